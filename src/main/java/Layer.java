@@ -1,0 +1,353 @@
+/* ====== Layer ====== */
+
+public final class Layer implements Constants {
+    private Layer()
+    {
+	this.data = new int[42];
+	this.targets = new Creature[8];
+	this.depth = 0;
+	this.targetCount = 0;
+	this.children = new Layer[8];
+	this.childCount = 0;
+    }
+
+    private static Layer[] pool = null;
+    static int poolIndex = 0;
+
+    static void initPool()
+    {
+	pool = new Layer[32];
+	poolIndex = pool.length - 1;
+	for (int i = 0; i < pool.length; i++)
+	    pool[i] = new Layer();
+    }
+
+    static boolean busy = false;
+    static int pending = 0;
+    static Layer obtain()
+    {
+	Layer res = pool[poolIndex];
+	res.reset();
+	poolIndex--;
+	busy = false;
+	return res;
+    }
+
+    // Returns this layer and its children to the pool
+    final void release()
+    {
+	for (int i = 0; i < this.childCount; i++) {
+	    this.children[i].release();
+	    this.children[i] = null;
+	}
+	poolIndex++;
+	pool[poolIndex] = this;
+    }
+
+    int id;
+    int kind;
+    int state;
+    int substate;
+    int phase;
+    int result;
+    int elapsed;
+    int depth;
+    int done;
+    int[] data;
+
+    Creature[] targets;
+    int targetCount = 0;
+    Layer[] children;
+    int childCount;
+    int x;
+    int y;
+    int w;
+    int hgt;
+    int extra;
+
+    final void setParams(int x, int y, int w, int hgt, int extra)
+    {
+	this.x = x;
+	this.y = y;
+	this.w = w;
+	this.hgt = hgt;
+	this.extra = extra;
+    }
+
+    // Check if all children are complete
+    final boolean allChildrenDone()
+    {
+	boolean all = true;
+	for (int i = 0; i < this.childCount; i++) {
+	    if (this.children[i].phase != 3) {
+		all = false;
+		break;
+	    }
+	}
+	return all;
+    }
+
+    final boolean update()
+    {
+	boolean reqInput = false;
+	
+	switch (this.phase) {
+	    case 0:
+		this.stepInit();
+		break;
+	    case 1:
+		this.stepStart();
+		break;
+	    case 2:
+		this.stepAnimate();
+		break;
+	    case 3: // finished
+		reqInput = true;
+		break;
+	}
+	
+	// 然后递归判断子节点状态
+	for (int i = 0; i < this.childCount; i++)
+	    reqInput &= this.children[i].update();
+	
+	if (!reqInput)
+	    busy = false;
+	return reqInput;
+    }
+
+    private void stepInit()
+    {
+	switch (this.kind) {
+	    case 0:
+		this.phase = 1;
+		break;
+	}
+    }
+
+    private void stepStart()
+    {
+	switch (this.state) {
+	    case 0:
+		GameCanvas.startNormalAttack(this);
+		this.elapsed = 0;
+		this.phase = 2;
+		break;
+	    case 1:
+		this.elapsed = 0;
+		this.phase = 2;
+		GameCanvas.startStoneFade(this);
+		break;
+	    case 2:
+		this.elapsed = 0;
+		this.phase = 2;
+		GameCanvas.startRageFade(this);
+		break;
+	    case 3:
+		this.elapsed = 0;
+		this.phase = 2;
+		GameCanvas.startLevelUp(this);
+		break;
+	    case 4:
+		GameCanvas.startGameOver(this);
+		this.elapsed = 0;
+		this.phase = 2;
+		break;
+	    case 5:
+		this.elapsed = 0;
+		this.phase = 2;
+		GameCanvas.startPlayerMove(this);
+		break;
+			
+	    case 7:
+		this.elapsed = 0;
+		this.phase = 2;
+		break;
+	    case 8:
+		GameCanvas.startSkillCast(this);
+		this.elapsed = 0;
+		this.phase = 2;
+		break;
+	    case 9:
+		this.elapsed = 0;
+		this.phase = 2;
+		GameCanvas.startItemDrop(this);
+		break;
+	    case 10:
+		this.elapsed = 0;
+		this.phase = 2;
+		GameCanvas.startSkillBuff(this);
+		break;
+	    case 11:
+		this.elapsed = 0;
+		this.phase = 2;
+		GameCanvas.startNodeChallenge(this);
+		break;
+	    case 12:
+		this.elapsed = 0;
+		this.phase = 2;
+		GameCanvas.startItemPickup(this);
+		break;
+	    case 13:
+		this.elapsed = 0;
+		this.phase = 2;
+		break;
+	    case 14:
+		this.elapsed = 0;
+		this.phase = 2;
+		GameCanvas.startFullHeal();
+		break;
+	}
+    }
+
+    private void stepAnimate()
+    {
+	switch (this.state) {
+	    case 0:
+		this.phase = 3;
+		Layer child = Layer.obtain();
+		child.setParams(this.x, this.y, this.w, this.hgt, this.extra);
+		child.state = 1;
+		child.kind = 0;
+		this.addChild(child);
+		break;
+	    case 1:
+		if (this.allChildrenDone())
+		    this.phase = 3;
+		break;
+	    case 2:
+		GameCanvas.updateRageFade(this);
+		break;
+	    case 3:
+		{
+		    switch (this.substate) {
+			case 0:
+			    {
+				boolean cond = true;
+				for (int i = 0; i < this.targetCount; i++) {
+				    if (this.elapsed < this.targets[i].playerStats[26]) {
+					cond = false;
+					break;
+				    }
+				}
+				if (cond) {
+				    this.result = 1;
+				    this.substate = 1;
+				}
+				this.elapsed++;
+				return;
+			    }
+			case 1:
+			    {
+				boolean cond = true;
+				for (int i = 0; i < this.targetCount; i++) {
+				    if (!this.targets[i].animFinished) {
+					cond = false;
+					break;
+				    }
+				}
+				if (cond) {
+				    this.result = 2;
+				    this.substate = 2;
+				    Layer anim = Layer.obtain();
+				    anim.done = this.x;
+				    anim.state = 9;
+				    anim.kind = 0;
+				    this.addChild(anim);
+				}
+				this.elapsed++;
+				return;
+			    }
+			case 2:
+			    if (this.allChildrenDone()) {
+				this.phase = 3;
+			    }
+			    this.elapsed++;
+			    return;
+		    }
+		    this.elapsed++;
+		    return;
+		}
+	    case 4:
+		GameCanvas.updateResult(this);
+		break;
+	    case 5:
+		GameCanvas.updatePlayerMove(this);
+		break;
+	    case 7:
+		GameCanvas.updateEnemyTurn(this);
+		break;
+	    case 8:
+		{
+		    int limit = 0;
+		    switch (this.y) {
+			case 1:
+			    limit = GameCanvas.actionTable[this.w][13];
+			    break;
+			case 2:
+			    limit = GameCanvas.itemTable[this.w][12];
+			    break;
+		    }
+		    if (elapsed == limit) 
+			result = 1;
+
+			boolean cond = true;
+		    for (int i = 0; i < this.targetCount; i++) {
+				if (!this.targets[i].animFinished) {
+				    cond = false;
+				    break;
+			    }
+		    }
+			if (cond) {
+				phase = 3;
+			}
+			break;
+		}
+	    case 9:
+		this.phase = 3;
+		break;
+			
+	    case 10:
+		GameCanvas.updateSkillBuff(this);
+		break;
+	    case 11:
+		GameCanvas.updateResult(this);
+		break;
+	    case 12:
+		GameCanvas.updateItemPickup(this);
+		break;
+	    case 13:
+		GameCanvas.updateFreezeAttack(this);
+		break;
+	    case 14:
+		GameCanvas.updateFullHeal(this);
+		break;
+	}
+	this.elapsed++;
+    }
+
+    // === Target management ===
+    final void addTarget(Creature crea)
+    {
+	this.targets[this.targetCount] = crea;
+	this.targetCount++;
+    }
+
+    private void reset()
+    {
+	this.childCount = 0;
+	for (int i = 0; i < this.children.length; i++) {
+	    this.children[i] = null;
+	}
+	this.phase = 0;
+	this.result = 0;
+	this.targetCount = 0;
+	this.depth = 0;
+    }
+
+    // === Child management ===
+    final void addChild(Layer chi)
+    {
+	this.children[this.childCount] = chi;
+	this.childCount++;
+    }
+}

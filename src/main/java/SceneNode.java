@@ -1,0 +1,974 @@
+import javax.microedition.lcdui.Graphics;
+
+/* ====== UI SCENE NODE (pooled) ====== */
+
+public final class SceneNode implements Constants {
+    private SceneNode()
+    {
+	this.bounds = new int[4];
+	this.visible = true;
+	this.childCount = 0;
+	this.children = new SceneNode[8];
+	this.active = true;
+	this.mode = 0;
+	this.frame = 0;
+	this.needsInit = true;
+	this.hasAction = false;
+	this.gap = 0;
+	this.target = null;
+	this.dirty = false;
+    }
+
+    private static SceneNode[] pool = null;
+    static int poolIndex = 0;
+
+    static void initPool()
+    {
+	pool = new SceneNode[32];
+	poolIndex = pool.length - 1;
+	for (int i = 0; i < pool.length; i++)
+	    pool[i] = new SceneNode();
+    }
+
+    static SceneNode obtain()
+    {
+	SceneNode res = pool[poolIndex];
+	poolIndex--;
+	return res;
+    }
+
+    // Returns this node and its children to the pool
+    final void release()
+    {
+	for (int i = 0; i < this.childCount; i++) {
+	    this.children[i].reset();
+	    this.children[i].release();
+	    this.children[i] = null;
+	}
+	this.reset();
+	poolIndex++;
+	pool[poolIndex] = this;
+    }
+
+    SceneNode parent;
+    SceneNode[] children;
+    int childCount;
+    int mode;
+    boolean visible;
+    boolean dirty;
+    int slot;
+    boolean active;
+    boolean needsInit;
+    boolean hasAction;
+    int param;
+    int frame;
+    int timer;
+    
+    int[] values;            // temp values
+    int valueCount;          // count of values
+    int layer;
+    byte cursor;
+    boolean wrap;
+    int gap;
+    int[] bounds;            // x, y, width, height
+    int style;
+    
+    static boolean inputLocked = false;
+    static int pendingAction = -1;
+    static int pendingValue = -1;
+    static boolean skipRequested = false;
+
+    Cell leftCell = null;
+    Cell rightCell = null;
+
+    // Appends a value, growing the array by 8 when full
+    private void appendValue(int off) {
+	if (this.valueCount >= this.values.length) {
+	    int[] newHints = new int[this.values.length + 8];
+	    System.arraycopy(this.values, 0, newHints, 0, this.values.length);
+	    this.values = null;
+	    this.values = newHints;
+	}
+	this.values[this.valueCount] = off;
+	this.valueCount++;
+    }
+
+    final void update()
+    {
+	// === Transition management ===
+	if (this.needsInit) {
+	    GameCanvas.needsRedraw2 = true;
+	    GameCanvas.audioOn = true;
+	    this.needsInit = false;
+	    if (!paused)
+		return;
+	    else
+		paused = false;
+	}
+
+	if (this.dirty) {
+	    this.dirty = false;
+	}
+
+	// === State update logic ===
+	if (this.active) {
+	    switch (this.mode) {
+	    case 1:
+		GameCanvas.updateTitle(this);
+		break;
+	    case 2:
+		GameCanvas.needsRedraw2 = true;
+		GameCanvas.handleInput(this);
+		break;
+	    case 3:
+	    case 4:
+		GameCanvas.updateStepper(this);
+		break;
+	    case 5:
+		GameCanvas.handleSlider(this);
+		break;
+	    case 6:
+		GameCanvas.resetSelection(this);
+		break;
+	    case 7:
+		GameCanvas.updateSlot(this);
+		break;
+	    case 8:
+		GameCanvas.updateSelection(this);
+		break;
+	    case 9:
+		GameCanvas.handleMenuInput(this);
+		break;
+	    case 10:
+		GameCanvas.updateItemList(this);
+		break;
+	    case 11:
+		GameCanvas.updateShop(this);
+		break;
+	    case 12:
+		GameCanvas.updateMove(this);
+		break;
+	    case 13:
+	    case 14:
+	    case 15:
+	    case 16:
+	    case 17:
+	    case 18:
+		GameCanvas.handleConfirm(this);
+		break;
+	    case 19:
+		GameCanvas.tickCountdown(this);
+		break;
+	    case 20:
+		GameCanvas.onActionSelect(this);
+		break;
+	    case 21:
+		GameCanvas.onTargetSelect(this);
+		break;
+	    case 24:
+		GameCanvas.handleAction(this);
+		break;
+	    case 25:
+		GameCanvas.handleSelectionInput(this);
+		break;
+	    case 26:
+		GameCanvas.handleRemoveInput(this);
+		break;
+	    case 27:
+		GameCanvas.handleCancel(this);
+		break;
+	    case 28:
+		GameCanvas.updateAttack(this);
+		break;
+	    case 29:
+		GameCanvas.updateBuild(this);
+		break;
+	    case 30:
+		GameCanvas.updateConfirm(this);
+		break;
+	    case 31:
+		GameCanvas.tickWait(this);
+		break;
+	    case 32:
+		GameCanvas.updateSelection2(this);
+		break;
+	    case 33:
+		GameCanvas.updateMessageScreen(this);
+		break;
+	    case 35:
+		GameCanvas.updateFlash(this);
+		break;
+	    case 38:
+		GameCanvas.handleMenuBack(this);
+		break;
+	    }
+	    if (inputLocked) {
+		inputLocked = false;
+		skipRequested = false;
+	    }
+	} else {
+	    GameCanvas.audioOn = false;
+
+	    for (int i = 0; i < this.childCount; i++)
+		this.children[i].update();
+	}
+    }
+
+    // === Activate / Deactivate ===
+    final void deactivate()
+    {
+	if (null != this.parent) {
+	    this.parent.active = true;
+	    this.parent.needsInit = true;
+	} else if (this.hasAction) {
+	    GameCanvas.releaseSelected();
+	}
+	this.active = false;
+    }
+
+    final void activateChild(int idx)
+    {
+	for (int i = 0; i < this.childCount; i++) {
+	    if (idx == i) {
+		this.children[i].active = true;
+		this.children[i].needsInit = true;
+	    } else {
+		this.children[i].active = false;
+	    }
+	    this.children[i].anchor = -1;
+	}
+    }
+
+    final void hide()
+    {
+	this.deactivate();
+	this.visible = false;
+    }
+
+    final void activate()
+    {
+	if (null != this.parent)
+	    this.parent.active = false;
+	this.active = true;
+	this.visible = true;
+	this.needsInit = true;
+	this.anchor = -1;
+	this.frame = 0;
+    }
+
+    // Draw this node and its children
+    final void paint(Graphics g)
+    {
+	if (this.visible) {
+	    // 根据模式绘制
+	    switch (this.mode) {
+	    case 1:
+		GameCanvas.drawBackground(g);
+		break;
+	    case 2:
+		GameCanvas.drawPortrait(g, this);
+		break;
+	    case 3:
+	    case 4:
+		GameCanvas.drawDualPanel(g, this);
+		break;
+	    case 5:
+		GameCanvas.drawSelectionScreen(g);
+		break;
+	    case 6:
+		GameCanvas.drawDetailScreen(g, this);
+		break;
+	    case 7:
+		GameCanvas.drawEquipScreen(g, this);
+		break;
+	    case 8:
+		GameCanvas.drawPanel(g, this, 0, 0);
+		break;
+	    case 9:
+		GameCanvas.drawLevelSelectItem(g, this);
+		break;
+	    case 10:
+		GameCanvas.drawScrollMenuItem(g, this);
+		break;
+	    case 11:
+		GameCanvas.drawCurrentItem(g, this);
+		break;
+	    case 13:
+		GameCanvas.paintDetailByMode(g, this);
+		break;
+	    case 14:
+		GameCanvas.paintStatsA(g, this);
+		break;
+	    case 15:
+		GameCanvas.paintStatsB(g, this);
+		break;
+	    case 16:
+		GameCanvas.paintEmptySlot(g, this);
+		break;
+	    case 17:
+		GameCanvas.paintStatsD(g, this);
+		break;
+	    case 18:
+		GameCanvas.paintStatsC(g, this);
+		break;
+	    case 19:
+		GameCanvas.drawHeader(g);
+		break;
+	    case 20:
+		GameCanvas.drawActionBar(g, this);
+		break;
+	    case 23:
+		GameCanvas.drawEntityCard(g, this);
+		break;
+	    case 24:
+		GameCanvas.paintHeader(g);
+		break;
+	    case 25:
+		GameCanvas.paintTwoRows(g, this);
+		break;
+	    case 26:
+		GameCanvas.paintListPage(g, this);
+		break;
+	    case 27:
+		GameCanvas.paintSummary(g, this);
+		break;
+	    case 28:
+		GameCanvas.drawSubmenu(g, this, 0, 0);
+		break;
+	    case 29:
+		GameCanvas.drawItemPanel(g, this);
+		break;
+	    case 30:
+		GameCanvas.drawStatePanel(g, this);
+		break;
+	    case 31:
+		GameCanvas.drawCardPanel(g);
+		break;
+	    case 32:
+		GameCanvas.drawMainMenu(g, this);
+		break;
+	    case 33:
+		GameCanvas.paintState(g);
+		break;
+	    case 34:
+		GameCanvas.drawMessage(g);
+		break;
+	    case 35:
+		GameCanvas.drawHeader(g);
+		break;
+	    case 38:
+		GameCanvas.renderMenuScroll(g, this);
+		break;
+	    }
+	}
+	for (int i = 0; i < this.childCount; i++)
+	    if (this.children[i].visible)
+			this.children[i].paint(g);
+    }
+
+    // === Child management ===
+    final void addChild(SceneNode chi)
+    {
+	chi.parent = this;
+	this.children[this.childCount] = chi;
+	this.childCount++;
+    }
+
+    final void clearChildren()
+    {
+	for (int i = 0; i < this.childCount; i++) {
+	    this.children[i].release();
+	    this.children[i] = null;
+	}
+	this.childCount = 0;
+    }
+
+    final SceneNode removeChild(int i)
+    {
+	SceneNode res = null;
+	if (i < this.childCount) {
+	    res = this.children[i];
+	    this.children[i].parent = null;
+	    for (int j = i; j < this.childCount - 1; j++) {
+		this.children[j] = this.children[j + 1];
+	    }
+	    this.childCount--;
+	}
+	return res;
+    }
+
+    // Clears references before the node goes back to the pool
+    final void reset()
+    {
+	this.valueCount = 0;
+	this.values = null;
+	this.target = null;
+	this.sizeData = null;
+	this.rangeData = null;
+	this.parent = null;
+	leftCell = null;
+	rightCell = null;
+    }
+
+    private void setRange(int cur, int from, int to, boolean jump)
+    {
+	if (this.rangeData == null)
+	    this.rangeData = new int[3];
+	this.rangeData[0] = cur;
+	this.rangeData[1] = from;
+	this.rangeData[2] = to;
+	this.ranged = jump;
+    }
+
+    private void setSize(int by, int inc)
+    {
+	if (this.sizeData == null)
+	    this.sizeData = new int[2];
+	this.sizeData[0] = by;
+	this.sizeData[1] = inc;
+    }
+
+    int[] sizeData;
+    int index2;
+    int[] rangeData;
+    boolean ranged;
+
+    static boolean paused;
+    int anchor;
+    int padding;
+    int offset;
+    int width;
+    int height;
+    int x;
+
+    Creature target;
+
+    final void applyPendingAction()
+    {
+	// Apply the pending action to this node's menu slot
+	switch (pendingAction) {
+	case 0:
+	    break;
+	case 1:
+	    if (this.slot >= 0) {
+		GameCanvas.menuState[this.slot] = pendingValue;
+	    }
+	    break;
+	case 2:
+	    skipRequested = true;
+	    break;
+	case 3:
+	    break;
+	case 4:
+	    if (this.slot >= 0) {
+		GameCanvas.menuState[this.slot] = 0;
+	    }
+	    break;
+	}
+    }
+
+    final void init(int i)
+    {
+	this.childCount = 0;
+	this.valueCount = 0;
+	this.mode = i;
+	this.index2 = -1;
+	this.cursor = -1;
+	this.width = 0;
+	this.wrap = false;
+
+	if (null == this.values)
+	    this.values = new int[8];
+
+	switch (i) {
+	case 1:
+	    this.slot = 0;
+	    break;
+	case 2:
+	    this.slot = 22;
+	    break;
+	case 3:
+	case 4:
+	    this.slot = 22;
+	    GameCanvas.menuState[22] = 0;
+	    break;
+	case 5:
+	    this.slot = 1;
+	    GameCanvas.resetCounts();
+	    break;
+	case 6:
+	    this.slot = 2;
+	    this.valueCount = 0;
+	    for (int j = 0; j < GameCanvas.activeUnitCount; j++) {
+		appendValue(GameCanvas.selectedSlots[j]);
+	    }
+	    break;
+	case 7:
+	    buildMenuScreen();
+	    break;
+	case 8:
+	    buildPanel();
+	    break;
+	case 9:
+	    buildHint();
+	    break;
+	case 10:
+	    GameCanvas.menuState[7] = 0;
+	    break;
+	case 11:
+	    buildShopScreen();
+	    break;
+	case 12:
+	    setupCounter();
+	    break;
+	case 13:
+	    this.bounds[2] = 128;
+	    this.bounds[3] = DETAIL_PANEL_HEIGHT;
+	    this.bounds[0] = 0;
+	    this.bounds[1] = DETAIL_PANEL_Y;
+	    break;
+	case 14:
+	    this.bounds[2] = 128;
+	    this.bounds[3] = STATS_A_PANEL_HEIGHT;
+	    this.bounds[0] = 0;
+	    this.bounds[1] = STATS_A_PANEL_Y;
+	    break;
+	case 15:
+	    this.bounds[2] = 128;
+	    this.bounds[3] = STATS_B_PANEL_HEIGHT;
+	    this.bounds[0] = 0;
+	    this.bounds[1] = STATS_B_PANEL_Y;
+	    break;
+	case 16:
+	    this.bounds[2] = 128;
+	    this.bounds[3] = 50;
+	    this.bounds[0] = 0;
+	    this.bounds[1] = 49;
+	    break;
+	case 17:
+	    this.bounds[0] = 0;
+	    this.bounds[1] = STATS_D_PANEL_Y;
+	    this.bounds[2] = 128;
+	    this.bounds[3] = STATS_D_PANEL_HEIGHT;
+	    break;
+	case 18:
+	    this.bounds[0] = 0;
+	    this.bounds[1] = STATS_C_PANEL_Y;
+	    this.bounds[2] = 128;
+	    this.bounds[3] = STATS_C_PANEL_HEIGHT;
+	    break;
+	case 19:
+	    this.layer = 20;
+	    break;
+	case 20:
+	    setupTimer();
+	    break;
+	case 24:
+	    buildSummary();
+	    break;
+	case 25:
+	    buildResultsPage();
+	    break;
+	case 26:
+	    buildDialog();
+	    break;
+	case 27:
+	    GameCanvas.menuState[11] = 0;
+	    GameCanvas.menuState[12] = 0;
+	    break;
+	case 28:
+	    this.height = 2;
+
+	    SceneNode soluArrayNode = SceneNode.obtain();
+	    soluArrayNode.init(12);
+	    this.addChild(soluArrayNode);
+
+	    SceneNode infoHeaderNode = SceneNode.obtain();
+	    infoHeaderNode.init(19);
+	    infoHeaderNode.visible = false;
+	    this.addChild(infoHeaderNode);
+
+	    soluArrayNode.width = GameCanvas.activeUnit.lastLevelIndex();
+	    soluArrayNode.height = this.height;
+	    GameCanvas.menuState[soluArrayNode.slot] = 0;
+	    soluArrayNode.padding = 0;
+
+	    soluArrayNode.setRange(16388, 258, 2080, false);
+	    
+	    leftCell = GameCanvas.activeUnit.level.next;
+	    rightCell = leftCell;
+	    soluArrayNode.activate();
+	    break;
+	case 29:
+	    buildRankingScreen();
+	    break;
+	case 30:
+	    buildScoreScreen();
+	    break;
+	case 31:
+	    this.layer = 15;
+	    break;
+	case 32:
+	    buildGameOverScreen();
+	    break;
+	case 33:
+	    resetFlags();
+	    break;
+	case 34:
+	    GameCanvas.message = "";
+	    break;
+	case 35:
+	    buildLoadingScreen();
+	    break;
+	case 38:
+	    this.slot = 32;
+	    GameCanvas.menuState[32] = 0;
+	    break;
+	}
+	this.frame = 0;
+	this.needsInit = true;
+	this.valueCount = 0;
+	this.dirty = false;
+	this.anchor = -1;
+	this.offset = -1;
+	GameCanvas.menuState[this.slot] = 0;
+    }
+
+    private void buildHint()
+    {
+	this.slot = 8;
+	GameCanvas.menuState[this.slot] = 0;
+
+	SceneNode imageNode = SceneNode.obtain();
+	imageNode.init(19); //header
+	this.addChild(imageNode);
+	imageNode.visible = false;
+    }
+
+    private void buildSummary()
+    {
+	this.slot = 17;
+	this.width = 2;
+
+	SceneNode dataFillNode = SceneNode.obtain();
+	dataFillNode.init(25);
+	this.addChild(dataFillNode);
+	dataFillNode.active = false;
+	dataFillNode.visible = false;
+
+	SceneNode synthListNode = SceneNode.obtain();
+	synthListNode.init(26);
+	this.addChild(synthListNode);
+	synthListNode.active = false;
+	synthListNode.visible = false;
+
+	GameCanvas.menuState[this.slot] = 0;
+    }
+
+    private void buildResultsPage()
+    {
+	this.slot = 16;
+	this.height = 2;
+	this.padding = 0;
+
+	this.width = GameCanvas.eventQueue.count() - 1;
+
+	SceneNode detailNode = SceneNode.obtain();
+	detailNode.init(12);
+	this.addChild(detailNode);
+	detailNode.slot = 28;
+	detailNode.active = false;
+	detailNode.visible = false;
+	detailNode.width = 99;
+	detailNode.height = 100;
+	detailNode.setRange(4112, 1032, 526368, false);
+
+	SceneNode statsCNode = SceneNode.obtain();
+	statsCNode.init(2);
+	this.addChild(statsCNode);
+	statsCNode.active = false;
+	statsCNode.visible = false;
+	statsCNode.param = 167;
+
+	GameCanvas.menuState[this.slot] = 0;
+
+	SceneNode fillNode = SceneNode.obtain();
+	fillNode.init(35);
+	this.addChild(fillNode);
+	fillNode.active = false;
+	fillNode.visible = false;
+    }
+
+    private void buildDialog()
+    {
+	this.slot = 16;
+	this.height = 2;
+	this.padding = 0;
+
+	SceneNode detailNode = SceneNode.obtain();
+	detailNode.init(12);
+	this.addChild(detailNode);
+	detailNode.slot = 28;
+	detailNode.active = false;
+	detailNode.visible = false;
+	detailNode.setRange(4112, 1032, 526368, false);
+
+	SceneNode statsCNode = SceneNode.obtain();
+	statsCNode.init(2);
+	this.addChild(statsCNode);
+	statsCNode.active = false;
+	statsCNode.visible = false;
+	statsCNode.param = 168;
+
+	GameCanvas.menuState[this.slot] = 0;
+    }
+
+    private void buildPanel()
+    {
+	this.slot = 27;
+	GameCanvas.menuState[this.slot] = 0;
+
+	SceneNode detailNode = SceneNode.obtain();
+	detailNode.init(12);
+	this.addChild(detailNode);
+	detailNode.active = false;
+	detailNode.slot = 25;
+	detailNode.target = GameCanvas.iconSheet;
+	detailNode.width = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].lastLevelIndex();
+	detailNode.height = 2;
+	detailNode.padding = 0;
+	detailNode.setRange(16388, 258, 0, false);
+	detailNode.setSize(4112, 1032);
+	detailNode.leftCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].level.next;
+	detailNode.rightCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].level.next;
+    }
+
+    private void buildMenuScreen()
+    {
+	SceneNode subDetailNode = SceneNode.obtain();
+	subDetailNode.init(12);
+	this.addChild(subDetailNode);
+	subDetailNode.active = false;
+	subDetailNode.slot = 4;
+	subDetailNode.visible = false;
+	subDetailNode.width = 4;
+	subDetailNode.height = 2;
+	subDetailNode.padding = 0;
+	subDetailNode.setRange(16388, 258, 526368, false);
+	subDetailNode.setSize(4112, 1032);
+
+	SceneNode subHeaderNode = SceneNode.obtain();
+	subHeaderNode.init(12);
+	subHeaderNode.active = false;
+	this.addChild(subHeaderNode);
+	subHeaderNode.visible = false;
+	subHeaderNode.height = 2;
+	subHeaderNode.setRange(16388, 258, 526368, false);
+
+	this.slot = 3;
+	this.style = 0;
+
+	SceneNode npcTextNode = SceneNode.obtain();
+	npcTextNode.init(35);
+	this.addChild(npcTextNode);
+	npcTextNode.active = false;
+	npcTextNode.visible = false;
+	
+	SceneNode optionNode = SceneNode.obtain();
+	optionNode.init(12);
+	this.addChild(optionNode);
+	optionNode.slot = 5;
+	optionNode.active = false;
+	optionNode.visible = false;
+	optionNode.width = 2;
+	optionNode.setRange(16388, 258, 526368, true);
+	
+	GameCanvas.collectEquipBonuses(false);
+
+	SceneNode stateNode = SceneNode.obtain();
+	stateNode.init(2);
+	stateNode.active = false;
+	stateNode.visible = false;
+	this.addChild(stateNode);
+
+	SceneNode npcTextNode2 = SceneNode.obtain();
+	npcTextNode2.init(34);
+	npcTextNode2.active = false;
+	npcTextNode2.visible = false;
+	this.addChild(npcTextNode2);
+    }
+
+    private void buildShopScreen()
+    {
+	this.slot = 6;
+	GameCanvas.menuState[12] = 0;
+
+	SceneNode itemsNode = SceneNode.obtain();
+	itemsNode.init(12);
+	this.addChild(itemsNode);
+	itemsNode.active = false;
+	itemsNode.visible = false;
+	itemsNode.height = 2;
+	itemsNode.width = GameCanvas.countItems(1);
+	itemsNode.leftCell = GameCanvas.weaponList.next;
+	itemsNode.rightCell = GameCanvas.weaponList.next;
+	itemsNode.setRange(16388, 258, 526368, false);
+
+	SceneNode effectNode = SceneNode.obtain();
+	effectNode.init(12);
+	this.addChild(effectNode);
+	effectNode.active = false;
+	effectNode.visible = false;
+	effectNode.width = GameCanvas.bonusCount;
+	effectNode.setRange(16388, 258, 526368, false);
+
+	SceneNode myNode1 = SceneNode.obtain();
+	myNode1.init(2);
+	this.addChild(myNode1);
+	myNode1.active = false;
+	myNode1.visible = false;
+
+	SceneNode myNode2 = SceneNode.obtain();
+	myNode2.init(35);
+	this.addChild(myNode2);
+	myNode2.active = false;
+	myNode2.visible = false;
+
+	SceneNode myNode3 = SceneNode.obtain();
+	myNode3.init(34);
+	this.addChild(myNode3);
+	myNode3.active = false;
+	myNode3.visible = false;
+    }
+
+    private void setupCounter()
+    {
+	this.slot = 25;
+	this.valueCount = 0;
+	this.padding = 0;
+    }
+
+    private void setupTimer()
+    {
+	this.slot = 15;
+	this.width = 5;
+    }
+
+    private void buildRankingScreen()
+    {
+	// Link five new cells into the event queue
+	Cell cellData = GameCanvas.eventQueue;
+	for (int i = 0; i < 5; i++) {
+	    Cell nextCell = Cell.obtain();
+	    nextCell.type = i + 4;
+	    nextCell.amount = 1;
+	    cellData.add(nextCell);
+	    cellData = cellData.next;
+	}
+
+	SceneNode myNode1 = SceneNode.obtain();
+	myNode1.init(12);
+	this.addChild(myNode1);
+	myNode1.active = true;
+	myNode1.height = 2;
+	myNode1.width = 5;
+	myNode1.leftCell = GameCanvas.eventQueue.next;
+	myNode1.rightCell = GameCanvas.eventQueue.next;
+	myNode1.setRange(16388, 258, 526368, false);
+
+	SceneNode myNode2 = SceneNode.obtain();
+	myNode2.init(12);
+	this.addChild(myNode2);
+	myNode2.slot = 28;
+	myNode2.active = false;
+	myNode2.visible = false;
+	myNode2.width = 99;
+	myNode2.height = 99;
+	myNode2.setRange(4112, 1032, 526368, false);
+
+	SceneNode myNode3 = SceneNode.obtain();
+	myNode3.init(2);
+	this.addChild(myNode3);
+	myNode3.active = false;
+	myNode3.visible = false;
+	myNode3.param = 167;
+
+	SceneNode myNode4 = SceneNode.obtain();
+	myNode4.init(35);
+	this.addChild(myNode4);
+	myNode4.active = false;
+	myNode4.visible = false;
+    }
+
+    private void buildScoreScreen()
+    {
+	Cell cellData = GameCanvas.effectList.next;
+	int totalCount = 0;
+
+	SceneNode unitNode = SceneNode.obtain();
+	unitNode.init(12);
+	this.addChild(unitNode);
+	unitNode.activate();
+	unitNode.height = 2;
+	unitNode.setRange(16388, 258, 526368, false);
+	GameCanvas.menuState[unitNode.slot] = 0;
+	unitNode.padding = 0;
+	leftCell = null;
+	rightCell = null;
+	unitNode.leftCell = cellData;
+	unitNode.rightCell = cellData;
+	// Count the cells in the list
+	while (null != cellData) {
+	    totalCount++;
+	    cellData = cellData.next;
+	}
+	unitNode.width = totalCount;
+
+	SceneNode effectNode = SceneNode.obtain();
+	effectNode.init(19); //header
+	this.addChild(effectNode);
+	effectNode.visible = false;
+	effectNode.active = false;
+
+	GameCanvas.errorCode = 221;
+    }
+
+    private static void resetFlags() {
+	GameCanvas.menuState[33] = 0;
+	GameCanvas.menuState[34] = 0;
+	GameCanvas.paused2 = true;
+    }
+
+    private void buildLoadingScreen()
+    {
+	this.layer = 20;
+	SceneNode myNode1 = SceneNode.obtain();
+	myNode1.init(33);
+	this.addChild(myNode1);
+	myNode1.active = false;
+	myNode1.visible = false;
+    }
+
+    private void buildGameOverScreen()
+    {
+	this.visible = true;
+	this.setRange(16388, 258, 526368, true);
+	this.hasAction = true;
+	this.width = 3;
+
+	this.slot = 30;
+	SceneNode subDetailNode = SceneNode.obtain();
+	subDetailNode.init(33);
+	this.addChild(subDetailNode);
+	subDetailNode.active = false;
+	subDetailNode.visible = false;
+
+	SceneNode infoNode = SceneNode.obtain();
+	infoNode.init(19);
+	this.addChild(infoNode);
+	infoNode.active = false;
+	infoNode.visible = false;
+
+	this.activate();
+    }
+}
