@@ -433,12 +433,11 @@ public final class Creature implements Constants {
                                 roll -= dropEntries[i * 2 + 1];
                                 if (roll <= 0) { selectedIdx = i; break; }
                             }
-                            if (!GameCanvas.actionPending) {
-                                GameCanvas.pickedItem = dropEntries[selectedIdx * 2];
+                            if (GameCanvas.pendingEvent < 0) {
+                                GameCanvas.pendingEvent = dropEntries[selectedIdx * 2];
                                 counters[1] = 0;  // 暂时禁用
                                 counters[9] = counters[8];
                             }
-                            GameCanvas.actionPending = true;
                         }
                     }
                 } else {
@@ -673,10 +672,10 @@ public final class Creature implements Constants {
 
     /** 检查关卡数据中是否存在该键，或沿其后继链存在条目 */
     final boolean hasAction(int key) {
-        if (level.get(key) == null) {
+        if (level.find(key) == null) {
             while (GameCanvas.actionTable[key][9] >= 0) {
                 key = GameCanvas.actionTable[key][9];
-                if (level.get(key) != null) return true;
+                if (level.find(key) != null) return true;
             }
             return false;
         } else {
@@ -849,7 +848,7 @@ public final class Creature implements Constants {
         }
         // 被阻挡时沿另一方向滑动剩余距离
         if (adjusted != stepLength && slideEnabled) {
-            turnDirection = GameCanvas.chooseTurnDirection(this.posX + collisionBox[0], this.posY + collisionBox[1], collisionBox[2], collisionBox[3], direction);
+            turnDirection = GameCanvas.findSlideDirection(this.posX + collisionBox[0], this.posY + collisionBox[1], collisionBox[2], collisionBox[3], direction);
             stepMove(turnDirection, stepLength - adjusted, false);
         }
     }
@@ -943,4 +942,5 @@ public final class Creature implements Constants {
         }
         applyModifiers();
     }
+	final void addWaypoint(short x, short y) { if (waypointCount < 32) { waypoints[waypointCount * 2] = x; waypoints[waypointCount * 2 + 1] = y; waypointCount++; } }
 }

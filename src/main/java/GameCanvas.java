@@ -7,10 +7,16 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable, Constants {
 
-	static GameData gameData;
+	static Layer gameData;
 	static SceneNode activeMenu = null;
 	static SceneNode pendingMenu = null;
 	static SceneNode popupMenu = null;
@@ -34,18 +40,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static short tileHeight;
 	static short mapCols;
 	static short mapRows;
-	static Creature playerActor = null;
 	static Creature controlActor = null;
 	static int pendingEvent = -1;
 	static int eventParam = 0;
 	static int selectedActorIndex = -1;
-	static Panel statusPanel = null;
-	static Panel infoPanel = null;
-	static Panel itemPanel = null;
-	static Panel skillPanel = null;
-	static Panel equipPanel = null;
-	static Panel shopPanel = null;
-	static Panel messagePanel = null;
+	static Cell statusPanel = null;
+	static Cell infoPanel = null;
+	static Cell itemPanel = null;
+	static Cell skillPanel = null;
+	static Cell equipPanel = null;
+	static Cell shopPanel = null;
+	static Cell messagePanel = null;
 	static byte[] keyState;
 	static byte[] data;
 	static Graphics screenGraphics = null;
@@ -60,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int battleTimer = 0;
 	static int battleResult = 0;
 	static int currentLevel = 0;
-	static int nextLevel = 0;
+	static int textCount = 0;
 	static int levelFlags = 0;
 	static int[] tileLayer = null;
 	static int[] objectLayer = null;
@@ -110,13 +115,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static byte exitState = 0;
 	static int cameraIndex = -1;
 	static int cameraTarget = -1;
-	static int[] gameVars = new int[188];
+	static int[] flagTable = new int[188];
 	static int cameraLimit = -1;
 	static Creature[] actors = null;
-	static Image[] actorImages = null;
+	static Image[] spriteImages = null;
 	static boolean[] flagsArray = null;
 	static Image pngImage = null;
-	static Creature pngSprite = null;
+	static Creature iconSheet = null;
 	static Image titleImage = null;
 	static Creature titleSprite = null;
 	static int cacheCount = 0;
@@ -125,7 +130,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static Creature[] playerUnits = null;
 	static Creature[] units = null;
 	static Creature[] buildings = null;
-	static Creature cursorSprite = null;
 	static int cursorFrame = 0;
 	static String errorMessage = "";
 	static boolean animating;
@@ -150,7 +154,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static boolean needsRedraw = true;
 	static boolean pageReady = true;
 	static long frameStartTime = 0L;
-	static boolean needsRedraw2 = false;
 	static int[] cmdParams = new int[8];
 	static int rectX;
 	static int rectY;
@@ -160,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static String messageText;
 	static int[] messageLines;
 	static int messageLineCount;
-	static DataInputStream pakStream;
+	static DataInputStream dataStream;
 	static long pakOffset = 0L;
 	static byte[] readBuffer = new byte[8192];
 	static byte[] inflateBuffer = new byte[8192];
@@ -169,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int[] huffTable;
 	static boolean inflateDone;
 	static int bitBuffer;
-	static int[][] partyStats;
+	static int[][] slotInfo;
 	static int selectedMember = -1;
 	static int selectedItem = -1;
 	static int selectedSkill = -1;
@@ -183,20 +186,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int[] menuCursor = new int[3];
 	static int menuDepth;
 	static int menuSelection = -1;
-	static int[] eventQueue = new int[64];
 	static int queueHead = 0;
 	static int queueTail = 0;
 	static int queueCount = 0;
 	static int waitTimer = 0;
-	static int waitTarget = 0;
 	static int moveStep = 0;
 	static int moveDir = 0;
-	static int[] textOffsets = new int[128];
 	static int textStart = 0;
 	static int textEnd = 0;
 	static int textCursor = 0;
 	static int textSpeed = 0;
-	static char[] textChars;
 	static int lineStart = 0;
 	static int linesPerPage = 3;
 	static int textWidth = 128;
@@ -207,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static boolean textDone = false;
 	static int choiceIndex = 0;
 	static int choiceCount = 0;
-	static String labelCurrent = "";
+	static String currentText = "";
 	static int flagBit1 = 1;
 	static int flagBit2 = 2;
 	static int flagBit4 = 4;
@@ -219,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			{131072, 131072, 128, 128, 128, 512}, {131072, 131072, 128, 128, 128, 1024}};
 	static int[] itemCounts = new int[128];
 	static int itemNumber = 0;
-	static int[] equipSlots = null;
+	static int[] cursorData = null;
 	static int equipIndex = 0;
 	static int[] shopItems;
 	static int shopCount;
@@ -283,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static boolean soundOn = false;
 	static Player player;
 	static int volume;
-	static Store store;
+	static RecordStore store;
 	static int[] trackIds = new int[5];
 	static String trackName = null;
 	public static boolean debugMode;
@@ -301,7 +300,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int[] rgbBuffer = new int[3072];
 	static char[] charBuffer = new char[15360];
 	static String lineText = "";
-	static StringBuffer textBuffer = new StringBuffer(1024);
 
 	public GameCanvas() {
 		setFullScreenMode(true);
@@ -362,11 +360,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 
 		case 4:
-			updateStory();
+			updateScroll2();
 			break;
 
 		case 5:
-			loadMenuStep();
+			runLoadStep();
 			break;
 
 		case 6:
@@ -377,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 
 		case 7:
-			loadLevelStep();
+			advanceLoadStep();
 			break;
 
 		case 9:
@@ -448,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static boolean isSpriteFinished() {
 		titleSprite.advanceFrame();
-		if (titleSprite.finished) {
+		if (titleSprite.animFinished) {
 			return true;
 		} else {
 			return false;
@@ -475,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 
 		case 4:
-			paintStory(screenGraphics);
+			drawBackdrop(screenGraphics);
 			break;
 
 		case 5:
@@ -568,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 		case 6:
 			pendingMenu.hasAction = true;
-			pendingMenu.show();
+			pendingMenu.activate();
 			break;
 
 		case 10:
@@ -634,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 
 		case 5:
-			if (!SceneNode.suspended) {
+			if (!SceneNode.paused) {
 				if (needsRedraw2) {
 					drawScene(g);
 					needsRedraw2 = false;
@@ -662,10 +660,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 		case 0:
 			updateChannels();
-			updateAll();
+			updateScripts();
 			updateAllActors();
 			updateScroll3();
-			if (gameVars[12] == 10)
+			if (flagTable[12] == 10)
 				setState((byte) 5);
 			if (pendingEvent >= 0) {
 				startEvent(pendingEvent, 1, 0);
@@ -680,9 +678,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					} else {
 						if (!isKeyJustPressed(262144))
 							break;
-						if (gameVars[184] == 1) {
-							activeMenu = SceneNode.acquire();
-							activeMenu.setMode(32);
+						if (flagTable[184] == 1) {
+							activeMenu = SceneNode.obtain();
+							activeMenu.init(32);
 							menuState[30] = 0;
 							setPendingState((byte) 5);
 							break;
@@ -774,14 +772,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		FONT.stringWidth("\u3000");
 		try {
 			animStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
-			Creature.animFrames = new byte[13][];
-			Creature.animModules = new byte[13][];
-			Creature.animOffsets = new short[13][];
-			Creature.animPositions = new short[13][];
-			Creature.animFlags = new byte[13][];
-			Creature.animDurations = new byte[13][];
-			Creature.animSequences = new byte[13][];
-			while (readAnimation(animStream)) {
+			Creature.partTable = new byte[13][];
+			Creature.frameRects = new byte[13][];
+			Creature.partOffsets = new short[13][];
+			Creature.frameStarts = new short[13][];
+			Creature.cellOffsets = new byte[13][];
+			Creature.cellDurations = new byte[13][];
+			Creature.cellIndices = new byte[13][];
+			while (loadTileset(animStream)) {
 			}
 			animStream.close();
 			animStream = null;
@@ -794,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 		titleSprite = new Creature(12, 12, 0, titleImage, true);
 		titleSprite.setPosition(64, 74);
-		titleSprite.setAnimation(0);
+		titleSprite.setPose(0);
 		titleSprite.looping = false;
 	}
 
@@ -803,40 +801,40 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		try {
 			switch (loadPhase) {
 			case 0:
-				Panel.init();
-				GameData.init();
-				SceneNode.init();
-				partyStats = new int[3][9];
-				equipSlots = new int[4];
+				Cell.init();
+				Layer.initPool();
+				SceneNode.initPool();
+				slotInfo = new int[3][9];
+				cursorData = new int[4];
 				loadSoundBank(2);
-				pendingMenu = SceneNode.acquire();
-				pendingMenu.setMode(1);
+				pendingMenu = SceneNode.obtain();
+				pendingMenu.init(1);
 				break;
 			case 1:
 				System.gc();
-				statusPanel = Panel.acquire();
-				infoPanel = Panel.acquire();
-				itemPanel = Panel.acquire();
-				skillPanel = Panel.acquire();
-				equipPanel = Panel.acquire();
-				shopPanel = Panel.acquire();
-				messagePanel = Panel.acquire();
-				actorImages = new Image[13];
+				statusPanel = Cell.acquire();
+				infoPanel = Cell.acquire();
+				itemPanel = Cell.acquire();
+				skillPanel = Cell.acquire();
+				equipPanel = Cell.acquire();
+				shopPanel = Cell.acquire();
+				messagePanel = Cell.acquire();
+				spriteImages = new Image[13];
 				break;
 			case 2:
 				pngImage = Image.createImage("/png2");
-				pngSprite = new Creature(2, 2, -1, pngImage, false);
+				iconSheet = new Creature(2, 2, -1, pngImage, false);
 				break;
 			case 3:
-				resetLevel();
-				openPak("/1.pak");
-				loadPakEntry(0);
-				readLevelData(pakStream);
-				currentLevel = nextLevel;
+				resetTexts();
+				openArchive("/1.pak");
+				seekEntry(0);
+				readTexts(dataStream);
+				textBaseCount = textCount;
 				initLevel();
 				break;
 			case 7:
-				prepareMap(false, -1);
+				accessSave(false, -1);
 				break;
 			case 10:
 				setState((byte) 3);
@@ -952,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			drawArrow(g, 128 - (CHAR_WIDTH << 2), 149 - FONT_HEIGHT, 1);
 		}
-		drawSideBar(g, slot, 3, SIDE_BAR_STYLE);
+		drawSoftKeys(g, slot, 3, SIDE_BAR_STYLE);
 	}
 
 	static void handleMenuBack(SceneNode node) {
@@ -960,10 +958,10087 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		cycleSelection(32, 20, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(2080), false);
 		if (isKeyJustPressed(262144)) {
 			node.visible = false;
-			node.finish();
+			node.deactivate();
 			needsRedraw2 = true;
 			return;
 		}
 	}
 
+	static int cursorTimer;
+	static int cursorState;
+	static int bgColor;
+	static int fgColor;
+
+	static short camX;
+	static short camY;
+	static int columnCount;
+	static int chosenMode;
+
+	static Creature currentSprite = null;
+
+	static Cell activeRoute = null;
+
+	static int[] cmdArgs = new int[4];
+
+	static int[] channelValue = new int[16];
+	static int[] channelStart = new int[16];
+
+	static byte[] flags = new byte[16];
+
+	static int gold = 0;
+
+	static int bufferIndex = -1;
+
+	static int bufferCount = 0;
+
+	static int checksum = 0;
+	static byte[] dataBuffer;
+	static int bufferSize;
+	static int bufferPos;
+	static Graphics bufferGraphics;
+	static int[] paletteTable;
+
+	static short[][] tileIndices;
+	static byte[][] tileColumns;
+	static int viewHeight = 0;
+	static int viewOriginY = 0;
+	static int unitCount = 0;
+	static Creature[] pendingUnits = new Creature[256];
+
+	static int screenOriginX = 128;
+	static int screenOriginY = 149;
+
+	static boolean dataLoaded;
+	static int dataCount;
+
+	private static void loadMap() {
+		animStream = new DataInputStream("".getClass().getResourceAsStream("/map" + cameraTarget + ".bin"));
+		checksum = readSized(animStream, 0);
+		loadedIndex = checksum - 1;
+		dataBuffer = new byte[checksum];
+		tileImages = new Image[checksum];
+		paletteTable = new int[checksum];
+		tileIndices = new short[checksum][];
+		tileColumns = new byte[checksum][];
+
+		for (int i = 0; i < checksum; i++) {
+			dataBuffer[i] = (byte) readSized(animStream, 0);
+		}
+
+		bufferSize = readSized(animStream, 1);
+		bufferPos = readSized(animStream, 1);
+
+		for (int i = 0; i < checksum; i++) {
+			tileIndices[i] = new short[bufferSize * bufferPos];
+			for (int j = 0; j < bufferSize * bufferPos; j++) {
+				tileIndices[i][j] = (short) readSized(animStream, 1);
+			}
+		}
+
+		// Two bits of transform per tile, four tiles packed in each byte
+		for (int i = 0; i < checksum; i++) {
+			int len = bufferSize * bufferPos >> 2;
+			if (bufferSize * bufferPos % 4 != 0) {
+				len += 1;
+			}
+			tileColumns[i] = new byte[len];
+			for (int j = 0; j < len; j++) {
+				tileColumns[i][j] = (byte) readSized(animStream, 0);
+			}
+		}
+
+		try {
+			animStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		animStream = null;
+		System.gc();
+	}
+
+	private static void unloadMap() {
+		dataBuffer = null;
+		paletteTable = null;
+		tileIndices = new short[checksum][];
+		tileColumns = new byte[checksum][];
+		if (tileImages != null) {
+			for (int i = 0; i < checksum; i++) {
+				tileImages[i] = null;
+			}
+			tileImages = null;
+		}
+		if (null != tileIndices) {
+			for (int i = 0; i < tileIndices.length; i++) {
+				tileIndices[i] = null;
+			}
+			tileIndices = null;
+		}
+		if (null != tileColumns) {
+			for (int i = 0; i < tileColumns.length; i++) {
+				tileColumns[i] = null;
+			}
+			tileColumns = null;
+		}
+		System.gc();
+	}
+
+	// Redraws newly exposed tile rows/columns into the wrapping back buffer, then blits it to the screen
+	private static void drawBaseLayer(Graphics g) {
+		int a = camX / 16;
+		if (camX < 0 && camX % 16 != 0) {
+			a--;
+		}
+		int b = a + 8;
+
+		int c = camY / 16;
+		if (camY < 0 && camY % 16 != 0) {
+			c--;
+		}
+		int d = c + (viewHeight / 16) + 1;
+
+		if (needsRedraw) {
+			needsRedraw = false;
+			drawTileRange(bufferGraphics, a, c, b, d);
+			pageIndex = a;
+			pageStart = c;
+			pageCount = b;
+			pageEnd = d;
+		}
+		if (pageIndex != a) {
+			int f1, g1;
+			if (pageIndex < a) {
+				f1 = pageCount + 1;
+				g1 = b;
+			} else {
+				f1 = a;
+				g1 = pageIndex - 1;
+			}
+			drawTileRange(bufferGraphics, f1, c, g1, d);
+			pageIndex = a;
+			pageCount = b;
+		}
+		if (pageStart != c) {
+			int f2, g2;
+			if (pageStart < c) {
+				f2 = pageEnd + 1;
+				g2 = d;
+			} else {
+				f2 = c;
+				g2 = pageStart - 1;
+			}
+			drawTileRange(bufferGraphics, a, f2, b, g2);
+			pageStart = c;
+			pageEnd = d;
+		}
+		int e1 = (camX + bufferWidth) % bufferWidth;
+		int f1 = (camY + bufferHeight) % bufferHeight;
+		int g1 = (camX + 128) % bufferWidth;
+		int h1 = (camY + viewHeight) % bufferHeight;
+
+		if (g1 > e1) {
+			if (h1 > f1) {
+				drawMapRegion(g, e1, f1, 128, viewHeight, 0, viewOriginY);
+			} else {
+				drawMapRegion(g, e1, f1, 128, viewHeight - h1, 0, viewOriginY);
+				drawMapRegion(g, e1, 0, 128, h1, 0, viewOriginY + viewHeight - h1);
+			}
+		} else {
+			if (h1 > f1) {
+				drawMapRegion(g, e1, f1, 128 - g1, viewHeight, 0, viewOriginY);
+				drawMapRegion(g, 0, f1, g1, viewHeight, 128 - g1, viewOriginY);
+			} else {
+				drawMapRegion(g, e1, f1, 128 - g1, viewHeight - h1, 0, viewOriginY);
+				drawMapRegion(g, e1, 0, 128 - g1, h1, 0, viewOriginY + viewHeight - h1);
+				drawMapRegion(g, 0, f1, g1, viewHeight - h1, 128 - g1, viewOriginY);
+				drawMapRegion(g, 0, 0, g1, h1, 128 - g1, viewOriginY + viewHeight - h1);
+			}
+		}
+	}
+
+	private static void drawTopLayer(Graphics g) {
+		if (null == paletteTable) {
+			return;
+		}
+		int numColumns = paletteTable[checksum - 2];
+		int a = camX / 16;
+		int b = camY / 16;
+		int c = ceilDiv(camX + 128, 16);
+		int d = ceilDiv(camY + 149, 16);
+
+		if (pageReady) {
+			for (int i = b; i <= d; i++) {
+				int e = (i * 16) - camY + 0;
+				for (int j = a; j <= c; j++) {
+					int f = -1;
+					if (j >= 0 && j < bufferSize && i >= 0 && i < bufferPos) {
+						f = (i * bufferSize) + j;
+					}
+
+					int k = -1;
+					if (f >= 0 && (k = tileIndices[checksum - 2][f]) >= 0) {
+						int l = (j * 16) - camX - 0;
+						k = (int) tileColumns[checksum - 2][f / 4];
+
+						k = k >> (3 - f % 4) * 2;
+						k = k & 0x03;
+
+						g.setClip(l, e, 16, 16);
+						f = tileIndices[checksum - 2][f];
+						int j1 = (f % numColumns) * 16;
+						int k1 = (f / numColumns) * 16;
+						g.drawRegion(tileImages[checksum - 2], j1, k1, 16, 16, k, l, e, 0);
+					}
+				}
+			}
+		}
+		g.setClip(0, 0, 128, 149);
+	}
+
+	private static void drawTileRange(Graphics g, int a, int b, int c, int d) {
+		short s = 0;
+		int e = (a * 16 + bufferWidth) % bufferWidth;
+		int f = (b * 16 + bufferHeight) % bufferHeight;
+
+		for (int i = b; i <= d; i++) {
+			int g2 = e;
+			for (int j = a; j <= c; j++) {
+				int h = -1;
+
+				if (j >= 0 && j < bufferSize && i >= 0 && i < bufferPos) {
+					h = i * bufferSize + j;
+				}
+
+				if (h >= 0) {
+					for (int k = 0; k < checksum - 2; k++) {
+						if ((s = tileIndices[k][h]) > -1) {
+							s = (short) (s & 0x0FFF);
+							int l = paletteTable[k];
+							int i1 = (s / l) * 16;
+							int j1 = (s % l) * 16;
+
+							int k1 = (int) tileColumns[k][h / 4];
+
+							k1 = k1 >> (3 - h % 4) * 2;
+							k1 = k1 & 0x03;
+
+							g.setClip(g2, f, 16, 16);
+							g.drawRegion(tileImages[k], j1, i1, 16, 16, k1, g2, f, 0);
+						}
+					}
+				}
+				g2 += 16;
+				if (g2 >= bufferWidth) {
+					g2 -= bufferWidth;
+				}
+			}
+			f += 16;
+			if (f >= bufferHeight) {
+				f -= bufferHeight;
+			}
+		}
+	}
+
+	private static void drawMapRegion(Graphics g, int i, int j, int k, int l, int m, int n) {
+		int d = cameraOffsetX;
+		int e = cameraOffsetY;
+		int f = m;
+		int g2 = n;
+		int h = d + screenOriginX;
+		int i2 = e + screenOriginY;
+		int j2 = f + k;
+		int k2 = g2 + l;
+
+		if (d < f) {
+			d = f;
+		}
+		if (e < g2) {
+			e = g2;
+		}
+		if (h > j2) {
+			h = j2;
+		}
+		if (i2 > k2) {
+			i2 = k2;
+		}
+
+		g.setClip(d, e, h - d, i2 - e);
+		g.drawImage(backBuffer, m - i, n - j, 20);
+	}
+
+	private static int tileAt(int a, int b) {
+		int c = divide(a, 16);
+		int d = divide(b, 16);
+		int i = d * bufferSize + c;
+
+		if (i < tileIndices[loadedIndex].length) {
+			return tileIndices[loadedIndex][i];
+		}
+		return -1;
+	}
+
+	private static int tileAtIndex(int a) {
+		if (a >= 0 && a < tileIndices[loadedIndex].length) {
+			return tileIndices[loadedIndex][a];
+		}
+		return -1;
+	}
+
+	private static int neighborIndex(int a, int b, int c, int d) {
+		int e = 0;
+
+		if (a + c >= 0 && b + d >= 0 && a + c < bufferSize && b + d < bufferPos && a >= 0 && a < bufferSize && b >= 0 && b < bufferPos) {
+			e = (b + d) * bufferSize;
+			e += a + c;
+		} else {
+			return -1;
+		}
+		return e;
+	}
+
+	// Distance to the corner past a blocking tile in direction c; -1 if not blocked, MAX_VALUE if no way around
+	private static int edgeDistance(int a, int b, int c, boolean d) {
+		int h = Integer.MAX_VALUE;
+
+		int i = a / 16;
+		int j = b / 16;
+
+		int k = -1;
+		int l = -1;
+		int m = -1;
+
+		switch (c) {
+		case 0:
+			m = neighborIndex(i, j, 0, -1);
+			if (tileAtIndex(m) < 0) {
+				return -1;
+			}
+			if (d) {
+				m = neighborIndex(i, j, 1, 0);
+				if (tileAtIndex(m) >= 0) {
+					return Integer.MAX_VALUE;
+				}
+				k = i + 1;
+				l = j - 1;
+			} else {
+				m = neighborIndex(i, j, -1, 0);
+				if (tileAtIndex(m) >= 0) {
+					return Integer.MAX_VALUE;
+				}
+				k = i - 1;
+				l = j - 1;
+			}
+			h = Math.abs(b - l * 16);
+			break;
+		case 1:
+			m = neighborIndex(i, j, 1, 0);
+			if (tileAtIndex(m) < 0) {
+				return -1;
+			}
+			if (d) {
+				m = neighborIndex(i, j, 0, 1);
+				if (tileAtIndex(m) >= 0) {
+					return Integer.MAX_VALUE;
+				}
+				k = i + 1;
+				l = j + 1;
+			} else {
+				m = neighborIndex(i, j, 0, -1);
+				if (tileAtIndex(m) >= 0) {
+					return Integer.MAX_VALUE;
+				}
+				k = i + 1;
+				l = j - 1;
+			}
+			h = Math.abs(a - k * 16);
+			break;
+		case 2:
+			m = neighborIndex(i, j, 0, 1);
+			if (tileAtIndex(m) < 0) {
+				return -1;
+			}
+			if (d) {
+				m = neighborIndex(i, j, -1, 0);
+				if (tileAtIndex(m) >= 0) {
+					return Integer.MAX_VALUE;
+				}
+				k = i - 1;
+				l = j + 1;
+			} else {
+				m = neighborIndex(i, j, 1, 0);
+				if (tileAtIndex(m) >= 0) {
+					return Integer.MAX_VALUE;
+				}
+				k = i + 1;
+				l = j + 1;
+			}
+			h = Math.abs(b - l * 16);
+			break;
+		case 3:
+			m = neighborIndex(i, j, -1, 0);
+			if (tileAtIndex(m) < 0) {
+				return -1;
+			}
+			if (d) {
+				m = neighborIndex(i, j, 0, -1);
+				if (tileAtIndex(m) >= 0) {
+					return Integer.MAX_VALUE;
+				}
+				k = i - 1;
+				l = j - 1;
+			} else {
+				m = neighborIndex(i, j, 0, 1);
+				if (tileAtIndex(m) >= 0) {
+					return Integer.MAX_VALUE;
+				}
+				k = i - 1;
+				l = j + 1;
+			}
+			h = Math.abs(a - k * 16);
+			break;
+		}
+		m = l * bufferSize + k;
+		if (tileAtIndex(m) >= 0) {
+			h = Integer.MAX_VALUE;
+		}
+		return h;
+	}
+
+	// Picks the side direction to slide around an obstacle, or -1 when neither side is close enough
+	static int findSlideDirection(int a, int b, int c, int d, int e) {
+		int f = 0;
+		int g = (e + 1) % 4;
+		int h = (e + 3) % 4;
+		int i = -1;
+		int j = -1;
+		int k = -1;
+		int l = -1;
+		int m = 0;
+		int n = 0;
+		int o = -1;
+
+		switch (e) {
+		case 0:
+			i = a + c;
+			j = b + m;
+			k = a + m;
+			l = b + m;
+			break;
+		case 1:
+			i = a + c;
+			j = b + d;
+			k = a + c;
+			l = b + m;
+			break;
+		case 2:
+			i = a + m;
+			j = b + d;
+			k = a + c;
+			l = b + d;
+			break;
+		case 3:
+			i = a + m;
+			j = b + m;
+			k = a + m;
+			l = b + d;
+			break;
+		}
+		f = edgeDistance(i, j, e, true);
+		o = edgeDistance(k, l, e, false);
+
+		if (f >= 17 && o >= 17) {
+			return -1;
+		}
+		if (f <= o) {
+			return g;
+		}
+		return h;
+	}
+
+	static boolean isOutsideMap(int a, int b) {
+		int c = bufferSize * 16;
+		int d = bufferPos * 16;
+		boolean e = false;
+
+		if (a > 0 && b > 0 && a < c - 1 && b < d - 1) {
+			e = false;
+		} else {
+			e = true;
+		}
+		return e;
+	}
+
+	// Column-typed table: column count, row count, one type byte per column, then values column by column
+	private static int[][] readTable(DataInputStream a) {
+		int b = readSized(a, 1);
+		int c = readSized(a, 1);
+		int[][] e = new int[c][b];
+		byte[] d = new byte[b];
+
+		try {
+			a.read(d);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		for (int i = 0; i < b; i++) {
+			for (int j = 0; j < c; j++) {
+				switch ((int) d[i]) {
+				case 0:
+					e[j][i] = readSized(a, 0);
+					break;
+				case 1:
+					e[j][i] = readSized(a, 1);
+					break;
+				case 2:
+					e[j][i] = readSized(a, 2);
+					break;
+				}
+			}
+		}
+		return e;
+	}
+
+	private static void clearUnits() {
+
+		currentSprite = null;
+		controlActor = null;
+		unitCount = 0;
+		for (int i = 0; i < pendingUnits.length; i++) {
+			pendingUnits[i] = null;
+		}
+	}
+
+	private static void resetScene() {
+		resetChannels(1);
+		bgColor = 0xFF000000;
+		fgColor = 0xFF000000;
+		columnCount = -1;
+		chosenMode = 0;
+
+		cursorTimer = 0;
+		cursorState = 0;
+
+		bgColor = 0;
+		fgColor = 0;
+
+		for (int i = 0; i < actors.length; i++) {
+			actors[i].resetCounters();
+		}
+		for (int i = 0; i < 1; i++) {
+			playerUnits[0].animFinished = false;
+			playerUnits[0].looping = true;
+		}
+		camX = 0;
+		camY = 0;
+
+		playerUnits[0].setPosition(cmdArgs[0], cmdArgs[1]);
+		playerUnits[0].setPose(cmdArgs[3]);
+		playerUnits[0].lastPose = cmdArgs[3];
+		
+		moveCamera(2, 0, 0, playerUnits[0], 0);
+		updateScroll3();
+
+		bufferCount = 0;
+
+	}
+
+	private static void drawScene(Graphics g) {
+		{
+			fillRectClipped(g, 0xFF000000, 0, 0, 128, 149);
+			drawBaseLayer(g);
+			resetClip(g);
+
+			drawScene2(g);
+
+			drawTopLayer(g);
+			drawPlayer(g);
+
+			if (cursorTimer > 0) {
+				if (cursorState >= fgColor) {
+					fillRectClipped(g, bgColor, 0, 0, 128, 149);
+					cursorTimer--;
+					cursorState = 0;
+				} else {
+					cursorState++;
+				}
+			}
+
+			if (flags[0] == 1 || flags[0] == 3) {
+				g.setColor(0xFF0000);
+				g.setClip(0, 0, 128, 149);
+				g.drawString("" + channelValue[0] + "/" + channelStart[0], 0, 0, 0);
+			}
+		}
+
+		if (dataLoaded && dataCount > 0) {
+			drawBorderBox(g, 0xFF143652, 0, 0, 100, 30, 0xFFFFFFFF, 0xFFFFFFFF);
+			drawStaticText(g, cameraIndex + 207, 50, 5, 17, 0xFFFFFFFF);
+			dataCount--;
+		}
+
+		if (controlActor != null && flagTable[184] == 1 && controlActor.released) {
+			drawTextAt(g, "商", 2, 149 - Constants.FONT_HEIGHT - 1, 20, 0xFFFFFFFF);
+		}
+
+		drawTextAt(g, "菜单", 126, 149 - Constants.FONT_HEIGHT - 1, 24, 0xFFFFFFFF);
+	}
+
+	private static void initFlags() {
+		flagsArray[9] = true;
+		flagsArray[1] = true;
+		for (int i = 0; i <= 0; i++) {
+			flagsArray[0] = true;
+		}
+		flagsArray[8] = true;
+	}
+
+	private static void resetGameData() {
+		cameraIndex = 13;
+		if (flagTable != null) {
+			for (int i = 12; i < flagTable.length; i++) {
+				flagTable[i] = 0;
+			}
+		}
+		for (int i = 0; i < 4; i++) {
+			cmdArgs[i] = 0;
+		}
+		gold = 0;
+		dataLoaded = false;
+		for (int i = 0; i < 1; i++) {
+			setActorDepth(0, 1);
+			setActorFlag(0, 1);
+		}
+	}
+
+	protected final void keyPressed(int key) {
+		onKeyDown(key);
+	}
+
+	private static void onKeyDown(int key) {
+		int code = keyToAction(key);
+
+		if (data[code] > 0) {
+			return;
+		}
+		if (data[code] < 0) {
+			data[code] = 0;
+		}
+		if ((int) data[code] < 126) {
+			data[code]++;
+		}
+	}
+
+	protected final void keyRepeated(int key) {}
+
+	protected final void keyReleased(int key) {
+		onKeyUp(key);
+	}
+
+	// A negative count marks a key released before its press was consumed
+	private static void onKeyUp(int key) {
+		int code = keyToAction(key);
+
+		if (data[code] > 0) {
+			data[code] = (byte) (data[code] * (-1));
+		}
+	}
+
+	private static int keyToAction(int key) {
+		int state = 0;
+		key = Math.abs(key);
+
+		if (key == 1) {
+			state = 1;
+		} else if (key == 2) {
+			state = 3;
+		} else if (key == 5) {
+			state = 4;
+		} else if (key == 6) {
+			state = 2;
+		} else if (key == Canvas.KEY_POUND) {
+			state = 17;
+		} else if (key == Canvas.KEY_STAR) {
+			state = 16;
+		} else if (key == Canvas.KEY_NUM0) {
+			state = 6;
+		} else if (key == Canvas.KEY_NUM1) {
+			state = 7;
+		} else if (key == Canvas.KEY_NUM2) {
+			state = 8;
+		} else if (key == Canvas.KEY_NUM3) {
+			state = 9;
+		} else if (key == Canvas.KEY_NUM4) {
+			state = 10;
+		} else if (key == Canvas.KEY_NUM5) {
+			state = 11;
+		} else if (key == Canvas.KEY_NUM6) {
+			state = 12;
+		} else if (key == Canvas.KEY_NUM7) {
+			state = 13;
+		} else if (key == Canvas.KEY_NUM8) {
+			state = 14;
+		} else if (key == Canvas.KEY_NUM9) {
+			state = 15;
+		} else if (key == 21) {
+			state = 18;
+		} else if (key == 22) {
+			state = 19;
+		} else if (key == 20) {
+			state = 5;
+		}
+		return state;
+	}
+
+	private static void advanceKeyStates() {
+		for (int i = 0; i < 20; i++) {
+			keyState[i] = data[i];
+			if (data[i] != 0) {
+				if (data[i] < 0) {
+					data[i] = 0;
+				} else if ((int) data[i] < 126) {
+					data[i]++;
+					if (i >= 524288) {
+						data[i] = (byte) (data[i] * (-1));
+					}
+				}
+			}
+		}
+	}
+
+	private static void clearKeyStates() {
+		for (int i = 0; i < 20; i++) {
+			keyState[i] = 0;
+			data[i] = 0;
+		}
+	}
+
+	final static boolean isAnyKeyHeld(int keyMask) {
+		for (int i = 1; i < 20; i++) {
+			if ((keyMask & (1 << i)) != 0 && keyState[i] > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isKeyJustPressed(int keyMask) {
+		for (int i = 1; i < 20; i++) {
+			if ((keyMask & (1 << i)) != 0 && keyState[i] == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void addPendingUnit(Creature unit) {
+		pendingUnits[unitCount] = unit;
+		unitCount++;
+	}
+
+	private static int compareUnits(int counterA, int posA, int counterB, int posB) {
+		if (counterA < counterB) {
+			return -1;
+		}
+		if (counterA > counterB) {
+			return 1;
+		}
+		if (posA > posB) {
+			return 1;
+		}
+		if (posA <= posB) {
+			return -1;
+		}
+		return 0;
+	}
+
+	private static void quickSortUnits(int low, int high) {
+		if (low >= high) {
+			return;
+		}
+		int pivotIndex = (low + high) / 2;
+		swapUnits(low, pivotIndex);
+
+		pivotIndex = low;
+		int counterA;
+		int posA;
+		int counterB;
+		int posB;
+
+		for (int i = low + 1; i <= high; i++) {
+			counterA = pendingUnits[i].counters[5];
+			posA = pendingUnits[i].posY;
+			counterB = pendingUnits[low].counters[5];
+			posB = pendingUnits[low].posY;
+
+			if (compareUnits(counterA, posA, counterB, posB) == -1) {
+				pivotIndex++;
+				swapUnits(pivotIndex, i);
+			}
+		}
+		swapUnits(low, pivotIndex);
+
+		quickSortUnits(low, pivotIndex - 1);
+		quickSortUnits(pivotIndex + 1, high);
+	}
+
+	private static void swapUnits(int i1, int i2) {
+		Creature temp = pendingUnits[i1];
+		pendingUnits[i1] = pendingUnits[i2];
+		pendingUnits[i2] = temp;
+	}
+	static SceneNode dialogMenu2 = null;
+	static int fadeColorFrom;
+	static int fadeColorTo;
+	static int fadeSteps;
+	static int fadeStep;
+	static short keyDown;
+	static short delay;
+	static short boardH;
+
+	static int camMode = 0;
+	static Cell weaponList = null;
+	static Cell armorList = null;
+	static Cell consumableList = null;
+	static Cell eventGroups = null;
+	static Cell fontList = null;
+	static Cell itemCatalog = null;
+	static short[] scratchShorts = new short[16];
+
+	/* ===== 命令脚本 ===== */
+
+	static int textBaseCount = 0;
+	static int objectCount = 0;
+	static int[] scriptPos = null;
+	static int[] cmdState = null;
+	static int[] waitTarget = null;
+	static int[] waitField = null;
+	static int[] waitValue = null;
+	static int[] scriptStart = null;
+	static short[] argData = null;
+	static short[] argOffset = null;
+	static short[] cmdCodes = null;
+	static byte[] byteBuffer = new byte[64];
+	static short[] effectParams = new short[64];
+	static int[] effectData = new int[448];
+
+	/** 分支表 */
+	static int[][] branchTable; // 命令参数缓冲
+
+	/* ===== 资源包 ===== */
+
+	static String resourcePath;	// 资源包路径
+	static int[] chunkSizes;	// 各资源块的大小
+	static int chunkCount;              // 资源包输入流
+	static long archivePos = 0L;	// 当前读取位置（字节）
+
+	static int[] cardCosts;
+	static int[] cardCounts;
+	static int[] cardKinds;
+	static int dialogPos = 0;
+	static int callTarget = 0;
+	static int callKind = 0;
+	static int[] gridOffsets = new int[3];
+	static int branchSlot;
+	static int menuAction = -1;
+	static int animFlag = 0;
+	static boolean cheatEnabled = false;
+	static int cheatFlags = 0;
+	static int flagBit = 1;
+
+	static int cameraX = 0;
+	static int cardPos = 0;
+	static int cardTotal = 0;
+	static byte[] inputBuffer = new byte[2];
+
+	/**
+	 * 打开资源包：读取 chunk 数量和各 chunk 大小
+	 */
+	private static void openArchive(String path) {
+		int tempSize = 0, tempIdx = 0, offset = 0;
+		archivePos = 0L;
+
+		try {
+			dataStream =
+				new DataInputStream(
+					"".getClass()
+					.getResourceAsStream(path)
+				);
+			chunkCount = dataStream.readByte();
+			archivePos += 1L;
+			int i = 1;
+			chunkSizes = new int[chunkCount + 1];
+			for (int j = 0; j < chunkCount; j++) {
+				int k = 0;
+				int l;
+				// 变长编码：每字节低 7 位为数据，最高位表示后面还有字节
+				do {
+					l =
+						dataStream.readUnsignedByte() & 0xff;
+					i++;
+					archivePos += 1L;
+					chunkSizes[j + 1] += (l & 0x7f) << 7 * k;
+					k++;
+				} while ((l & 0x80) != 0);
+			}
+			chunkSizes[0] = i;
+			resourcePath = path;
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+	}
+
+	/**
+	 * 读取指定 chunk 的数据
+	 */
+	private static byte[] readEntry(int chunkIdx) {
+		if (!seekEntry(chunkIdx))
+			return null;
+		byte buf[] = new byte[chunkSizes[chunkIdx + 1]];
+		try {
+			dataStream.read(buf);
+			archivePos += chunkSizes[chunkIdx + 1];
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+		return buf;
+	}
+
+	/**
+	 * 定位到指定 chunk 的起始位置
+	 */
+	private static boolean seekEntry(int chunkIdx) {
+		if (chunkIdx >= chunkCount)
+			return false;
+		long remoteOffset = 0L;
+		for (int i = 0; i < chunkIdx + 1; i++)
+			remoteOffset += chunkSizes[i];
+
+		try {
+			if (remoteOffset != archivePos) {
+				if (remoteOffset - archivePos > 0L) {
+					dataStream
+						.skip(remoteOffset - archivePos);
+					archivePos += remoteOffset - archivePos;
+				} else {
+					// 需要回退时重新打开资源包
+					closeArchive();
+					openArchive(resourcePath);
+					dataStream.skip(remoteOffset);
+					archivePos = remoteOffset;
+				}
+			}
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * 关闭资源包
+	 */
+	private static void closeArchive() {
+		try {
+			dataStream.close();
+			dataStream = null;
+			chunkCount = 0;
+			chunkSizes = null;
+			System.gc();
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+	}
+
+	/**
+	 * 初始化命令
+	 */
+	private static void initCommand(int index, int cmd, int mapX, int mapY) {
+		cmdState[index] = 5;
+		waitTarget[index] = cmd;
+		waitField[index] = mapX;
+		waitValue[index] = mapY;
+	}
+
+	/**
+	 * 查找跳转目标位置（condition → 对应分隔位置，用于 if-else 解析）
+	 */
+	private static int findBlockEnd(int index, int startCode, int endCode) {
+		int ret = Integer.MAX_VALUE;
+		int startPos =
+			scriptPos[index] + scriptStart[index];
+		int packLen = commandCount(index);
+		int upperLimit = scriptStart[index] + packLen;
+		int nestLevel = -1;
+		for (int i = startPos; i < upperLimit; i++)
+			if (cmdCodes[i] == endCode) {
+				if (nestLevel == 0)
+					return i;
+				nestLevel--;
+			} else
+				if (cmdCodes[i] == startCode)
+					nestLevel++;
+		return ret;
+	}
+
+	/**
+	 * 【核心】执行命令
+	 */
+	private static boolean runCommand(int index) {
+		boolean ret = false;
+
+		int pos = scriptPos[index] + scriptStart[index];
+		short mnemonic = cmdCodes[pos];
+		int argsLen = Constants.ARG_COUNTS[mnemonic];
+		short startIndex = argOffset[pos];
+		int _cmdArg;
+
+		/**
+		 * 复制参数到缓冲区
+		 */
+		for (int i = 0; i < argsLen; i++)
+			cmdParams[i] = (int) argData[startIndex + i];
+
+		_cmdArg = mnemonic;
+		switch (_cmdArg) {
+			/**
+			 * 条件判断：不成立时跳到对应的 15 或 1 命令
+			 */
+			case 0 : {
+				int temp = evalCondition(cmdParams[0], cmdParams[1], cmdParams[2], cmdParams[3], cmdParams[4], cmdParams[5], cmdParams[6]);
+				if (cheatEnabled
+					&& (cheatFlags
+						& flagBit)
+						!= 0)
+					temp = 1;
+
+				if (temp != 1) {
+					int pos1 = findBlockEnd(index, 0, 15);
+					int pos2 = findBlockEnd(index, 0, 1);
+					if (pos1 < pos2)
+						scriptPos[index] = pos1 - scriptStart[index];
+					else
+						scriptPos[index] = pos2 - scriptStart[index];
+				}
+				ret = true;
+				break;
+			}
+
+			case 1 : {
+				ret = true;
+				break;
+			}
+
+			case 2 : {
+				endTrigger(index);
+				ret = false;
+				break;
+			}
+
+			case 3 : {
+				assignVar(cmdParams[0], cmdParams[1], cmdParams[2], cmdParams[3], cmdParams[4]);
+				ret = true;
+				break;
+			}
+
+			case 4 : {
+				cmdArgs[2] = cmdParams[0];
+				cmdArgs[3] = cmdParams[3];
+				cmdArgs[0] = cmdParams[1];
+				cmdArgs[1] = cmdParams[2];
+				endTrigger(index);
+				resetFlash();
+				setPendingState((byte) 6);
+				cameraIndex = cmdArgs[2];
+				ret = false;
+				break;
+			}
+
+			case 5 : {
+				setActorPosition(cmdParams[0],
+					cmdParams[1], cmdParams[2]);
+				ret = true;
+				break;
+			}
+
+			case 6 : {
+				Creature creature = getActor(cmdParams[0]);
+				creature.counters[1] =
+					(short) cmdParams[1];
+				ret = true;
+				break;
+			}
+
+			case 7 : {
+				callTarget = textBaseCount + cmdParams[3];
+				callKind = cmdParams[2];
+				scrollOffset = cmdParams[0];
+				setMenuPage(0);
+				setPendingState((byte) 1);
+				ret = false;
+				break;
+			}
+
+			case 8 : {
+				setActorParams(cmdParams[0],
+					cmdParams[1], cmdParams[2]);
+				setActorDirection(cmdParams[0], 1, true);
+				ret = true;
+				break;
+			}
+
+			case 9 : {
+				initCommand(index, cmdParams[0], 0, 0);
+				ret = false;
+				break;
+			}
+
+			case 10 : {
+				moveCamera(3, cmdParams[0],
+					cmdParams[1],
+					(Creature) null,
+					cmdParams[2]);
+				if (cmdParams[2] != 0) {
+					cmdState[index] = 6;
+					ret = false;
+				} else {
+					ret = true;
+				}
+				break;
+			}
+
+			case 11 : {
+				if (cmdParams[0] < 0)
+					moveCamera(2, 0, 0,
+						playerUnits[0],
+						cmdParams[1]);
+				else
+					moveCamera(2, 0, 0,
+						actors[cmdParams[0]],
+						cmdParams[1]);
+				if (cmdParams[1] != 0) {
+					cmdState[index] = 6;
+					ret = false;
+				} else {
+					ret = true;
+				}
+				break;
+			}
+
+			case 12 : {
+				setActorFrame(cmdParams[0],
+					cmdParams[1],
+					cmdParams[2] == 1);
+				ret = true;
+				break;
+			}
+
+			/**
+			 * 按方向移动角色
+			 */
+			case 13 : {
+				Creature creature = getActor(cmdParams[0]);
+				creature.counters[0] = 2;
+				int speed = ceilDiv(cmdParams[2],
+					cmdParams[3]);
+				switch (cmdParams[1]) {
+					case 0 : {
+						creature.targetX =
+							creature.posX;
+						creature.targetY =
+							creature.posY - cmdParams[2];
+						creature.velX = 0;
+						creature.velY = (short) (-speed);
+						break;
+					}
+					case 1 : {
+						creature.targetX =
+							creature.posX + cmdParams[2];
+						creature.targetY =
+							creature.posY;
+						creature.velX = (short) speed;
+						creature.velY = 0;
+						break;
+					}
+					case 2 : {
+						creature.targetX =
+							creature.posX;
+						creature.targetY =
+							creature.posY + cmdParams[2];
+						creature.velX = 0;
+						creature.velY = (short) speed;
+						break;
+					}
+					case 3 : {
+						creature.targetX =
+							creature.posX - cmdParams[2];
+						creature.targetY =
+							creature.posY;
+						creature.velX = (short) (-speed);
+						creature.velY = 0;
+						break;
+					}
+				}
+				ret = false;
+				break;
+			}
+
+			case 14 : {
+				int sfxId = allocChannel(cmdParams[0]);
+				waitTarget[index] = sfxId;
+				cmdState[index] = 1;
+				ret = false;
+				break;
+			}
+
+			case 15 : {
+				System.out
+					.println((new StringBuffer())
+						.append("unhandle cmdType: ")
+						.append(mnemonic)
+						.toString());
+				ret = false;
+				break;
+			}
+
+			case 16 : {
+				dialogPos = textBaseCount + cmdParams[1];
+				dialogId = cmdParams[0];
+				gridOffsets[0] =
+					textBaseCount + cmdParams[3];
+				gridOffsets[1] =
+					textBaseCount + cmdParams[4];
+				gridOffsets[2] =
+					textBaseCount + cmdParams[5];
+				branchSlot = cmdParams[2];
+				setMenuPage(2);
+				setPendingState((byte) 1);
+				ret = false;
+				break;
+			}
+
+			case 17 : {
+				int actorIndex =
+					toActorIndex(cmdParams[0]);
+				int effectIndex = cmdParams[1];
+				int effectId = cmdParams[2];
+				setActorDepth(actorIndex, effectIndex);
+				if (effectIndex == 1) {
+					if (effectId == 1)
+						setActorFlag(actorIndex,
+							effectId);
+				} else
+					setActorFlag(actorIndex, 0);
+
+				resetCounts();
+				ret = true;
+				break;
+			}
+
+			case 18 : {
+				int map;
+				switch (cmdParams[0]) {
+					case 0 : {
+						map = 2;
+						break;
+					}
+					case 1 : {
+						setPendingState((byte) 4);
+						map = 1;
+						break;
+					}
+					case 2 : {
+						setPendingState((byte) 4);
+						map = 0;
+						break;
+					}
+					default : {
+						map = -1;
+						break;
+					}
+				}
+				setScene(map, 2);
+				ret = false;
+				break;
+			}
+
+			case 19 : {
+				int indexType =
+					getIndexType(
+						cmdParams[0] & 0xffff
+					);
+				int localIndex =
+					getLocalIndex(cmdParams[0]);
+				addItemCount(localIndex, indexType,
+					cmdParams[1]);
+				ret = false;
+				break;
+			}
+
+			case 20 : {
+				int creatureIndex = cmdParams[0];
+				int mapX = cmdParams[1];
+				int mapY = cmdParams[2];
+				Creature creature =
+					playerUnits[creatureIndex];
+				creature.setLevelTile(mapX, mapY);
+				ret = false;
+				break;
+			}
+
+			case 21 : {
+				startEvent(cmdParams[0],
+					cmdParams[1],
+					cmdParams[2]);
+				ret = false;
+				break;
+			}
+
+			case 22 : {
+				setState((byte) 5);
+				animating = false;
+				ret = false;
+				break;
+			}
+
+			case 23 : {
+				setState((byte) 16);
+				animating = false;
+				System.out.println((new StringBuffer()).append("unhandle cmdType: ").append(mnemonic).toString());
+				ret = false;
+				break;
+			}
+
+			case 24 : {
+				callTarget = textBaseCount + cmdParams[0];
+				animFlag = cmdParams[1];
+				setMenuPage(1);
+				setPendingState((byte) 1);
+				ret = false;
+				break;
+			}
+
+			case 25 : {
+				int rawId = cmdParams[0] & 0xffff;
+				int localIndex =
+					getLocalIndex(rawId);
+				int indexType = getIndexType(rawId);
+				flagTable[cmdParams[1]] =
+					getItemCount(localIndex,
+						indexType);
+				ret = false;
+				break;
+			}
+
+			/**
+			 * 不存在则插入新节点，已存在则移除
+			 */
+			case 26 : {
+				int cellId = cmdParams[3];
+				Cell item = itemCatalog.find(cellId);
+				if (null == item) {
+					item = Cell.acquire();
+					item.id = cellId;
+					Cell cell2;
+					if (cmdParams[0] == 0)
+						cell2 = itemCatalog.get(itemCatalog.size() - 1);
+					else
+						cell2 = itemCatalog.findInsertPos(cellId);
+					cell2.insertAfter(item);
+				} else {
+					item.unlink();
+					item.release();
+				}
+				ret = false;
+				break;
+			}
+
+			case 27 : {
+				setChannelState(cmdParams[0],
+					cmdParams[1],
+					cmdParams[2],
+					0xffff & cmdParams[3]);
+				ret = false;
+				break;
+			}
+
+			case 28 : {
+				setControlActor(cmdParams[0]);
+				ret = false;
+				break;
+			}
+
+			case 29 : {
+				moveActor(cmdParams[0],
+					cmdParams[1],
+					cmdParams[2]);
+				break;
+			}
+
+			case 30 : {
+				cursorTimer = cmdParams[3];
+				cursorState = 0;
+				// 两个参数拼成一个 32 位值
+				bgColor =
+					((cmdParams[0] % 65535) << 16)
+						+ cmdParams[1] % 65535;
+				fgColor = cmdParams[2];
+				break;
+			}
+
+			case 31 : {
+				fadeColorFrom = ((0xffff & cmdParams[0]) << 16)
+					+ (0xffff & cmdParams[1]);
+				fadeColorTo = ((0xffff & cmdParams[2]) << 16)
+					+ (0xffff & cmdParams[3]);
+				fadeSteps = cmdParams[4];
+				fadeStep = 0;
+				break;
+			}
+
+			case 32 : {
+				Creature creature = getActor(cmdParams[0]);
+				creature.counters[5] =
+					(short) cmdParams[1];
+				ret = true;
+				break;
+			}
+
+			case 33 : {
+				Creature creature = getActor(cmdParams[0]);
+				creature.velX = (short) cmdParams[1];
+				creature.velY = (short) cmdParams[2];
+				creature.accX = (short) cmdParams[3];
+				creature.accY = (short) cmdParams[4];
+				ret = true;
+				break;
+			}
+
+			case 34 : {
+				Creature creature = getActor(cmdParams[0]);
+				creature.counters[6] = 1;
+				creature.counters[8] = (short) cmdParams[1];
+				creature.counters[7] = (short) cmdParams[2];
+				switch (creature.counters[7]) {
+					case 0 : {
+						creature.counters[0] = 0;
+						creature.targetX = creature.posX;
+						creature.targetY = creature.posY;
+						break;
+					}
+					case 1 : {
+						creature.counters[0] = 4;
+						creature.targetX = creature.posX;
+						creature.targetY = creature.posY;
+						break;
+					}
+					case 2 : {
+						creature.counters[0] = 4;
+						creature.targetX = creature.posX;
+						creature.targetY = creature.posY;
+						break;
+					}
+				}
+				creature.homeX = creature.posX;
+				creature.homeY = creature.posY;
+				ret = true;
+				break;
+			}
+
+			case 35 : {
+				moveActor(cmdParams[0],
+					cmdParams[1],
+					cmdParams[2]);
+				ret = true;
+				break;
+			}
+
+			case 36 : {
+				for (int i = 0; i < actors.length; i++) {
+					if (actors[i].counters[6] == 1)
+						actors[i].counters[1] = (short) cmdParams[0];
+				}
+				ret = true;
+				break;
+			}
+
+			case 37 : {
+				Creature creature = getActor(cmdParams[0]);
+				creature.counters[11] = (short) cmdParams[1];
+				creature.counters[10] = (short) cmdParams[2];
+				creature.attachment.setPose(creature.counters[11]);
+				creature.attachment.counters[1] = 1;
+				creature.attachment.looping = true;
+				ret = true;
+				break;
+			}
+
+			case 38 : {
+				int creatureIndex = cmdParams[0];
+				int statIndex = cmdParams[1];
+				int flagIndex = cmdParams[2];
+				Creature creature =
+					getActor(creatureIndex);
+				flagTable[flagIndex] =
+					creature.playerStats[statIndex];
+				ret = true;
+				break;
+			}
+
+			case 39 : {
+				setActorAttribute(cmdParams[0],
+					cmdParams[1],
+					cmdParams[2]);
+				ret = true;
+				break;
+			}
+
+			case 40 : {
+				Creature creature = getActor(cmdParams[0]);
+				cardCosts = new int[creature.dropCount];
+				cardCounts = new int[cardCosts.length];
+				cardKinds = new int[cardCosts.length];
+				Cell route = activeRoute;
+				for (int i = 0; i < cardCosts.length; i++) {
+					if (creature.spawnId == 10) {
+						cardKinds[i] = getIndexType(creature.dropEntries[i << 1] & 0xffff);
+						cardCosts[i] = getLocalIndex(creature.dropEntries[i << 1]);
+						cardCounts[i] = creature.dropEntries[i * 2 + 1];
+						addItemCount(cardCosts[i], cardKinds[i], cardCounts[i]);
+					} else {
+						Cell cell = Cell.acquire();
+						cell.kind = (byte) getIndexType(creature.dropEntries[i << 1] & 0xffff);
+						cell.id = getLocalIndex(creature.dropEntries[i << 1]);
+						cell.amount = creature.dropEntries[(i << 1) + 1];
+						route.insertAfter(cell);
+						route = route.next;
+					}
+				}
+				cardPos = 0;
+				cardTotal = cardCosts.length;
+				setPendingState((byte) 5);
+				if (creature.spawnId == 10) {
+					creature.state += 2;
+					activeMenu = SceneNode.obtain();
+					activeMenu.init(31);
+					activeMenu.style = 44;
+					activeMenu.visible = true;
+					activeMenu.active = true;
+					activeMenu.hasAction = true;
+				} else {
+					activeMenu = SceneNode.obtain();
+					activeMenu.init(24);
+					activeMenu.visible = true;
+					activeMenu.active = true;
+					activeMenu.hasAction = true;
+				}
+				ret = false;
+				break;
+			}
+
+			case 41 : {
+				byteBuffer[bufferCount] =
+					(byte) mnemonic;
+				int eb_idx = bufferCount * 7;
+				effectData[eb_idx + 0] = cmdParams[0];
+				effectData[eb_idx + 1] = cmdParams[1];
+				effectData[eb_idx + 2] = cmdParams[2];
+				effectData[eb_idx + 3] =
+					textBaseCount + cmdParams[3];
+				effectData[eb_idx + 4] = cmdParams[4];
+				effectData[eb_idx + 5] = cmdParams[5];
+				effectParams[bufferCount] =
+					(short) cmdParams[4];
+				bufferCount++;
+				break;
+			}
+
+			case 42 : {
+				int eb_idx = bufferCount * 7;
+				byteBuffer[bufferCount] =
+					(byte) mnemonic;
+				effectData[eb_idx + 0] = cmdParams[0];
+				effectData[eb_idx + 1] = cmdParams[1];
+				effectData[eb_idx + 2] = cmdParams[2];
+				effectData[eb_idx + 3] = cmdParams[3];
+				effectData[eb_idx + 4] = cmdParams[4];
+				effectData[eb_idx + 5] = cmdParams[5];
+				effectData[eb_idx + 6] = cmdParams[6];
+				effectParams[bufferCount] =
+					(short) cmdParams[0];
+				bufferCount++;
+				ret = true;
+				break;
+			}
+
+			case 43 : {
+				int eb_idx = bufferCount * 7;
+				byteBuffer[bufferCount] =
+					(byte) mnemonic;
+				effectData[eb_idx + 0] = cmdParams[0];
+				effectData[eb_idx + 2] = cmdParams[2];
+				effectData[eb_idx + 1] = cmdParams[1];
+				effectData[eb_idx + 3] = cmdParams[3];
+				effectData[eb_idx + 4] = cmdParams[4];
+				effectData[eb_idx + 5] = cmdParams[5];
+				effectParams[bufferCount] =
+					(short) cmdParams[0];
+				bufferCount++;
+				ret = true;
+				break;
+			}
+
+			case 44 : {
+				int eb_idx = bufferCount * 7;
+				byteBuffer[bufferCount] =
+					(byte) mnemonic;
+				effectData[eb_idx + 0] = cmdParams[0];
+				effectData[eb_idx + 1] = cmdParams[1];
+				effectData[eb_idx + 2] = cmdParams[2];
+				effectData[eb_idx + 3] = cmdParams[3];
+				effectData[eb_idx + 4] = cmdParams[4];
+				effectData[eb_idx + 5] = cmdParams[5];
+				effectData[eb_idx + 6] = cmdParams[6];
+				effectParams[bufferCount] =
+					(short) cmdParams[0];
+				bufferCount++;
+				ret = true;
+				break;
+			}
+
+			case 45 : {
+				byteBuffer[bufferCount] =
+					(byte) mnemonic;
+				int eb_idx = bufferCount * 7;
+				effectData[eb_idx + 0] = cmdParams[0];
+				effectData[eb_idx + 1] = cmdParams[1];
+				effectData[eb_idx + 2] = cmdParams[2];
+				effectData[eb_idx + 3] =
+					textBaseCount + cmdParams[3];
+				effectData[eb_idx + 4] = cmdParams[4];
+				effectData[eb_idx + 5] = cmdParams[5];
+				effectParams[bufferCount] =
+					(short) cmdParams[4];
+				bufferCount++;
+				ret = true;
+				break;
+			}
+
+			case 46 : {
+				updateScroll();
+				ret = true;
+				break;
+			}
+
+			case 47 : {
+				cameraX = cmdParams[0];
+				ret = true;
+				break;
+			}
+
+			case 49 : {
+				int creatureIndex = cmdParams[0];
+				int effectIndex = cmdParams[1];
+				int effectId = cmdParams[2];
+				Creature creature =
+					playerUnits[creatureIndex];
+				flagTable[effectId] =
+					creature.playerStats[14
+						+ effectIndex];
+				ret = true;
+				break;
+			}
+
+			case 50 : {
+				int playerIndex = cmdParams[0];
+				equip(playerIndex, cmdParams[1],
+					getLocalIndex(cmdParams[2]),
+					true);
+				updateStats(playerIndex);
+				ret = true;
+				break;
+			}
+
+			case 51 : {
+				int creatureIndex = cmdParams[0];
+				int effectIndex = cmdParams[1];
+				int effectId = cmdParams[2];
+				Creature creature =
+					getActor(creatureIndex);
+				flagTable[effectId] =
+					creature.counters[effectIndex];
+				ret = true;
+				break;
+			}
+
+			case 52 : {
+				int creatureIndex = cmdParams[0];
+				int effectIndex = cmdParams[1];
+				int effectId = cmdParams[2];
+				Creature creature =
+					getActor(creatureIndex);
+				creature.counters[effectIndex] =
+					(short) effectId;
+				ret = true;
+				break;
+			}
+
+			case 53 : {
+				int bufferIndex = cmdParams[0];
+				int keyIndex = cmdParams[1];
+				inputBuffer[keyIndex] = (byte) bufferIndex;
+				if (soundOn
+					&& keyIndex == 0
+					&& keyCode == 13) {
+					stopMusic();
+					playTrack(bufferIndex);
+				}
+				ret = true;
+				break;
+			}
+
+			case 54 : {
+				int menuState = cmdParams[0];
+				switch (menuState) {
+					case 0 : {
+						initPanels();
+						break;
+					}
+
+					case 2 : {
+						setupLevel();
+						openPanel(1);
+						break;
+					}
+
+					case 3 : {
+						setupLevel();
+						GameCanvas.menuState[1] = 1;
+						activeMenu.children[0].init(7);
+						activeMenu.children[0].activate();
+						break;
+					}
+
+					case 4 : {
+						activeMenu =
+							SceneNode.obtain();
+						activeMenu.init(4);
+						activeMenu.hasAction = true;
+						activeMenu.activate();
+						setPendingState((byte) 5);
+						break;
+					}
+				}
+				ret = false;
+				break;
+			}
+
+			case 55 : {
+				int difficulty = cmdParams[0];
+				activeMenu = SceneNode.obtain();
+				activeMenu.slot = 30;
+				currentLevel = difficulty;
+				activeMenu.init(33);
+				menuState[30] = difficulty;
+				prepareShop();
+				activeMenu.hasAction = true;
+				activeMenu.param = 230 + difficulty;
+				activeMenu.activate();
+				setPendingState((byte) 5);
+				ret = false;
+				break;
+			}
+
+			case 56 : {
+				ret = true;
+				break;
+			}
+
+			case 57 : {
+				int creatureIndex = cmdParams[0];
+				int leftLimit = cmdParams[1];
+				int rightLimit = cmdParams[2];
+				Creature creature =
+					getActor(creatureIndex);
+
+				creature.startPatrol(leftLimit, rightLimit);
+				ret = true;
+				break;
+			}
+
+			case 58 : {
+				int flag = cmdParams[0];
+				dataLoaded = flag == 1;
+				ret = true;
+				break;
+			}
+
+			case 59 : {
+				callTarget = textBaseCount + cmdParams[1];
+				menuAction = cmdParams[0];
+				callKind = 5;
+				setMenuPage(0);
+				setPendingState((byte) 1);
+				ret = false;
+				break;
+			}
+
+			case 60 : {
+				flagTable[187] = 0;
+				int playerIndex = cmdParams[0];
+				int skillType = cmdParams[1];
+				Creature player =
+					getActor(playerIndex);
+				int skillId =
+					player.playerStats[skillType];
+				int blockEnd;
+				if ((blockEnd = cmdParams[2]) == 7) {
+					flagTable[187] = skillId;
+					ret = false;
+					break;
+				}
+				if (skillId >= 0) {
+					for (int i = 1; i <= 7; i += 2) {
+						if (branchTable[skillId][i] != 0
+							&& branchTable[skillId][i] == cmdParams[2] + 1)
+							flagTable[187] =
+								branchTable[skillId][i + 1];
+					}
+				}
+				ret = true;
+				break;
+			}
+
+			default : {
+				System.out.println((new StringBuffer()).append("unhandle cmdType: ").append(mnemonic).toString());
+				ret = false;
+				break;
+			}
+		}
+
+		scriptPos[index]++;
+		// 脚本执行到末尾时结束
+		if (
+			scriptPos[index]
+			+ scriptStart[index]
+			>= scriptStart[index + 1]
+		) {
+			endTrigger(index);
+			ret = false;
+		}
+		return ret;
+	}
+	static Layer currentCommand;
+	static SceneNode itemMenu = null;
+	static Creature selectedCreature = null;
+	static int battleState = 0;
+	static int selectedSlot = -1;
+	static int sceneIndex = 0;
+	static int[][][] cellTable;
+	static int[][] itemTable;
+	static int fadeTarget = 0;
+	static String cheatMessage = "";
+	static int flagOne = 2;
+	static int flagScriptPause = 4;
+	static int flagScriptStep = 8;
+	static int flagFour = 16;
+	// most recent key presses, newest first
+	static int[] counterTable = new int[16];
+	// key sequences that trigger the cheats, matched against counterTable in reverse
+	static final int[][] cheatSequences = {{131072, 131072, 128, 256, 512, 1024}, {131072, 131072, 128, 128, 256, 512},
+			{131072, 131072, 128, 128, 128, 128}, {131072, 131072, 128, 128, 128, 256},
+			{131072, 131072, 128, 128, 128, 512}, {131072, 131072, 128, 128, 128, 1024}};
+	static int[] pairCounts = new int[128];
+	static int pairCount = 0;
+	static int screenState = 0;
+	static int enemyCount;
+	static int battleMode = 0;
+	static int eventStep = 0;
+	static int effectCount;
+	static int alpha = 0;
+	static boolean hasPending;
+
+	// writes the low 16 bits of n2 big-endian at nArr[n]
+	private static void writeShort(final byte[] nArr, int n, int n2){
+		int n3 = 0;
+		while (n3 < 2) {
+			nArr[n + 1 - n3] = (byte)(n2 & 0xFF);
+			n2 >>>= 8;
+			++n3;
+		}
+	}
+
+	private static boolean pointInRect(final int px, final int py, final int rx, final int ry, final int width, final int height) {
+		int dx = px - rx;
+		int dy = py - ry;
+		return dx >= 0 && dx <= width && dy >= 0 && dy <= height;
+	}
+
+	static boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+		boolean bl3 = x1 < x2 ? !(x1 + w1 < x2) : !(x2 + w2 < x1);
+		boolean bl4 = y1 < y2 ? !(y1 + h1 < y2) : !(y2 + h2 < y1);
+		return bl3 && bl4;
+	}
+
+	private static int divide(final int n, final int n2) {
+		return n / n2;
+	}
+
+	private static void draw2YesNoSelect(Graphics g, int textIndex, int itemCount, int x, int y, int stepX, int stepY, int selectIndex, int charWidth, int fontColor, int bgColor, int selectColor, int fontClr){
+		resetClip(g);
+
+		for (int i = 0; i < itemCount; ++i) {
+			if (selectIndex == i) {
+				drawWrappedText(g, textIndex + i, x, y, 17, selectColor, charWidth, -1);
+			} 
+			else {
+				drawWrappedText(g, textIndex + i, x, y, 17, fontColor, charWidth, -1);
+			}
+			x += stepX;
+			y += stepY;
+		}
+	}
+
+	private static void resetClip(final Graphics g) {
+		g.setClip(0, 0, 128, 149);
+	}
+
+	private static void drawBorderBox(final Graphics g, final int n, final int x, final int y, final int n2, final int n3, final int borderStyle, final int borderMode){
+		if(borderStyle<0&&borderMode<0){
+			if(n!=0){
+				fillRectClipped(g, n, x, y, n2, n3);
+			}
+			drawRectOutline(g, 96408, x + 1, y + 1, n2 - 2, n3 - 2);
+			drawRectOutline(g, 5557451, x + 2, y + 2, n2 - 4, n3 - 4);
+			drawRectOutline(g, 87347, x + 3, y + 3, n2 - 6, n3 - 6);
+			drawRectOutline(g, 5557451, x + 4, y + 4, n2 - 8, n3 - 8);
+		}else{
+			if(n!=0){
+				fillRectClipped(g, n, x, y, n2, n3);
+			}
+		}
+		resetClip(g);
+	}
+
+	static int randomRange(final int n, final int n2) {
+		return Math.abs(random.nextInt()) % (n2 - n) + n;
+	}
+
+	private static void drawStaticText(Graphics g, int textIndex, int x, int y, int anchor, int fontColor){
+		loadText(textIndex);
+		String text = currentText;
+		g.setColor(fontColor);
+		g.drawString(text, x, y, anchor);
+	}
+
+	private static void drawParagraph(Graphics g, long number, int x, int y, int anchor, int fontColor, int fontColor2){
+		String text = new StringBuffer().append("").append(number).toString();
+		g.setColor(fontColor);
+		g.drawString(text, x, y, anchor);
+	}
+
+	private static void drawNumber(Graphics g, int number, int x, int y, int anchor, int fontColor, int fontColor2){
+		String text = new StringBuffer().append("").append(number).toString();
+		g.setColor(fontColor);
+		g.drawString(text, x, y, anchor);
+	}
+
+	private static void drawTextAt(Graphics g, String text, int x, int y, int anchor, int fontColor){
+		g.setColor(fontColor);
+		g.drawString(text, x, y, anchor);
+	}
+
+	private static void drawWrappedText(Graphics g, int textIndex, int x, int y, int anchor, int fontColor, int charWidth, int lineCount){
+		loadText(textIndex);
+
+		String text = currentText;
+		int length=text.length();
+		int n2,n3=0;
+		n2=((lineCount>0)?lineCount:((length/charWidth)+1));
+		for(int j=0;j<n2;++j){
+			if(n3>=length){
+				break;
+			}
+			if(n3+charWidth>=length){
+				charWidth=length-n3;
+			}
+			g.setColor(fontColor);
+			g.drawSubstring(text, n3, charWidth, x, y + j * Constants.LINE_HEIGHT, anchor);
+			n3+=charWidth;
+		}
+	}
+
+	private static void drawColoredText(Graphics g, int textIndex, String text, int x, int y, int charWidth, int fontColor){
+		if(textIndex<0){
+			return;
+		}
+		String text2;
+		if(null!=text){
+			text2=text;
+		}else{
+			loadText(textIndex);
+			text2=currentText;
+		}
+		int n=text2.length();
+		char[] chars=text2.toCharArray();
+		int n2=0;
+		int n3=fontColor;
+		int nFontWidth=Constants.FONT_WIDTH;
+		int nFontHeight=Constants.FONT_HEIGHT;
+		int i=0;
+		while(i<n){
+			char ch=chars[i];
+			boolean isReturnKey = ch == 'n';
+			if (ch == 'R') {
+				n3 = 16711680;
+			} else if (ch == 'B') {
+				n3 = 0;
+			} else if (ch == 'W') {
+				n3 = 16777215;
+			} else if (ch == 'G') {
+				n3 = 255;
+			} else if (isReturnKey) {
+				n2 += (charWidth - n2 % charWidth) % charWidth;
+			} else {
+				int j = n2 % charWidth;
+				int n10 = n2 / charWidth;
+				if (y + 3 + n10 * nFontHeight >= -Constants.FONT_HEIGHT && y + 3 + n10 * nFontHeight <= 149) {
+					g.setColor(n3);
+					g.drawChar(chars[i], x + j * nFontWidth, y + 3 + n10 * nFontHeight, 0);
+				}
+				++n2;
+			}
+			++i;
+		}
+	}
+
+	private static void fillRectClipped(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+		g.setColor(n);
+		g.setClip(n2, n3, n4, n5);
+		g.fillRect(n2, n3, n4, n5);
+		resetClip(g);
+	}
+
+	private static void drawRectOutline(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+		g.setColor(n);
+		g.setClip(0, 0, 128, 149);
+		g.drawRect(n2, n3, n4, n5);
+	}
+
+	static int distanceSquared(int x1, int y1, int x2, int y2) {
+		return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+	}
+
+	static int direction(int x1, int y1, int x2, int y2) {
+		if (x1 == x2 && y1 == y2) {
+			return -1;
+		}
+
+		int temp1;
+		int temp2;
+		temp1 = y2 - y1;
+		temp2 = x2 - x1;
+		if (Math.abs(temp1) < Math.abs(temp2)) {
+			if (temp2 >= 0) {
+				return 1;
+			} 
+			return 3;
+		}
+		if (temp1 >= 0) {
+			return 2;
+		} 
+		return 0;
+	}
+
+	private static void drawNumberWithSign(
+			final Graphics g, 
+			int base, 
+			boolean displayPositive, 
+			int n3, 
+			int x, 
+			int y, 
+			int flags){
+		StringBuffer sb = new StringBuffer(Integer.toString(n3));
+		if(displayPositive && n3> 0){
+			sb.insert(0, "+");
+		}
+		char[] charArray = sb.toString().toCharArray();
+		Creature iconSheet;
+		iconSheet = GameCanvas.iconSheet;
+		int length  = charArray.length;
+		if((flags != 0) && ((flags & 4) == 0)){
+			for (int i = length - 1; i >= 0; i--) {
+				char c = charArray[i];
+				int frameIndex;
+				if(c == '+'){
+					frameIndex = base-2;
+				}else if(c == '-'){
+					frameIndex = base-1;
+				}else{
+					frameIndex = base+c-48;
+				}
+				int cellWidth = iconSheet.cellWidth(frameIndex);
+				iconSheet.paintCell(g, frameIndex, x - cellWidth, y, 0);
+				x -= cellWidth;
+			}
+		}else{
+			for (int j = 0; j < length; j++) {
+				char c = charArray[j];
+				int cellWidth;
+				if(c == '+'){
+					cellWidth = base-2;
+				}else if(c == '-'){
+					cellWidth = base-1;
+				}else{
+					cellWidth = base+c-48;
+				}
+
+				int i2 = iconSheet.cellWidth(cellWidth);
+				iconSheet.paintCell(g, cellWidth, x, y, 0);
+				x += i2;
+			}
+		}
+	}
+
+	private static void drawStatusBar(Graphics g, int leftTextIdx, int rightTextIdx, int fontColor, int statValue){
+		drawStaticText(g, leftTextIdx, 5, 144, 36, fontColor);
+		drawStaticText(g, rightTextIdx, 123, 144, 40, fontColor);
+	}
+
+	private static int readSized(final DataInputStream dataInputStream, final int n){
+		int n2=0;
+		try{switch(n){
+			case 0:{n2=dataInputStream.readByte();break;}
+			case 1:{n2=dataInputStream.readShort();break;}
+			case 2:{n2=dataInputStream.readInt();break;}
+			case 3:{n2=dataInputStream.readUnsignedByte();break;}
+			default:{n2=dataInputStream.readUnsignedShort();break;}
+		}}catch(Exception e){
+			e.printStackTrace();
+		}return n2;
+	}
+
+	private static byte[] readBytes(final DataInputStream dataInputStream, final int n){
+		byte[] array=new byte[n];
+		try{
+			dataInputStream.read(array);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return array;
+	}
+
+	private static void resetUnit(){
+		final int n=0;
+		int i=n;
+		while(i<1){
+			playerUnits[n].playerStats[12]=1;
+	        for(int j=14;j<=19;++j){
+	            playerUnits[0].playerStats[j]=-1;
+	        }
+	        updateStats(n);
+	        playerUnits[n].playerStats[1]=0;
+	        playerUnits[n].playerStats[3]=playerUnits[n].playerStats[4];
+	        playerUnits[n].playerStats[5]=playerUnits[n].playerStats[6];
+	        playerUnits[n].playerStats[20]=0;
+	        playerUnits[n].counters[3]=0;
+	        ++i;
+		}
+	}
+
+	private static void unlockCells(int unitIndex, final boolean playAnimation) {
+		final Creature enemy = playerUnits[unitIndex];
+		final int n4 = enemy.playerStats[12];
+		for(int i=0;i<n4;++i){
+	        int n6;
+	        if((n6=cellTable[unitIndex][i][0])>=0&&!enemy.hasAction(n6)){
+	            enemy.setLevelTile(n6, 1);
+	            if(playAnimation){
+	                queueEvent(3, unitIndex, n6, 0);
+	            }
+	        }
+		}
+	}
+
+	private static void updateStats(int unitIndex) {
+		final Creature creature;
+		final int n;
+		int[] array=new int[8];
+		int n2,k;
+		creature=playerUnits[unitIndex];
+		n=playerUnits[unitIndex].playerStats[12];
+		for(k=14;k<=19;++k){
+	        int n7;
+	        if((n7=playerUnits[unitIndex].playerStats[k])>=0){
+	            n2=1;
+	            while(n2<=7){
+	                if(branchTable[n7][n2]!=0){
+	                    final int[] array2=array;
+	                    final int n8=branchTable[n7][n2];
+	                    array2[n8]+=branchTable[n7][n2+1];
+	                }
+	                n2+=2;
+	            }
+	        }
+		}
+		creature.playerStats[0]=cellTable[unitIndex][n][3];
+		creature.playerStats[2]=((n+1<cellTable[unitIndex].length)?cellTable[unitIndex][n+1][3]:0);
+		creature.playerStats[4]=cellTable[unitIndex][n][4]+array[4];
+		creature.playerStats[6]=cellTable[unitIndex][n][5]+array[5];
+		creature.playerStats[7]=cellTable[unitIndex][n][6]+array[1];
+		creature.playerStats[8]=cellTable[unitIndex][n][7]+array[2];
+		creature.playerStats[9]=cellTable[unitIndex][n][8]+array[3];
+		creature.playerStats[11]=cellTable[unitIndex][n][10]+array[7];
+		creature.playerStats[10]=cellTable[unitIndex][n][9]+array[6];
+		creature.playerStats[13]=cellTable[unitIndex][n][11];
+		creature.playerStats[26]=cellTable[unitIndex][n][12];
+	    if(creature.playerStats[3]>creature.playerStats[4]){
+	        creature.playerStats[3]=creature.playerStats[4];
+	    }
+	    if(creature.playerStats[5]>creature.playerStats[6]){
+	        creature.playerStats[5]=creature.playerStats[6];
+	    }
+	}
+
+	private static void checkCheatCodes(){
+		if(cheatEnabled){
+			int nPressed=-1;
+			int k=1;
+			while(k<=17){
+				if(isKeyJustPressed(1<<k)){
+					nPressed=1<<k;
+					break;
+				}
+				++k;
+			}
+			if(nPressed>=0){
+				k=counterTable.length-1;
+				while(k>0){
+					counterTable[k]=counterTable[k-1];
+					--k;
+				}
+				counterTable[0]=nPressed;
+				k=0;
+				while(k<cheatSequences.length){
+					boolean b=true;
+					for(int n4=0;n4<cheatSequences[k].length;++n4){
+						if(counterTable[n4]!=cheatSequences[k][cheatSequences[k].length-1-n4]){
+							b=false;
+							break;
+						}
+					}
+					if(b){
+						System.out.println(new StringBuffer().append("Cheat Code: ").append(k).toString());
+						switch(k){
+							case 2:{
+								int n5=0;
+								while(n5<itemTable.length){
+									addItemCount(n5, 1, 10);
+									++n5;
+								}
+								playerUnits[0].playerStats[3]=1;
+								break;
+							}
+							case 3:{
+								int n6=0;
+								while(n6<branchTable.length){
+									addItemCount(n6, 2, 10);
+									++n6;
+								}
+								break;
+							}
+							case 4:{
+								for(int i=0;i<playerUnits.length;++i){
+									if(playerUnits[i].counters[13]==1){
+										playerUnits[i].playerStats[3]=5;
+										playerUnits[i].playerStats[5]=5;
+										updateStats(i);
+									}
+								}
+								break;
+							}
+							case 1:{
+								for(int i=0;i<playerUnits.length;++i){
+									setActorDepth(i, 1);
+									playerUnits[k].playerStats[12]=20;
+									playerUnits[k].playerStats[1]=cellTable[k][20][3];
+									updateStats(k);
+								}
+								resetCounts();
+								break;
+							}
+							case 5:{
+								for(int i=0;i<playerUnits.length;++i){
+									if(playerUnits[i].counters[13]==1){
+										advanceActor(i, 50);
+									}
+								}
+								break;
+							}
+							case 0:{
+								for(int n7=0;n7<10;++n7){
+									playerUnits[0].setLevelTile(n7, 1);
+									playerUnits[1].setLevelTile(n7, 1);
+									playerUnits[2].setLevelTile(n7, 1);
+									playerUnits[3].setLevelTile(n7, 1);
+									playerUnits[4].setLevelTile(n7, 1);
+									playerUnits[5].setLevelTile(n7, 1);
+								}
+								break;
+							}
+						}
+						break;
+					}
+					++k;
+				}
+			}
+			if((cheatFlags&flagScriptStep)!=0){
+				if(isKeyJustPressed(64)){
+					fadeTarget=1;
+				}
+			}
+			if((cheatFlags&flagOne)!=0){
+				if(isKeyJustPressed(258)){
+					--fadeTarget;
+				}else{
+					if(isKeyJustPressed(16388)){
+						++fadeTarget;
+					}
+				}
+				if(fadeTarget<0){
+					fadeTarget=0;
+				}
+				if(fadeTarget>=46){
+					fadeTarget=45;
+				}
+				cheatMessage=new StringBuffer().append("跳关: ").append(fadeTarget).toString();
+				if(isKeyJustPressed(2080)){
+					cmdArgs[2]=0;
+					cmdArgs[3]=0;
+					cmdArgs[0]=0;
+					cmdArgs[1]=0;
+					battleTimer=4;
+					setState((byte)7);
+					cameraIndex=fadeTarget;
+					cheatFlags^=flagOne;
+					battleState=3;
+					cheatMessage="跳关完成";
+				}
+				if(isKeyJustPressed(131072)){
+					cheatFlags^=flagOne;
+				}
+			}else{
+				if(isAnyKeyHeld(64)){
+					cheatMessage="作弊关闭";
+					cheatEnabled=false;
+				}else{
+					if(isAnyKeyHeld(65536)&&isKeyJustPressed(128)){
+						if((cheatFlags&flagBit)!=0){
+							cheatMessage="万能剧情值关闭";
+							cheatFlags^=flagBit;
+						}else{
+							cheatMessage="万能剧情值打开";
+							cheatFlags|=flagBit;
+						}
+					}else{
+						if(isAnyKeyHeld(65536)&&isKeyJustPressed(256)){
+							cheatMessage="跳关: ";
+							cheatFlags|=flagOne;
+							fadeTarget=0;
+						}else{
+							if(isAnyKeyHeld(65536)&&isKeyJustPressed(512)){
+								if((cheatFlags&flagScriptPause)!=0){
+									cheatMessage="脚本恢复";
+									cheatFlags^=flagScriptPause;
+								}else{
+									cheatMessage="脚本暂停";
+									cheatFlags|=flagScriptPause;
+								}
+							}else{
+								if(isAnyKeyHeld(65536)&&isKeyJustPressed(1024)){
+									if((cheatFlags&flagScriptStep)!=0){
+										cheatMessage="脚本恢复";
+										cheatFlags^=flagScriptStep;
+									}else{
+										cheatMessage="脚本步进";
+										cheatFlags|=flagScriptStep;
+									}
+								}else{
+									if(isAnyKeyHeld(65536)&&isKeyJustPressed(2048)){
+										cheatMessage="ALL消费道具+5";
+										for(int n8=0;n8<itemTable.length;++n8){
+											addItemCount(n8, 1, 5);
+										}
+									}else{
+										if(isAnyKeyHeld(65536)&&isKeyJustPressed(4096)){
+											cheatMessage="金钱+10000";
+											addItemCount(0, 3, 10000);
+										}else{
+											if(isAnyKeyHeld(65536)&&isKeyJustPressed(8192)){
+												cheatMessage="升级!!";
+											}else{
+												if(isAnyKeyHeld(65536)&&isKeyJustPressed(32768)){
+
+													if((cheatFlags&flagFour)!=0){
+														cheatMessage="隐藏物理层";
+														cheatFlags^=flagFour;
+														needsRedraw=true;
+													}else{
+														cheatMessage="显示物理层";
+														cheatFlags|=flagFour;
+														needsRedraw=true;
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+
+			clearKeyStates();
+		}else{
+			if(isAnyKeyHeld(65536)&&isKeyJustPressed(131072)){
+				cheatMessage="作弊打开";
+				cheatEnabled=true;
+			}
+		}
+	}
+
+	private static void drawCheatText(){
+		if(cheatEnabled){
+			screenGraphics.setClip(0, 0, 128, 20);
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 128, 20);
+			screenGraphics.setColor(16711680);
+			screenGraphics.drawString(cheatMessage, 0, 0, 0);
+		}
+	}
+
+	private static void addPairCount(int index, int amount){
+		boolean found=false;
+		for(int i=0;i<pairCount;++i){
+			if(pairCounts[i<<1]==index){
+		        pairCounts[(i<<1)+1]+=amount;
+		        found=true;
+		        break;
+			}
+		}
+		if(!found){
+			pairCounts[pairCount<<1]=index;
+			pairCounts[(pairCount<<1)+1]=amount;
+			++pairCount;
+		}
+	}
+
+	private static void startEvent(int mode, int x, int y){
+		cursorData[2]=mode;
+		cursorData[0]=x;
+		cursorData[1]=y;
+		cursorData[3]=1;
+		eventStep=0;
+		setPendingState((byte)2);
+	}
+
+	private static void setScreenState(int state){
+		screenState=state;
+	}
+
+	private static void updateFrame(){
+		hasPending=false;
+		for(int i=0;i<enemyCount;++i){
+			units[i].advanceFrame();
+		}
+		hasPending=allUnitsIdle();
+		alpha=255;
+		effectCount=0;
+		switch(screenState){
+		case 0:
+			startBattle();
+			break;
+		case 1:
+			updateEffect();
+			break;
+		case 2:
+			hideMenu();
+			break;
+		case 3:
+			onTargetSelect(itemMenu);
+			break;
+		case 4:
+			showNextMessage();
+			alpha=255;
+			break;
+		case 5:
+			finishBattle();
+			break;
+		case 6:
+			updateResultScreen();
+			break;
+		case 7:
+			updateMenu();
+			break;
+		case 8:
+			shutdownGame();
+			break;
+		case 10:
+			finishTurn();
+			break;
+		case 11:
+			finishScene();
+			break;
+		case 12:
+			advanceActiveUnit();
+			break;
+		case 13:
+			handleConfirm();
+			break;
+		default:
+			break;
+		}
+		SceneNode.skipRequested=false;
+	}
+
+	private static void finishScene(){
+		Layer.busy=true;
+		currentCommand.update();
+		if(Layer.busy){
+			redrawUnits();
+			currentCommand.release();
+			currentCommand=null;
+			setScreenState(Layer.pending);
+			cursorData[3]=1;
+		}
+	}
+
+	private static void updateMenu(){
+		int i = 1;
+		int j = 1;
+		if (hasPending) {
+			for (int k = 0; k < enemyCount; ++k) {
+				final Creature enemy;
+				if ((enemy = units[k]).playerStats[20] == 1) {
+					if ((enemy.playerStats[21] & 1) != 0) {
+						enemy.counters[1] = 0;
+					} else {
+						i = 0;
+					}
+				} else {
+					if (enemy.playerStats[20] == 0 && (enemy.playerStats[21] & 1) == 0) {
+						j = 0;
+					}
+				}
+			}
+			if (i != 0) {
+				battleMode = 0;
+				updateTurn();
+				setScreenState(4);
+				return;
+			}
+			if (j != 0) {
+				if (cursorData[1] == 1) {
+					battleMode = 1;
+					updateTurn();
+					setScreenState(4);
+					return;
+				}
+				if (flagTable[3] == 0) {
+					battleMode = 1;
+					updateTurn();
+					setScreenState(4);
+					alpha = 255;
+					return;
+				}
+				activeMenu = SceneNode.obtain();
+				currentLevel = 4;
+				activeMenu.init(33);
+				activeMenu.hasAction = true;
+				activeMenu.param = 230 + currentLevel;
+				activeMenu.activate();
+				setScreenState(13);
+				return;
+			}
+			setScreenState(12);
+		}
+	}
+	static SceneNode rootMenu = null;
+	static int battleParam;
+	static int battleValue;
+	static short savedCode;
+	static int timerValue;
+	static int tickValue;
+	static short savedFlags;
+	static int pendingIndex = -1;
+	static Cell itemList = null;
+	static Cell effectList = null;
+	static byte[] byteSlots = new byte[16];
+	static short[] shortSlots = new short[16];
+	static int pointTotal = 0;
+	static int selectedIndex = -1;
+	static Creature cacheSprite = null;
+	static int[][] enemyTemplates;
+	static int[][] actionTable;
+	static int[][] formations;
+	static boolean needsRedraw2 = true;
+	static int[] actionArgs = new int[64];
+	static int eventRead = 0;
+	static int eventWrite = 0;
+	static int[] partyOrder;
+	static int activeIndex = 0;
+	static Image backdropImage;
+	static int activeUnitId = 0;
+	static int[] enemyImageIds = new int[3];
+	static int menuMode = 0;
+	static int[] coordTable = new int[4];
+	static int[] messageQueue = new int[1024];
+	static int eventCount = 0;
+	static int messageIndex = 0;
+	static Creature activeUnit = null;
+	static int actionKind = 0;
+	static int actionTarget = 0;
+	static int actionCost = 0;
+	static int actionFlags = 0;
+	static int columnCursor = 0;
+	static int focusIndex = -1;
+	static int errorCode;
+	static int activeUnitCount = 0;
+    
+
+	private static void advanceState() 
+	{
+		Cell head;
+		int i;
+		SceneNode node;
+		Cell cell;
+		boolean found = false;
+		byte [] bytes;
+		Creature unit;
+		int idx;
+		Cell eq;
+		int enemyId = 0;
+		
+		switch(loadPhase) 
+		{
+			// allocate
+			case 0:							
+				backBuffer = null;
+				
+				if(soundOn) {
+					stopMusic();
+				}
+				eventStep = 0;
+				enemyCount = 0;
+				activeUnitId = 0;
+				eventCount = 0;
+				messageIndex = 0;
+				
+				partyOrder = new int[4];
+				
+				clearStatModifiers();								
+							
+				System.gc();
+				
+				break;
+				
+			// menu labels	
+			case 1:
+				
+				activeMenu = SceneNode.obtain();
+				activeMenu.init(20);
+				
+				dialogMenu = SceneNode.obtain();
+				dialogMenu.init(0);
+				activeMenu.addChild(dialogMenu);
+
+				itemMenu = SceneNode.obtain();
+				itemMenu.init(21);				
+				
+				activeMenu.active = true;
+				activeMenu.visible = true;
+				itemMenu.active = false;
+				itemMenu.visible = false;
+				
+				node = SceneNode.obtain();
+				node.init(33);
+				node.param = 233;
+				node.visible = false;
+				node.active = false;
+				activeMenu.addChild(node);												
+				break;
+				
+				
+			// reset values
+			case 2:
+				// reset action queue buffer
+				for(i = 0; i < actionArgs.length; i++) {
+					actionArgs[i] = 0;
+				}
+								
+				flagTable[183] = 0;
+				break;
+							
+			// move the items of kind 1 from the weapon list to the effect list
+			case 3:
+				
+				cell = head = weaponList.next;
+				eq = effectList;
+				
+				while(null != cell)
+				{
+					if(itemTable[cell.id][4] == 1)					
+					{
+						head = head.next;
+						
+						cell.unlink();
+						cell.prev = null;
+						cell.next = null;
+						
+						eq.insertAfter(cell);							
+						eq = eq.next;
+						cell = head;
+						continue;
+					}
+					
+					cell = head = head.next;
+				}										
+				break;					
+			
+			case 5:
+				// enemy graphics of the current formation
+				
+				for(i = 0; i < 3; i++)
+				{
+					
+					if((enemyId = formations[cursorData[2]][i]) >= 0)
+					{				
+						enemyImageIds[i] = 6 + enemyTemplates[enemyId][1];
+					}
+					else
+					{
+						enemyImageIds[i] = -1;						
+					}
+
+					System.out.println("enemyID: " + enemyId);
+				}																
+
+				// load enemy graphics
+				for(i = 6; i <= 7; i++) 
+				{
+					
+					found = false;
+					for(int j = 0; j < 3; j++)
+					{
+						if(enemyImageIds[j] == i)
+						{
+							found = true;
+							break;
+						}
+					}
+					
+					if(found)
+					{						
+						if(null == spriteImages[i]) {
+							try 
+							{								
+								spriteImages[i] = Image.createImage("/png" + i);
+							} catch(IOException err) 
+							{		
+								err.printStackTrace();
+							}
+						}					
+					}
+					else if(null != spriteImages[i])
+					{						
+						spriteImages[i] = null;						
+					}
+				}								
+				
+				break;
+								
+			case 7:
+				for(int t = 0; t < 1; t++)
+				{
+					Creature hero = playerUnits[0];
+					if (hero.counters[13] == 1)
+					{
+						unit = units[allocateUnit()];
+						
+						for (int f = 0; f < 14; f++)
+						{
+							unit.counters[f] = 0;
+						}
+						unit.animIndex = 8 + hero.animIndex;
+						unit.spawnId = unit.animIndex;
+
+						unit.homeX = 106;
+						unit.homeY = 64;
+						unit.copyStatsFrom(hero);
+
+						for (int r = 0; r < 42; r++) {
+							unit.effectMods[r] = 0;
+						}
+
+						if (unit.playerStats[3] <= 0){
+							unit.playerStats[21] |= 1;
+						}else{
+							unit.playerStats[21] = 0;
+						}		                        
+
+						unit.playerStats[25] = 0;
+						unit.playerStats[26] = hero.playerStats[26];
+						unit.level.next = hero.level.next;
+						
+						unit.counters[1] = 1;
+						unit.playerStats[20] = 0;
+						unit.playerStats[27] = 3;
+						enemyCount++; 
+						
+						if (enemyCount>=3) break;
+					}
+				}
+				
+				break;
+				
+			case 9:
+				for(int t = 0; t < 1; t++)
+				{
+					Creature hero = playerUnits[0];
+					int enemyImageIndex = 8 + hero.animIndex;
+
+					if (hero.counters[13] == 1)
+					{
+						if (null == spriteImages[enemyImageIndex]) 
+						{
+							try 
+							{
+								spriteImages[enemyImageIndex] = Image.createImage("/png" + enemyImageIndex);
+							} 
+							catch(IOException err) {
+								err.printStackTrace();
+							}
+						}
+					}
+					else if(null != spriteImages[enemyImageIndex])
+					{						
+						spriteImages[enemyImageIndex] = null;						
+					}
+				}
+				
+				for(idx = 0; idx < activeUnitCount; idx++){
+					unit = units[idx];
+					unit.attachImage(spriteImages[unit.animIndex]);
+					// skipped units and units above a third of their maximum stand normally
+					if ((unit.playerStats[21] & 1) != 0 || (unit.playerStats[3] >= unit.playerStats[4] / 3))
+						unit.setPose(0);
+					else
+						unit.setPose(3);
+					unit.setPosition(unit.homeX, unit.homeY);							
+				}										
+				break;
+								
+			// enemies of the current formation
+			case 11:					
+				for(i = 0; i < 3; i++) 
+				{
+					int enemyId_2 = formations[cursorData[2]][i];
+					
+					unit = units[enemyCount];
+					
+					for(int f = 0; f < 14; f++) {
+						unit.counters[f] = 0;
+					}
+					
+					if(enemyId_2 >= 0)
+					{
+						unit.spawnId = 6 + enemyTemplates[enemyId_2][1];
+						unit.animIndex = unit.spawnId;
+						
+						unit.attachImage(spriteImages[6 + enemyTemplates[enemyId_2][1]]);
+						unit.setPose(0);
+						unit.playerStats[21] = 0;
+						unit.counters[1] = 1;	
+						unit.playerStats[20] = 1;							
+						
+						unit.homeX = Constants.ENEMY_SLOT_X[i];
+						unit.homeY = Constants.ENEMY_SLOT_Y[i];							
+						unit.setPosition(unit.homeX, unit.homeY);
+						
+						unit.counters[3] = 6;
+						if(enemyTemplates[enemyId_2][0] == 0)
+						{
+							unit.playerStats[27] = 0;						
+						}
+						else
+						{
+							unit.playerStats[27] = 3;						
+						}
+						
+						unit.playerStats[3] = enemyTemplates[enemyId_2][6];
+						unit.playerStats[4] = enemyTemplates[enemyId_2][6];
+						unit.playerStats[5] = enemyTemplates[enemyId_2][7];
+						unit.playerStats[6] = enemyTemplates[enemyId_2][7];
+						
+						unit.playerStats[7] = enemyTemplates[enemyId_2][8];
+						unit.playerStats[8] = enemyTemplates[enemyId_2][9];
+						unit.playerStats[9] = enemyTemplates[enemyId_2][10];
+
+						unit.playerStats[13] = enemyTemplates[enemyId_2][13];
+						unit.playerStats[24] = enemyTemplates[enemyId_2][25];
+						for(int d = 14; d <= 19; d++) {
+							unit.playerStats[d] = -1;
+						}
+						
+						unit.playerStats[26] = enemyTemplates[enemyId_2][24];
+						
+						for (int p = 0; p < 2; p++) {
+							if (enemyTemplates[enemyId_2][14 + p * 2] > -1) {
+								unit.setLevelTile(enemyTemplates[enemyId_2][14 + p * 2], 1);
+							}
+						}
+						
+						unit.playerStats[20] = 1;
+						unit.playerStats[25] = enemyId_2;
+						
+						enemyCount++;
+					}
+				}
+				
+				break;
+							
+			// cursor graphics
+			case 12:							
+				for(i = 0; i < 4; i++) {
+					buildings[i].attachImage(spriteImages[1]);
+					buildings[i].animFinished = true;
+					buildings[i].looping = false;			
+					buildings[i].setPosition(units[i].homeX, units[i].homeY);
+				}				
+				cacheSprite.attachImage(spriteImages[1]);
+				cacheSprite.animFinished = true;
+				cacheSprite.looping = false;			
+				cacheSprite.setPosition(64, 74);
+				break;
+				
+			// turn order
+			case 14:
+				unitCount = 0;
+				for(i = 0; i < enemyCount; i++) {
+					addPendingUnit(units[i]);
+				}
+				
+				for(i = 0; i < enemyCount; i++)
+					partyOrder[i] = -1;
+			
+				// insertion sort by playerStats[13], lowest first
+				for(i = 0; i < enemyCount; i++) {
+					unit = units[i];
+					int value = unit.playerStats[13], spot = i, j, n;
+					for(j = 0; j < i; j++) {
+						int b;
+						if(partyOrder[j] >= 0) {
+							Creature temp = units[partyOrder[j]];
+							b = temp.playerStats[13];
+						} else {
+							b = Integer.MAX_VALUE;
+						}
+						if(value < b) {
+							spot = j;
+							break;
+						}
+					}
+					for(n = i; n > spot; n--) {
+						partyOrder[n] = partyOrder[n - 1];
+					}				
+					partyOrder[spot] = i;
+				}			
+				break;
+			
+			case 15:
+				openArchive("/5.pak");
+				backdropImage = Image.createImage(bytes = readEntry(cameraX), 0, bytes.length);
+				closeArchive();							
+				break;							
+				
+			case 16:
+				eventStep = -1;
+				activeUnitId = partyOrder[0];
+				activeUnit = units[activeUnitId];
+				
+				setScreenState(12);										
+				setPendingState((byte) 3);
+							
+				if(soundOn) {
+					playTrack(inputBuffer[1]);
+				} else {
+					stopMusic();
+				}
+				break;
+				
+			default:
+				break;
+		}
+						
+		loadPhase++;
+	}			
+		
+	
+	private static void startBattle() 
+	{
+		needsRedraw = true;                		
+	
+		for(int i = 0; i < 4; i++) 
+		{
+			coordTable[i] = -1;
+		}
+		alpha = 255;		
+				
+		bufferIndex = -1;
+		
+		for(int i = 0; i < 4; i++) 
+		{
+			coordTable[i] = -1;
+		}
+					
+		columnCursor = 0;
+		
+		currentCommand = Layer.obtain();
+		currentCommand.state = 13;
+		currentCommand.kind = 0;
+		Layer.pending = 1;
+		
+		activeUnit.tickTimers();
+		
+		chooseTurnMode();			
+		
+		if(activeUnit.hasAction(12)) 
+		{
+			activeMenu.width = 6;
+		}
+		else
+		{
+			activeMenu.width = 5;						
+		}			
+		
+		setScreenState(11);
+	}
+					
+	
+	private static void beginAttackEffect() 
+	{
+		Creature unit = activeUnit;
+		currentCommand = Layer.obtain();
+		
+		currentCommand.state = 10;
+		currentCommand.kind = 0;
+		currentCommand.setParams(activeUnitId, 0, actionTarget, activeUnitId, 1);
+
+		if(unit.effectMods[1] > 0) {		
+			currentCommand.addTarget(unit);
+		}	
+	}
+	
+	private static void updateEffect() 
+	{
+		if(currentCommand == null) {
+			beginAttackEffect();
+		} else {
+			Layer.busy = true;
+		
+			currentCommand.update();
+		
+			if(Layer.busy) {
+				activeUnit.playerStats[22] = 0;
+		
+				setScreenState(10);
+			}
+		}	
+	}
+	
+	private static void finishTurn() 
+	{			
+		alpha = 255;
+		if(menuMode == 1) {
+			planEnemyTurn();
+		}	
+		setScreenState(2);
+		
+		currentCommand.release();
+		currentCommand = null;
+	}
+	
+	
+	private static void redrawUnits() {
+		for(int i = 0; i < enemyCount; i++) {
+			units[i].setPosition(units[i].homeX, units[i].homeY);
+		}
+	}
+	
+	// queues the menu inputs of a computer controlled turn
+	private static void planEnemyTurn() 
+	{
+		int skillSlot = -1;
+		int sideCount = 0;
+		
+		int amt = randomRange(0, 100);
+		final int numSkill = activeUnit.lastLevelIndex();
+		boolean skillChosen = false;
+		
+		if (activeUnit.effectMods[18] > 0) {
+			sideCount = countUnitsWithStatus(activeUnit.playerStats[20]);	
+		} else {
+			// pick a skill by its chance, if there is enough of playerStats[5] to pay for it
+			for (int t = 0; t < numSkill; t++) {
+				int chance = enemyTemplates[activeUnit.playerStats[25]][15 + 2 * t];
+				if ((amt -= chance) < 0) {
+					int skill = enemyTemplates[activeUnit.playerStats[25]][14 + 2 * t];
+					if (activeUnit.playerStats[5] >= actionTable[skill][2]) {
+						skillChosen = true;
+						skillSlot = t;
+						break;
+					}
+					amt += chance;
+				}
+			}
+		}
+		
+		int mode;
+		if (activeUnit.playerStats[20] == 0) {
+			if (activeUnit.effectMods[18] <= 0 || sideCount <= 1) {
+				mode = 1;
+			} else {
+				mode = 0;
+			}
+		} else if (activeUnit.effectMods[18] > 0 && sideCount > 1) {
+			mode = 1;
+		} else {
+			mode = 0;
+		}
+		
+		int targetCount = countUnitsWithStatus(mode);
+		int command2;
+		if (activeUnit.effectMods[18] > 0 && sideCount > 1)
+		{	
+			command2 = randomRange(0, targetCount - 1);
+		} else {		
+			command2 = randomRange(0, targetCount);
+		}
+		
+		eventWrite = 0;
+		eventRead = 0;
+		
+		if (skillChosen)
+		{
+			queueInput(4, 0);
+			queueInput(1, 1);
+			queueInput(2, 0);
+			queueInput(1, skillSlot);
+			queueInput(2, 0);
+			queueInput(1, command2);
+			queueInput(2, 0);
+		}
+		else 
+		{
+			queueInput(4, 0);
+			queueInput(1, 0);
+			queueInput(2, 0);
+			queueInput(1, command2);
+			queueInput(2, 0);
+		}
+		
+		menuState[15] = 0;
+	}
+
+	private static void hideMenu() {
+		alpha = 255;
+		if(null != activeMenu) {
+			activeMenu.update();
+		}			
+	}
+	
+	
+	// ..select action
+	static void onActionSelect(SceneNode node)
+	{
+		boolean menuVisible = true;				
+		
+		int before;
+		
+		switch(menuMode)
+		{
+			case 0:	
+		
+				if(node.timer == 1) {
+					
+					node.timer = 0;
+					SceneNode temp = node.children[1];
+					temp.activate();
+					columnCount = 2;
+					
+					return;							
+				}
+								
+				before = menuState[node.slot];				
+				
+				cycleSelection(node.slot, node.width, isKeyJustPressed(4112), isKeyJustPressed(1032), isKeyJustPressed(2080), true);
+												
+				if(before != menuState[node.slot]) {										
+					needsRedraw2 = true;
+				}
+										
+				break;
+			
+			case 1:
+					
+			case 2:
+				
+				dispatchEvent(node);
+								
+				if(SceneNode.skipRequested) {
+					focusIndex = menuState[node.slot];
+				} else {
+					focusIndex = -1;				
+				}
+					
+				menuVisible = false;
+				break;
+				
+			case 3:
+				needsRedraw2 = true;
+				setScreenState(7);
+				
+				return;			
+		}				
+		
+		if(focusIndex >= 0 && coordTable[0] >= 0 && focusIndex != coordTable[0]) {
+			startFleeEffect();
+			return;
+		} 
+		
+		switch (focusIndex) 
+		{				
+			case 0:	
+				actionKind = 0;
+
+				if (activeUnit.effectMods[18] > 0) {
+					int oneMoreHero;
+					actionFlags = 40;							
+
+					if(countUnitsWithStatus(activeUnit.playerStats[20]) > 1)
+					{
+						oneMoreHero = 1;
+					}
+					else
+					{
+						oneMoreHero = 2;
+					}
+					
+					actionFlags |= oneMoreHero;						
+				} else {
+					actionFlags = 34;			
+				}
+
+				callTarget = selectUnitsByFilter(actionFlags);	
+				
+				activeIndex = findNextUnit(activeUnitId, 1, true);				
+										
+				actionCost = 1;
+				setScreenState(3);
+				return;
+									
+			case 1:
+				
+				actionKind = 1;
+				
+				if(activeUnit.lastLevelIndex() > 0) {
+					dialogMenu.init(28);
+					dialogMenu.gap = activeUnitId;
+					dialogMenu.activate();
+					dialogMenu.visible = menuVisible;
+					return;
+				} 				
+				
+				errorCode = 180;	
+				dialogMenu.init(19);
+				dialogMenu.activate();
+									
+				return;
+																				
+			case 2:
+				
+				actionKind = 2;
+								
+				if(effectList.size() - 1 > 0) 
+				{
+					dialogMenu.init(30);
+					dialogMenu.activate();
+					dialogMenu.visible = menuVisible;
+					
+					dialogMenu.children[0].activate();				
+																				
+					return;
+				}	
+				
+				errorCode = 181;
+				dialogMenu.init(19);
+				dialogMenu.activate();			
+				
+				return;
+				
+
+			case 3:
+				
+				dialogMenu.init(29);
+				dialogMenu.activate();
+				dialogMenu.children[0].activate();
+				
+				return;
+				
+				
+			case 4:
+				if(cursorData[0] > 0) {
+					if(randomRange(0, 100) >= 50) 
+					{
+						actionKind = 3;
+						callTarget = 185;
+					} else {
+						actionKind = 4;
+						callTarget = 186;
+					}
+				} else {
+					actionKind = 5;
+					callTarget = 187;									
+				}
+								
+				animFlag = 20;
+				
+				setMenuPage(1);
+				setScreenState(6);
+				 			 
+				break;
+				
+			case 5:
+				actionKind = 1;
+								
+				actionTarget = 12;
+								
+				if(Math.abs(actionTable[actionTarget][2]) > gold) 
+				{
+					errorCode = 166;
+					dialogMenu.init(19);
+					dialogMenu.activate();
+										
+					node.timer = 1;
+					return;
+				}
+								
+				actionFlags = getActionFlags(1, actionTarget);			
+				
+				callTarget = selectUnitsByFilter(actionFlags);								
+				
+				actionCost = actionTable[actionTarget][1];
+								
+				activeIndex = findNextUnit(activeUnitId, 1, true);	
+				
+				setScreenState(3);							
+				return;
+		}
+	}
+	
+	private static void startFleeEffect() {
+		currentCommand = Layer.obtain();
+		currentCommand.state = 12;
+		currentCommand.kind = 0;
+		currentCommand.extra = coordTable[3];
+		
+		cursorData[3] = 0;                		
+		Layer.pending = 2;
+		setScreenState(11);
+	}
+	
+	
+	// steps through the units until one whose bit is set in callTarget; without wrap it gives -1 once back at the start
+	private static int findNextUnit(int currentId, int direction, boolean wrap) { 
+		int index = currentId;
+    	do {
+    		index = ((index + direction) + enemyCount) % enemyCount;
+    		
+    		if(!wrap && index == currentId) {
+    			return -1;
+    		}
+    	} while((callTarget & (1 << index)) == 0);
+    	
+    	return index;
+    }
+	
+	// ..select target
+	static void onTargetSelect(SceneNode node) {
+		needsRedraw = true;
+		alpha = 255;
+
+		switch(menuMode) {
+			case 0:
+				if	(isKeyJustPressed(262144)) {
+					setScreenState(2);	
+					return;						
+				} else if(isKeyJustPressed(258)) {
+					activeIndex = findNextUnit(activeIndex, -1, true);
+				} else if(isKeyJustPressed(16388)) {
+					activeIndex = findNextUnit(activeIndex, 1, true);
+				}
+	
+				break;
+			case 1:		
+			case 2:
+				dispatchEvent(node);
+								
+				if(SceneNode.skipRequested) {
+					activeIndex = findNextUnit(activeIndex, menuState[node.slot], true);
+				}												
+				break;
+		}
+
+		if	(isKeyJustPressed(2080) || SceneNode.skipRequested) {
+			
+			if(coordTable[2] >= 0 && activeIndex != coordTable[2]){
+				startFleeEffect();					
+				return;
+			}
+			Cell command;
+			switch(actionKind) {
+				case 1:
+				
+					command = activeUnit.level.find(actionTarget);
+					
+					// the cost is paid from playerStats[5], or from gold when it is negative
+					if(actionTable[actionTarget][2] >= 0) {
+						activeUnit.playerStats[5] -= actionTable[actionTarget][2];
+					} else {
+						gold -= Math.abs(actionTable[actionTarget][2]);
+					}
+																											
+					command.amount++;					
+					
+					if(activeUnit.playerStats[20] == 0) {
+						tryEvolve(activeUnit.playerStats[25], command);	
+					}					
+						
+					break;
+					
+				case 2:					
+					addItemCount(actionTarget, 5, -1);					
+					break;
+			}
+			
+			menuState[15] = 0;
+			
+			currentCommand = Layer.obtain();
+			currentCommand.state = 0;
+			currentCommand.kind = 0;
+			currentCommand.setParams(activeUnitId, actionKind, actionTarget, activeIndex, actionCost);
+			effectCount = 0;
+
+			setScreenState(8);		
+		}
+	}
+
+
+	private static void tryEvolve(int unitType, Cell cell) {
+		int required;
+		if((required = actionTable[cell.id][10]) < 0 || actionTable[cell.id][9] < 0) {	
+			return;
+		}						
+		
+		if(cell.amount >= required) {
+			actionArgs[0] = 17;
+			actionArgs[1] = 1;
+			actionArgs[2] = unitType;
+			actionArgs[3] = cell.id; 			
+			
+			cell.id = actionTable[cell.id][9];
+		}		
+	}	
+	
+	private static void startTrade() {
+		for(int i = 0; i < 4; i++) {
+			units[i].playerStats[22] = 0;
+		}
+	}
+	
+	
+	private static void updateTurn() {
+
+		switch(battleMode) {
+			case 0:
+			{
+				int goldGain = 0;
+				int[] attackEnemies = new int[1];
+				pairCount = 0;
+				
+				for(int k = 0; k < 3; k++)
+				{
+					int enemyCounter;
+					if((enemyCounter = formations[cursorData[2]][k]) >= 0) 
+					{					
+						int bonus = (flagTable[0] == 0 ? 1 : 4);					
+											
+						goldGain += enemyTemplates[enemyCounter][3] * bonus;
+																
+						for(int m = 0; m < 1; m++)
+						{
+							int x;
+							if((playerUnits[m].playerStats[21] & 1) != 0 || playerUnits[m].counters[13] != 1 || playerUnits[m].playerStats[12] >= 45) {
+								x = 0;
+							} else {
+								x = 100;
+							}
+							
+							int share = x * (10 - Math.min(10, Math.max(0, playerUnits[m].playerStats[12] - enemyTemplates[enemyCounter][2]))) / 10;
+							int scale = (flagTable[0] == 0 ? 1 : 2);
+							attackEnemies[m] += enemyTemplates[enemyCounter][5] * scale * share / 100;
+						}																			
+						
+						// item drops
+						for(int n = 0; n < 3; n++)
+						{
+							int itemCode;
+							int chance;
+							
+							if((itemCode = enemyTemplates[enemyCounter][18 + (n << 1)]) >= 0
+									&& (chance = enemyTemplates[enemyCounter][19 + (n << 1)]) > 0
+									&& randomRange(0, 100) <= chance)
+							{
+								addPairCount(itemCode, 1);
+							}
+						}
+					}
+				}	
+				
+				for(int c = 0; c < pairCount; c++)
+				{
+					int type = getIndexType(pairCounts[c << 1] & 0xFFFF);
+					int itemId = getLocalIndex(pairCounts[c << 1]);
+					
+					if(type == 1 && itemTable[itemId][4] == 1) {
+						type = 5;
+					}				
+					
+					queueEvent(4, pairCounts[(c << 1) + 1], pairCounts[c << 1], 0);
+					
+					addItemCount(itemId, type, pairCounts[(c << 1) + 1]);									
+				}				
+				
+				// gold
+				queueEvent(5, goldGain, 0, 0);
+				gold += goldGain;
+				
+				for(int c = 0; c < 1; c++) 
+				{
+					if(attackEnemies[0] > 0) 
+					{
+						queueEvent(0, 0, attackEnemies[0], 0);
+						advanceActor(0, attackEnemies[0]);					
+					}
+				}
+					
+				break;
+			}
+					
+			case 1:	
+				queueEvent(7, 0, 0, 0);
+				return;
+			
+			case 2:
+				queueEvent(6, 0, 0, 0);
+				break;
+		}
+	}
+	
+
+	
+	private static void advanceActiveUnit() {
+		
+		while(true) {						
+			eventStep++;
+			
+			activeUnitId = partyOrder[eventStep % (enemyCount)];
+			activeUnit = units[activeUnitId];
+			if ((activeUnit.playerStats[21] & 1) == 0) {
+				break;
+			}				
+		} 
+		
+		screenState = 0;
+	}
+	
+	private static void chooseTurnMode() {
+		if(activeUnit.effectMods[19] > 0) {
+			menuMode = 3;
+		} else if(activeUnit.effectMods[18] > 0 || activeUnit.playerStats[20] != 0) {
+			menuMode = 1;
+		} else {
+			menuMode = 0;
+		}
+	}
+	
+	private static void queueEvent(int list, int command, int actor, int count) {
+		int base = eventCount << 2;
+		messageQueue[base + 0] = list;
+		messageQueue[base + 1] = command;
+		messageQueue[base + 2] = actor;
+		messageQueue[base + 3] = count;
+		eventCount++;
+	}
+    static SceneNode subMenu = null;
+    static SceneNode dialogNode = null;
+    static SceneNode popupNode = null;
+    static SceneNode overlayNode = null;
+    static int stateIndex;
+    static int subStateIndex;
+    static int menuItemCount;
+    static short cursorX;
+    static short cursorY;
+    static short cursorDestX;
+    static short cursorDestY;
+    static int frameCount;
+    static int tickCount;
+    static int inputState;
+    static short camMaxX;
+    static short camMaxY;
+    static Creature primarySheet = null;
+    static Creature secondarySheet = null;
+    static short[] shortParams = new short[16];
+    static int eventTimer = 0;
+    static int viewWidth = 0;
+    static int flagOne2 = 0;
+    static int[] effectData2 = new int[80];
+    static int[] bubbleOffsets = {5, 8, 10};
+    static byte animStyle;
+    static int animProgress;
+    static int animTarget;
+    static short flashTimer;
+    static short flashLimit;
+    static int[] modifierValues = new int[42];
+
+    /**
+     * Sets the view and buffer sizes and the tile column counts.
+     */
+    private static void initLayout() {
+            viewOriginY = 0;
+            viewWidth = 128;
+            bufferWidth = 144;
+            viewHeight = 149;
+            bufferHeight = viewHeight / 16 * 16 + 32;
+            createBuffer();
+        for (int id = 0; id < checksum; id++) {
+            if (tileImages[id] != null) {
+                paletteTable[id] = tileImages[id].getWidth() / 16;
+            }
+        }
+        camMaxX = (short) (bufferSize * 16 - 128);
+        camMaxY = (short) (bufferPos * 16 - viewHeight);
+    }
+
+    static void updateRageFade(Layer layer) {
+        boolean finished = false;
+
+        Layer field = layer.children[0];
+        Layer pool = layer.children[1];
+        Layer effect = layer.children[2];
+        Layer weapon = layer.children[3];
+
+        switch (layer.substate) {
+            case 0:
+                if (field.result == 1) {
+                    field.result = 3;
+                    switch (layer.y) {
+                        case 0:
+                            pool.phase = effect.phase = weapon.phase = 3;
+                            int sid = layer.hgt;
+                            int id = layer.extra;
+                            if (id == 0) {
+                                id = countUnitsWithStatus(units[sid].playerStats[20]);
+                                layer.extra = id;
+                            }
+                            for (int i = 0; i < id; i++) {
+                                if (sid >=0) {
+                                    Layer c = Layer.obtain();
+                                    c.setParams(layer.x, layer.y, layer.w, sid, 1);
+                                    c.state = 5;
+                                    c.kind = 0;
+                                    c.done = sid;
+                                    layer.addChild(c);
+                                }
+                                sid = findNextUnit(sid, 1, true);
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                            int sel = layer.hgt;
+
+                            if (layer.extra == 0) {
+                                pool.hgt = -1;
+                                pool.phase = 1;
+                                effect.phase = weapon.phase = 3;
+                            }
+
+                            int count = layer.extra;
+                            if (count == 0) {
+                                count = 3;
+                            }
+                            int numLives = countUnitsWithStatus(units[sel].playerStats[20]);
+                            count = Math.min(count, numLives);
+
+                            int prevAlive=sel;
+                            for (int i = 0; i < count; i++) {
+                                Layer l1 = layer.children[4 + i];
+                                Layer l2 = layer.children[1 + i];
+                                if (prevAlive >= 0) {
+                                    l2.phase = 1;
+                                    l2.hgt = prevAlive;
+                                    l1.phase = 0;
+                                }
+                                else {
+                                    l2.phase = l1.phase = 3;
+                                }
+                                prevAlive = findNextUnit(prevAlive, 1, true);
+                            }
+                            break;
+                    }
+                }
+
+                if (field.result == 2) {
+                    field.result = 3;
+                    switch (layer.y) {
+                        case 0:
+                            layer.substate = 1;
+                            break;
+                        case 1:
+                        case 2:
+                            layer.substate = 2;
+                            break;
+                    }
+                }
+                break;
+            case 1:
+                if (layer.allChildrenDone()) {
+                    finished = true;
+                }
+                break;
+            case 2:
+                int elapsed = layer.hgt;
+                for (int i = 0; i < 3; i++) {
+                    Layer l1 = layer.children[1 + i];
+                    Layer l2 = layer.children[4 + i];
+                    if (l1.result == 1) {
+                        l1.result = 3;
+
+                        if (l1.hgt == -1) {
+                            for (int j = 4; j < 6; j++) {
+                                Layer l3 = layer.children[j];
+                                if (l3.phase != 3) {
+                                    l3.phase = 1;
+                                }
+                            }
+                        }
+                        else {
+                            l2.setParams(layer.x, layer.y, layer.w, elapsed, 1);
+                            l2.done = elapsed;
+                            l2.phase = 1;
+                        }
+                    }
+                    elapsed = findNextUnit(elapsed, 1, true);
+                }
+
+                if (layer.allChildrenDone()) {
+                    if (actionArgs[1] > 0) {
+                        layer.substate = 3;
+                        Layer child = Layer.obtain();
+                        child.state = 14;
+                        child.kind = 0;
+                        layer.addChild(child);
+                        break;
+                    }
+                    finished = true;
+                }
+                break;
+            case 3:
+                if (layer.allChildrenDone()) {
+                    finished = true;
+                }
+        }
+        if (finished) {
+            layer.phase = 3;
+        }
+    }
+
+    /** Marks the layer complete once every target unit has finished its animation. */
+    static void completeIfDone(Layer layer) {
+        boolean done = true;
+        for (int i = 0; i < layer.targetCount; i++) {
+            Creature u = layer.targets[i];
+            if (!u.animFinished) {
+                done = false;
+                break;
+            }
+        }
+        if (done) {
+            layer.phase = 3;
+        }
+    }
+
+    /**
+     * Steps through an action: shows it, applies its result, then starts a possible follow-up move.
+     */
+    static void updateMarch(Layer layer) {
+        Creature unit;
+        Layer walk = layer.children[0];
+        switch (layer.substate) {
+            case 0:
+                if (walk.result == 1) {
+                    walk.result = 3;
+                    Layer follow = Layer.obtain();
+                    follow.setParams(layer.x, layer.y, layer.w, layer.hgt, layer.extra);
+                    follow.state = 7;
+                    follow.done = layer.done;
+                    follow.kind = 0;
+                    System.arraycopy(layer.data, 0, follow.data, 0, 42);
+                    layer.addChild(follow);
+                    layer.substate = 1;
+                }
+                break;
+            case 1:
+                Layer o;
+                if ((o = layer.children[1]).phase == 3) {
+                    layer.substate = 2;
+                }
+                break;
+            case 2:
+                if (layer.allChildrenDone()) {
+                    System.arraycopy(layer.data, 0, modifierValues, 0, 42);
+                    Creature actor = units[layer.done];
+                    applyEffects(actor);
+                    actor.update();
+                    Layer child = Layer.obtain();
+                    child.done = walk.done;
+                    child.state = 9;
+                    child.kind = 0;
+                    layer.addChild(child);
+                    layer.substate = 3;
+                }
+                break;
+            case 3:
+                if (layer.allChildrenDone()) {
+                    unit = units[layer.done];
+                    if (unit.playerStats[3] > 0 && unit.effectMods[21] > 0 && unit.playerStats[22] > 0 && layer.y != 6 && layer.w != 12) {
+                        Layer move = Layer.obtain();
+                        move.setParams(layer.hgt, 6, layer.w, layer.x, 1);
+                        move.state = 5;
+                        move.done = layer.x;
+                        move.kind = 0;
+                        buildings[layer.done].setPose(1);
+                        buildings[layer.done].looping = false;
+                        layer.addChild(move);
+                        layer.substate = 4;
+                    }
+                    else {
+                        layer.phase = 3;
+                    }
+                }
+                break;
+            case 4:
+                if (layer.allChildrenDone())
+                    layer.phase = 3;
+        }
+    }
+
+    /**
+     * Resolves the action and queues the layer that shows its result.
+     */
+    static void finishTrade(Layer layer) {
+        int x = layer.done;
+        Creature user = units[x];
+
+        resolveAttack(layer.x, layer.done, layer.y, layer.w);
+        System.arraycopy(modifierValues, 0, layer.data, 0, 42);
+        user.playerStats[23] = columnCursor;
+        user.playerStats[22] = modifierValues[1];
+        Layer child = Layer.obtain();
+        child.setParams(layer.x, layer.y, layer.w, layer.hgt, layer.extra);
+        child.done = layer.done;
+        child.kind = 0;
+        child.result = 1;
+        System.arraycopy(modifierValues, 0, child.data, 0, 42);
+
+        switch (user.playerStats[23]) {
+            case 0:
+            case 1:
+            case 2:
+                child.state = 4;
+                layer.addChild(child);
+                break;
+            case 3:
+                child.state = 4;
+                child.depth = layer.depth;
+                layer.addChild(child);
+                break;
+            case 4:
+                if (modifierValues[1] > 0) {
+                    child.state = 4;
+                    layer.addChild(child);
+                }
+                else if (modifierValues[2] > 0 || modifierValues[10] > 0 || modifierValues[3] > 0 || modifierValues[11] > 0) {
+                    child.state = 4;
+                    child.depth = layer.depth;
+                    layer.addChild(child);
+                }
+                else {
+                    child.state = 4;
+                    child.depth = layer.depth;
+                    layer.addChild(child);
+                }
+                break;
+        }
+        layer.substate = 0;
+    }
+
+    /** Builds floating combat text entries for the active unit. */
+    static void queueEffects(Layer layer) {
+        needsRedraw2 = true;
+        Creature actor = null;
+        int sel = layer.done;
+        actor = units[sel];
+        int display_x = actor.homeX - 5;
+        int display_y = actor.homeY - 35 - bubbleOffsets[layer.elapsed];
+        switch (actor.playerStats[23]) {
+            case 0:
+                int i = effectCount*5;
+                effectData2[i + 0] = display_x;
+                effectData2[i + 1] = display_y;
+                effectData2[i + 2] = -actor.playerStats[22];
+                effectData2[i + 3] = 6;
+                effectData2[i + 4] = 0;
+                effectCount++;
+                break;
+            case 1:
+                i = effectCount*5;
+                effectData2[i + 0] = display_x;
+                effectData2[i + 1] = display_y;
+                effectData2[i + 2] = 0;
+                effectData2[i + 3] = 326;
+                effectData2[i + 4] = 3;
+                effectCount++;
+                break;
+            case 2:
+                i = effectCount*5;
+
+                effectData2[i + 0] = display_x-(EFFECT_ICON_WIDTH<<1);
+                effectData2[i + 1] = display_y;
+                effectData2[i + 2] = 0;
+                effectData2[i + 3] = 325;
+                effectData2[i + 4] = 3;
+                effectCount++;
+
+                i = effectCount*5;
+                effectData2[i + 0] = display_x;
+                effectData2[i + 1] = display_y;
+                effectData2[i + 2] = -actor.playerStats[22];
+                effectData2[i + 3] = 6;
+                effectData2[i + 4] = 0;
+                effectCount++;
+               break;
+            case 3:
+                int dh = layer.data[2] + layer.data[10] * actor.playerStats[4] / 100;
+                int dm = layer.data[3] + layer.data[11] * actor.playerStats[6] / 100;
+                if (dh != 0) {
+                    i = effectCount*5;
+                    effectData2[i + 0] = display_x;
+                    effectData2[i + 1] = display_y - 10;
+                    effectData2[i + 2] = dh;
+                    effectData2[i + 3] = 6;
+                    effectData2[i + 4] = 0;
+                    effectCount++;
+                }
+                if (dm != 0) {
+                    i = effectCount*5;
+                    effectData2[i + 0] = display_x;
+                    effectData2[i + 1] = display_y;
+                    effectData2[i + 2] = dm;
+                    effectData2[i + 3] = 6;
+                    effectData2[i + 4] = 0;
+                    effectCount++;
+                }
+                break;
+            case 4:
+                dh = layer.data[2] + layer.data[10] * actor.playerStats[4] / 100;
+                dm = layer.data[3] + layer.data[11] * actor.playerStats[6] / 100;
+                if (dh != 0) {
+                    i = effectCount*5;
+                    effectData2[i + 0] = display_x;
+                    effectData2[i + 1] = display_y - 10;
+                    effectData2[i + 2] = dh;
+                    effectData2[i + 3] = 6;
+                    effectData2[i + 4] = 0;
+                    effectCount++;
+                }
+                if (dm != 0) {
+                    i = effectCount*5;
+                    effectData2[i + 0] = display_x;
+                    effectData2[i + 1] = display_y;
+                    effectData2[i + 2] = dm;
+                    effectData2[i + 3] = 6;
+                    effectData2[i + 4] = 0;
+                    effectCount++;
+                }
+                if (layer.data[1] > 0) {
+                    i = effectCount*5;
+                    effectData2[i + 0] = display_x;
+                    effectData2[i + 1] = display_y;
+                    effectData2[i + 2] = -layer.data[1];
+                    effectData2[i + 3] = 6;
+                    effectData2[i + 4] = 0;
+                    effectCount++;
+                }
+                break;
+            case 5:
+                int dp = actor.effectMods[9];
+                i = effectCount*5;
+                effectData2[i + 0] = display_x;
+                effectData2[i + 1] = display_y;
+                effectData2[i + 2] = dp;
+                effectData2[i + 3] = 6;
+                effectData2[i + 4] = 0;
+                effectCount++;
+                break;
+        }
+        if (layer.elapsed >= 2)
+            layer.phase = 3;
+    }
+
+    /**
+     * Once the children are done, queues a follow-up layer when there are two children, else ends the layer.
+     */
+    static void handleSpawn(Layer layer) {
+        if (layer.allChildrenDone()) {
+            if (layer.childCount == 2) {
+                Layer child = Layer.obtain();
+                child.done = layer.hgt;
+                child.state = 9;
+                child.kind = 0;
+                layer.addChild(child);
+            }
+            else
+                layer.phase = 3;
+        }
+    }
+
+    /** Clears a unit's flags, sets its pose and adds it as a target. */
+    static void markUnitIdle(Layer layer) {
+        Creature actor = units[layer.x];
+        actor.looping = false;
+        actor.animFinished=false;
+        switch (layer.y) {
+            case 0:
+            case 1:
+                actor.setPose(1);
+                break;
+            case 2:
+                actor.setPose(0);
+        }
+        layer.addTarget(actor);
+    }
+
+    /**
+     * Sets the pose of a building or of the cached sprite and adds it as a target.
+     */
+    static void addRetreat(Layer layer) {
+        int pose = 0;
+        switch (layer.y) {
+            case 1:
+                pose = itemTable[layer.w][12];
+                break;
+            case 2:
+                pose = actionTable[layer.w][11];
+                break;
+        }
+
+        Creature actor;
+        if (layer.extra > 0) {
+            actor = buildings[layer.hgt];
+            actor.setPose(pose);
+            actor.looping = false;
+            actor.animFinished = false;
+            layer.addTarget(actor);
+        }
+        else {
+            actor = cacheSprite;
+            actor.setPose(pose);
+            actor.looping = false;
+            actor.animFinished = false;
+            layer.addTarget(actor);
+        }
+    }
+
+    /**
+     * Moves the unit back to its home position and updates its pose,
+     * marking it down when its value reaches zero.
+     */
+    static void updateUnitHealth(Layer layer) {
+        int sel = layer.done;
+        Creature me = units[sel];
+        me.posX = me.homeX;
+        me.posY = me.homeY;
+        if (me.playerStats[3] <= 0) {
+            me.playerStats[3] = 0;
+            me.playerStats[5] = 0;
+            me.setPose(0);
+            me.playerStats[21] |= 1;
+            me.looping = false;
+            if (me.playerStats[20] == 1) {
+                me.counters[1] = 0;
+                buildings[sel].setPose(0);
+                buildings[sel].looping = false;
+            }
+        }
+        else {
+            me.looping = true;
+            if (me.playerStats[20] == 0 && me.playerStats[3] <= me.playerStats[4]/3)
+                me.setPose(3);
+            else
+                me.setPose(0);
+        }
+    }
+
+    /** Generic helper that simply flags the layer as complete. */
+    static void setDone(Layer layer) {
+        layer.phase = 3;
+    }
+
+    /** Shows the next scheduled text bubble closing the queue when empty. */
+    static void advanceQueue(Layer layer) {
+        activeMenu.update();
+        if (activeMenu == null) {
+            actionArgs[1]--;
+            if (actionArgs[1] > 0) {
+                activeMenu = SceneNode.obtain();
+                activeMenu.init(
+                    actionArgs[
+                        actionArgs[1] - 1 +
+                        0]);
+                activeMenu.hasAction = true;
+                activeMenu.activate();
+            }
+            else
+                layer.phase = 3;
+        }
+    }
+
+    static void startNextEffect() {
+        activeMenu = SceneNode.obtain();
+        activeMenu.init(
+            actionArgs[
+                actionArgs[1] - 1 +
+                0]);
+        activeMenu.hasAction = true;
+        activeMenu.activate();
+    }
+
+    /** Loads a saved entry and shows its text. */
+    static void restoreCursor(Layer layer) {
+        int base = layer.extra << 3;
+        callTarget = effectData[base + 3];
+        callKind = effectData[base + 2];
+        scrollOffset = effectData[base + 0];
+        startText(
+            effectData[base + 3],
+            118,
+            3);
+    }
+
+    /** Waits for a key press and closes the layer when the first choice is confirmed. */
+    static void chooseRandomOutcome(Layer layer) {
+        alpha = 256;
+        boolean press;
+        int v = advanceText(press = isKeyJustPressed(2080));
+        if (press) {
+            if (v == 0) {
+                flagOne2 = 1;
+                layer.phase = 3;
+                for (int i = 0; i < layer.childCount; i++) {
+                    Layer child = layer.children[i];
+                    child.phase = 1;
+                }
+            }
+            else
+                flagOne2 = 0;
+        }
+    }
+
+    /** Applies the active unit's recovery value and queues the layers that show it. */
+    static void applyDamage(Layer layer) {
+        if (layer.x == layer.hgt &&
+            activeUnit.effectMods[9] != 0) {
+            activeUnit.playerStats[3] += activeUnit.effectMods[9];
+            activeUnit.playerStats[23] = 5;
+            activeUnit.playerStats[22] = -activeUnit.effectMods[9];
+            activeUnit.playerStats[3] = Math.max(
+                activeUnit.playerStats[3],
+                1);
+            Layer c = Layer.obtain();
+            c.state = 7;
+            c.kind = 0;
+            c.done = layer.hgt;
+            layer.addChild(c);
+            c = Layer.obtain();
+            c.state = 4;
+            c.kind = 0;
+            c.hgt = layer.hgt;
+            layer.addChild(c);
+        }
+    }
+
+    /** Applies the target unit's pending change and sets its pose. */
+    static void resetTargetUnit(Layer layer) {
+        Creature u = layer.targets[0];
+        u.playerStats[23] = 0;
+        u.playerStats[3] -= u.playerStats[22];
+        u.setPose(layer.w);
+        u.looping = false;
+        u.animFinished = false;
+    }
+
+    /** Places the acting unit beside its group or at its home position. */
+    static void computeTargetPoint(Layer layer) {
+        Creature u = units[layer.x];
+        u.setPose(0);
+        u.looping = false;
+        switch (layer.y) {
+            case 0:
+                u.looping = false;
+                u.animFinished = false;
+                break;
+            case 1:
+            case 2:
+                u.looping = false;
+                u.animFinished = false;
+        }
+        int px = 0;
+        int py = 0;
+        int count = 0;
+
+        switch (actionKind) {
+            case 0:
+                int i = activeIndex;
+                int x = 0;
+                while (x < layer.extra &&
+                    i >=0) {
+                    Creature member = units[i];
+                    px += member.homeX;
+                    py += member.homeY;
+                    count++;
+                    i = findNextUnit(i, 1, true);
+                    x++;
+                }
+                px /= count;
+                py /= count;
+                if (activeUnit.playerStats[20] == 0) {
+                    px += 50;
+                }
+                else
+                    px -= 50;
+                break;
+            case 1:
+            case 2:
+                px = u.homeX;
+                py = u.homeY;
+                break;
+        }
+
+        u.setPosition(px,py);
+        layer.addTarget(u);
+    }
+
+
+    private static void shutdownGame() {
+        Layer.busy = true;
+        currentCommand.update();
+        if (Layer.busy) {
+            startTrade();
+            redrawUnits();
+            clearStatModifiers();
+            setScreenState(7);
+            currentCommand.release();
+            currentCommand = null;
+            needsRedraw2 = true;
+        }
+    }
+
+    private static void updateAnimationTimer() {
+        switch (animStyle) {
+            case 0:
+                advanceAnimation(4);
+                break;
+            case 1:
+                advanceAnimation(10);
+                break;
+            case 2:
+                advanceAnimation(10);
+                break;
+            case 3:
+                advanceAnimation(15);
+        }
+    }
+
+    private static void advanceAnimation(int fInc) {
+        if (animProgress < animTarget) {
+            animProgress += fInc;
+            if (animProgress > animTarget) {
+                animProgress = animTarget;
+            }
+        }
+        else if (animProgress > animTarget) {
+            animProgress -= fInc;
+            if (animProgress < animTarget) {
+                animProgress = animTarget;
+            }
+            if (animProgress == animTarget) {
+                animating = false;
+            }
+        }
+        else
+            setPendingState((byte) 0);
+    }
+
+    private static void drawAnimation() {
+        screenGraphics.setClip(0, 0, 128, 128);
+        switch (animStyle) {
+            case 0:
+                for (int x = 0; x < 4; x++) {
+                    for (int y = 0; y < 4; y++) {
+                        fillRectClipped(screenGraphics, 0, x * 40, y * 40, animProgress, animProgress);
+                    }
+                }
+                break;
+            case 1:
+                fillRectClipped(screenGraphics, 0, 0, 0, animProgress, 149);
+                fillRectClipped(screenGraphics, 0, animProgress + 8, 0, 15, 149);
+                fillRectClipped(screenGraphics, 0, animProgress + 29, 0, 10, 149);
+                fillRectClipped(screenGraphics, 0, animProgress + 43, 0, 5, 149);
+                break;
+            case 2:
+                for (int x = 0; x < 10; x += 2) {
+                    fillRectClipped(screenGraphics, 0, 0, x * 32, animProgress, 32);
+                }
+                for (int x = 1; x < 10; x += 2) {
+                    fillRectClipped(screenGraphics, 0, 128 - animProgress, x * 32, animProgress, 32);
+                }
+                break;
+            case 3:
+                screenGraphics.setClip(0, 0, 128, 149);
+                screenGraphics.setColor(0);
+                screenGraphics.fillArc(-136, -126, 400, 400, 0, animProgress);
+                break;
+        }
+    }
+
+    private static void setScene(int type, int style) {
+        eventTimer = type;
+        switch (eventTimer) {
+            case 0:
+                switch (animStyle) {
+                    case 0:
+                        animProgress = 40;
+                        animTarget = 0;
+                        break;
+                    case 1:
+                        animProgress = 128;
+                        animTarget = -43;
+                        break;
+                    case 2:
+                        animProgress = 128;
+                        animTarget = 0;
+                        break;
+                    case 3:
+                        animProgress = 360;
+                        animTarget = 0;
+                        break;
+                }
+                animating = true;
+                break;
+            case 1:
+                animStyle = (byte) ((random.nextInt() >>> 1) % 4);
+                switch (animStyle) {
+                    case 0:
+                        animProgress = 0;
+                        animTarget = 40;
+                        break;
+                    case 1:
+                        animProgress = -43;
+                        animTarget = 128;
+                        break;
+                    case 2:
+                        animProgress = 0;
+                        animTarget = 128;
+                        break;
+                    case 3:
+                        animProgress = 0;
+                        animTarget = 360;
+                        break;
+                }
+                animating = true;
+                break;
+            case 2:
+                break;
+        }
+    }
+
+    private static void resetFlash() {
+        flashLimit = 0;
+        flashTimer = 0;
+        flashLimit = 16;
+    }
+
+    private static void tickFlash() {
+        flashTimer++;
+        if (flashTimer > flashLimit) {
+            battleTimer = 4;
+            setState((byte) 7);
+        }
+    }
+
+    private static void drawFlash(Graphics g) {
+        for (int x = 0; x < 8; x++) {
+            fillRectClipped(g, 0xFF000000, 16 * x, 0, flashTimer, 149);
+        }
+    }
+    private static final int CAM_FOLLOW_MODE = 2;
+    private static final int CAM_TILE_MODE = 3;
+    private static final int MENU_PANEL = 5;
+    static short prevCamX;
+    static short prevCamY;
+    static short boardX;
+    static short boardY;
+    static short boardW;
+    static int lastSpriteIndex = -1;
+
+    static byte[] scratchBytes = new byte[16];
+    static int cameraPanY = 0;
+    static int cameraPanLimit = 0;
+    static String message = "";
+    static int bonusCount = 0;
+    static int[] heroIdx = new int[1];
+    static int[] selectedSlots = new int[3];
+    static int bonusTotal;
+    static int[] bonusValues = new int[8];
+    static int[] bonusKinds = new int[8];
+    static int[] dirtyA;
+    static Creature cachedHero;
+
+    private static void createBuffer() {
+        backBuffer = null;
+        int w = bufferSize * 16 < 128 ? bufferSize * 16 : bufferWidth;
+        int h = bufferPos * 16 < 149 ? bufferPos * 16 : bufferHeight;
+        backBuffer = Image.createImage(w, h);
+        backGraphics = backBuffer.getGraphics();
+    }
+
+    // Advances the camera for the current mode and keeps it inside the map bounds.
+    private static void updateScroll3() {
+        prevCamX = camX;
+        prevCamY = camY;
+
+        switch (camMode) {
+            case CAM_FOLLOW_MODE:
+                if (bufferSize * 16 >= 128) {
+                    camX = (short) (currentSprite.posX - 64);
+                }
+
+                if (bufferPos * 16 >= 149) {
+                    camY = (short) (currentSprite.posY - 74);
+                }
+                break;
+
+            case CAM_TILE_MODE:
+                if (camX < boardX) {
+                    camX = (short) Math.min(boardX, camX + boardW);
+                } else if (camX > boardX) {
+                    camX = (short) Math.max(boardX, camX + boardW);
+                }
+
+                if (camY < boardY) {
+                    camY = (short) Math.min(boardY, camY + boardH);
+                } else if (camY > boardY) {
+                    camY = (short) Math.max(boardY, camY + boardH);
+                }
+
+                if (camX == boardX && camY == boardY) {
+                    camMode = lastSpriteIndex == -1 ? 1 : lastSpriteIndex;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        if (camX < 0) {
+            if (bufferSize * 16 >= 128) {
+                camX = 0;
+            } else {
+                camX = (short) (-128 + bufferSize * 16 >> 1);
+            }
+        } else if (camX > camMaxX) {
+            if (bufferSize * 16 >= 128) {
+                camX = camMaxX;
+            } else {
+                camX = (short) (-128 + bufferSize * 16 >> 1);
+            }
+        }
+
+        if (camY < 0) {
+            if (bufferPos * 16 >= 149) {
+                camY = 0;
+            } else {
+                camY = (short) (-149 + bufferPos * 16 >> 1);
+            }
+        } else if (camY > camMaxY) {
+            if (bufferPos * 16 >= 149) {
+                camY = camMaxY;
+            } else {
+                camY = (short) (-149 + bufferPos * 16 >> 1);
+            }
+        }
+
+        if (camMode == CAM_TILE_MODE && camX == prevCamX && camY == prevCamY) {
+            camMode = lastSpriteIndex == -1 ? 1 : lastSpriteIndex;
+        }
+
+        if (columnCount >= 0) {
+            if (chosenMode >= columnCount) {
+                columnCount = -1;
+                chosenMode = 0;
+            } else {
+                ++chosenMode;
+            }
+        }
+    }
+
+    // Zero steps snaps the camera to the target; otherwise it pans there over that many steps.
+    private static void moveCamera(int mode, int targetX, int targetY, Creature sprite, int steps) {
+        camMode = mode;
+
+        if (steps == 0) {
+            boardX = (short) (targetX - 64);
+            boardY = (short) (targetY - 74);
+            boardW = 0;
+            boardH = 0;
+
+            switch (camMode) {
+                case 1:
+                    if (null != currentSprite) {
+                        currentSprite.counters[4] = 0;
+                    }
+                    lastSpriteIndex = -1;
+                    break;
+
+                case 0:
+                    if (null != currentSprite) {
+                        currentSprite.counters[4] = 0;
+                    }
+                    lastSpriteIndex = -1;
+                    break;
+
+                case CAM_FOLLOW_MODE:
+                    if (null != currentSprite) {
+                        currentSprite.counters[4] = 0;
+                    }
+                    currentSprite = sprite;
+                    currentSprite.counters[4] = 1;
+
+                    if (bufferSize * 16 >= 128) {
+                        camX = (short) (currentSprite.posX - 64);
+                    } else {
+                        camX = (short) (-128 + bufferSize * 16 >> 1);
+                    }
+
+                    if (bufferPos * 16 >= 149) {
+                        camY = (short) (currentSprite.posY - 74);
+                    } else {
+                        camY = (short) (-149 + bufferPos * 16 >> 1);
+                    }
+
+                    lastSpriteIndex = -1;
+                    break;
+
+                case CAM_TILE_MODE:
+                    if (null != currentSprite) {
+                        currentSprite.counters[4] = 0;
+                    }
+                    currentSprite = sprite;
+                    lastSpriteIndex = -1;
+                    camX = (short) (currentSprite.posX - 64);
+                    camY = (short) (currentSprite.posY - 74);
+                    break;
+
+                default:
+                    break;
+            }
+        } else {
+            boardX = (short) (targetX - 64);
+            boardY = (short) (targetY - 74);
+            boardW = (short) ceilDiv(boardX - camX, steps);
+            boardH = (short) ceilDiv(boardY - camY, steps);
+
+            switch (camMode) {
+                case 0:
+                    if (null != currentSprite) {
+                        currentSprite.counters[4] = 0;
+                    }
+                    camMode = CAM_TILE_MODE;
+                    lastSpriteIndex = 0;
+                    break;
+
+                case 1:
+                    if (null != currentSprite) {
+                        currentSprite.counters[4] = 0;
+                    }
+                    camMode = CAM_TILE_MODE;
+                    lastSpriteIndex = 1;
+                    break;
+
+                case CAM_TILE_MODE:
+                    if (null != currentSprite) {
+                        currentSprite.counters[4] = 0;
+                    }
+                    currentSprite = sprite;
+                    boardW = (short) ceilDiv(boardX - camX, steps);
+                    boardH = (short) ceilDiv(boardY - camY, steps);
+                    camMode = CAM_TILE_MODE;
+                    lastSpriteIndex = 1;
+                    break;
+
+                case CAM_FOLLOW_MODE:
+                    boardX = (short) (sprite.posX - 64);
+                    boardY = (short) (sprite.posY - 74);
+                    boardW = (short) ceilDiv(boardX - camX, steps);
+                    boardH = (short) ceilDiv(boardY - camY, steps);
+                    if (null != currentSprite) {
+                        currentSprite.counters[4] = 0;
+                    }
+
+                    currentSprite = sprite;
+                    currentSprite.counters[4] = 1;
+                    camMode = CAM_TILE_MODE;
+                    lastSpriteIndex = CAM_FOLLOW_MODE;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Moves the cursor kept in menuState[index]; on select, focusIndex receives the chosen entry.
+    private static int cycleSelection(int index, int count, boolean up, boolean down, boolean select, boolean wrap) {
+        focusIndex = -1;
+
+        if (count == 0) {
+            menuState[index] = 0;
+            return menuState[index];
+        }
+
+        if (up) {
+            if (wrap) {
+                menuState[index] = (byte) ((menuState[index] + 1) % count);
+            } else if (menuState[index] < count - 1) {
+                ++menuState[index];
+            }
+        } else if (down) {
+            if (wrap) {
+                menuState[index] = (byte) ((menuState[index] + count - 1) % count);
+            } else if (menuState[index] > 0) {
+                --menuState[index];
+            }
+        } else if (select) {
+            focusIndex = menuState[index];
+        }
+
+        return menuState[index];
+    }
+
+    private static void releaseImages() {
+        if (fadeImage != null) {
+            fadeImage = null;
+        }
+
+        if (cachedHero != null) {
+            cachedHero = null;
+        }
+
+        System.gc();
+    }
+
+    private static void runLoadStep() {
+        switch (loadPhase) {
+            case 0:
+                cameraPanLimit = 0;
+                cameraPanY = 0;
+                clearUnits();
+                unloadMap();
+                releaseScripts();
+                clearPools();
+                releaseSprites();
+                break;
+            case 1:
+                if (null != backgroundImage) {
+                    backgroundImage = null;
+                }
+                break;
+            case 3:
+                try {
+                    fadeImage = null != fadeImage ? fadeImage : Image.createImage("/splashAnim");
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+                break;
+            case 6:
+                setState((byte) 6);
+                break;
+            default:
+                break;
+        }
+
+        ++loadPhase;
+    }
+
+    private static void setupLevel() {
+        activeMenu = SceneNode.obtain();
+        activeMenu.init(MENU_PANEL);
+
+        menuState[1] = 0;
+        menuState[6] = 0;
+
+        int id = menuIndexForSlot(menuState[1]);
+        SceneNode child = SceneNode.obtain();
+        child.init(id);
+
+        activeMenu.addChild(child);
+        child.visible = false;
+        activeMenu.visible = true;
+        activeMenu.active = true;
+        child.active = false;
+        activeMenu.hasAction = true;
+
+        setState((byte) 5);
+    }
+
+    static void handleMenuInput(SceneNode node) {
+        SceneNode sub0 = node.children[0];
+
+        if (isKeyJustPressed(262144)) {
+            node.deactivate();
+            return;
+        }
+
+        cycleSelection(
+            node.slot,
+            bonusCount,
+            isKeyJustPressed(16388),
+            isKeyJustPressed(258),
+            isKeyJustPressed(526368),
+            false
+        );
+
+        if (focusIndex >= 0) {
+            int unitIndex = findActor(0, focusIndex, 12, 1);
+            Creature unit;
+
+            if ((unit = playerUnits[unitIndex]).counters[13] == 1) {
+                if (activeUnitCount > 1 && focusIndex != 0) {
+                    setActorFlag(unitIndex, 0);
+                    resetCounts();
+                } else {
+                    sub0.activate();
+                }
+            } else {
+                if (activeUnitCount >= 3) {
+                    sub0.activate();
+                } else {
+                    setActorFlag(unitIndex, 1);
+                    resetCounts();
+                }
+            }
+        }
+    }
+
+    static void drawHeader(Graphics g) {
+        drawBorderBox(g, 2401697, 0, 44, 128, 60, -1, -1);
+        drawWrappedText(g, errorCode, 64, 56, 17, 16248976, 8, 0);
+    }
+
+    static void drawCardPanel(Graphics g) {
+        int alignCenterTop = 0;
+
+        drawBorderBox(g, 2401697, 0, 44, 128, 60, -1, -1);
+
+        switch (cardKinds[cardPos]) {
+            case 1:
+                drawStaticText(g, 189, 64, 56, 17, 10169116);
+                drawStaticText(g, cardCosts[cardPos] + 0, 49, 75, 17, 10169116);
+
+                int x2 = measureText(cardCosts[cardPos] + 0) + 49;
+                drawTextAt(
+                    g,
+                    new StringBuffer().append("X").append(cardCounts[cardPos]).toString(),
+                    x2,
+                    75,
+                    17,
+                    10169116
+                );
+                return;
+
+            case 2:
+                drawStaticText(g, 189, 64, 56, 17, 10169116);
+                drawStaticText(g, cardCosts[cardPos] + 18, 49, 75, 17, 10169116);
+
+                x2 = measureText(cardCosts[cardPos] + 18) + 49;
+                drawTextAt(
+                    g,
+                    new StringBuffer().append("X").append(cardCounts[cardPos]).toString(),
+                    x2,
+                    75,
+                    17,
+                    10169116
+                );
+                return;
+
+            case 3:
+                drawStaticText(g, 190, 64, 56, 17, 10169116);
+                drawTextAt(
+                    g,
+                    new StringBuffer().append(cardCounts[cardPos]).append("\u4e24").toString(),
+                    64,
+                    75,
+                    17,
+                    10169116
+                );
+                return;
+
+            case 4:
+                drawStaticText(g, 189, 64, 56, 17, 10169116);
+                drawStaticText(g, cardCosts[cardPos], 49, 75, 17, 10169116);
+
+                x2 = measureText(cardCosts[cardPos]) + 49;
+                drawTextAt(
+                    g,
+                    new StringBuffer().append("X").append(cardCounts[cardPos]).toString(),
+                    x2,
+                    75,
+                    17,
+                    10169116
+                );
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    static void drawMessage(Graphics g) {
+        drawTextAt(g, message, 64, 64, 65, 10169116);
+    }
+
+    static void releaseSelectedAll() {
+        if (null != activeMenu) {
+            activeMenu.hasAction = false;
+            activeMenu.release();
+        }
+
+        activeMenu = null;
+    }
+
+    static void tickCountdown(SceneNode node) {
+        node.layer--;
+
+        if (isKeyJustPressed(2080) || node.layer < 0) {
+            needsRedraw2 = true;
+            ++cardPos;
+            node.layer = 44;
+            node.deactivate();
+            node.visible = false;
+            node.offset = 1;
+        }
+    }
+
+    static void tickWait(SceneNode node) {
+        node.layer--;
+
+        if (isKeyJustPressed(2080) || node.layer < 0) {
+            ++cardPos;
+            node.layer = 44;
+
+            if (cardPos >= cardTotal) {
+                node.deactivate();
+            }
+        }
+    }
+
+    static void handleConfirm(SceneNode node) {
+        if (isKeyJustPressed(2080)) {
+            node.active = false;
+            node.frame = 1;
+
+            if (null != node.parent) {
+                node.parent.active = true;
+            }
+
+            if (node.hasAction) {
+                releaseSelectedAll();
+            }
+        }
+    }
+
+    private static void assignSprite(int index, SceneNode node) {
+        node.leftCell = null;
+        node.rightCell = null;
+
+        switch (index) {
+            case 0:
+                node.leftCell = weaponList.next;
+                node.rightCell = weaponList.next;
+                return;
+
+            case 1:
+                node.leftCell = armorList.next;
+                node.rightCell = armorList.next;
+                return;
+        }
+    }
+
+    static void handleInput(SceneNode node) {
+        cycleSelection(
+            22,
+            2,
+            isKeyJustPressed(4112),
+            isKeyJustPressed(1032),
+            isKeyJustPressed(2080) | isKeyJustPressed(524288),
+            true
+        );
+
+        switch (focusIndex) {
+            case 0:
+                node.hide();
+                node.frame = 1;
+                node.offset = 1;
+                break;
+
+            case 1:
+                node.hide();
+                node.offset = 0;
+                node.frame = 2;
+                break;
+
+            default:
+                break;
+        }
+
+        if (isKeyJustPressed(262144)) {
+            node.hide();
+            node.frame = 2;
+            node.offset = 0;
+        }
+    }
+
+    static void drawPortrait(Graphics g, SceneNode node) {
+        drawBorderBox(g, 2401697, 4, 44, 120, 60, -1, -1);
+
+        if (node.param >= 0) {
+            drawStaticText(g, node.param, 64, 64, 65, 10169116);
+        }
+
+        int x;
+
+        if (menuState[node.slot] == 0) {
+            x = 34;
+        } else {
+            x = 96;
+        }
+
+        fillRectClipped(g, 6106671, x - 10, 68, 20, 20);
+        drawStaticText(g, 177, 34, 86, 65, 10169116);
+        drawStaticText(g, 178, 96, 86, 65, 10169116);
+    }
+
+    static void resetCounts() {
+        bonusCount = 0;
+        activeUnitCount = 0;
+
+        for (int i = 0; i < 1; ++i) {
+            if (playerUnits[0].counters[12] == 1) {
+                heroIdx[bonusCount] = 0;
+                ++bonusCount;
+            }
+
+            if (playerUnits[0].counters[13] == 1) {
+                selectedSlots[activeUnitCount] = 0;
+                ++activeUnitCount;
+            }
+        }
+    }
+
+    static void handleSlider(SceneNode node) {
+        SceneNode child = node.children[0];
+        int oldState = menuState[1];
+
+        cycleSelection(
+            1,
+            5,
+            isKeyJustPressed(16388) && !child.visible,
+            isKeyJustPressed(258) && !child.visible,
+            isKeyJustPressed(526368) && child.visible,
+            true
+        );
+
+        if (isKeyJustPressed(526368)) {
+            node.visible = false;
+            child.visible = true;
+
+            if (menuState[1] != 0) {
+                child.activate();
+            }
+        }
+
+        if (oldState != menuState[1]) {
+            child.release();
+            node.removeChild(0);
+            int id = menuIndexForSlot(menuState[1]);
+            SceneNode replacement = SceneNode.obtain();
+            replacement.init(id);
+            node.addChild(replacement);
+        }
+
+        if (isKeyJustPressed(262144)) {
+            if (child.visible) {
+                node.visible = true;
+                child.visible = false;
+            } else {
+                node.hide();
+            }
+        }
+    }
+
+    static void drawSelectionScreen(Graphics g) {
+        drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
+        int i;
+
+        for (i = 0; i < 5; ++i) {
+            drawBorderBox(g, -15828336, 32, 0 + i * 29, 64, 29, -1, -1);
+        }
+
+        draw2YesNoSelect(g, 288, 5, 64, MENU_LIST_Y, 0, 29, menuState[1], 5, -1, -16777216, -8942, -16777216);
+        drawSoftKeys(g, activeMenu, 3, SOFTKEY_Y);
+    }
+
+    static void resetSelection(SceneNode node) {
+        if (isKeyJustPressed(262144)) {
+            node.deactivate();
+            menuState[node.slot] = 0;
+        }
+    }
+
+    static void drawDetailScreen(Graphics g, SceneNode node) {
+        drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
+        int unitIndex = heroIdx[menuState[2]];
+
+        drawButton(g, unitIndex, 4, 3);
+        drawFraction(g, playerUnits[unitIndex], 6, 27);
+        drawLabelButton(g, playerUnits[unitIndex].playerStats[12], 64, 3);
+
+        drawAttackRatio(g, unitIndex, 6, STAT_ROW1_Y);
+        drawDefenseRatio(g, unitIndex, 6, STAT_ROW2_Y);
+        drawStatPair(g, unitIndex, 21, STAT_ROW3_Y);
+        drawStatRows(g, unitIndex, STAT_LABEL_X, STAT_LABEL_Y);
+        drawScrollArrows(g, node, -1, -1, -1, 90, 150, 180);
+        drawSoftKeys(g, node, 3, SOFTKEY_Y);
+    }
+
+    private static void drawStatRows(Graphics g, int index, int x, int y) {
+        for (int i = 0; i < 2; ++i) {
+            drawStaticText(g, 304 + i, x, y + i * LINE_HEIGHT, 17, -16777216);
+            drawNumberWithSign(g, 6, false, playerUnits[index].playerStats[7 + i], STAT_VALUE_X,
+                    STAT_VALUE_Y + i * LINE_HEIGHT, 24);
+        }
+    }
+
+    private static void drawStatPair(Graphics g, int index, int x, int y) {
+        for (int i = 0; i < 2; ++i) {
+            drawStaticText(g, 301 + i, x + i * 55, y, 17, -16777216);
+            drawNumberWithSign(g, 6, false, playerUnits[index].playerStats[9 + i], 49 + i * 55 + 3, PAIR_VALUE_Y, 24);
+        }
+
+        drawStaticText(g, 303, x, y + LINE_HEIGHT, 17, -16777216);
+        drawNumberWithSign(g, 6, false, playerUnits[index].playerStats[10], 52, PAIR_VALUE_Y + LINE_HEIGHT, 24);
+    }
+
+    private static void drawFraction(Graphics g, Creature unit, int x, int y) {
+        int alignCenterTop = 0;
+
+        drawStaticText(g, 297, x, y, 20, -65536);
+
+        int nx = 5 + (x + measureText(297));
+
+        drawNumber(g, unit.playerStats[1], nx, y, 20, -16777216, -16777216);
+
+        int sx = nx + FONT.stringWidth(new StringBuffer().append(" ").append(unit.playerStats[1]).toString());
+
+        g.drawString("/", sx, y, 20);
+
+        int ex = sx + FONT.stringWidth(" /");
+
+        drawNumber(g, unit.playerStats[2], ex, y, 20, -16777216, -16777216);
+    }
+
+    static void collectEquipBonuses(boolean negate) {
+        bonusTotal = 0;
+
+        int kind = 0;
+
+        if ((kind = playerUnits[heroIdx[menuState[3]]].playerStats[menuState[4] + 14]) > -1) {
+            for (int level = 1; level < 8; ++level) {
+                for (int j = 1; j <= 7; j += 2) {
+                    if (branchTable[kind][j] == level) {
+                        bonusValues[bonusTotal] = negate ? -branchTable[kind][j + 1] : branchTable[kind][j + 1];
+                        bonusKinds[bonusTotal] = level;
+                        ++bonusTotal;
+                    }
+                }
+            }
+        }
+    }
+
+    static void drawEquipScreen(Graphics g, SceneNode node) {
+        drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
+        int unitIndex = heroIdx[menuState[3]];
+
+        SceneNode sub0 = node.children[0];
+        SceneNode sub1 = node.children[1];
+        SceneNode subSlots = node.children[3];
+        SceneNode subOptions = node.children[4];
+
+        drawButton(g, unitIndex, 4, 3);
+        drawLabelButton(g, playerUnits[unitIndex].playerStats[12], 64, 3);
+        drawGrid(g, 4, 21, 44, 22, 14, 21, 114, 22, 2);
+        drawScrollArrows(g, sub0, 15, 65, 64, 64, 114, 38);
+        drawSlots(g, unitIndex, sub0, sub1, subSlots, subOptions);
+        drawOptions(g, subSlots);
+        drawSoftKeys(g, node, 3, SOFTKEY_Y);
+        drawTextAt(g, "\u91d1:", 43, SOFTKEY_Y, 20, 16248976);
+        drawNumberWithSign(g, 6, false, gold, 64, SOFTKEY_Y + PANEL_VALUE_OFFSET, 20);
+    }
+
+    private static void drawOptions(Graphics g, SceneNode node) {
+        if (node.active) {
+            drawBorderBox(g, -15452590, 20, 60, 85, 50, -1, -1);
+
+            for (int i = 0; i < 2; ++i) {
+                int color = -1;
+                int y = 65 + 22 * i;
+
+                if (menuState[5] == i) {
+                    color = 16248976;
+                }
+
+                drawStaticText(g, 171 + i, 64, y, 17, color);
+            }
+        }
+    }
+
+    private static void drawSlots(
+        Graphics g,
+        int unitIndex,
+        SceneNode first,
+        SceneNode second,
+        SceneNode third,
+        SceneNode fourth
+    ) {
+        int color = -1;
+
+        if (!second.active && !third.active && !fourth.active) {
+            for (int i = 0; i < 2; ++i) {
+                int y = 21 + 22 * i + (22 - FONT_HEIGHT >> 1);
+                int value = playerUnits[heroIdx[menuState[3]]].playerStats[14 + first.padding + i];
+
+                drawStaticText(g, 306 + first.padding + i, 26, y, 17, -1);
+
+                if (menuState[4] - first.padding == i) {
+                    if (first.active) {
+                        color = -8942;
+
+                        if (value > -1) {
+                            drawTextAt(
+                                g,
+                                new StringBuffer().append(branchTable[value][11]).append("\u7ea7\u53ef\u7528").toString(),
+                                8,
+                                65,
+                                20,
+                                16248976
+                            );
+
+                            drawItemDetail(g);
+                        }
+                    }
+                } else {
+                    color = -1;
+                }
+
+                if (value > -1) {
+                    drawStaticText(g, value + 18, 49, y, 20, color);
+                } else {
+                    drawStaticText(g, 163, 49, y, 20, color);
+                }
+            }
+        } else {
+            if (second.active) {
+                drawItemDetail(g);
+            }
+
+            for (int i = 0; i < 2; ++i) {
+                if (i >= second.width) {
+                    return;
+                }
+
+                int item = dirtyA[i + second.padding];
+                int stat = playerUnits[unitIndex].playerStats[12];
+                int color2;
+
+                if (menuState[25] - second.padding == i) {
+                    color2 = -8942;
+
+                    if (menuState[25] != 0) {
+                        if (stat < branchTable[item][11]) {
+                            color2 = -7453851;
+                        }
+
+                        if (second.active) {
+                            drawTextAt(
+                                g,
+                                new StringBuffer()
+                                    .append(branchTable[dirtyA[menuState[25]]][11])
+                                    .append("\u7ea7\u53ef\u7528")
+                                    .toString(),
+                                8,
+                                65,
+                                20,
+                                16248976
+                            );
+                        }
+                    }
+                } else {
+                    color2 = -1;
+
+                    if (i + second.padding != 0 && stat < branchTable[item][11]) {
+                        color2 = -4802890;
+                    }
+                }
+
+                int y = 21 + 22 * i + (22 - FONT_HEIGHT >> 1);
+
+                if (i + second.padding == 0) {
+                    drawTextAt(g, "\u5378\u4e0b", 49, y, 20, color2);
+                } else {
+                    drawStaticText(g, dirtyA[i + second.padding] + 18, 49, y, 20, color2);
+                }
+            }
+        }
+    }
+
+    private static void drawScrollArrows(
+        Graphics g,
+        SceneNode node,
+        int up,
+        int down,
+        int left,
+        int right,
+        int x,
+        int y
+    ) {
+        if (node.active) {
+            if (up != -1 && down != -1 && left != -1) {
+                if (node.padding > 0) {
+                    drawArrow(g, left, up, 0);
+                }
+
+                if (node.padding < node.width - node.height) {
+                    drawArrow(g, left, down, 1);
+                }
+            }
+
+            if (right != -1 && x != -1 && y != -1 && bonusCount > 1) {
+                drawArrow(g, right, y, 2);
+                drawArrow(g, x, y, 3);
+            }
+        }
+    }
+
+    private static void drawArrow(Graphics g, int x, int y, int kind) {
+        switch (kind) {
+            case 0:
+                iconSheet.paintCell(g, 3, x, y - 0, 0);
+                return;
+
+            case 1:
+                iconSheet.paintCell(g, 3, x, y - 0, 1);
+                return;
+
+            case 2:
+                iconSheet.paintCell(g, 3, x - 0, y, 4);
+                return;
+
+            case 3:
+                iconSheet.paintCell(g, 3, x + 0, y, 7);
+                return;
+        }
+    }
+
+    private static void drawGrid(Graphics g, int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int count) {
+        for (int i = 0; i < count; ++i) {
+            drawBorderBox(g, -15452590, x2, y2 + i * h2, w2, h2, -1, -1);
+            drawBorderBox(g, -15828336, x1, y1 + i * h1, w1, h1, -1, -1);
+        }
+    }
+    static Cell eventQueue = null;
+    static int[] dirtyD;
+
+    static void drawGoldMenu(Graphics g, SceneNode m) {
+        drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
+        drawGrid(g, 4, Constants.LIST_TOP, 80, 22, 88, Constants.LIST_TOP, 40, 22, 2);
+        drawTextAt(g, "\u91d1:", 6, 5, 20, 16248976);
+        drawNumberWithSign(g, 6, false, gold, 26, 5 + (Constants.FONT_HEIGHT >> 1) - 4, 20);
+        int j = 0;
+        for(Cell c = m.children[0].leftCell; j < 2 && c != null; c = c.next, j++)
+        {
+            int k = Constants.LIST_TOP + (22 - Constants.FONT_HEIGHT >> 1) + 23 * j;
+            int i1;
+            if(j == menuState[m.children[0].slot] - m.children[0].padding)
+                i1 = -8942;
+            else
+                i1 = -1;
+            drawStaticText(g, c.id + 0, 9, k, 20, i1);
+            drawNumberWithSign(g, 6, false, itemTable[c.id][0], 118, k + Constants.DIGIT_OFFSET_Y, 24);
+        }
+
+        drawScrollArrows(g, m.children[0], Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
+        if(m.children[1].active)
+        {
+            int l = Constants.LIST_TOP + 23 * (menuState[m.children[0].slot] - m.children[0].padding) + (22 - Constants.FONT_HEIGHT >> 1);
+            drawNumberWithSign(g, 6, false, menuState[28] + 1, 80, l + Constants.DIGIT_OFFSET_Y, 24);
+            drawWrappedText(g, 206, 64, Constants.HINT_Y, 17, 16248976, 8, 0);
+        }
+        if(m.children[0].active)
+            drawWrappedText(g, 9 + m.children[0].rightCell.id, 64, Constants.HINT_Y, 17, 16248976, 8, 3);
+        drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
+    }
+
+    static void drawItemMenu(Graphics g, SceneNode m) {
+        SceneNode mx = m.children[0];
+        drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
+        drawGrid(g, 4, Constants.LIST_TOP - 10, 80, 22, 88, Constants.LIST_TOP - 10, 40, 22, 2);
+        drawScrollArrows(g, mx, Constants.MENU_LEFT - 5, 50, 54, -1, -1, -1);
+        Cell c = mx.leftCell;
+        for(int j = 0; j < mx.height; j++)
+        {
+            int k = Constants.LIST_TOP - 10 + (22 - Constants.FONT_HEIGHT >> 1) + 23 * j;
+            if(c == null)
+                break;
+            int i;
+            if(j == menuState[mx.slot] - mx.padding)
+                i = -8942;
+            else
+                i = -1;
+            drawStaticText(g, 0 + c.id, 9, k, 20, i);
+            drawNumberWithSign(g, 6, false, c.amount, 118, k + Constants.DIGIT_OFFSET_Y, 24);
+            c = c.next;
+        }
+
+        drawWrappedText(g, 9 + mx.rightCell.id, 64, Constants.HINT_Y - 10, 17, 16248976, 8, 3);
+        drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
+    }
+
+    static void drawSkillMenu(Graphics g, SceneNode m) {
+        drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
+        SceneNode mx = m.children[1];
+        int i = 1;
+        int j = 0;
+        int k = 9;
+        switch(menuState[6])
+        {
+        case 0: // '\0'
+            i = 1;
+            j = 0;
+            k = 9;
+            break;
+
+        case 1: // '\001'
+            i = 2;
+            j = 18;
+            k = 31;
+            break;
+
+        default:
+            break;
+        }
+        drawLockedOverlay(g, mx);
+        drawModeButton(g, m);
+        drawUnitCard(g, 49, Constants.CARD_Y, i, j, k, 73, Constants.CARD_HEIGHT, m);
+        drawSlotList(g, mx);
+        drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
+    }
+
+    private static void drawModeButton(Graphics g, SceneNode m) {
+        draw2YesNoSelect(g, 312, 2, 28, Constants.MODE_TAB_Y, 0, 23, m.active ? menuState[6] : -1, 2, -1, 0xff000000, -8942, 0xff000000);
+    }
+
+    private static void drawLockedOverlay(Graphics g, SceneNode m) {
+        if(!m.active)
+            drawGrid(g, 7, 6, 40, 25, 45, 6, 81, 25, 2);
+    }
+
+    private static void drawSlotList(Graphics g, SceneNode m) {
+        if(m.active)
+        {
+            for(int i = 0; i < bonusCount; i++)
+            {
+                int j = findActor(0, i, 12, 1);
+                int k = 50 + 22 * i;
+                drawBorderBox(g, -15828336, 45, k, 40, 22, -1, -1);
+                int l;
+                if(i == menuState[25])
+                    l = -8942;
+                else
+                    l = 0xff000000;
+                drawStaticText(g, 220 + j, 65, k + (22 - Constants.FONT_HEIGHT >> 1), 17, l);
+            }
+
+        }
+    }
+
+    private static void drawSoftKeys(Graphics g, SceneNode m, int x, int y) {
+        int left = 0;
+        int right = 0;
+        switch(m.mode)
+        {
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 10: // '\n'
+        case 25: // '\031'
+        case 26: // '\032'
+        case 29: // '\035'
+        case 30: // '\036'
+        case 32: // ' '
+        case 38: // '&'
+            left = 293;
+            right = 294;
+            break;
+
+        case 6: // '\006'
+        case 27: // '\033'
+        case 28: // '\034'
+            left = 293;
+            right = -1;
+            break;
+
+        case 11: // '\013'
+            left = 293;
+            right = 294;
+            if(m.children[0].active)
+                switch(menuState[6])
+                {
+                case 0: // '\0'
+                    left = 293;
+                    right = 294;
+                    break;
+
+                case 1: // '\001'
+                    left = 293;
+                    right = 295;
+                    break;
+
+                default:
+                    break;
+                }
+            break;
+
+        default:
+            break;
+        }
+        drawIconAt(g, left, x, y, 0);
+        drawIconAt(g, right, Constants.RIGHT_SOFTKEY_X, y, 0);
+    }
+
+    private static void drawIconAt(Graphics g, int id, int x, int y, int mode) {
+        if(id >= 0)
+        {
+            switch(mode)
+            {
+            case 0: // '\0'
+                drawStaticText(g, id, x, y, 20, -65536);
+                return;
+
+            case 1: // '\001'
+                iconSheet.paintCell(g, id, x, y, 0);
+                return;
+
+            case 2: // '\002'
+                iconSheet.paintParts(g, x, y, id);
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    static void handleShopInput(SceneNode m) {
+        Creature actor = playerUnits[heroIdx[menuState[3]]];
+        SceneNode slotList = m.children[0];
+        SceneNode itemList = m.children[1];
+        SceneNode messageBox = m.children[2];
+        SceneNode actionMenu = m.children[3];
+        SceneNode confirmBox = m.children[4];
+        SceneNode priceLabel = m.children[5];
+        int selectedId = dirtyA[menuState[25]];
+        int upg = branchTable[selectedId][12];
+        if(slotList.offset == 0)
+        {
+            slotList.offset = -1;
+            m.deactivate();
+            m.hide();
+            m.parent.visible = true;
+            return;
+        }
+        if(itemList.offset == 0)
+        {
+            itemList.offset = -1;
+            m.activateChild(0);
+            m.style = 0;
+            collectEquipBonuses(false);
+            return;
+        }
+        if(actionMenu.offset == 0)
+        {
+            actionMenu.offset = -1;
+            m.activateChild(1);
+            m.style = 1;
+            collectEquipBonuses(false);
+            return;
+        }
+        if(messageBox.offset == 1)
+            messageBox.offset = -1;
+        int heroBefore = menuState[3];
+        if(slotList.index2 == 0)
+        {
+            cycleSelection(3, bonusCount, true, false, false, true);
+            slotList.index2 = -1;
+        } else
+        if(slotList.index2 == 1)
+        {
+            cycleSelection(3, bonusCount, false, true, false, true);
+            slotList.index2 = -1;
+        }
+        if(heroBefore != menuState[3] || slotList.cursor >= 0)
+        {
+            slotList.cursor = -1;
+            collectEquipBonuses(false);
+            if(slotList.dirty)
+                slotList.dirty = false;
+        }
+        if(itemList.cursor >= 0)
+        {
+            itemList.cursor = -1;
+            if(itemList.dirty)
+                itemList.dirty = false;
+            rebuildChoices();
+        }
+        if(slotList.anchor >= 0)
+        {
+            m.activateChild(1);
+            m.style = 1;
+            itemList.width = 1;
+            m.padding = 0;
+            menuState[25] = 0;
+            itemList.padding = 0;
+            // list the owned items that fit the chosen slot and the current hero
+            for(Cell e = armorList.next; e != null; e = e.next)
+            {
+                if(branchTable[e.id][0] == menuState[4] && (branchTable[e.id][13] == 0 || branchTable[e.id][13] == heroIdx[menuState[3]] + 1))
+                {
+                    dirtyA[itemList.width] = e.id;
+                    dirtyD[itemList.width] = e.amount;
+                    itemList.width++;
+                }
+            }
+
+            rebuildChoices();
+        } else
+        if(itemList.anchor >= 0)
+        {
+            int equipped = actor.playerStats[menuState[4] + 14];
+            if(menuState[25] > 0)
+            {
+                menuState[5] = 0;
+                m.activateChild(3);
+                m.style = 3;
+                m.active = false;
+                return;
+            }
+            actor.playerStats[menuState[4] + 14] = -1;
+            if(equipped >= 0)
+            {
+                addItemCount(equipped, 2, 1);
+                updateStats(heroIdx[menuState[3]]);
+            }
+            m.activateChild(0);
+            m.style = 0;
+            collectEquipBonuses(false);
+        } else
+        if(actionMenu.anchor == 0)
+        {
+            int equipped = actor.playerStats[menuState[4] + 14];
+            if(menuState[25] > 0)
+            {
+                if(actor.playerStats[12] < branchTable[dirtyA[menuState[25]]][11])
+                {
+                    m.activateChild(2);
+                    messageBox.visible = true;
+                    messageBox.timer = 20;
+                    messageBox.index2 = -1;
+                    m.style = 1;
+                    m.active = false;
+                    errorCode = 148;
+                    return;
+                }
+                if(equipped != dirtyA[menuState[25]])
+                {
+                    actor.playerStats[menuState[4] + 14] = dirtyA[menuState[25]];
+                    if(equipped >= 0)
+                        addItemCount(equipped, 2, 1);
+                    addItemCount(dirtyA[menuState[25]], 2, -1);
+                    updateStats(heroIdx[menuState[3]]);
+                }
+                m.activateChild(0);
+                m.style = 0;
+            }
+            collectEquipBonuses(false);
+        } else
+        if(actionMenu.anchor == 1)
+        {
+            m.style = 1;
+            m.active = false;
+            if(upg < 0)
+            {
+                m.activateChild(2);
+                messageBox.visible = true;
+                messageBox.timer = 20;
+                errorCode = 199;
+                messageBox.index2 = -1;
+            } else
+            if(gold >= branchTable[upg][9])
+            {
+                m.activateChild(4);
+                confirmBox.visible = true;
+                confirmBox.param = -1;
+                m.style = 3;
+                m.active = false;
+                priceLabel.visible = true;
+                message = (new StringBuffer()).append("\u6240\u9700").append(branchTable[upg][9]).append("\u91d1?").toString();
+            } else
+            {
+                m.activateChild(2);
+                messageBox.visible = true;
+                messageBox.timer = 20;
+                errorCode = 166;
+                if(flagTable[184] == 1 && flagTable[3] == 1)
+                    messageBox.index2 = 2;
+                else
+                    messageBox.index2 = -1;
+            }
+        }
+        if(confirmBox.offset == 1)
+        {
+            confirmBox.offset = -1;
+            m.activateChild(2);
+            m.active = false;
+            messageBox.visible = true;
+            priceLabel.visible = false;
+            messageBox.timer = 20;
+            errorCode = 200;
+            messageBox.index2 = -1;
+            gold -= branchTable[upg][9];
+            addItemCount(selectedId, 2, -1);
+            addItemCount(upg, 2, 1);
+            dirtyA[menuState[25]] = upg;
+            dirtyD[menuState[25]]--;
+            if(dirtyD[menuState[25]] > 0)
+            {
+                int found = 0;
+                for(int i = 1; i < itemList.width; i++)
+                    if(dirtyA[i] == selectedId)
+                    {
+                        found = 1;
+                        dirtyD[i]++;
+                        break;
+                    }
+
+                if(found == 0)
+                {
+                    dirtyA[itemList.width] = selectedId;
+                    dirtyD[itemList.width] = dirtyD[menuState[25]];
+                    itemList.width++;
+                }
+            }
+            dirtyD[menuState[25]] = 1;
+            rebuildChoices();
+        } else
+        if(confirmBox.offset == 0)
+        {
+            confirmBox.offset = -1;
+            m.activateChild(3);
+            m.active = false;
+            priceLabel.visible = false;
+            m.hide();
+            m.parent.visible = true;
+        }
+        if(m.active)
+            m.children[m.style].activate();
+    }
+
+    static void drawPartyMenu(Graphics g, SceneNode m) {
+        int j = 0xff000000;
+        drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
+        drawGrid(g, 45, 50, 40, 22, 80, 50, 50, 25, bonusCount);
+        for(int i = 0; i < bonusCount; i++)
+        {
+            int k = findActor(0, i, 12, 1);
+            if(m.active)
+                if(i == menuState[m.slot])
+                    j = -8942;
+                else
+                    j = 0xff000000;
+            drawStaticText(g, 220 + k, 65, 52 + 22 * i, 17, j);
+        }
+
+        drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
+    }
+
+    static void drawEntityPanel(Graphics g, SceneNode m) {
+        m.target.paintParts(g, m.bounds[0], m.bounds[1], m.frame);
+    }
+
+    static void updateTitleMenu(SceneNode m) {
+        if(m.childCount > 0)
+        {
+            SceneNode option;
+            if((option = m.children[0]).frame == 1)
+            {
+                switch(menuState[7])
+                {
+                case 4: // '\004'
+                    cameraPanLimit = 0;
+                    cameraPanY = 0;
+                    clearUnits();
+                    unloadMap();
+                    releaseScripts();
+                    clearPools();
+                    releaseSprites();
+                    if(null != backgroundImage)
+                        backgroundImage = null;
+                    System.gc();
+                    setState((byte)19);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            m.removeChild(0);
+            option.release();
+            return;
+        }
+        cycleSelection(7, 5, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(526368), true);
+        if(focusIndex >= 0)
+        {
+            switch(focusIndex)
+            {
+            case 0: // '\0'
+                m.parent.hide();
+                break;
+
+            case 1: // '\001'
+                {
+                    SceneNode mx;
+                    (mx = SceneNode.obtain()).init(4);
+                    m.addChild(mx);
+                    mx.activate();
+                    break;
+                }
+
+            case 2: // '\002'
+                {
+                    SceneNode mx;
+                    (mx = SceneNode.obtain()).init(38);
+                    m.addChild(mx);
+                    mx.activate();
+                    break;
+                }
+
+            case 3: // '\003'
+                checksum = 0;
+                activeMenu.hide();
+                activeMenu = null;
+                setState((byte)5);
+                break;
+
+            case 4: // '\004'
+                {
+                    SceneNode mx;
+                    (mx = SceneNode.obtain()).init(2);
+                    m.addChild(mx);
+                    mx.param = 155;
+                    mx.activate();
+                    break;
+                }
+
+            default:
+                break;
+            }
+        }
+        if(isKeyJustPressed(262144))
+        {
+            menuState[7] = 0;
+            m.deactivate();
+            m.hide();
+            m.parent.visible = true;
+        }
+    }
+
+    private static void clearPools() {
+        for(Cell c = weaponList.next; c != null; c = c.next)
+            c.release();
+
+        for(Cell c = armorList.next; c != null; c = c.next)
+            c.release();
+
+        for(Cell c = consumableList.next; c != null; c = c.next)
+            c.release();
+
+        for(Cell c = activeRoute.next; c != null; c = c.next)
+            c.release();
+
+        for(Cell c = eventQueue.next; c != null; c = c.next)
+            c.release();
+
+        for(Cell c = effectList.next; c != null; c = c.next)
+            c.release();
+
+        for(Cell c = itemCatalog.next; c != null; c = c.next)
+            c.release();
+
+        weaponList.next = null;
+        armorList.next = null;
+        consumableList.next = null;
+        activeRoute.next = null;
+        eventQueue.next = null;
+        effectList.next = null;
+        itemCatalog.next = null;
+    }
+
+    static void drawOptionsMenu(Graphics g, SceneNode m) {
+        drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
+        for(int i = 0; i < 5; i++)
+            drawBorderBox(g, -15828336, 10, 5 + 22 * i, 110, 22, -1, -1);
+
+        draw2YesNoSelect(g, 314, 5, 65, Constants.OPTION_LIST_Y, 0, 22, m.active ? menuState[7] : -1, 5, -1, 0xff000000, -8942, 0xff000000);
+        drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
+    }
+
+    private static void rebuildChoices() {
+        bonusTotal = 0;
+        int equipped = playerUnits[heroIdx[menuState[3]]].playerStats[menuState[4] + 14];
+        int chosen = -1;
+        if(menuState[25] > 0)
+            chosen = dirtyA[menuState[25]];
+        if(chosen == -1)
+        {
+            collectEquipBonuses(true);
+            return;
+        }
+        fillBranchDeltas(equipped, chosen);
+    }
+
+    // records, per attribute kind, how the bonus changes when oldId is replaced by newId
+    private static void fillBranchDeltas(int oldId, int newId) {
+        if(oldId == newId)
+            return;
+        for(int kind = 1; kind < 8; kind++)
+        {
+            int oldValue = 0;
+            int newValue = 0;
+            for(int col = 1; col <= 7; col += 2)
+            {
+                if(oldId >= 0 && branchTable[oldId][col] == kind)
+                    oldValue = branchTable[oldId][col + 1];
+                if(branchTable[newId][col] == kind)
+                    newValue = branchTable[newId][col + 1];
+            }
+
+            if(oldValue != newValue)
+            {
+                bonusValues[bonusTotal] = newValue - oldValue;
+                bonusKinds[bonusTotal] = kind;
+                bonusTotal++;
+            }
+        }
+
+    }
+
+    static void updateBattleMenu(SceneNode m) {
+        if(m.childCount > 0)
+        {
+            SceneNode option;
+            if((option = m.children[0]).frame == 1)
+            {
+                m.frame = 1;
+                option.frame = 2;
+                if(m.mode == 3)
+                {
+                    releaseImages();
+                    battleResult = slotInfo[menuState[13]][4];
+                    battleState = 3;
+                    m.hide();
+                    setState((byte)9);
+                    pendingMenu.reset();
+                    return;
+                }
+                if(m.mode == 4)
+                {
+                    accessSave(true, menuState[13]);
+                    m.hide();
+                    if(activeMenu != null)
+                        m.release();
+                }
+                return;
+            }
+            if(option.frame == 2)
+            {
+                m.frame = 2;
+                m.reset();
+                menuState[22] = 0;
+                return;
+            }
+            m.reset();
+            return;
+        }
+        cycleSelection(13, 3, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(526368), true);
+        if(focusIndex >= 0)
+        {
+            if(m.mode == 3)
+            {
+                if(slotInfo[menuState[13]][0] > 0)
+                {
+                    SceneNode prompt = SceneNode.obtain();
+                    m.addChild(prompt);
+                    prompt.init(2);
+                    prompt.activate();
+                    prompt.param = 156;
+                    return;
+                }
+                SceneNode notice = SceneNode.obtain();
+                m.addChild(notice);
+                notice.init(19);
+                notice.activate();
+                errorCode = 201;
+                return;
+            }
+            if(m.mode == 4)
+            {
+                SceneNode prompt = SceneNode.obtain();
+                m.addChild(prompt);
+                prompt.init(2);
+                prompt.activate();
+                if(slotInfo[menuState[13]][0] == 0)
+                {
+                    prompt.param = 158;
+                    return;
+                }
+                prompt.param = 157;
+                return;
+            }
+        } else
+        if(isKeyJustPressed(262144))
+        {
+            m.hide();
+            if(m.mode == 4 && activeMenu != null)
+                m.release();
+        }
+    }
+
+    static void drawDualButtons(Graphics g, SceneNode m) {
+        drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
+        for(int i = 0; i < 3; i++)
+        {
+            int j;
+            int k;
+            int l;
+            int h;
+            int i1;
+            if(i == menuState[13])
+            {
+                j = Constants.SELECTED_SLOT_X;
+                k = 3;
+                l = Constants.SELECTED_SLOT_WIDTH;
+                h = 48;
+                i1 = -8942;
+            } else
+            {
+                j = Constants.SLOT_X;
+                k = 5;
+                l = Constants.SLOT_WIDTH;
+                h = 44;
+                i1 = 0xff000000;
+            }
+            int j1 = k + i * 46;
+            drawBorderBox(g, 2401697, j, j1, l, h, -1, -1);
+            if(slotInfo[i][0] > 0)
+            {
+                g.setClip(0, 0, 128, 149);
+                drawStaticText(g, slotInfo[i][4] + 207, 64, j1 + (h - Constants.FONT_HEIGHT >> 1), 17, i1);
+            } else
+            {
+                drawStaticText(g, 201, 64, j1 + (h - Constants.FONT_HEIGHT >> 1), 17, i1);
+            }
+        }
+
+        drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
+    }
+
+    static void drawBackground(Graphics g) {
+        g.setClip(0, 0, 1000, 1000);
+        if(fadeImage != null)
+            g.drawImage(fadeImage, 0, 0, 0);
+        if(pendingMenu.active)
+        {
+            int i = (int)(frameTime % 4L);
+            iconSheet.paintCell(g, 3, 54, 135 + (i < 2 ? 0 : 2), 3);
+            iconSheet.paintCell(g, 3, 54, 95 - (i < 2 ? 0 : 2), 0);
+        }
+        drawWrappedText(screenGraphics, 333 + menuState[0], 64, 119 + (Constants.FONT_HEIGHT >> 1), 65, 0xff000000, 10, 0);
+    }
+
+    static void updateMainMenu(SceneNode m) {
+        if(cachedHero != null)
+            cachedHero.advanceFrame();
+        if(m.childCount > 0)
+        {
+            SceneNode option;
+            if((option = m.removeChild(0)).frame != 2 && option.frame == 1)
+                switch(menuState[m.slot])
+                {
+                case 1: // '\001'
+                    battleState = 3;
+                    setState((byte)9);
+                    break;
+
+                default:
+                    break;
+                }
+            option.release();
+            return;
+        }
+        cycleSelection(0, 6, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(526368), true);
+        switch(focusIndex)
+        {
+        case 0: // '\0'
+            if(flagTable[11] == 1 && flagTable[3] == 0)
+            {
+                currentLevel = 3;
+                activeMenu = SceneNode.obtain();
+                activeMenu.init(33);
+                activeMenu.hasAction = true;
+                activeMenu.param = 230 + currentLevel;
+                activeMenu.activate();
+                return;
+            }
+            battleTimer = 6;
+            battleState = 0;
+            m.hide();
+            setState((byte)7);
+            releaseImages();
+            m.reset();
+            return;
+
+        case 1: // '\001'
+            {
+                if(flagTable[11] == 1 && flagTable[3] == 0)
+                {
+                    currentLevel = 3;
+                    activeMenu = SceneNode.obtain();
+                    activeMenu.init(33);
+                    activeMenu.hasAction = true;
+                    activeMenu.param = 230 + currentLevel;
+                    activeMenu.activate();
+                    return;
+                }
+                SceneNode mx;
+                (mx = SceneNode.obtain()).init(3);
+                m.addChild(mx);
+                mx.activate();
+                return;
+            }
+
+        case 2: // '\002'
+            setState((byte)11);
+            return;
+
+        case 3: // '\003'
+            setState((byte)12);
+            return;
+
+        case 4: // '\004'
+            try
+            {
+                ((MIDlet)IMARPG3.instance).platformRequest("http://moregames.example");
+                exitApp();
+                return;
+            }
+            catch(ConnectionNotFoundException e)
+            {
+                e.printStackTrace();
+                break;
+            }
+
+        case 5: // '\005'
+            setState((byte)17);
+            return;
+
+        default:
+            break;
+        }
+    }
+    static int gameMode;
+    static Cell shopList = null;
+    static byte[] saveData;
+    static boolean menuClosed = false;
+    static int[] messageArgs = new int[64];
+    static int[] sellIds;
+    static int[] sellKinds;
+    static int[] sellCounts;
+    static int ownedCount;
+    static int tradePrice;
+
+    static void paintEventMenu(Graphics graphics, SceneNode menu) {
+        Cell first = eventQueue.next;
+        drawBorderBox(graphics, 2401697, 0, 0, 128, 149, -1, -1);
+        drawBorderBox(graphics, -15452590, 5, 22, 118, 107, -1, -1);
+        draw2YesNoSelect(graphics, 320, 1, 64, 6, 1, 85, menuState[11], 5, -1, -16777216, -8942, -16777216);
+        if (menu.width > 0 && first.id < 41) {
+            drawWrappedText(graphics, 142 + first.id, 10, 27, 20, -1, 6, -1);
+        } else {
+            drawWrappedText(graphics, 162, 10, 27, 20, -1, 6, 0);
+        }
+        drawSoftKeys(graphics, menu, 3, Constants.SOFTKEY_Y);
+    }
+
+    static void updateBackOnly(SceneNode menu) {
+        if (isKeyJustPressed(262144)) {
+            menu.deactivate();
+        }
+    }
+
+    // Common frame of the buy and sell screens: stock, list, description, amount and gold
+    private static void paintTradeFrame(Graphics graphics, SceneNode menu, boolean buying) {
+        int x = 0;
+        int y = 0;
+        int owned;
+        int descTextId;
+        if (buying) {
+            owned = ownedCount;
+            descTextId = menu.rightCell.id + (menu.rightCell.kind == 1 ? 9 : 31);
+        } else {
+            owned = sellCounts[menuState[16]];
+            descTextId = sellIds[menuState[16]] + (sellKinds[menuState[16]] == 1 ? 9 : 31);
+        }
+        drawBorderBox(graphics, 2401697, 0, 0, 128, 149, -1, -1);
+        drawGrid(graphics, 4, Constants.LIST_TOP, 80, 22, 88, Constants.LIST_TOP, 40, 22, 2);
+        drawTextAt(graphics, new StringBuffer().append("\u73b0\u6709:").append(owned).toString(), Constants.STOCK_LABEL_X, 5, 20, 16248976);
+        drawScrollArrows(graphics, menu, Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
+        if (menu.active) {
+            drawWrappedText(graphics, descTextId, 64, Constants.DESC_Y, 17, 16248976, 8, 3);
+        }
+        if (menu.children[0].active) {
+            int countY = 25 + 23 * (menuState[16] - menu.padding);
+            drawNumberWithSign(graphics, 6, false, menuState[28], 80, countY + Constants.COUNT_Y_OFFSET, 24);
+            drawWrappedText(graphics, 206, 64, Constants.DESC_Y, 17, 16248976, 8, 0);
+        }
+        drawTextAt(graphics, "\u91d1:", 6, 5, 20, 16248976);
+        drawNumberWithSign(graphics, 6, false, gold, 26, 5 + (Constants.LINE_HEIGHT >> 1) - 4, 20);
+        drawSoftKeys(graphics, menu, 3, Constants.SOFTKEY_Y);
+    }
+
+    // priceType 0 reads the buying price, any other value the selling price
+    private static int lookupPrice(int priceType, int kind, int id) {
+        int price = 0;
+        switch (kind) {
+            case 1:
+                if (priceType == 0) {
+                    price = itemTable[id][0];
+                    break;
+                }
+                price = itemTable[id][1];
+                break;
+            case 2:
+                if (priceType == 0) {
+                    price = branchTable[id][9];
+                    break;
+                }
+                price = branchTable[id][10];
+                break;
+            default:
+                break;
+        }
+        return price;
+    }
+
+    static void paintObtainMessage(Graphics graphics, SceneNode menu) {
+        drawBorderBox(graphics, -15828336, menu.bounds[0], menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
+        int y = menu.bounds[1] + 5;
+        drawStaticText(graphics, 183, 64, y, 17, 16777215);
+        int lineY = y + Constants.LINE_HEIGHT;
+        drawStaticText(graphics, messageArgs[2] + 220, menu.bounds[0] + 5, lineY, 20, 16777215);
+        drawStaticText(graphics, 188, menu.bounds[0] + 5 + (Constants.CHAR_WIDTH << 1), lineY, 20, 16777215);
+        drawNumber(graphics, messageArgs[1], menu.bounds[0] + 5 + Constants.CHAR_WIDTH * 5, lineY, 20, 16777215, 15921042);
+    }
+
+    static void paintObtainNoteMessage(Graphics graphics, SceneNode menu) {
+        drawBorderBox(graphics, -15828336, menu.bounds[0], menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
+        int y = Constants.DIALOG_Y + 5;
+        drawStaticText(graphics, 183, 64, y, 17, 16777215);
+        int lineY = y + Constants.LINE_HEIGHT;
+        drawStaticText(graphics, messageArgs[2] + 220, menu.bounds[0] + 5, lineY, 20, 16777215);
+        drawStaticText(graphics, 191, menu.bounds[0] + 5 + (Constants.CHAR_WIDTH << 1), lineY, 20, 16777215);
+        drawNumber(graphics, messageArgs[1], menu.bounds[0] + 5 + Constants.CHAR_WIDTH * 4 + (128 - Constants.CHAR_WIDTH - 5 - (menu.bounds[0] + 5 + Constants.CHAR_WIDTH * 4) >> 1), lineY, 17,
+                16777215, 15921042);
+        drawStaticText(graphics, 193, 123, lineY, 24, 16777215);
+    }
+
+    static void paintCountMessage(Graphics graphics, SceneNode menu) {
+        drawBorderBox(graphics, -15828336, menu.bounds[0], menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
+        int y = menu.bounds[1] + 45;
+        drawStaticText(graphics, messageArgs[2] + 220, 84, y, 24, 16777215);
+        drawStaticText(graphics, 192, 44, y, 20, 16777215);
+        int lineY = y + Constants.LINE_HEIGHT;
+        drawStaticText(graphics, 86 + messageArgs[3], 84, lineY, 17, 16777215);
+    }
+
+    static void paintTitleMessage(Graphics graphics, SceneNode menu) {
+        drawBorderBox(graphics, -15828336, menu.bounds[0], menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
+        drawStaticText(graphics, 184, 64, 64, 17, 16777215);
+    }
+
+    static void paintGainMessage(Graphics graphics, SceneNode menu) {
+        int top = menu.bounds[1] - 30;
+        drawBorderBox(graphics, -15828336, menu.bounds[0], top, menu.bounds[2], menu.bounds[3], -1, -1);
+        drawStaticText(graphics, 220 + messageArgs[2], 24, top + 5, 17, 16777215);
+        drawStaticText(graphics, 223, 46, top + 5, 20, 16777215);
+        drawStaticText(graphics, 86 + messageArgs[3], menu.bounds[0] + 128 - (Constants.CHAR_WIDTH << 2) >> 1, top + 5 + Constants.LINE_HEIGHT, 17, 16777215);
+        drawStaticText(graphics, 224, 123, top + 5 + Constants.LINE_HEIGHT, 24, 16777215);
+    }
+
+    static void paintRewardMessage(Graphics graphics, SceneNode menu) {
+        int left = menu.bounds[0];
+        drawBorderBox(graphics, -15828336, left, menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
+        int y = menu.bounds[1] + 5;
+        drawStaticText(graphics, 183, 64, y, 17, 16777215);
+        switch (messageArgs[0]) {
+            case 0:
+                return;
+            case 1:
+                {
+                    int lineY = y + Constants.LINE_HEIGHT;
+                    drawStaticText(graphics, 189, left + 5, lineY, 20, 16777215);
+                    drawStaticText(graphics, messageArgs[2] + 0, (Constants.CHAR_WIDTH * 6 - (Constants.CHAR_WIDTH << 1) >> 1) + (left + 5 + (Constants.CHAR_WIDTH << 1)), lineY, 17, 16777215);
+                    drawStaticText(graphics, 195, left + 5 + Constants.CHAR_WIDTH * 6, lineY, 20, 16777215);
+                    drawParagraph(graphics, (long) messageArgs[1], left + 5 + Constants.CHAR_WIDTH * 7, lineY, 20, 16777215, 15921042);
+                    break;
+                }
+            case 2:
+                {
+                    int lineY = y + Constants.LINE_HEIGHT;
+                    drawStaticText(graphics, 189, left + 5, lineY, 20, 16777215);
+                    drawStaticText(graphics, messageArgs[2] + 18, (Constants.CHAR_WIDTH * 6 - (Constants.CHAR_WIDTH << 1) >> 1) + (left + 5 + (Constants.CHAR_WIDTH << 1)), lineY, 17, 16777215);
+                    drawStaticText(graphics, 195, left + 5 + Constants.CHAR_WIDTH * 6, lineY, 20, 16777215);
+                    drawParagraph(graphics, (long) messageArgs[1], left + 5 + Constants.CHAR_WIDTH * 7, lineY, 20, 16777215, 15921042);
+                    return;
+                }
+            case 3:
+                {
+                    int lineY = y + Constants.LINE_HEIGHT;
+                    drawStaticText(graphics, 189, left + 5, lineY, 20, 16777215);
+                    drawNumber(graphics, messageArgs[1], (left + 5 + Constants.CHAR_WIDTH << 1) + (128 - Constants.CHAR_WIDTH - 5 - (left + 5 + Constants.CHAR_WIDTH * 4) >> 1), lineY, 17,
+                            16777215, 15921042);
+                    drawStaticText(graphics, 194, 123, lineY, 24, 16777215);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    static void paintChoiceBox(Graphics graphics) {
+        drawBorderBox(graphics, 2401697, 24, 37, 80, 80, -1, -1);
+        drawStaticText(graphics, 322, 49, 52, 20, 16777215);
+        drawStaticText(graphics, 323, 49, 77, 20, 16777215);
+        iconSheet.paintCell(graphics, 3, 39, 57 + menuState[17] * 25, 5);
+    }
+
+    static void updateShopMenu(SceneNode menu) {
+        cycleSelection(17, menu.width, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(2080), true);
+        if (focusIndex > -1) {
+            menuState[16] = 0;
+            switch (focusIndex) {
+                case 0:
+                    menu.children[focusIndex].activate();
+                    menu.children[focusIndex].padding = 0;
+                    menu.children[focusIndex].rightCell = shopList.next;
+                    menu.children[focusIndex].leftCell = shopList.next;
+                    ownedCount = countOwned(menu.children[focusIndex].rightCell.kind, menu.children[focusIndex].rightCell.id);
+                    break;
+                case 1:
+                    menu.children[focusIndex].width = buildSellList();
+                    if (menu.children[focusIndex].width > 0) {
+                        menu.children[focusIndex].activate();
+                        menu.children[focusIndex].padding = 0;
+                    }
+                    break;
+                case 2:
+                    menu.deactivate();
+                    clearShopList();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (isKeyJustPressed(262144)) {
+            menu.deactivate();
+            clearShopList();
+        }
+    }
+
+    private static int countOwned(byte kind, int id) {
+        int total = 0;
+        Cell cell = null;
+        switch (kind) {
+            case 1:
+                cell = weaponList.find(id);
+                break;
+            case 2:
+                cell = armorList.find(id);
+                break;
+            default:
+                break;
+        }
+        int count;
+        if (cell != null) {
+            count = cell.amount;
+        } else {
+            count = 0;
+        }
+        return count;
+    }
+
+    // Returns every cell of the shop list to the pool
+    private static void clearShopList() {
+        Cell cell;
+        Cell following = (cell = shopList.next).next;
+        while (true) {
+            cell.release();
+            cell = following;
+            if (following.next == null) {
+                break;
+            }
+            following = following.next;
+        }
+        cell.release();
+        shopList.next = null;
+    }
+
+    static void paintBuyMenu(Graphics graphics, SceneNode menu) {
+        paintTradeFrame(graphics, menu, true);
+        Cell cell = menu.leftCell;
+        for (int row = 0; row < 2; row++) {
+            if (null == cell) {
+                return;
+            }
+            int y = Constants.LIST_TOP + (22 - Constants.LINE_HEIGHT >> 1) + 23 * row;
+            int color = -1;
+            int textOffset = cell.kind == 1 ? 0 : 18;
+            int price = cell.kind == 1 ? itemTable[cell.id][0] : branchTable[cell.id][9];
+            if (menuState[16] == menu.padding + row) {
+                color = -8942;
+            }
+            drawStaticText(graphics, cell.id + textOffset, 9, y, 20, color);
+            drawNumberWithSign(graphics, 6, false, price, 120, y + Constants.NUMBER_Y_OFFSET, 24);
+            cell = cell.next;
+        }
+    }
+
+    static void paintSellMenu(Graphics graphics, SceneNode menu) {
+        paintTradeFrame(graphics, menu, false);
+        for (int row = 0; row < 2 && row + menu.padding < menu.width; row++) {
+            int y = Constants.LIST_TOP + (22 - Constants.LINE_HEIGHT >> 1) + 23 * row;
+            int id = sellIds[menu.padding + row];
+            int textOffset = 0;
+            int price = 0;
+            int color = -1;
+            switch (sellKinds[menu.padding + row]) {
+                case 1:
+                    textOffset = 0;
+                    price = itemTable[id][1];
+                    break;
+                case 2:
+                    textOffset = 18;
+                    price = branchTable[id][10];
+                    break;
+                default:
+                    break;
+            }
+            if (menuState[16] - menu.padding == row) {
+                color = 16248976;
+            }
+            drawStaticText(graphics, id + textOffset, 10, y, 20, color);
+            drawNumberWithSign(graphics, 6, false, price, 120, y + Constants.NUMBER_Y_OFFSET, 24);
+        }
+        drawSoftKeys(graphics, menu, 3, Constants.SOFTKEY_Y);
+    }
+
+    static void updateBuyMenu(SceneNode menu) {
+        SceneNode countPicker = menu.children[0];
+        SceneNode confirmDialog = menu.children[1];
+        SceneNode notice;
+        if ((notice = menu.children[2]).offset == 1) {
+            notice.offset = -1;
+        }
+        if (confirmDialog.frame == 2) {
+            confirmDialog.frame = 0;
+            return;
+        }
+        if (confirmDialog.frame == 1) {
+            confirmDialog.frame = 0;
+            if (gold >= tradePrice) {
+                addItemCount(menu.rightCell.id, menu.rightCell.kind, menuState[menu.children[0].slot]);
+                gold -= tradePrice;
+                ownedCount = countOwned(menu.rightCell.kind, menu.rightCell.id);
+                return;
+            }
+            notice.activate();
+            notice.timer = 20;
+            errorCode = 166;
+            if (flagTable[184] == 1 && flagTable[3] == 1) {
+                notice.index2 = 2;
+                return;
+            }
+            notice.index2 = -1;
+            return;
+        }
+        if (countPicker.offset == 1) {
+            countPicker.offset = -1;
+            if (menuState[28] > 0) {
+                menu.active = false;
+                menu.activateChild(1);
+                confirmDialog.visible = true;
+            }
+            return;
+        }
+        if (countPicker.cursor != 0 && menu.children[0].cursor != 1) {
+            if (isKeyJustPressed(526368)) {
+                if (ownedCount < 99) {
+                    countPicker.width = 99 - ownedCount + 1;
+                    countPicker.activate();
+                    tradePrice = lookupPrice(0, menu.rightCell.kind, menu.rightCell.id);
+                    menuState[28] = 1;
+                    menu.frame = 0;
+                    return;
+                }
+                errorCode = 176;
+                notice.activate();
+                notice.timer = 20;
+                notice.index2 = -1;
+            }
+            if (isKeyJustPressed(262144)) {
+                menu.visible = false;
+                menu.hide();
+                menuClosed = true;
+                return;
+            }
+            int previous = menuState[menu.slot];
+            int current = cycleSelection(menu.slot, menu.width, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(2080), false);
+            if (previous > current) {
+                menu.rightCell = menu.rightCell.prev;
+                if (current < menu.padding) {
+                    menu.padding--;
+                    menu.leftCell = menu.leftCell.prev;
+                }
+                ownedCount = countOwned(menu.rightCell.kind, menu.rightCell.id);
+                return;
+            }
+            if (previous < current) {
+                menu.rightCell = menu.rightCell.next;
+                if (current - menu.padding >= menu.height) {
+                    menu.padding++;
+                    menu.leftCell = menu.leftCell.next;
+                }
+                ownedCount = countOwned(menu.rightCell.kind, menu.rightCell.id);
+            }
+            return;
+        }
+        if (menuState[28] == 0) {
+            menuState[28] = 1;
+        }
+        countPicker.activate();
+        int price = lookupPrice(0, menu.rightCell.kind, menu.rightCell.id);
+        tradePrice += menu.children[0].cursor == 0 ? price : -price;
+        countPicker.cursor = -1;
+    }
+
+    // Copies the owned items and then the owned equipment into the sell arrays
+    private static int buildSellList() {
+        int count = 0;
+        Cell cell = weaponList.next;
+        while (cell != null) {
+            sellIds[count] = cell.id;
+            sellKinds[count] = cell.kind;
+            sellCounts[count] = cell.amount;
+            cell = cell.next;
+            count++;
+        }
+        Cell equip = armorList.next;
+        while (equip != null) {
+            sellIds[count] = equip.id;
+            sellKinds[count] = equip.kind;
+            sellCounts[count] = equip.amount;
+            equip = equip.next;
+            count++;
+        }
+        return count;
+    }
+
+    static void updateSellMenu(SceneNode menu) {
+        SceneNode countPicker = menu.children[0];
+        SceneNode confirmDialog;
+        if ((confirmDialog = menu.children[1]).frame == 2) {
+            confirmDialog.frame = 0;
+            return;
+        }
+        if (confirmDialog.frame == 1) {
+            int index = menuState[menu.slot];
+            int amount = menuState[countPicker.slot];
+            confirmDialog.frame = 0;
+            addItemCount(sellIds[index], sellKinds[index], -amount);
+            gold += tradePrice;
+            sellCounts[index] -= amount;
+            if (sellCounts[index] <= 0) {
+                menu.width--;
+                for (int i = index; i < menu.width; i++) {
+                    sellIds[i] = sellIds[i + 1];
+                    sellKinds[i] = sellKinds[i + 1];
+                    sellCounts[i] = sellCounts[i + 1];
+                }
+                if (menuState[16] - menu.padding == 0 && menu.padding > 0) {
+                    menu.padding--;
+                }
+                if (index == menu.width) {
+                    menuState[16]--;
+                }
+            }
+            if (menu.width <= 0) {
+                menu.visible = false;
+                menu.hide();
+                menuClosed = true;
+            }
+            return;
+        }
+        if (countPicker.offset == 1) {
+            int amount = menuState[countPicker.slot];
+            countPicker.offset = -1;
+            if (amount > 0) {
+                menu.active = false;
+                menu.activateChild(1);
+                confirmDialog.visible = true;
+            }
+            return;
+        }
+        if (countPicker.cursor != 0 && countPicker.cursor != 1) {
+            if (isKeyJustPressed(526368)) {
+                int index = menuState[menu.slot];
+                countPicker.activate();
+                tradePrice = lookupPrice(1, sellKinds[index], sellIds[index]);
+                menuState[countPicker.slot] = 1;
+                menu.frame = 0;
+                countPicker.width = sellCounts[index] + 1;
+                countPicker.height = countPicker.width;
+                return;
+            }
+            if (isKeyJustPressed(262144)) {
+                menu.visible = false;
+                menu.hide();
+                menuClosed = true;
+                return;
+            }
+            int previous = menuState[menu.slot];
+            int current = cycleSelection(menu.slot, menu.width, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(2080), false);
+            if (previous > current) {
+                if (current < menu.padding) {
+                    menu.padding--;
+                    return;
+                }
+            } else if (previous < current && current - menu.padding >= menu.height) {
+                menu.padding++;
+            }
+            return;
+        }
+        int index = menuState[menu.slot];
+        countPicker.activate();
+        int price = lookupPrice(1, sellKinds[index], sellIds[index]);
+        tradePrice += countPicker.cursor == 0 ? price : -price;
+        countPicker.cursor = -1;
+    }
+
+    private static void openEventMenu() {
+        activeMenu = SceneNode.obtain();
+        activeMenu.init(27);
+        activeMenu.visible = true;
+        activeMenu.active = true;
+        activeMenu.hasAction = true;
+        activeMenu.slot = 11;
+        activeMenu.width = eventQueue.size() - 1;
+        setPendingState((byte) 5);
+    }
+
+    private static void openDetailMenu(int index) {
+        menuState[1] = 3;
+        activeMenu.children[0].init(11);
+        activeMenu.children[0].activate();
+        activeMenu.children[0].children[0].activate();
+        menuState[25] = 0;
+        activeMenu.children[0].children[0].padding = 0;
+        menuState[6] = index;
+        loadDetails(menuState[6], activeMenu.children[0].children[0]);
+        refreshDetail(activeMenu.children[0].children[0]);
+    }
+
+    private static int menuIndexForSlot(int slot) {
+        int menuIndex = -1;
+        switch (slot) {
+            case 0:
+                menuIndex = 6;
+                break;
+            case 1:
+                menuIndex = 7;
+                break;
+            case 2:
+                menuIndex = 8;
+                break;
+            case 3:
+                menuIndex = 11;
+                break;
+            case 4:
+                menuIndex = 10;
+                break;
+            default:
+                break;
+        }
+        return menuIndex;
+    }
+
+    private static int countActiveEffects() {
+        int count = 0;
+        for (int effect = 0; effect < 42; effect++) {
+            if (modifierValues[effect] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void applyEffects(Creature unit) {
+        int maxHp = unit.playerStats[4];
+        int maxMp = unit.playerStats[6];
+        int hp = unit.playerStats[3];
+        int mp = unit.playerStats[5];
+        int hpChange = 0;
+        int mpChange = 0;
+        for (int effect = 0; effect < 42; effect++) {
+            if (modifierValues[effect] > 0) {
+                switch (effect) {
+                    case 1:
+                        hpChange -= modifierValues[effect];
+                        break;
+                    case 2:
+                        hpChange += modifierValues[effect];
+                        break;
+                    case 3:
+                        mpChange += modifierValues[effect];
+                        break;
+                    case 9:
+                        hpChange -= modifierValues[effect];
+                        break;
+                    case 10:
+                        hpChange += modifierValues[effect] * maxHp / 100;
+                        break;
+                    case 11:
+                        mpChange += modifierValues[effect] * maxMp / 100;
+                        break;
+                    case 17:
+                        unit.playerStats[21] = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        unit.playerStats[3] = Math.max(0, Math.min(hp + hpChange, maxHp));
+        unit.playerStats[5] = Math.max(0, Math.min(mp + mpChange, maxMp));
+        if (unit.playerStats[3] > 0) {
+            for (int effect = 25; effect <= 41; effect++) {
+                if (modifierValues[effect] > 0) {
+                    // bits of stat 24 block the matching status
+                    if ((unit.playerStats[24] & 1 << effect - 25) == 0) {
+                        unit.effectMods[effect] = modifierValues[effect];
+                    }
+                } else if (modifierValues[effect] < 0) {
+                    unit.effectMods[effect] = 0;
+                }
+            }
+        } else {
+            for (int effect = 1; effect < 42; effect++) {
+                unit.effectMods[effect] = 0;
+            }
+        }
+    }
+
+    // Effect 17 needs bit 0 of stat 21 set; with that bit set the item must carry effect 17
+    private static boolean canUseOn(int itemId, Creature unit) {
+        int checked = 0;
+        if ((unit.playerStats[21] & 1) == 0) {
+            for (int column = 5; column <= 7; column += 2) {
+                int effect;
+                if ((effect = itemTable[itemId][column]) == 17) {
+                    errorCode = 221;
+                    return false;
+                }
+            }
+        }
+        if ((unit.playerStats[21] & 1) == 1) {
+            for (int column = 5; column <= 7; column += 2) {
+                int effect;
+                if ((effect = itemTable[itemId][column]) == 17) {
+                    return true;
+                }
+                if (effect != 17) {
+                    errorCode = 222;
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static void loadItemEffects(int itemId, Creature unit) {
+        for (int effect = 0; effect < 42; effect++) {
+            modifierValues[effect] = 0;
+        }
+        int unused = 0;
+        for (int column = 5; column <= 7; column += 2) {
+            int effect = itemTable[itemId][column];
+            int amount = itemTable[itemId][column + 1];
+            modifierValues[effect] = amount;
+        }
+        if (modifierValues[17] > 0 && (unit.playerStats[21] & 1) == 0) {
+            modifierValues[17] = 0;
+        }
+        if ((modifierValues[2] > 0 || modifierValues[10] > 0) && unit.playerStats[3] == unit.playerStats[4]) {
+            modifierValues[2] = 0;
+            modifierValues[10] = 0;
+        }
+        if ((modifierValues[3] > 0 || modifierValues[11] > 0) && unit.playerStats[5] == unit.playerStats[6]) {
+            modifierValues[3] = 0;
+            modifierValues[11] = 0;
+        }
+    }
+
+    private static boolean equip(int unitIndex, int slot, int equipId, boolean force) {
+        Creature unit = playerUnits[unitIndex];
+        Cell owned = findItem(2, equipId);
+        if (!force && equipId >= 0) {
+            if (null == owned) {
+                return false;
+            }
+        } else if (null != owned) {
+            addItemCount(equipId, 2, -1);
+        }
+        int previous = unit.playerStats[14 + slot];
+        unit.playerStats[14 + slot] = equipId;
+        if (previous >= 0) {
+            addItemCount(previous, 2, 1);
+        }
+        return true;
+    }
+
+    private static Cell getListCell(int listType, int index) {
+        Cell list = null;
+        switch (listType) {
+            case 0:
+                list = consumableList;
+                break;
+            case 1:
+                list = weaponList;
+                break;
+            case 2:
+                list = armorList;
+                break;
+            case 4:
+                list = activeRoute;
+                break;
+            case 5:
+                list = effectList;
+                break;
+            default:
+                break;
+        }
+        return list.findInsertPos(index);
+    }
+	static int autoScript=-1;
+
+	static int cameraPanX=0;
+	static int screenWidth=128;
+	static int[][] mapRowsE;
+	static int levelScore=0;
+	static int extraCount=0;
+	static int[] dirtyB;
+	static int[] dirtyC;
+
+	static boolean paused2=false;
+
+	static Player musicPlayer;
+	static int currentTrackId;
+
+	static int[] smsInfo=new int[5];
+	public static boolean sendFinished;
+	static int levelIndex;
+	static String smsAddress="";
+	static String smsContent="";
+	static byte[] purchaseCounts={0,0,0,0,0,0};
+	static String smsPrompt=null;
+	static String configTextAlt=null;
+	static int fontSize=5;
+	static int fontOffset;
+
+	static int countItems(int listType) {
+		int count = 0;
+		Cell it = null;
+		switch (listType) {
+			case 0: it = consumableList.next; break;
+			case 1: it = weaponList.next; break;
+			case 2: it = armorList.next; break;
+			case 4: it = activeRoute.next; break;
+		}
+		while (null != it) {
+			it = it.next;
+			count++;
+		}
+		return count;
+	}
+
+	private static Cell findItem(int level,int id){
+		Cell item=null;
+		switch(level){
+			case 0:
+				item=GameCanvas.consumableList.next;break;
+			case 1:
+				item=GameCanvas.weaponList.next;break;
+			case 2:
+				item=GameCanvas.armorList.next;break;
+			case 4:
+				item=GameCanvas.activeRoute.next;break;
+			case 5:
+				item=GameCanvas.effectList.next;break;
+		}
+		while(null!=item){
+			if(item.id==id){return item;}
+			item=item.next;
+		}
+		return null;
+	}
+
+	private static void addItemCount(int itemId,int itemType,int count){
+		Cell item=null;
+		Cell cursor=null;
+		switch(itemType){
+			case 0:
+			case 1:
+			case 2:
+			case 4:
+			case 5:
+				item=findItem(itemType,itemId);
+				if(null==item){
+					item=Cell.acquire();
+					item.kind=(byte)itemType;
+					item.id=(short)itemId;
+					item.amount=(byte)count;
+					cursor=GameCanvas.lookupList(itemType,itemId);
+					cursor.insertAfter(item);
+				}else{
+					// amounts are kept within 0..100; an empty entry is removed
+					int newCount=item.amount+count;
+					newCount=Math.min(newCount,100);
+					newCount=Math.max(newCount,0);
+					item.amount=(byte)newCount;
+					if(0==item.amount){
+						item.unlink();
+						item.release();
+					}
+				}
+				break;
+			case 3:
+				GameCanvas.gold+=count;
+				break;
+		}
+	}
+
+	private static int getItemCount(int itemId,int itemType){
+		Cell item=null;
+		int runValue=0;
+		switch(itemType){
+			case 0:
+			case 1:
+			case 2:
+			case 4:
+				item=findItem(itemType,itemId);
+				if(null!=item){runValue=item.amount;}
+				break;
+			case 3:
+				runValue=GameCanvas.gold;
+				break;
+		}
+		return runValue;
+	}
+
+	private static void loadLevelData() {
+		openArchive("/0.pak");
+		seekEntry(0);
+		enemyTemplates = readTable(dataStream);
+		int[][] tmp = readTable(dataStream);
+		cellTable = new int[1][46][];
+		for (int x = 0, y = 0, z = 0; z < tmp.length; z++) {
+			cellTable[x][y] = tmp[z];
+			tmp[z] = null;
+			y++;
+			if (y == 46) {
+				x++;
+				y = 0;
+			}
+		}
+		itemTable = readTable(dataStream);
+		actionTable = readTable(dataStream);
+		formations = readTable(dataStream);
+		mapRowsE = readTable(dataStream);
+		branchTable = readTable(dataStream);
+		levelScore = itemTable.length;
+		scrollLimit = branchTable.length;
+		closeArchive();
+	}
+
+	// 65535 stands for money; other ids are split by the table sizes
+	private static int getIndexType(int id) {
+		int runValue = 0;
+		if (id == 65535) {
+			runValue = 3;
+		} else if (id < levelScore) {
+			runValue = 1;
+		} else if (id < levelScore + scrollLimit) {
+			runValue = 2;
+		} else if (id < levelScore + scrollLimit + extraCount) {
+			runValue = 0;
+		} else {
+			runValue = 4;
+		}
+		return runValue;
+	}
+
+	private static int getLocalIndex(int id) {
+		int runValue = 0;
+		if (id == 65535) {
+			runValue = 0;
+		} else if (id < levelScore) {
+			runValue = id;
+		} else if (id < levelScore + scrollLimit) {
+			runValue = id - levelScore;
+		} else if (id < levelScore + scrollLimit + extraCount) {
+			runValue = id - levelScore - scrollLimit;
+		} else {
+			runValue = id - levelScore - scrollLimit - extraCount;
+		}
+		return runValue;
+	}
+
+	// runs one step of the staged loading per call
+	private static void advanceLoadStep() {
+		try {
+			System.gc();
+			switch (loadPhase) {
+				case 0:
+					releaseImages();
+					updateMainMenu();
+					clearUnits();
+					unloadMap();
+					initResources();
+					releaseSprites();
+					System.gc();
+					break;
+				case 1:
+					if ((battleTimer & 2) != 0) {
+						if (null == spriteImages[0]) {
+							try {
+								spriteImages[0]=Image.createImage("/png0");
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						playerUnits=new Creature[1];
+						for(int i=0;i<1;i++){
+							playerUnits[i]=new Creature(0,0,-1);
+							playerUnits[i].attachment=new Creature(9,9,-1);
+							playerUnits[i].level=Cell.acquire();
+							playerUnits[i].level.id=-1;
+							playerUnits[i].level.amount=-1;
+							playerUnits[i].playerStats=new int[28];
+							playerUnits[i].collisionBox[0]=-6;
+							playerUnits[i].collisionBox[1]=-10;
+							playerUnits[i].collisionBox[2]=12;
+							playerUnits[i].collisionBox[3]=12;
+						}
+					}
+					switch (battleState) {
+						case 0:
+							resetGameData();
+							break;
+						default:
+							break;
+					}
+					break;
+				case 2:
+					if ((battleTimer & 2) != 0) {
+						loadLevelData();
+					}
+					break;
+				case 3:
+					dirtyA = null;
+					dirtyB = null;
+					dirtyC = null;
+					dirtyD = null;
+					System.gc();
+					dirtyA = new int[branchTable.length];
+					dirtyB = new int[itemTable.length + branchTable.length];
+					dirtyC = new int[itemTable.length + branchTable.length];
+					dirtyD = new int[itemTable.length + branchTable.length];
+					break;
+				case 4:
+					if ((battleTimer & 2) != 0) {
+						resetUnit();
+					}
+					break;
+				case 6:
+					for (int i=0;i<1; i++) {
+						playerUnits[0].counters[5]=0;
+					}
+					break;
+				case 8:
+					flagsArray = new boolean[13];
+					for (int i = 0; i < flagsArray.length; i++) {
+						flagsArray[i] = false;
+					}
+					initFlags();
+					break;
+				case 10: {
+					openArchive("/2.pak");
+					seekEntry(cameraIndex);
+					animStream = dataStream;
+					int startIndex = 0;
+					cameraTarget = readSized(animStream, startIndex);
+					int enemyId = 0;
+					cameraLimit = readSized(animStream, enemyId);
+					actors = new Creature[ cameraLimit];
+					int enemyX = 0, enemyY = 0, enemyType = 0, sizeStyle = 0, crashStyle = 0;
+					for (int i = 0; i <  cameraLimit; i++) {
+						enemyType = readSized(animStream, 0);
+						enemyId = readSized(animStream, 0);
+						flagsArray[enemyId] = true;
+						sizeStyle = readSized(animStream, 1);
+						actors[i] = new Creature(enemyType, enemyId, sizeStyle);
+						actors[i].attachment = new Creature(9, 9, 0);
+						enemyX = readSized(animStream, 1);
+						enemyY = readSized(animStream, 1);
+						for (int j = 0; j < actors[i].collisionBox.length; j++) {
+							actors[i].collisionBox[j] = (short) readSized(animStream, 1);
+						}
+						crashStyle = readSized(animStream, 0);
+						actors[i].setPosition(enemyX, enemyY);
+						if (0 != crashStyle) {
+							actors[i].hitBox = new short[crashStyle];
+							for (int j = 0; j < crashStyle; j++) {
+								actors[i].hitBox[j]=(short)readSized(animStream,1);
+							}
+						}
+					}
+					closeArchive();
+					animStream=null;
+					for (int i=0;i<1;i++) {
+						playerUnits[i].counters[1]=1;
+					}
+					break;
+				}
+				case 11:
+					if (cameraTarget >= 0) {
+						loadMap();
+					} else {
+						checksum = 0;
+					}
+					break;
+				case 12:
+					if (cameraTarget >= 0) {
+						for (int i = 0; i < checksum - 1; i++) {
+							openArchive("/4.pak");
+							boolean hasLd = false;
+							for (int j = 0; j < i; j++) {
+								if (dataBuffer[i] == dataBuffer[j]) {
+									tileImages[i] = tileImages[j];
+									hasLd = true;
+									break;
+								}
+							}
+							if (hasLd == false) {
+								seekEntry(dataBuffer[i]);
+								tileImages[i] = Image.createImage(dataStream);
+							}
+							closeArchive();
+						}
+					}
+					break;
+				case 13:
+					for (int i = 0; i < 13; i++) {
+						if (flagsArray[i]) {
+							if (null == spriteImages[i]) {
+								try {
+									spriteImages[i] = Image.createImage("/png" + i);
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						} else if (spriteImages[i] != null) {
+							spriteImages[i] = null;
+						}
+					}
+					for (int i = 0; i <= 0; i++) {
+						playerUnits[i].attachImage(spriteImages[0]);
+						playerUnits[i].attachment.attachImage(spriteImages[9]);
+						playerUnits[i].counters[2] = 1;
+					}
+					for (int i = 0; i < cameraLimit; i++) {
+						actors[i].attachImage(spriteImages[actors[i].animIndex]);
+						actors[i].attachment.attachImage(spriteImages[9]);
+						if(actors[i].animIndex >= 0 && actors[i].animIndex <= 0){
+							actors[i].counters[2]=1;
+						}else{
+							actors[i].counters[2]=0;
+						}
+					}
+					if (null == backgroundImage) {
+					}
+					break;
+				case 14:
+					initLayout();
+					break;
+				case 15: {
+					openArchive("/1.pak");
+					seekEntry(cameraIndex + 1);
+					readTexts(dataStream);
+					closeArchive();
+					break;
+				}
+				case 16: {
+					units = new Creature[4];
+					buildings = new Creature[4];
+					for(int i=0;i<4;i++){
+						units[i]=new Creature(6,6,-1);
+						buildings[i]=new Creature(1,1,-1);
+						units[i].level=Cell.acquire();
+						units[i].level.id=-1;
+						units[i].level.amount=-1;
+						units[i].effectMods=new int[42];
+						units[i].playerStats=new int[28];
+					}
+					cacheSprite=new Creature(1,1,-1);
+					break;
+				}
+				case 17:
+					resetScene();
+					loadScripts();
+					if (GameCanvas.autoScript >= 0) {
+						cmdState[GameCanvas.autoScript]=0;
+						while(cmdState[GameCanvas.autoScript]!=8){
+							runScript(GameCanvas.autoScript);
+						}
+					}
+					break;
+				case 19: {
+					openArchive("/5.pak");
+					byte[] bgData;
+					backdropImage = Image.createImage(bgData = readEntry(cameraX),
+							0, bgData.length);
+					closeArchive();
+					break;
+				}
+				case 20: {
+					switch (battleState) {
+						case 3: {
+							accessSave(false,menuState[13]);
+							break;
+						}
+						default:
+							break;
+					}
+					resetCounts();
+					battleState = 2;
+					setState((byte) 13);
+					loadPhase = 0;
+					needsRedraw = true;
+					setPendingState((byte) 0);
+					if (dataLoaded) {
+						dataCount = 40;
+					}
+					if(soundOn){
+						playTrack(inputBuffer[0]);
+					}else{
+						stopMusic();
+					}
+					if (dataLoaded) {
+						dataCount = 40;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+			loadPhase++;
+		} catch (Exception e) {
+		}
+		System.gc();
+	}
+
+	private static void releaseSprites() {
+		if (units != null) {
+			for (int i = 0; i < 4; i++) {
+				if (units[i] != null) {
+					units[i].release();
+					units[i] = null;
+				}
+				if (buildings[i] != null) {
+					buildings[i].release();
+					buildings[i] = null;
+				}
+			}
+		}
+		if (cacheSprite != null) {
+			cacheSprite.release();
+			cacheSprite = null;
+		}
+		backdropImage = null;
+	}
+
+	private static void drawLoadingBar(Graphics graphics,int currentProgress,int maxProgress){
+		fillRectClipped(graphics,0xFF000000,0,0,128,149);
+		fillRectClipped(screenGraphics,0xFF0044DF,0,111,128*currentProgress/maxProgress,2);
+	}
+
+	private static void stopMusic(){
+		try{
+			musicPlayer.stop();
+			musicPlayer.deallocate();
+			musicPlayer.close();
+			musicPlayer=null;
+		}catch(Exception e){
+		}
+	}
+
+	private static void playTrack(int trackId){
+		startMidi(trackId,-1);
+		currentTrackId=trackId;
+	}
+
+	private static void startMidi(int trackId,int loopCount){
+		if(loopCount<0){loopCount=100;}
+		try{
+			if(musicPlayer!=null){
+				if(musicPlayer.getState()==Player.STARTED){
+					return;
+				}
+				stopMusic();
+			}
+			ByteArrayInputStream midiStream;
+			musicPlayer=Manager.createPlayer(midiStream=new ByteArrayInputStream(graphicsTable[trackId]),"audio/midi");
+			musicPlayer.prefetch();
+			musicPlayer.setLoopCount(loopCount);
+			musicPlayer.start();
+			currentTrackId=trackId;
+			midiStream.close();
+		}catch(Exception e){
+		}
+	}
+
+	private static boolean loadTileset(DataInputStream data) {
+		try{
+			if(data.available()<=0)return false;
+			int ldId;
+			if((ldId=readSized(data, 3))==0xff)return false;
+			int frmCount;int offset=0;
+			frmCount=readSized(data,4);
+			Creature.frameRects[ldId]=readBytes(data,frmCount<<2);
+			int partNum=readSized(data, 3);
+			Creature.partOffsets[ldId]=new short[partNum+1];
+			offset=0;
+			for(int m=1;m<=partNum;m++){
+				offset+=4*readSized(data, 3);
+				Creature.partOffsets[ldId][m]=(short) offset;
+			}
+			Creature.partTable[ldId] = readBytes(data, offset);
+			System.gc();
+			int frameNum = readSized(data,3);
+			Creature.frameStarts[ldId] = new short[frameNum + 1];
+			offset = 0;
+			for (int m = 1; m <= frameNum; m++) {
+				offset+=readSized(data, 3);
+				Creature.frameStarts[ldId][m]=(short) offset;
+			}
+			Creature.cellIndices[ldId] = readBytes(data, offset);
+			Creature.cellDurations[ldId] = readBytes(data, offset);
+			Creature.cellOffsets[ldId] = readBytes(data, offset << 1);
+			return true;
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	private static void drawBackdrop(Graphics graphics){
+		graphics.setClip(0,0,128,149);
+		graphics.setColor(0);
+		graphics.fillRect(0,0,128,149);
+		if(fadeImage!=null){
+			graphics.drawImage(fadeImage,cameraPanX,cameraPanY,0);
+		}
+	}
+
+	private static void updateScroll2(){
+		switch(cameraPanLimit){
+			case 0:
+				cameraPanY-=5;
+				if(cameraPanY<-189){
+					cameraPanY=-189;
+					cameraPanLimit=1;
+				}
+				break;
+			case 1:
+				cameraPanLimit=3;
+				break;
+			case 2:
+				screenWidth-=5;
+				if(screenWidth<64){
+					screenWidth=64;
+				}
+				if(screenWidth==64){
+					cameraPanLimit=3;
+				}
+				break;
+			case 3:
+				setState((byte)6);
+				break;
+		}
+	}
+
+	private static void handleConfirm(){
+		alpha=0;
+		if (activeMenu==null) {
+			if(flagTable[4]==1){
+				flagTable[4]=0;
+				for(int i=0;i< enemyCount;i++){
+					if(units[i].playerStats[20]==0){
+						resetActorTimers(units[i]);
+						units[i].setPose(0);
+						units[i].looping=true;
+					}
+				}
+				drawBackground();
+				setScreenState(12);
+			}else{
+				battleMode=1;
+				updateTurn();
+				setScreenState(4);
+				alpha=255;
+			}
+		}else{
+			activeMenu.update();
+		}
+	}
+
+	static void paintState(Graphics graphics){
+		drawBorderBox(graphics,-15828336,0,0,128,149,-1,-1);
+		switch(levelIndex){
+			case 0:
+				drawStatusBar(graphics,293,354,-1,0xFF000000);
+				graphics.setClip(0,5,128,149-Constants.fontHeight-5-5);
+				drawColoredText(graphics,1,configTextAlt,64-(Constants.charWidth*8>>1),fontSize,8,-1);
+				graphics.setClip(0,149-(Constants.fontHeight<<1),128,Constants.fontHeight<<1);
+				if(fontSize<5){
+					drawArrow(graphics,64-Constants.charWidth-12,149-Constants.fontHeight,0);
+				}
+				if(fontSize>-Constants.fontHeight*fontOffset
+						+(149-Constants.fontHeight-5)){
+					drawArrow(graphics,64+Constants.charWidth,149-Constants.fontHeight,1);
+				}
+				break;
+			case 1:
+			case 2:
+				drawStaticText(graphics,250,64,74,65,16248976);
+				break;
+			case 3:
+				drawWrappedText(graphics,251,64,37,17,16248976,8,0);
+				break;
+			case 4:
+				drawWrappedText(graphics,252,64,37,17,16248976,8,0);
+				break;
+		}
+	}
+
+	static void drawMainMenu(Graphics graphics,SceneNode menu){
+		drawBorderBox(graphics,2401697,0,0,128,149,-1,-1);
+		for(int i=0;i<3;i++){
+			drawBorderBox(graphics,-15828336,24,10+i*22,80,22,-1,-1);
+			int color;
+			if(menuState[30]<3){
+				color=menuState[30]==i?-8942:-1;
+			}else{
+				color=-1;
+			}
+			drawStaticText(graphics,230+i,64,10+Constants.menuTop+i*22,17,color);
+		}
+		drawSoftKeys(graphics,menu,3,Constants.panelStyle);
+	}
+
+	static void updateSelection2(SceneNode sMenu){
+		int width=sMenu.width;
+		int initValue=sMenu.slot;
+		int value=cycleSelection(initValue,width,
+				isKeyJustPressed(sMenu.rangeData[0]),isKeyJustPressed(sMenu.rangeData[1]),
+				isKeyJustPressed(sMenu.rangeData[2]),sMenu.ranged);
+		if(isKeyJustPressed(1032)){
+			menuState[initValue]=(value+width-4)%width;
+		}else if(isKeyJustPressed(4112)){
+			menuState[initValue]=(value+4)%width;
+		}
+
+		if(isKeyJustPressed(262144)){
+			sMenu.hide();
+		}else if(isKeyJustPressed(526368)){
+			switch(menuState[30]){
+				case 0:
+					stepOption(sMenu,flagTable[0],1);
+					break;
+				case 1:
+					stepOption(sMenu,flagTable[1],1);
+					break;
+				case 2:
+					stepOption(sMenu,flagTable[2],-1);
+					break;
+			}
+		}
+	}
+
+	static void updateMessageScreen(SceneNode node){
+		needsRedraw2=true;
+		switch(levelIndex){
+			case 0:
+				int totalMsg=0;
+				boolean seedMsg=(smsInfo[menuState[30]]&0xFF)==1;
+				totalMsg=seedMsg?(( smsInfo[menuState[30]]&0xFF00)>>8)+1:
+						( smsInfo[menuState[30]]&0xFF00)>>8;
+				configTextAlt=null;
+				configTextAlt=smsPrompt;
+				int lineNum=0;
+				if(totalMsg>1){
+					lineNum=2;
+					configTextAlt+="n已发送"+purchaseCounts[menuState[30]]+"条，需再发送"
+							+(totalMsg-purchaseCounts[menuState[30]])+"条短信。";
+					if((smsInfo[menuState[30]]&0xFF)==1
+							&&purchaseCounts[menuState[30]]==0){
+						configTextAlt+="第一条免费短信是用来接收免费游戏信息。";
+					}
+				}
+				else{
+					lineNum=1;
+				}
+
+				int tempTxtLen=configTextAlt.length();
+
+				int lastLine;
+
+				// eight characters per line
+				lastLine=tempTxtLen/8;
+				if(lastLine*8<tempTxtLen){
+					lastLine+=1;
+				}
+				if(lineNum>0){
+					lineNum+=lastLine;
+				}
+				fontOffset=lineNum;
+				if(isAnyKeyHeld(258)){
+					if(fontSize<5){
+						fontSize+=3;
+					}
+				}else if(isAnyKeyHeld(16388)){
+					if(fontSize>-Constants.fontHeight*fontOffset
+							+(149-Constants.fontHeight-5-5)){
+						fontSize-=3;
+					}
+				}
+				if(isKeyJustPressed(524288)){
+					levelIndex=1;
+				}else if(isKeyJustPressed(262144)){
+					menuState[34]=0;
+					node.hide();
+					node.visible=false;
+					drawBackground();
+					paused2=false;
+					exitRequested=true;
+				}
+				break;
+			case 1:
+				prepareSmsMessage();
+				sendFinished=false;
+				levelIndex=2;
+				break;
+			case 2:
+				if(!sendFinished){
+					SmsSender.send(smsAddress, smsContent);
+				}
+				break;
+			case 3:
+				if(isKeyJustPressed(786432)){
+					levelIndex=0;
+					node.deactivate();
+					exitRequested=true;
+					node.visible=false;
+				}
+				break;
+			case 4:
+				if(isKeyJustPressed(786432)){
+					levelIndex=0;
+					node.deactivate();
+					exitRequested=true;
+					node.visible=false;
+				}
+				break;
+		}
+	}
+    static int previousSelection = -1;
+    static int pendingSelection = -1;
+    static Object currentResource = null;
+    static byte[] headerBuffer = new byte[8192];
+    static byte[] textBuffer = new byte[8192];
+    static SmsFee smsFee;
+    static String smsConfig = null;
+    static int purchaseItem;
+    static byte[] itemPrices = {2, 2, 2, 4, 2};
+    // End offset of each loaded text in charBuffer
+    static int[] textOffsets = new int[3072];
+    static StringBuffer textBuilder = new StringBuffer(1024);
+
+    private static void prepareSmsMessage() {
+        try {
+            String shortCodes = null;
+            boolean useShortCode = false;
+            String code = null;
+            if ((smsInfo[menuState[30]] & ~0xffffff) >> 24 == 1) {
+                code = SmsUtil.split(SmsUtil.decode(SmsUtil.getValue(smsConfig, "DJSMSCode1")), ";")[(smsInfo[menuState[30]] & 0xff0000) >> 16];
+                shortCodes = SmsUtil.getValue(smsConfig, "DJSMSShortCode2");
+                useShortCode = "1".equals(shortCodes);
+            } else if ((smsInfo[menuState[30]] & ~0xffffff) >> 24 == 2) {
+                code = SmsUtil.split(SmsUtil.decode(SmsUtil.getValue(smsConfig, "DJSMSCode2")), ";")[(smsInfo[menuState[30]] & 0xff0000) >> 16];
+                shortCodes = SmsUtil.getValue(smsConfig, "DJSMSShortCode2");
+                useShortCode = "1".equals(shortCodes);
+            }
+            if (shortCodes != null && shortCodes.length() > 0) {
+                useShortCode = "1".equals(SmsUtil.split(shortCodes, ";")[(smsInfo[menuState[30]] & 0xff0000) >> 16]);
+            }
+            int separator = code.indexOf(124);
+            String content;
+            if ((smsInfo[menuState[30]] & 0xff) == 1) {
+                content = code.substring(0, separator);
+            } else if (useShortCode) {
+                content = new StringBuffer().append(code.substring(0, separator))
+                        .append(SmsUtil.encodeContent("570", "007", code.substring(separator + 1))).toString();
+            } else {
+                content = new StringBuffer().append(code.substring(0, separator)).append("570").append("007").append("00")
+                        .append("000").append(code.substring(separator + 1)).toString();
+            }
+            if ((smsInfo[menuState[30]] & 0xff) == 1 && purchaseCounts[menuState[30]] == 0) {
+                String[] freeMessage;
+                smsContent = (freeMessage = SmsUtil.getFreeMessage("570", "007", "00", "000", new StringBuffer().append("").append(itemPrices[menuState[30]]).toString()))[1];
+                smsAddress = new StringBuffer().append("sms://").append(freeMessage[0]).toString();
+                return;
+            }
+            smsContent = content;
+            if ((smsInfo[menuState[30]] & ~0xffffff) >> 24 == 1) {
+                String dest = SmsUtil.split(SmsUtil.decode(SmsUtil.getValue(smsConfig, "DJSMSDest1")), ";")[(smsInfo[menuState[30]] & 0xff0000) >> 16];
+                smsAddress = new StringBuffer().append("sms://").append((smsInfo[menuState[30]] & 0xff) == 1 ? dest.substring(1) : dest)
+                        .toString();
+                return;
+            }
+            if ((smsInfo[menuState[30]] & ~0xffffff) >> 24 == 2) {
+                String dest = SmsUtil.split(SmsUtil.decode(SmsUtil.getValue(smsConfig, "DJSMSDest2")), ";")[(smsInfo[menuState[30]] & 0xff0000) >> 16];
+                smsAddress = new StringBuffer().append("sms://").append((smsInfo[menuState[30]] & 0xff) == 1 ? dest.substring(1) : dest)
+                        .toString();
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    static void tickSmsDialog(SceneNode popup) {
+        popup.timer--;
+        if (popup.frame == 0) {
+            if (isKeyJustPressed(2080) || popup.timer < 0) {
+                if (popup.index2 >= 0) {
+                    popup.children[0].activate();
+                    popup.children[0].param = popup.index2 + 230;
+                    purchaseItem = popup.index2;
+                    popup.frame = 1;
+                    return;
+                }
+                popup.deactivate();
+                popup.visible = false;
+                return;
+            }
+        } else {
+            popup.frame = 0;
+            popup.deactivate();
+            popup.visible = false;
+            popup.offset = 1;
+        }
+    }
+
+    private static void confirmPurchase(SceneNode popup, int choice, int cancelChoice) {
+        if (choice != cancelChoice) {
+            buildSmsPrompt();
+            purchaseItem = menuState[popup.slot];
+            menuState[34] = 0;
+            popup.children[0].activate();
+            popup.children[0].param = 230 + purchaseItem;
+            return;
+        }
+        popup.children[1].activate();
+        screenState = 246;
+    }
+
+    private static void buildSmsPrompt() {
+        fontSize = 5;
+        if (purchaseCounts[menuState[30]] <= 0) {
+            smsFee = SmsUtil.queryFee("570", "007", "00", "000", new StringBuffer().append("").append(itemPrices[menuState[30]]).toString());
+            int price = smsFee.getPrice();
+            int optionIndex = smsFee.getIndex();
+            int messageCount = smsFee.getCount();
+            int freeFlag = smsFee.getFreeCode() == null ? 0 : 1;
+            smsInfo[menuState[30]] = price << 24 | optionIndex << 16 | messageCount << 8 | freeFlag;
+        }
+        Object o = null;
+        Object o1 = null;
+        loadText(230 + menuState[30]);
+        String itemName = currentText;
+        loadText(235 + menuState[30]);
+        String itemDetail = currentText;
+        String description = null;
+        try {
+            if (null == smsConfig) {
+                smsConfig = SmsUtil.loadConfig();
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        if (null == smsFee) {
+            try {
+                if ((smsInfo[menuState[30]] & ~0xffffff) >> 24 == 1) {
+                    description = SmsUtil.split(SmsUtil.getValue(smsConfig, "DJSMSDesc1"), ";")[(smsInfo[menuState[30]] & 0xff0000) >> 16];
+                } else if ((smsInfo[menuState[30]] & ~0xffffff) >> 24 == 2) {
+                    description = SmsUtil.split(SmsUtil.getValue(smsConfig, "DJSMSDesc2"), ";")[(smsInfo[menuState[30]] & 0xff0000) >> 16];
+                }
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        } else {
+            description = smsFee.getDescription();
+        }
+        smsPrompt = itemDetail;
+        if ((smsInfo[menuState[30]] & 0xff) == 1) {
+            smsPrompt = new StringBuffer().append(smsPrompt).append("n\u70b9\u51fb\"\u70b9\u64ad\"\u60a8\u5c06\u83b7\u5f97\"")
+                    .append(itemName).append("\"\uff0c").append("\u9700\u53d1\u90011\u6761\u514d\u8d39\u77ed\u4fe1\uff0c")
+                    .append((smsInfo[menuState[30]] & 0xff00) >> 8).append("\u6761\u6536\u8d39\u77ed\u4fe1\uff0c")
+                    .append((smsInfo[menuState[30]] & ~0xffffff) >> 24).append("\u5143/\u6761\uff0c\u5408\u8ba1").append(itemPrices[menuState[30]])
+                    .append("\u5143\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u5ba2\u670d\u7535\u8bdd\uff1a010-55501234n")
+                    .toString();
+        } else {
+            smsPrompt = new StringBuffer().append(smsPrompt).append("n\u70b9\u51fb\"\u70b9\u64ad\"\u60a8\u5c06\u83b7\u5f97\"")
+                    .append(itemName).append("\"\uff0c").append("\u9700\u53d1\u9001").append((smsInfo[menuState[30]] & 0xff00) >> 8)
+                    .append("\u6761\u6536\u8d39\u77ed\u4fe1\uff0c").append((smsInfo[menuState[30]] & ~0xffffff) >> 24)
+                    .append("\u5143/\u6761\uff0c\u5408\u8ba1").append(itemPrices[menuState[30]])
+                    .append("\u5143\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u5ba2\u670d\u7535\u8bdd\uff1a010-55501234n")
+                    .toString();
+        }
+        smsPrompt = new StringBuffer().append(smsPrompt).append(description).toString();
+    }
+
+    static void grantPurchase() {
+        switch (purchaseItem) {
+            case 0:
+                flagTable[0] = 1;
+                return;
+            case 1:
+                flagTable[1] = 1;
+                addItemCount(12, 4, 1);
+                return;
+            case 2:
+                gold += 10000;
+                purchaseCounts[purchaseItem] = 0;
+                return;
+            case 3:
+                flagTable[3] = 1;
+                return;
+            case 4:
+                flagTable[4] = 1;
+                purchaseCounts[purchaseItem] = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void saveRecord() {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        int recordId = -1;
+        byte[] data = headerBuffer;
+        for (int i = 0; i < data.length; i++) {
+            data[i] = 0;
+        }
+        try {
+            enumeration = (store = RecordStore.openRecordStore("RPG3_MS", true)).enumerateRecords(null, null, false);
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            errorMessage = new StringBuffer().append(errorMessage).append(e1.getMessage()).toString();
+        }
+        try {
+            if (!enumeration.hasNextElement()) {
+                recordId = store.addRecord(data, 0, data.length);
+            } else {
+                recordId = enumeration.nextRecordId();
+                data = store.getRecord(recordId);
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        try {
+            int offset = 108;
+            for (int i = 0; i < 12; i++) {
+                writeInt(data, offset, flagTable[0 + i]);
+                offset += 4;
+            }
+            for (int i = 0; i < 5; i++) {
+                writeShort(data, offset, (short) purchaseCounts[i]);
+                offset += 2;
+            }
+            for (int i = 0; i < 5; i++) {
+                writeInt(data, offset, smsInfo[i]);
+                offset += 4;
+            }
+            store.setRecord(recordId, data, 0, data.length);
+            enumeration.destroy();
+            store.closeRecordStore();
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            errorMessage = e1.getMessage();
+        }
+    }
+
+    private static void resetTexts() {
+        textBaseCount = 0;
+        textCount = 0;
+    }
+
+    private static void rewindTexts() {
+        textCount = textBaseCount;
+    }
+
+    private static int textLength(int index) {
+        return textOffsets[index] - (index == 0 ? 0 : textOffsets[index - 1]);
+    }
+
+    private static void loadText(int index) {
+        int length = textLength(index);
+        int start = textOffsets[index] - length;
+        textBuilder.delete(0, textBuilder.length());
+        textBuilder.append(charBuffer, start, length);
+        currentText = textBuilder.toString();
+    }
+
+    // Reads a block of UTF-8 texts and appends them after the texts already loaded
+    private static void readTexts(DataInputStream stream) {
+        int first = textCount;
+        int charBase = first == 0 ? 0 : textOffsets[first - 1];
+        char ch = '\0';
+        int charIndex = 0;
+        try {
+            short count = stream.readShort();
+            stream.read(headerBuffer, 0, count * 2);
+            for (int i = 0; i < count; i++) {
+                int high = 0xff & headerBuffer[i * 2];
+                int low = 0xff & headerBuffer[i * 2 + 1];
+                textOffsets[first + i] = (high << 8) + low;
+            }
+            for (int i = 0; i < count; i++) {
+                stream.read(textBuffer, 0, textOffsets[first + i]);
+                int pos = 0;
+                int chars = 0;
+                int byteLength = textOffsets[first + i];
+                while (pos < byteLength) {
+                    int lead;
+                    switch ((lead = 0xff & textBuffer[pos]) >> 4) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            ch = (char) lead;
+                            pos++;
+                            break;
+                        case 12:
+                        case 13:
+                            ch = (char) ((lead & 0x1f) << 6 | 0xff & textBuffer[pos + 1] & 0x3f);
+                            pos += 2;
+                            break;
+                        case 14:
+                            ch = (char) ((lead & 0xf) << 12 | (0xff & textBuffer[pos + 1] & 0x3f) << 6
+                                    | 0xff & textBuffer[pos + 2] & 0x3f);
+                            pos += 3;
+                            break;
+                        default:
+                            break;
+                    }
+                    chars++;
+                    charBuffer[charBase + charIndex] = ch;
+                    charIndex++;
+                }
+                textOffsets[first + i] = (first + i == 0 ? 0 : textOffsets[first + i - 1]) + chars;
+            }
+            textCount += count;
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+    }
+    static int gameState;
+    static int choiceCursor;
+    static int choiceLast;
+
+    static int animTimer;
+    static int animFrame;
+    static int animCount;
+    static int animOffset;
+    static int animStep;
+    static int animLimit;
+    static int[] eventQueue2;
+
+    static int textLength;
+    static int inputLast;
+    static char[] textChars;
+    static int textIndex;
+    static int lineWidth;
+    static int lineEnd;
+    static boolean menuEnabled;
+    static int menuWaiting;
+
+    private static void setChannelState(int index, int type, int var, int time) {
+        switch (type) {
+            case 0: {
+                channelValue[index] = time;
+                channelStart[index] = time;
+                flags[index] = 1;
+                scratchShorts[index] = (short)var;
+                if (scratchShorts[index] < 0) {
+                    return;
+                }
+                flagTable[scratchShorts[index]] = time;
+                return;
+            }
+            case 1: {
+                flags[index] = 4;
+                scratchShorts[index] = (short)var;
+                return;
+            }
+            case 2: {
+                flags[index] = 3;
+                scratchShorts[index] = (short)var;
+                return;
+            }
+            case 3: {
+                flags[index] = 1;
+                scratchShorts[index] = (short)var;
+                return;
+            }
+            case 4: {
+                flags[index] = 0;
+                channelValue[index] = 0;
+                scratchShorts[index] = -1;
+                return;
+            }
+        }
+    }
+
+    private static void updateChannels() {
+        for (int i = 0; i < 16; ++i) {
+            if (flags[i] != 1) continue;
+            if (channelStart[i] > 0) {
+                int n = i;
+                channelValue[n] = channelValue[n] - 1;
+            } else {
+                int n = i;
+                channelValue[n] = channelValue[n] + 1;
+            }
+            if (scratchShorts[i] < 0) continue;
+            flagTable[scratchShorts[i]] = channelValue[i];
+        }
+    }
+
+    private static void resetChannels(int type) {
+        int start = 0;
+        int loop = 0;
+        switch (type) {
+            case 0: {
+                start = 0;
+                loop = 12;
+                break;
+            }
+            case 1: {
+                start = 12;
+                loop = 16;
+                break;
+            }
+            case 2: {
+                start = 0;
+                loop = 16;
+            }
+        }
+        for (int i = start; i < loop; ++i) {
+            channelValue[i] = 0;
+            channelStart[i] = 0;
+            flags[i] = 0;
+            scratchShorts[i] = -1;
+        }
+    }
+
+    private static int allocChannel(int time) {
+        for (int i = 0; i < 4; ++i) {
+            if (flags[12 + i] != 0) continue;
+            flags[12 + i] = 1;
+            channelValue[12 + i] = time;
+            channelStart[12 + i] = time;
+            return 12 + i;
+        }
+        return -1;
+    }
+
+    private static void resetActorTimers(Creature a) {
+        a.playerStats[3] = a.playerStats[4];
+        a.playerStats[5] = a.playerStats[6];
+        a.playerStats[21] = 0;
+        for (int i = 25; i <= 41; ++i) {
+            a.effectMods[i] = 0;
+        }
+    }
+
+    private static void setActorFrame(int p, int v, boolean b) {
+        Creature a = GameCanvas.getActor(p);
+        a.setPose(v);
+        a.looping = b;
+        a.lastPose = v;
+    }
+
+    private static void moveActor(int p, int dx, int dy) {
+        Creature a = null;
+        (a = GameCanvas.getActor(p)).addDrop(dx, dy);
+    }
+
+    private static void setActorPosition(int p, int x, int y) {
+        Creature a = null;
+        (a = GameCanvas.getActor(p)).setPosition(x, y);
+        if (a.counters[4] == 1 && camMode == 2) {
+            GameCanvas.updateScroll3();
+        }
+    }
+
+    private static void setActorParams(int p, int var, int val) {
+        Creature a = null;
+        (a = GameCanvas.getActor(p)).recordMove((byte)var, (short)val);
+    }
+
+    private static void setActorDirection(int p, int dir, boolean b) {
+        Creature a = null;
+        (a = GameCanvas.getActor(p)).counters[0] = (short)dir;
+        if (b) {
+            a.pathDone = false;
+        }
+    }
+
+    // Negative indices select player units (-1 is the first), others select scene actors.
+    private static Creature getActor(int index) {
+        boolean neg = index < 0;
+        Creature ret = null;
+        if (neg) {
+            int n = Math.abs(index) - 1;
+            if (n < 1) {
+                ret = playerUnits[n];
+            }
+        } else if (index < actors.length) {
+            ret = actors[index];
+        }
+        return ret;
+    }
+
+    private static int toActorIndex(int index) {
+        int ret = Math.abs(index) - 1;
+        return ret;
+    }
+
+    private static void updateAllActors() {
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i].update();
+        }
+        for (int i = 0; i < playerUnits.length; ++i) {
+            if (null == playerUnits[i]) continue;
+            playerUnits[i].update();
+        }
+        if (null != controlActor) {
+            if (choiceIndex >= 0 || choiceCursor >= 0) {
+                GameCanvas.moveTowardTarget(controlActor);
+                return;
+            }
+            controlActor.handleInput();
+        }
+    }
+
+    private static void moveTowardTarget(Creature cActor) {
+        if (cActor.posX == choiceIndex && cActor.posY == choiceCursor) {
+            boolean hited = false;
+            for (int i = 0; i < actors.length; ++i) {
+                Creature a;
+                if ((a = actors[i]).counters[0] == 4 || a.counters[1] != 1 || !rectsOverlap(a.posX + a.collisionBox[0], a.posY + a.collisionBox[1], a.collisionBox[2], a.collisionBox[3], cActor.posX + cActor.collisionBox[0], cActor.posY + cActor.collisionBox[1], cActor.collisionBox[2], cActor.collisionBox[3])) continue;
+                hited = true;
+            }
+            if (!hited) {
+                GameCanvas.stopActor(cActor);
+            } else {
+                choiceIndex = -1;
+                choiceCursor = -1;
+            }
+            return;
+        }
+        if (cActor.posX > choiceIndex) {
+            int n = cActor.posX;
+            cActor.posX = (short) (n - Math.min(4, cActor.posX - choiceIndex));
+        } else if (cActor.posX < choiceIndex) {
+            int n = cActor.posX;
+            cActor.posX = (short) (n + Math.min(4, choiceIndex - cActor.posX));
+        }
+        if (cActor.posY > choiceCursor) {
+            int n = cActor.posY;
+            cActor.posY = (short) (n - Math.min(4, cActor.posY - choiceCursor));
+        } else if (cActor.posY < choiceCursor) {
+            int n = cActor.posY;
+            cActor.posY = (short) (n + Math.min(4, choiceCursor - cActor.posY));
+        }
+    }
+
+    private static void stopActor(Creature cActor) {
+        cActor.counters[5] = 0;
+        cActor.state -= 8;
+        choiceIndex = -1;
+        choiceCursor = -1;
+    }
+
+    static int computeSlide(int x, int y, int w, int h, int dir, int sl) {
+        int ret = -1;
+        int hited = -1;
+        int dx = x;
+        int dy = y;
+        int dw = w;
+        int dh = h;
+        switch (dir) {
+            case 0: {
+                dy -= sl;
+                dh += sl;
+                break;
+            }
+            case 1: {
+                dw += sl;
+                break;
+            }
+            case 2: {
+                dh += sl;
+                break;
+            }
+            case 3: {
+                dx -= sl;
+                dw += sl;
+                break;
+            }
+        }
+        for (int i = 0; i < actors.length; ++i) {
+            Creature a;
+            if ((a = actors[i]).counters[1] != 1 || !GameCanvas.rectsOverlap(dx, dy, dw, dh, a.posX + a.collisionBox[0], a.posY + a.collisionBox[1], a.collisionBox[2], a.collisionBox[3])) continue;
+            switch (dir) {
+                case 0: {
+                    hited = Math.max(hited, y - (a.posY + a.collisionBox[1] + a.collisionBox[3]));
+                    break;
+                }
+                case 1: {
+                    hited = Math.max(hited, a.posX + a.collisionBox[0] - (x + w));
+                    break;
+                }
+                case 2: {
+                    hited = Math.max(hited, a.posY + a.collisionBox[1] - (y + h));
+                    break;
+                }
+                case 3: {
+                    hited = Math.max(hited, x - (a.posX + a.collisionBox[0] + a.collisionBox[2]));
+                    break;
+                }
+            }
+            ret = hited;
+        }
+        return ret;
+    }
+
+    private static void setActorAttribute(int index, int type, int param) {
+        Creature a = playerUnits[index];
+        switch (type) {
+            case 0: {
+                a.playerStats[1] = param;
+                break;
+            }
+            case 1: {
+                a.playerStats[3] = Math.min(param, a.playerStats[4]);
+                break;
+            }
+            case 2: {
+                a.playerStats[4] = param;
+                break;
+            }
+            case 3: {
+                a.playerStats[5] = Math.min(param, a.playerStats[6]);
+                break;
+            }
+            case 4: {
+                a.playerStats[6] = param;
+                break;
+            }
+            case 5: {
+                a.playerStats[7] = param;
+                break;
+            }
+            case 6: {
+                a.playerStats[8] = param;
+                break;
+            }
+            case 7: {
+                a.playerStats[9] = param;
+                break;
+            }
+            case 8: {
+                a.playerStats[10] = param;
+                break;
+            }
+            case 9: {
+                a.playerStats[11] = param;
+                break;
+            }
+            case 10: {
+                a.playerStats[12] = param;
+                updateStats(index);
+                a.playerStats[1] = a.playerStats[0];
+                unlockCells(index, false);
+                break;
+            }
+            case 11: {
+                a.playerStats[13] = param;
+                break;
+            }
+        }
+    }
+
+    private static void drawPlayer(Graphics graphics) {
+        for (int i = 0; i < 1; ++i) {
+            if (playerUnits[i].counters[1] != 1 || playerUnits[i].counters[5] < 10 || !playerUnits[i].overlaps(camX, camY, viewWidth, viewHeight)) continue;
+            playerUnits[i].paintSprite(graphics, camX, camY);
+        }
+    }
+
+    private static void drawScene2(Graphics graphics) {
+        int i;
+        unitCount = 0;
+        graphics.setClip(0, 0, 128, 149);
+        unitCount = 0;
+        for (i = 0; i < actors.length; ++i) {
+            if (actors[i].counters[1] == 1 && actors[i].animIndex != 3 && actors[i].overlaps(camX, camY, viewWidth, viewHeight)) {
+                addPendingUnit(actors[i]);
+            }
+        }
+        for (i = 0; i < 1; ++i) {
+            if (playerUnits[i].counters[1] != 1 || !playerUnits[i].overlaps(camX, camY, viewWidth, viewHeight) || playerUnits[i].counters[5] >= 10) continue;
+            addPendingUnit(playerUnits[i]);
+        }
+        GameCanvas.quickSortUnits(0, unitCount - 1);
+        for (i = 0; i < unitCount; ++i) {
+            pendingUnits[i].paintSprite(graphics, camX, camY);
+            pendingUnits[i].paintAttachment(graphics, camX, camY);
+        }
+        if (unitCount > 0 && pendingUnits[unitCount - 1].counters[5] >= 100) {
+            pageReady = false;
+            return;
+        }
+        pageReady = true;
+    }
+
+    private static void setControlActor(int target) {
+        choiceLast = target;
+        if (target == -999) {
+            if (controlActor != null) {
+                controlActor.released = false;
+            }
+            controlActor = null;
+            return;
+        }
+        Creature cActor = null;
+        if (null == (cActor = GameCanvas.getActor(target))) {
+            System.out.println("Err: ControlActor");
+            return;
+        }
+        if (controlActor != null) {
+            controlActor.released = false;
+        }
+        controlActor = cActor;
+        cActor.released = true;
+    }
+
+    private static void advanceActor(int index, int exp) {
+        Creature a = playerUnits[index];
+        int levelUp = 0;
+        a.playerStats[1] = a.playerStats[1] + exp;
+        while (a.playerStats[1] >= a.playerStats[2] && a.playerStats[12] < 45) {
+            ++a.playerStats[12];
+            GameCanvas.updateStats(index);
+            levelUp = 1;
+        }
+        if (levelUp != 0) {
+            a.playerStats[3] = a.playerStats[4];
+            a.playerStats[5] = a.playerStats[6];
+            queueEvent(2, index, a.playerStats[12], 0);
+            GameCanvas.unlockCells(index, true);
+        }
+    }
+
+    private static int findActor(int index, int a, int param, int val) {
+        int counter = a;
+        for (int i = index; i < 1; ++i) {
+            if (playerUnits[i].counters[param] != val) continue;
+            if (counter == 0) {
+                return i;
+            }
+            --counter;
+        }
+        return -1;
+    }
+
+    private static void setActorDepth(int index, int depth) {
+        playerUnits[index].counters[12] = (short)depth;
+    }
+
+    private static void setActorFlag(int index, int flag) {
+        playerUnits[index].counters[13] = (short)flag;
+    }
+
+    private static void updateScroll() {
+        for (int i = 0; i < 1; ++i) {
+            if (playerUnits[i].playerStats[3] <= 0) continue;
+            playerUnits[i].playerStats[3] = playerUnits[i].playerStats[4];
+            playerUnits[i].playerStats[5] = playerUnits[i].playerStats[6];
+        }
+    }
+
+    private static int resolveMode() {
+        int mode = enemyCount;
+        if (activeUnitCount > 1) {
+            if (enemyCount == 0) {
+                return 1;
+            }
+            if (enemyCount == 1) {
+                return 0;
+            }
+        }
+        return mode;
+    }
+
+    private static void drawMenuPage(int page) {
+        switch (page) {
+            case 0: {
+                GameCanvas.drawDialogBox(screenGraphics);
+                return;
+            }
+            case 1: {
+                animCount = inputLast + 30;
+                animOffset = 30;
+                animTimer = 64 - (animCount >> 1);
+                animFrame = (74 - animOffset) >> 1;
+                animStep = 64 - (inputLast >> 1);
+                animLimit = (74 - Constants.FONT_HEIGHT) >> 1;
+                drawBorderBox(screenGraphics, 2401697, animTimer, animFrame, animCount, animOffset, -1, -1);
+                drawText(screenGraphics, animStep, animLimit);
+                return;
+            }
+            case 2: {
+                GameCanvas.drawItemList(screenGraphics);
+                return;
+            }
+        }
+    }
+
+    private static void drawDialogBox(Graphics graphics) {
+        graphics.setClip(0, 0, 128, 149);
+        int y = 0;
+        switch (callKind) {
+            case 3: {
+                int n;
+                if (scrollOffset == -1) {
+                    n = 0;
+                } else {
+                    n = 91;
+                }
+                y = n;
+                break;
+            }
+            case 4: {
+                int n;
+                if (scrollOffset == -1) {
+                    n = 0;
+                } else {
+                    n = 45;
+                }
+                y = 39 - n;
+                break;
+            }
+            case 5: {
+                y = 79;
+            }
+        }
+        drawBorderBox(screenGraphics, 359339, 0, y, 128, 70, -1, -1);
+        GameCanvas.drawText(graphics, 5, y + (23 - Constants.FONT_HEIGHT));
+    }
+
+    private static void drawItemList(Graphics graphics) {
+        int lines = dialogPos;
+        int n = GameCanvas.textLength(lines);
+        lines = n / 10 + 1;
+        int len = lines;
+        int height = Constants.FONT_HEIGHT * (branchSlot + lines);
+        int y = 74 - (height >> 1);
+        drawBorderBox(screenGraphics, 2401697, 0, y - 5, 128, height + 10, -1, -1);
+        drawWrappedText(screenGraphics, dialogPos, 64, y, 17, -16777216, 10, 0);
+        y += Constants.LINE_HEIGHT * len;
+        int groupFun = (int)(frameTime % 6L);
+        for (int i = 0; i < branchSlot; ++i) {
+            if (menuState[14] == i) {
+                GameCanvas.drawStaticText(screenGraphics, gridOffsets[i], 64, y + Constants.FONT_HEIGHT * i, 17, -65536);
+                // Blinking frame around the selected option.
+                int c = -22064;
+                if (groupFun >= 3) {
+                    c = -7249971;
+                }
+                graphics.setColor(c);
+                graphics.drawRect(15, y + Constants.FONT_HEIGHT * i, 98, Constants.FONT_HEIGHT);
+                continue;
+            }
+            GameCanvas.drawStaticText(screenGraphics, gridOffsets[i], 64, y + Constants.FONT_HEIGHT * i, 17, -1);
+        }
+    }
+
+    private static void handleMenu(int action) {
+        boolean keyA = GameCanvas.isKeyJustPressed(2080);
+        switch (action) {
+            case 0: {
+                switch (menuAction) {
+                    case 0: {
+                        if (GameCanvas.isKeyJustPressed(64)) {
+                            flagOne2 = 1;
+                            menuAction = -1;
+                        }
+                        return;
+                    }
+                }
+                int state = GameCanvas.advanceText(keyA);
+                if (keyA) {
+                    if (state == 0) {
+                        flagOne2 = 1;
+                    } else {
+                        flagOne2 = 0;
+                    }
+                    menuAction = -1;
+                }
+                return;
+            }
+            case 1: {
+                int state = GameCanvas.advanceText(keyA);
+                if (state == 0) {
+                    --animFlag;
+                }
+                if ((!keyA || state != 0) && animFlag > 0) {
+                    return;
+                }
+                flagOne2 = 1;
+                return;
+            }
+            case 2: {
+                if (keyA) {
+                    flagTable[dialogId] = menuState[14];
+                    flagOne2 = 1;
+                    return;
+                }
+                GameCanvas.cycleSelection(14, branchSlot, GameCanvas.isKeyJustPressed(16388), GameCanvas.isKeyJustPressed(258), GameCanvas.isKeyJustPressed(2080), true);
+                return;
+            }
+        }
+    }
+
+    private static void setMenuPage(int mode) {
+        pageIndex2 = mode;
+        flagOne2 = 0;
+        menuState[14] = 0;
+        switch (mode) {
+            case 0: {
+                GameCanvas.startText(callTarget, 118, 3);
+                break;
+            }
+            case 1: {
+                GameCanvas.startText(callTarget, 128, 1);
+                break;
+            }
+        }
+        exitState = 0;
+    }
+
+    private static void queueInput(int id, int param) {
+        eventQueue2[eventWrite * 2] = id;
+        eventQueue2[eventWrite * 2 + 1] = param;
+        eventWrite++;
+    }
+
+    private static void dispatchEvent(SceneNode eng) {
+        if (eventWrite > 0 && eventRead < eventWrite && null != eng) {
+            SceneNode.inputLocked = true;
+            SceneNode.pendingAction = eventQueue2[eventRead * 2];
+            SceneNode.pendingValue = eventQueue2[eventRead * 2 + 1];
+            eventRead++;
+            eng.applyPendingAction();
+        }
+    }
+
+    private static void startText(int label, int w, int h) {
+        GameCanvas.loadText(label);
+        char[] ca = currentText.toCharArray();
+        textChars = ca;
+        textLength = textChars.length;
+        lineWidth = w;
+        menuItemCount = h;
+        textIndex = 0;
+        lineStart = 0;
+        lineEnd = 0;
+        menuWaiting = 2;
+        menuEnabled = false;
+        inputLast = GameCanvas.measureText(label);
+    }
+
+    // Draws the revealed part of the current text; "/b" and "/r" switch the colour.
+    private static void drawText(Graphics graphics, int posX, int posY) {
+        if (textChars == null) {
+            return;
+        }
+        graphics.setColor(-1);
+        int x = posX;
+        int y = posY;
+        int len = 0;
+        int line = 0;
+        textIndex = lineStart;
+        while (true) {
+            if (textIndex < lineEnd) {
+                if (textChars[textIndex] == '/') {
+                    ++textIndex;
+                    switch (textChars[textIndex]) {
+                        case 'b': {
+                            graphics.setColor(-1);
+                            break;
+                        }
+                        case 'r': {
+                            graphics.setColor(-65536);
+                        }
+                    }
+                    ++textIndex;
+                    continue;
+                }
+                graphics.drawChar(textChars[textIndex], x, y, 0);
+                len = Constants.FONT.charWidth(textChars[textIndex]);
+                x += len;
+                ++textIndex;
+                if (textIndex < textLength) {
+                    len = Constants.FONT.charWidth(textChars[textIndex]);
+                    if (x + len < lineWidth + posX) continue;
+                    x = posX;
+                    y += Constants.FONT_HEIGHT;
+                    ++line;
+                    if (line != menuItemCount) continue;
+                    menuWaiting = 1;
+                } else {
+                    menuWaiting = 0;
+                    textIndex = textLength;
+                }
+            }
+            if (menuWaiting != 2) break;
+            ++lineEnd;
+            if (!menuEnabled) break;
+        }
+        if (menuEnabled) {
+            menuEnabled = false;
+        }
+    }
+
+    private static int advanceText(boolean c) {
+        if (c) {
+            if (menuWaiting == 2) {
+                menuEnabled = true;
+            } else if (menuWaiting == 1) {
+                menuWaiting = 2;
+                lineStart = lineEnd;
+            } else if (menuWaiting == 0) {
+                textChars = null;
+                textLength = 0;
+                lineWidth = 128;
+                menuItemCount = 3;
+                textIndex = 0;
+                lineStart = 0;
+                lineEnd = 0;
+                menuWaiting = 2;
+                menuEnabled = false;
+                return 0;
+            }
+        }
+        return menuWaiting;
+    }
+
+    private static int measureText(int label) {
+        GameCanvas.loadText(label);
+        char[] ca = currentText.toCharArray();
+        int len = 0;
+        int i = 0;
+        while (i < ca.length) {
+            if (ca[i] == '/') {
+                ++i;
+            } else {
+                len += Constants.FONT.charWidth(ca[i]);
+            }
+            ++i;
+        }
+        return len;
+    }
+
+    static int ceilDiv(int a, int b) {
+        int ret = a / b + (a%b == 0 ? 0 : 1);
+        return ret;
+    }
+
+    // Comparisons yield 1 or 0; the other operations yield the arithmetic result.
+    static int compareOp(int a, int type, int b) {
+        int ret = a;
+        switch (type) {
+            case 0: {
+                ret = a == b ? 1 : 0;
+                break;
+            }
+            case 1: {
+                ret = a != b ? 1 : 0;
+                break;
+            }
+            case 2: {
+                ret = a < b ? 1 : 0;
+                break;
+            }
+            case 3: {
+                ret = a > b ? 1 : 0;
+                break;
+            }
+            case 4: {
+                ret = a <= b ? 1 : 0;
+                break;
+            }
+            case 5: {
+                ret = a >= b ? 1 : 0;
+                break;
+            }
+            case 6: {
+                ret = b;
+                break;
+            }
+            case 7: {
+                ret = a + b;
+                break;
+            }
+            case 8: {
+                ret = a - b;
+                break;
+            }
+            case 9: {
+                ret = a * b;
+                break;
+            }
+            case 10: {
+                ret = a / b;
+                break;
+            }
+            case 11: {
+                ret = a % b;
+                break;
+            }
+        }
+        return ret;
+    }
+
+    private static void writeInt(byte[] buffer, int addr, int i) {
+        int value = i;
+        for (int j = 0; j < 4; ++j) {
+            buffer[addr + 3 - j] = (byte)(value & 255);
+            value >>>= 8;
+        }
+    }
+
+    private static void writeShort(byte[] buffer, int addr, short s) {
+        int value = s;
+        for (int j = 0; j < 2; ++j) {
+            buffer[addr + 1 - j] = (byte)(value & 255);
+            value >>>= 8;
+        }
+    }
+
+    static int computeTileStep(int ox, int oy, int dir, int sl) {
+        int ret = -1;
+        int nx = 0;
+        int ny = 0;
+        int sx = ox / 16;
+        int sy = oy / 16;
+        switch (dir) {
+            case 0: {
+                ret = oy;
+                nx = ox;
+                ny = oy - sl;
+                break;
+            }
+            case 1: {
+                ret = ox;
+                nx = ox + sl;
+                ny = oy;
+                break;
+            }
+            case 2: {
+                ret = oy;
+                nx = ox;
+                ny = oy + sl;
+                break;
+            }
+            case 3: {
+                ret = ox;
+                nx = ox - sl;
+                ny = oy;
+            }
+        }
+        int tx = nx / 16;
+        int ty = ny / 16;
+        int step = ret;
+        if (sx == tx && sy == ty) {
+            step = sl;
+        } else {
+            int tile = tileAt(nx, ny);
+            if (tile < 0) {
+                step = sl;
+            } else {
+                switch (dir) {
+                    case 0: {
+                        step = oy - (ty + 1) * 16;
+                        break;
+                    }
+                    case 1: {
+                        step = tx * 16 - 1 - ox;
+                        break;
+                    }
+                    case 2: {
+                        step = ty * 16 - 1 - oy;
+                        break;
+                    }
+                    case 3: {
+                        step = ox - (tx + 1) * 16;
+                    }
+                }
+            }
+        }
+        return step;
+    }
+
+    private static int readInt(byte[] buffer, int addr) {
+        int ret = 0;
+        for (int i = 0; i < 4; ++i) {
+            ret <<= 8;
+            ret |= 255 & buffer[addr + i];
+        }
+        return ret;
+    }
+
+    private static short readShort(byte[] buffer, int addr) {
+        short ret = 0;
+        for (int i = 0; i < 2; ++i) {
+            ret = (short)(ret << 8);
+            ret = (short)(ret | (255 & buffer[addr + i]));
+        }
+        return ret;
+    }
+    static Layer battleLayer;
+    static SceneNode commandMenu = null;
+    static SceneNode targetMenu = null;
+    static SceneNode statusMenu = null;
+    static short sceneId;
+    static Cell primaryNodes = null;
+    static Cell secondaryNodes = null;
+    static Cell statusListHead = null;
+    static short[] savedValues = new short[16];
+    static int fixedDamage = -1;
+    static boolean audioOn = true;
+    static int endMode = 0;
+    static boolean endPending = false;
+
+    private static void finishBattle() {
+        switch (endMode) {
+            case 0:
+                cleanupBattle();
+                setPendingState((byte) 0);
+                break;
+            case 1:
+                cleanupBattle();
+                if (cursorData[1] == 1) {
+                    flagTable[183] = 1;
+                    for (int i = 0; i < 1; i++) {
+                        Creature member;
+                        if ((member = playerUnits[0]).counters[13] == 1) {
+                            member.playerStats[3] = Math.max(member.playerStats[3], 1);
+                            member.playerStats[21] = 0;
+                        }
+                    }
+                    setPendingState((byte) 0);
+                    break;
+                }
+                setState((byte) 16);
+                break;
+            case 2:
+                cleanupBattle();
+                setPendingState((byte) 0);
+                break;
+            default:
+                break;
+        }
+        endPending = false;
+    }
+
+    private static void showNextMessage() {
+        if (messageIndex >= eventCount) {
+            setScreenState(5);
+            return;
+        }
+        // each queued message takes four ints: type followed by its arguments
+        int base = messageIndex << 2;
+        switch (messageQueue[base]) {
+            case 0:
+                messageArgs[2] = messageQueue[base + 1];
+                messageArgs[1] = messageQueue[base + 2];
+                activeMenu = SceneNode.obtain();
+                activeMenu.init(14);
+                setPendingState((byte) 5);
+                break;
+            case 2:
+                messageArgs[2] = messageQueue[base + 1];
+                messageArgs[1] = messageQueue[base + 2];
+                activeMenu = SceneNode.obtain();
+                activeMenu.init(15);
+                setPendingState((byte) 5);
+                break;
+            case 3:
+                messageArgs[2] = messageQueue[base + 1];
+                messageArgs[3] = messageQueue[base + 2];
+                activeMenu = SceneNode.obtain();
+                activeMenu.init(18);
+                setPendingState((byte) 5);
+                break;
+            case 4:
+                {
+                    int category = getIndexType(messageQueue[base + 2] & 0xffff);
+                    int index = getLocalIndex(messageQueue[base + 2]);
+                    messageArgs[0] = category;
+                    messageArgs[2] = index;
+                    messageArgs[1] = messageQueue[base + 1];
+                    setPendingState((byte) 5);
+                    activeMenu = SceneNode.obtain();
+                    activeMenu.init(13);
+                    break;
+                }
+            case 5:
+                messageArgs[0] = 3;
+                messageArgs[1] = messageQueue[base + 1];
+                setPendingState((byte) 5);
+                activeMenu = SceneNode.obtain();
+                activeMenu.init(13);
+                break;
+            case 7:
+                messageArgs[0] = 184;
+                activeMenu = SceneNode.obtain();
+                activeMenu.init(16);
+                setPendingState((byte) 5);
+                break;
+            default:
+                break;
+        }
+        if (activeMenu != null) {
+            activeMenu.active = true;
+            activeMenu.wrap = true;
+            activeMenu.visible = true;
+            activeMenu.hasAction = true;
+        }
+        messageIndex++;
+    }
+
+    private static void updateResultScreen() {
+        if (isKeyJustPressed(2080)) {
+            switch (actionKind) {
+                case 3:
+                    endMode = 2;
+                    prepareEnding();
+                    setScreenState(4);
+                    return;
+                case 4:
+                    setScreenState(12);
+                    return;
+                case 5:
+                    setScreenState(2);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void cleanupBattle() {
+        if (soundOn) {
+            stopMusic();
+        }
+        for (int i = 0; i < 4; i++) {
+            Creature unit = units[i];
+            for (int j = 0; j < 42; j++) {
+                unit.effectMods[j] = 0;
+            }
+            if (unit.playerStats[20] == 0) {
+                unit.level.next = null;
+            } else {
+                Cell next;
+                for (Cell node = unit.level.next; null != node; node = next) {
+                    next = node.next;
+                    node.unlink();
+                    node.release();
+                }
+            }
+        }
+        Cell node = statusListHead.next;
+        while (null != node) {
+            applyStatusChange(node.id, 1, node.amount);
+            Cell current = node;
+            node = node.next;
+            current.unlink();
+            current.reset();
+            current.release();
+        }
+        statusListHead.next = null;
+        commandMenu.release();
+        commandMenu = null;
+        targetMenu = null;
+        statusMenu.release();
+        statusMenu = null;
+        activeUnit = null;
+        if (soundOn) {
+            playTrack(inputBuffer[0]);
+        } else {
+            stopMusic();
+        }
+        backBuffer = Image.createImage(bufferWidth, bufferHeight);
+        bufferGraphics = backBuffer.getGraphics();
+        needsRedraw = true;
+    }
+
+    private static void drawTerrain(Graphics graphics) {
+        for (byte i = 0; i < 6; i++)
+            graphics.drawRegion(backdropImage, 0, 0, backdropImage.getWidth(), 84, 0, i * 22, 0, 20);
+        quickSortUnits(0, unitCount - 1);
+        for (int i = 0; i < unitCount; i++) {
+            Creature creature;
+            if ((creature = pendingUnits[i]).counters[1] == 1) {
+                creature.paintSprite(graphics, 0, 0);
+                for (byte j = 0; j < 3; j++) {
+                    if (creature.effectMods[22 + j] > 0)
+                        iconSheet.paintCell(graphics, 0 + j, j * 11 + creature.posX - 11, creature.posY - 40, 0);
+                }
+            }
+        }
+    }
+
+    private static void drawEffects(Graphics graphics) {
+        for (byte i = 0; i < effectCount; i++) {
+            switch (effectData2[i * 5 + 4]) {
+                case 0:
+                case 1:
+                case 2:
+                    drawNumberWithSign(graphics, effectData2[i * 5 + 3], true, effectData2[i * 5 + 2], effectData2[i * 5 + 0], effectData2[i * 5 + 1], 20);
+                    break;
+                case 3:
+                    drawEffectIcon(graphics, effectData2[i * 5 + 3], effectData2[i * 5 + 0], effectData2[i * 5 + 1], 0);
+                    break;
+            }
+        }
+    }
+
+    private static void drawObjects(Graphics graphics) {
+        for (int i = 0; i < buildings.length; i++) {
+            if (!buildings[i].animFinished)
+                buildings[i].paintSprite(graphics, 0, 0);
+        }
+    }
+
+    private static void drawActiveObject(Graphics graphics) {
+        if (!buildings[activeUnitId].animFinished)
+            buildings[activeUnitId].paintSprite(graphics, 0, 0);
+    }
+
+    private static void paintScreen(Graphics graphics) {
+        if (audioOn) {
+            drawTerrain(graphics);
+            drawUnits(graphics);
+        }
+        if (exitRequested)
+            exitRequested = false;
+        if (activeMenu != null)
+            activeMenu.paint(graphics);
+        switch (screenState) {
+            case 1:
+                drawEffects(graphics);
+                return;
+            case 13:
+                if (activeMenu != null)
+                    activeMenu.paint(graphics);
+                break;
+            case 4:
+                return;
+            case 10:
+                drawActiveObject(graphics);
+                return;
+            case 8:
+                drawEffects(graphics);
+                if (needsRedraw2) {
+                    drawHud(graphics);
+                    needsRedraw2 = false;
+                    return;
+                }
+                break;
+            case 2:
+                if (needsRedraw2) {
+                    drawHud(graphics);
+                    needsRedraw2 = false;
+                }
+                return;
+            case 6:
+                openDefaultMenu();
+                return;
+            case 7:
+                drawObjects(graphics);
+                return;
+            case 11:
+                return;
+            case 0:
+                drawHud(graphics);
+                return;
+            case 3:
+                int index = activeIndex;
+                int count = (actionCost > 0) ? actionCost : countUnitsWithStatus(units[index].playerStats[20]);
+                int drawn = 0;
+                for (; drawn < count && index >= 0; index = findNextUnit(index, 1, true), drawn++) {
+                    if (index >= 0 && (callTarget & 1 << index) != 0 && activeUnit.playerStats[20] == 0) {
+                        Creature creature;
+                        if ((creature = units[index]).playerStats[20] == 0) {
+                            iconSheet.paintCell(graphics, 3, creature.homeX, creature.homeY - 45, 3);
+                        } else {
+                            iconSheet.paintCell(graphics, 3, creature.homeX - 5, creature.homeY - 40, 3);
+                        }
+                    }
+                }
+                if (needsRedraw2) {
+                    drawHud(graphics);
+                    needsRedraw2 = false;
+                }
+                return;
+        }
+    }
+
+    private static void openDefaultMenu() {
+        drawMenuPage(1);
+    }
+
+    private static void drawHud(Graphics graphics) {
+        if ((alpha & 0x1) != 0)
+            drawBorderBox(graphics, -13520426, 0, 84, 128, 65, -1, -1);
+        if ((alpha & 0x80) != 0) {
+            for (int i = enemyCount - 1; i >= 0; i--) {
+                int slot = (eventStep + i + 1) % enemyCount;
+                int unitIndex = partyOrder[slot];
+                Creature creature;
+                if (((creature = units[unitIndex]).playerStats[21] & 0x1) == 0 && (creature.playerStats[27] & 0x1) != 0) {
+                    drawTextAt(graphics, "HP", 32 - (Constants.LABEL_WIDTH >> 1), 114, 20, -16777216);
+                    iconSheet.paintCell(graphics, 16, 32, 114 + Constants.LINE_HEIGHT, 0);
+                    drawNumberWithSign(graphics, 6, false, creature.playerStats[3], 32, 114 + Constants.LINE_HEIGHT, 24);
+                    drawNumberWithSign(graphics, 6, false, creature.playerStats[4], 37, 114 + Constants.LINE_HEIGHT, 20);
+                    drawTextAt(graphics, "MP", 88 - (Constants.LABEL_WIDTH >> 1), 114, 20, -16777216);
+                    iconSheet.paintCell(graphics, 16, 88, 114 + Constants.LINE_HEIGHT, 0);
+                    drawNumberWithSign(graphics, 6, false, creature.playerStats[5], 88, 114 + Constants.LINE_HEIGHT, 24);
+                    drawNumberWithSign(graphics, 6, false, creature.playerStats[6], 93, 114 + Constants.LINE_HEIGHT, 20);
+                }
+            }
+        }
+        if ((alpha & 0x2) != 0)
+            commandMenu.paint(graphics);
+        if ((alpha & 0x4) != 0 && commandMenu.active) {
+            int cursorX = 8 + menuState[15] % 6 * 20;
+            iconSheet.paintCell(graphics, 3, cursorX, 106, 0);
+        }
+    }
+
+    static void drawCommandIcons(Graphics graphics, SceneNode menu) {
+        if ((alpha & 0x2) != 0) {
+            for (byte i = 0; i < 5; i++) {
+                drawBorderBox(graphics, 0, 4 + i * 20, 84, 20, 22, -1, -1);
+                drawStaticText(graphics, 327 + i, 14 + i * 20, Constants.COMMAND_TEXT_Y, 17, 10169116);
+            }
+            if (menu.width == 6) {
+                drawBorderBox(graphics, 0, 104, 84, 20, 22, -1, -1);
+                drawStaticText(graphics, 332, 114, Constants.COMMAND_TEXT_Y, 17, 10169116);
+            }
+        }
+    }
+
+    private static int getActionFlags(int type, int index) {
+        byte flags = 0;
+        switch (type) {
+            case 0:
+                flags = 34;
+                return flags;
+            case 1:
+                switch (actionTable[index][0]) {
+                    case 0:
+                        flags = 33;
+                        return flags;
+                    case 1:
+                        flags = 34;
+                        return flags;
+                    case 2:
+                        flags = 36;
+                        return flags;
+                }
+                return flags;
+            case 2:
+                actionFlags = 0;
+                switch (itemTable[index][2]) {
+                    case 0:
+                        flags = 33;
+                        break;
+                    case 1:
+                        flags = 34;
+                        break;
+                }
+                byte slot = 5;
+                while (slot <= 7) {
+                    if (itemTable[index][slot] != 17) {
+                        slot += 2;
+                        continue;
+                    }
+                    flags |= 0x10;
+                    flags &= 0xFFFFFFDF;
+                    break;
+                }
+                break;
+        }
+        return flags;
+    }
+
+    private static int selectUnitsByFilter(int filter) {
+        int mask = 0;
+        int side = units[activeUnitId].playerStats[20];
+        for (byte i = 0; i < enemyCount; i++) {
+            Creature creature = units[i];
+            mask |= 1 << i;
+            if ((filter & 0x10) != 0 && (creature.playerStats[21] & 0x1) == 0) {
+                mask &= (1 << i ^ 0xFFFFFFFF);
+                continue;
+            }
+            if ((filter & 0x20) != 0 && (creature.playerStats[21] & 0x1) != 0) {
+                mask &= (1 << i ^ 0xFFFFFFFF);
+                continue;
+            }
+            if ((filter & 0x4) != 0 && i != activeUnitId) {
+                mask &= (1 << i ^ 0xFFFFFFFF);
+                continue;
+            }
+            if ((filter & 0x8) != 0 && i == activeUnitId) {
+                mask &= (1 << i ^ 0xFFFFFFFF);
+                continue;
+            }
+            if ((filter & 0x1) != 0 && creature.playerStats[20] != side) {
+                mask &= (1 << i ^ 0xFFFFFFFF);
+                continue;
+            }
+            if ((filter & 0x2) != 0 && creature.playerStats[20] == side)
+                mask &= (1 << i ^ 0xFFFFFFFF);
+        }
+        return mask;
+    }
+
+    private static int countUnitsWithStatus(int side) {
+        byte count = 0;
+        for (byte i = 0; i < enemyCount; i++) {
+            if ((units[i].playerStats[21] & 0x1) == 0 && units[i].playerStats[20] == side)
+                count++;
+        }
+        return count;
+    }
+
+    private static boolean allUnitsIdle() {
+        boolean idle = true;
+        for (byte i = 0; i < enemyCount; i++) {
+            if (!buildings[i].animFinished) {
+                buildings[i].advanceFrame();
+                idle = false;
+            }
+        }
+        if (!cacheSprite.animFinished) {
+            cacheSprite.advanceFrame();
+            idle = false;
+        }
+        return idle;
+    }
+
+    private static void drawUnits(Graphics graphics) {
+        byte i;
+        for (i = 0; i < enemyCount; i++) {
+            if (!buildings[i].animFinished && buildings[i].counters[1] == 1)
+                buildings[i].paintSprite(graphics, 0, 0);
+        }
+        if (!cacheSprite.animFinished && cacheSprite.counters[1] == 1)
+            cacheSprite.paintSprite(graphics, 0, 0);
+    }
+
+    private static void clearStatModifiers() {
+        for (byte i = 0; i < 42; i++)
+            modifierValues[i] = 0;
+    }
+
+    private static void applySkillEffects(int skillId, Creature target) {
+        clearStatModifiers();
+        byte slot;
+        for (slot = 3; slot <= 6; slot += 3) {
+            int effectId = actionTable[skillId][slot];
+            int amount = actionTable[skillId][slot + 1];
+            int chance = actionTable[skillId][slot + 2];
+            int roll = randomRange(0, 100);
+            if (effectId != 0 && roll < chance)
+                modifierValues[effectId] = amount;
+        }
+        if (modifierValues[17] > 0 && (target.playerStats[21] & 0x1) == 0)
+            modifierValues[17] = 0;
+        if ((modifierValues[2] > 0 || modifierValues[10] > 0) && target.playerStats[3] == target.playerStats[4]) {
+            modifierValues[2] = 0;
+            modifierValues[10] = 0;
+        }
+        if ((modifierValues[3] > 0 || modifierValues[11] > 0) && target.playerStats[5] == target.playerStats[6]) {
+            modifierValues[3] = 0;
+            modifierValues[11] = 0;
+        }
+    }
+
+    private static void resolveAttack(int attackerId, int defenderId, int actionType, int itemId) {
+        int damage = 0;
+        boolean hit = true;
+        boolean critical = false;
+        Creature attacker = units[attackerId];
+        Creature defender = units[defenderId];
+        byte evadeRoll = (byte)randomRange(0, 100);
+        byte critRoll = (byte)randomRange(0, 100);
+        if (fixedDamage >= 0) {
+            evadeRoll = 100;
+            critRoll = 0;
+        }
+        if (evadeRoll < Math.min(99, (activeUnit.effectMods[19] > 0) ? 0 : (defender.playerStats[11] + defender.effectMods[15]))) {
+            modifierValues[1] = 0;
+            hit = false;
+        }
+        int multiplier;
+        if (critRoll < Math.min(99, attacker.playerStats[10] + attacker.effectMods[13])) {
+            critical = true;
+            if (defender.playerStats[20] == 1) {
+                multiplier = 4;
+            } else {
+                multiplier = 3;
+            }
+        } else {
+            columnCursor = 0;
+            multiplier = 2;
+        }
+        multiplier *= randomRange(80, 120);
+        switch (actionType) {
+            case 0:
+                if (hit) {
+                    if (critical)
+                        columnCursor = 2;
+                    damage = ((attacker.playerStats[7] + attacker.effectMods[14]) << 1) * multiplier / (200 + defender.playerStats[9] + defender.effectMods[12]) >> 1;
+                    modifierValues[1] = damage;
+                    break;
+                }
+                columnCursor = 1;
+                break;
+            case 1:
+                applySkillEffects(actionTarget, defender);
+                int skillPower = modifierValues[1];
+                if (actionTable[actionTarget][2] < 0) {
+                    damage = skillPower;
+                    modifierValues[1] = damage;
+                    columnCursor = 4;
+                    break;
+                }
+                if (skillPower > 0) {
+                    damage = ((attacker.playerStats[8] + skillPower + attacker.effectMods[16]) << 1) * multiplier / (200 + defender.playerStats[9] + defender.effectMods[12]) >> 1;
+                    modifierValues[1] = damage;
+                }
+                if (critical && modifierValues[1] > 0) {
+                    columnCursor = 2;
+                    break;
+                }
+                columnCursor = 4;
+                break;
+            case 2:
+                loadItemEffects(itemId, defender);
+                columnCursor = 3;
+                break;
+            case 6:
+                columnCursor = 0;
+                clearStatModifiers();
+                modifierValues[1] = (attacker.playerStats[22] * attacker.effectMods[21] / 100);
+                break;
+        }
+        if (fixedDamage >= 0)
+            modifierValues[1] = fixedDamage;
+    }
+
+    static void finishUnitAction(Layer action) {
+        int unitIndex = action.hgt;
+        Creature creature;
+        (creature = units[unitIndex]).looping = false;
+        switch (creature.playerStats[23]) {
+            case 0:
+            case 2:
+            case 4:
+                if (creature.playerStats[22] > 0) {
+                    creature.setPose(2);
+                } else {
+                    creature.setPose(0);
+                }
+                creature.looping = false;
+                creature.animFinished = false;
+                break;
+            case 1:
+                creature.setPose(0);
+                creature.looping = false;
+                creature.animFinished = false;
+                break;
+            case 5:
+                creature.setPose(2);
+                creature.looping = false;
+                break;
+            case 3:
+                creature.setPose(0);
+                creature.looping = false;
+                creature.animFinished = false;
+                break;
+        }
+        action.addTarget(creature);
+    }
+
+    static void queueFollowUp(Layer source) {
+        Layer layer = null;
+        layer = Layer.obtain();
+        layer.setParams(source.x, source.y, source.w, source.hgt, source.extra);
+        layer.state = 2;
+        layer.kind = 0;
+        source.addChild(layer);
+    }
+
+    static void queueMultiHit(Layer source) {
+        Layer layer = null;
+        layer = Layer.obtain();
+        layer.setParams(source.x, source.y, source.w, source.hgt, source.extra);
+        layer.state = 3;
+        layer.kind = 0;
+        layer.substate = 0;
+        source.substate = 0;
+        source.addChild(layer);
+        byte i;
+        for (i = 0; i < 3; i++) {
+            layer = Layer.obtain();
+            layer.setParams(source.x, source.y, source.w, source.hgt, source.extra);
+            layer.state = 8;
+            layer.kind = 1;
+            layer.phase = 3;
+            source.addChild(layer);
+        }
+        for (i = 0; i < 3; i++) {
+            layer = Layer.obtain();
+            layer.setParams(source.x, source.y, source.w, 1, source.extra);
+            layer.state = 5;
+            layer.kind = 1;
+            layer.phase = 3;
+            source.addChild(layer);
+        }
+    }
+	static SceneNode mainMenu = null;
+	static Cell skillList = null;
+	static Cell statusList = null;
+	static int[] tempValues = new int[4];
+	static int scriptCount = 0;
+	static byte[] scriptRepeat = null;
+	static int[] triggerType = null;
+	static short[] triggerActor = null;
+	static DataInputStream scriptStream;
+	static byte[] saveBuffer = new byte[8192];
+	static boolean optionFlag;
+	static int sceneState = -1;
+
+	private static void endTrigger(int index) {
+		if (triggerType[index] == 2) {
+			cmdState[index] = 9;
+			return;
+		}
+		cmdState[index] = 8;
+		if (null != controlActor && null != controlActor.partner) {
+			if (controlActor.partner.spawnId != 10) {
+				controlActor.partner.setPose(controlActor.partner.lastPose);
+			}
+			controlActor.partner = null;
+		}
+	}
+
+	// 触发条件检查
+	private static boolean isTriggered(int index) {
+		boolean triggered = false;
+		switch (triggerType[index]) {
+		case 0:
+			triggered = true;
+			break;
+		case 1: {
+			Creature actor;
+			if (null != controlActor
+					&& rectsOverlap((actor = getActor(triggerActor[index])).posX + actor.collisionBox[0] - 1 - 4,
+							actor.posY + actor.collisionBox[1] - 1 - 4,
+							actor.collisionBox[2] + 8 + 1, actor.collisionBox[3] + 8 + 1,
+							controlActor.posX + controlActor.collisionBox[0], controlActor.posY + controlActor.collisionBox[1],
+							controlActor.collisionBox[2], controlActor.collisionBox[3])
+					&& isAnyKeyHeld(2080) && controlActor.counters[5] < 10) {
+				controlActor.partner = actor;
+				triggered = true;
+			}
+			break;
+		}
+		case 2: {
+			Creature actor;
+			if (null != controlActor
+					&& rectsOverlap((actor = getActor(triggerActor[index])).posX + actor.collisionBox[0] - 4,
+							actor.posY + actor.collisionBox[1] - 4, actor.collisionBox[2] + 8, actor.collisionBox[3] + 8,
+							controlActor.posX + controlActor.collisionBox[0], controlActor.posY + controlActor.collisionBox[1],
+							controlActor.collisionBox[2], controlActor.collisionBox[3])) {
+				triggered = true;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		return triggered;
+	}
+
+	private static void resetScript(int index) {
+		scriptPos[index] = 0;
+		cmdState[index] = -1;
+	}
+
+	private static void updateScripts() {
+		if (lastTick <= 1L) {
+			return;
+		}
+		for (int i = 0; i < scriptCount; i++) {
+			if (cheatEnabled) {
+				if ((cheatFlags & flagScriptPause) == 0) {
+					if ((cheatFlags & flagScriptStep) != 0) {
+						if (fadeTarget == 1) {
+							runScript(i);
+							fadeTarget = 0;
+						}
+					} else {
+						runScript(i);
+					}
+				}
+			} else {
+				runScript(i);
+			}
+		}
+	}
+
+	private static int evalCondition(int leftType, int leftValue, int leftExtra, int op,
+			int rightType, int rightValue, int rightExtra) {
+		return compareOp(resolveOperand(leftType, leftValue, leftExtra), op,
+				resolveOperand(rightType, rightValue, rightExtra));
+	}
+
+	// 0 常数, 1 变量, 2 计算值
+	private static int resolveOperand(int type, int value, int extra) {
+		int result = 0;
+		switch (type) {
+		case 0:
+			result = value;
+			break;
+		case 1:
+			result = flagTable[value];
+			break;
+		case 2:
+			result = tableValue(value, extra);
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	private static void runScript(int index) {
+		boolean running = true;
+		while (running) {
+			switch (cmdState[index]) {
+			case -1:
+				if (isTriggered(index)) {
+					cmdState[index] = 0;
+					break;
+				}
+				running = false;
+				break;
+			case 0:
+				running = runCommand(index);
+				break;
+			case 1: {
+				int timer = waitTarget[index];
+				if (channelValue[timer] <= 0) {
+					cmdState[index] = 0;
+					flags[timer] = 0;
+					running = true;
+					break;
+				}
+				running = false;
+				break;
+			}
+			case 5: {
+				Creature actor;
+				if ((actor = getActor(waitTarget[index])).counters[waitField[index]] == waitValue[index]) {
+					cmdState[index] = 0;
+					running = true;
+					break;
+				}
+				running = false;
+				break;
+			}
+			case 6:
+				if (pendingState != 3) {
+					cmdState[index] = 0;
+					running = true;
+					break;
+				}
+				running = false;
+				break;
+			case 7:
+			case 8:
+				if (scriptRepeat[index] == 1) {
+					resetScript(index);
+				}
+				running = false;
+				break;
+			case 9:
+				if (null != controlActor) {
+					Creature actor = getActor(triggerActor[index]);
+					if (!pointInRect(controlActor.posX, controlActor.posY, actor.posX + actor.collisionBox[0] - 1,
+							actor.posY + actor.collisionBox[1] - 1, actor.collisionBox[2] + 2, actor.collisionBox[3] + 2)) {
+						cmdState[index] = 8;
+						if (null != controlActor && null != controlActor.partner) {
+							controlActor.partner.setPose(controlActor.partner.lastPose);
+							controlActor.partner = null;
+						}
+					}
+				}
+				running = false;
+				break;
+			default:
+				break;
+			}
+			if (cheatEnabled && (cheatFlags & flagScriptStep) != 0) {
+				running = false;
+			}
+		}
+	}
+
+	private static int commandCount(int index) {
+		int count;
+		if (index == scriptCount - 1) {
+			count = cmdCodes.length - scriptStart[index];
+		} else {
+			count = scriptStart[index + 1] - scriptStart[index];
+		}
+		return count;
+	}
+
+	private static void loadScripts() {
+		try {
+			openArchive("/3.pak");
+			seekEntry(cameraIndex);
+			scriptStream = dataStream;
+			scriptCount = readSized(scriptStream, 1);
+			scriptPos = new int[scriptCount];
+			triggerType = new int[scriptCount];
+			scriptRepeat = new byte[scriptCount];
+			waitTarget = new int[scriptCount];
+			waitField = new int[scriptCount];
+			waitValue = new int[scriptCount];
+			triggerActor = new short[scriptCount];
+			scriptStart = new int[scriptCount + 1];
+			cmdState = new int[scriptCount];
+			autoScript = -1;
+			for (int i = 0; i < scriptCount; i++) {
+				triggerActor[i] = (short) readSized(scriptStream, 1);
+			}
+			for (int i = 0; i < scriptCount; i++) {
+				triggerType[i] = readSized(scriptStream, 0);
+				if (triggerType[i] == 4) {
+					autoScript = i;
+					cmdState[autoScript] = 0;
+				}
+			}
+			for (int i = 0; i < scriptCount; i++) {
+				scriptRepeat[i] = (byte) readSized(scriptStream, 0);
+			}
+			int total = 0;
+			for (int i = 0; i < scriptCount; i++) {
+				scriptStart[i] = total;
+				total += readSized(scriptStream, 1);
+			}
+			scriptStart[scriptCount] = total;
+			cmdCodes = new short[total];
+			argOffset = new short[total];
+			for (int i = 0; i < total; i++) {
+				cmdCodes[i] = (short) readSized(scriptStream, 1);
+			}
+			short argTotal = 0;
+			for (int i = 0; i < total; i++) {
+				argOffset[i] = argTotal;
+				argTotal += Constants.ARG_COUNTS[cmdCodes[i]];
+			}
+			argData = new short[argTotal];
+			for (int i = 0; i < argData.length; i++) {
+				argData[i] = (short) readSized(scriptStream, 1);
+			}
+			prepareScripts();
+			scriptStream = null;
+			for (int i = 0; i < scriptCount; i++) {
+				resetScript(i);
+			}
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	private static void releaseScripts() {
+		scriptPos = null;
+		triggerType = null;
+		scriptRepeat = null;
+		waitTarget = null;
+		waitField = null;
+		waitValue = null;
+		triggerActor = null;
+		scriptStart = null;
+		cmdState = null;
+	}
+
+	private static void assignVar(int varIndex, int op, int srcType, int srcValue, int srcExtra) {
+		short value = 0;
+		switch (srcType) {
+		case 0:
+			value = (short) srcValue;
+			break;
+		case 1:
+			value = (short) flagTable[srcValue];
+			break;
+		case 2:
+			value = (short) tableValue(srcValue, srcExtra);
+			break;
+		default:
+			break;
+		}
+		switch (op) {
+		case 6:
+			flagTable[varIndex] = value;
+			return;
+		case 7:
+			flagTable[varIndex] += value;
+			return;
+		case 8:
+			flagTable[varIndex] -= value;
+			return;
+		case 9:
+			flagTable[varIndex] *= value;
+			return;
+		case 10:
+			flagTable[varIndex] /= value;
+			return;
+		case 11:
+			flagTable[varIndex] %= value;
+			break;
+		default:
+			break;
+		}
+	}
+
+	// 存档读写：save 为 true 时保存，否则读取；记录 1 为存档头，slot + 2 为存档数据
+	private static int accessSave(boolean save, int slot) {
+		int result = 0;
+		RecordStore store = null;
+		RecordEnumeration enumeration = null;
+		int recordId = slot + 2;
+		byte[] header = GameCanvas.headerBuffer;
+		byte[] data = GameCanvas.saveBuffer;
+		for (int i = 0; i < header.length; i++) {
+			header[i] = 0;
+		}
+		for (int i = 0; i < data.length; i++) {
+			data[i] = 0;
+		}
+		try {
+			enumeration = (store = RecordStore.openRecordStore("RPG3_MS", true)).enumerateRecords(null, null, false);
+		} catch (Exception e) {
+			e.printStackTrace();
+			errorMessage = new StringBuffer().append(errorMessage).append(e.getMessage()).toString();
+		}
+		try {
+			if (!enumeration.hasNextElement()) {
+				int pos = 108;
+				for (int i = 0; i < 12; i++) {
+					writeInt(header, pos, flagTable[0 + i]);
+					pos += 4;
+				}
+				for (int i = 0; i < 5; i++) {
+					writeShort(header, pos, (short) purchaseCounts[i]);
+					pos += 2;
+				}
+				for (int i = 0; i < 5; i++) {
+					writeInt(header, pos, smsInfo[i]);
+					pos += 4;
+				}
+				store.addRecord(header, 0, 1024);
+				for (int i = 1; i < 4; i++) {
+					store.addRecord(data, 0, data.length);
+				}
+			} else {
+				header = store.getRecord(1);
+				if (slot < 3) {
+					for (int s = 0; s < 3; s++) {
+						int pos = s * 9 * 4;
+						for (int j = 0; j < 9; j++) {
+							slotInfo[s][j] = readInt(header, pos);
+							pos += 4;
+						}
+					}
+					int pos = 108;
+					for (int i = 0; i < 12; i++) {
+						if (!save) {
+							flagTable[0 + i] = readInt(header, pos);
+						}
+						pos += 4;
+					}
+					for (int i = 0; i < 5; i++) {
+						if (!save) {
+							purchaseCounts[i] = (byte) readShort(header, pos);
+						}
+						pos += 2;
+					}
+					for (int i = 0; i < 5; i++) {
+						smsInfo[i] = readInt(header, pos);
+						pos += 4;
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			if (slot >= 0) {
+				if (save) {
+					int pos = 0;
+					data[0] = (byte) cameraIndex;
+					pos++;
+					writeInt(data, 1, scriptCount);
+					pos += 4;
+					for (int i = 0; i < scriptCount; i++) {
+						writeInt(data, pos, scriptPos[i]);
+						pos += 4;
+						writeInt(data, pos, cmdState[i]);
+						pos += 4;
+						writeInt(data, pos, waitTarget[i]);
+						pos += 4;
+						writeInt(data, pos, waitField[i]);
+						pos += 4;
+						writeInt(data, pos, waitValue[i]);
+						pos += 4;
+					}
+					for (int i = 0; i < 16; i++) {
+						writeInt(data, pos, (int) flags[i]);
+						pos += 4;
+						writeInt(data, pos, channelValue[i]);
+						pos += 4;
+						writeShort(data, pos, scratchShorts[i]);
+						pos += 2;
+						writeInt(data, pos, channelStart[i]);
+						pos += 4;
+					}
+					for (int i = 12; i < 188; i++) {
+						writeInt(data, pos, flagTable[i]);
+						pos += 4;
+					}
+					for (int i = 0; i < 1; i++) {
+						writeShort(data, pos, playerUnits[i].state);
+						pos += 2;
+						writeShort(data, pos, playerUnits[i].posX);
+						pos += 2;
+						writeShort(data, pos, playerUnits[i].posY);
+						pos += 2;
+						for (int j = 0; j < playerUnits[i].playerStats.length; j++) {
+							writeInt(data, pos, playerUnits[i].playerStats[j]);
+							pos += 4;
+						}
+						if (null != playerUnits[i].level.next) {
+							writeInt(data, pos, playerUnits[i].level.next.size());
+							pos += 4;
+							for (Cell node = playerUnits[i].level.next; node != null; node = node.next) {
+								writeInt(data, pos, node.id);
+								pos += 4;
+								writeInt(data, pos, node.amount);
+								pos += 4;
+							}
+						} else {
+							writeInt(data, pos, 0);
+							pos += 4;
+						}
+						for (int j = 0; j < playerUnits[i].counters.length; j++) {
+							writeShort(data, pos, playerUnits[i].counters[j]);
+							pos += 2;
+						}
+					}
+					writeInt(data, pos, actors.length);
+					pos += 4;
+					for (int i = 0; i < actors.length; i++) {
+						writeShort(data, pos, actors[i].state);
+						pos += 2;
+						writeShort(data, pos, actors[i].posX);
+						pos += 2;
+						writeShort(data, pos, actors[i].posY);
+						pos += 2;
+						for (int j = 0; j < actors[i].counters.length; j++) {
+							writeShort(data, pos, actors[i].counters[j]);
+							pos += 2;
+						}
+						writeShort(data, pos, actors[i].waypointCount);
+						pos += 2;
+						for (int j = 0; j < actors[i].waypointCount; j++) {
+							writeShort(data, pos, actors[i].waypoints[j * 2]);
+							pos += 2;
+							writeShort(data, pos, actors[i].waypoints[j * 2 + 1]);
+							pos += 2;
+						}
+					}
+					writeInt(data, pos, countItems(1));
+					pos += 4;
+					for (Cell node = GameCanvas.weaponList.next; null != node; node = node.next) {
+						writeInt(data, pos, node.id);
+						pos += 4;
+						writeInt(data, pos, node.amount);
+						pos += 4;
+					}
+					writeInt(data, pos, countItems(2));
+					pos += 4;
+					for (Cell node = GameCanvas.armorList.next; null != node; node = node.next) {
+						writeInt(data, pos, node.id);
+						pos += 4;
+						writeInt(data, pos, node.amount);
+						pos += 4;
+					}
+					writeInt(data, pos, GameCanvas.gold);
+					pos += 4;
+					writeInt(data, pos, sceneState);
+					pos += 4;
+					writeInt(data, pos, optionFlag ? 1 : 0);
+					pos += 4;
+					int taskCount = eventQueue.size() - 1;
+					writeInt(data, pos, taskCount);
+					pos += 4;
+					Cell node = eventQueue.next;
+					for (int i = 0; i < taskCount; i++) {
+						writeInt(data, pos, node.id);
+						pos += 4;
+						writeInt(data, pos, 0);
+						pos += 4;
+						node = node.next;
+					}
+					if (pos >= 8192) {
+						errorMessage = new StringBuffer().append("\u8fc7\u957f ").append(pos).toString();
+					}
+					store.setRecord(recordId, data, 0, data.length);
+					if (slot < 3) {
+						slotInfo[slot][0]++;
+						slotInfo[slot][4] = cameraIndex;
+						for (int i = 0; i < 3; i++) {
+							slotInfo[slot][1 + i] = findActor(0, i, 12, 1);
+						}
+						int infoPos = slot * 9 * 4;
+						for (int i = 0; i < 9; i++) {
+							writeInt(header, infoPos, slotInfo[slot][i]);
+							infoPos += 4;
+						}
+						int headerPos = 108;
+						for (int i = 0; i < 12; i++) {
+							writeInt(header, headerPos, flagTable[0 + i]);
+							headerPos += 4;
+						}
+						for (int i = 0; i < 5; i++) {
+							writeShort(header, headerPos, (short) purchaseCounts[i]);
+							headerPos += 2;
+						}
+						for (int i = 0; i < 5; i++) {
+							writeInt(header, headerPos, smsInfo[i]);
+							headerPos += 4;
+						}
+						store.setRecord(1, header, 0, headerPos);
+					}
+				} else {
+					byte[] record = store.getRecord(recordId);
+					int pos = 0;
+					if (record[0] >= 0) {
+						cameraIndex = record[0];
+						pos++;
+						scriptCount = readInt(record, 1);
+						pos += 4;
+						for (int i = 0; i < scriptCount; i++) {
+							scriptPos[i] = readInt(record, pos);
+							pos += 4;
+							cmdState[i] = readInt(record, pos);
+							pos += 4;
+							waitTarget[i] = readInt(record, pos);
+							pos += 4;
+							waitField[i] = readInt(record, pos);
+							pos += 4;
+							waitValue[i] = readInt(record, pos);
+							pos += 4;
+						}
+						for (int i = 0; i < 16; i++) {
+							flags[i] = (byte) readInt(record, pos);
+							pos += 4;
+							channelValue[i] = readInt(record, pos);
+							pos += 4;
+							scratchShorts[i] = readShort(record, pos);
+							pos += 2;
+							channelStart[i] = readInt(record, pos);
+							pos += 4;
+						}
+						for (int i = 12; i < 188; i++) {
+							flagTable[i] = readInt(record, pos);
+							pos += 4;
+						}
+						for (int i = 0; i < 1; i++) {
+							playerUnits[i].state = readShort(record, pos);
+							pos += 2;
+							playerUnits[i].posX = readShort(record, pos);
+							pos += 2;
+							playerUnits[i].posY = readShort(record, pos);
+							pos += 2;
+							for (int j = 0; j < playerUnits[i].playerStats.length; j++) {
+								playerUnits[i].playerStats[j] = readInt(record, pos);
+								pos += 4;
+							}
+							int count = readInt(record, pos);
+							pos += 4;
+							Cell tail = playerUnits[i].level;
+							for (int j = 0; j < count; j++) {
+								Cell node;
+								(node = Cell.acquire()).id = readInt(record, pos);
+								pos += 4;
+								node.amount = readInt(record, pos);
+								pos += 4;
+								tail.insertAfter(node);
+								tail = tail.next;
+							}
+							for (int j = 0; j < playerUnits[i].counters.length; j++) {
+								playerUnits[i].counters[j] = readShort(record, pos);
+								pos += 2;
+							}
+						}
+						pos += 4;
+						for (int i = 0; i < actors.length; i++) {
+							actors[i].state = readShort(record, pos);
+							pos += 2;
+							actors[i].posX = readShort(record, pos);
+							actors[i].homeX = actors[i].posX;
+							pos += 2;
+							actors[i].posY = readShort(record, pos);
+							actors[i].homeY = actors[i].posY;
+							pos += 2;
+							for (int j = 0; j < actors[i].counters.length; j++) {
+								actors[i].counters[j] = readShort(record, pos);
+								pos += 2;
+							}
+							short pointCount = readShort(record, pos);
+							pos += 2;
+							for (int j = 0; j < pointCount; j++) {
+								short px = readShort(record, pos);
+								pos += 2;
+								short py = readShort(record, pos);
+								pos += 2;
+								actors[i].addWaypoint(px, py);
+							}
+						}
+						int itemCount = readInt(record, pos);
+						pos += 4;
+						Cell itemTail = GameCanvas.weaponList;
+						for (int i = 0; i < itemCount; i++) {
+							Cell node;
+							(node = Cell.acquire()).kind = 1;
+							node.id = (short) readInt(record, pos);
+							pos += 4;
+							node.amount = (byte) readInt(record, pos);
+							pos += 4;
+							itemTail.insertAfter(node);
+							itemTail = node;
+						}
+						int equipmentCount = readInt(record, pos);
+						pos += 4;
+						Cell equipmentTail = GameCanvas.armorList;
+						for (int i = 0; i < equipmentCount; i++) {
+							Cell node;
+							(node = Cell.acquire()).kind = 2;
+							node.id = (short) readInt(record, pos);
+							pos += 4;
+							node.amount = (byte) readInt(record, pos);
+							pos += 4;
+							equipmentTail.insertAfter(node);
+							equipmentTail = node;
+						}
+						GameCanvas.gold = readInt(record, pos);
+						pos += 4;
+						sceneState = readInt(record, pos);
+						pos += 4;
+						setSceneState(sceneState);
+						optionFlag = readInt(record, pos) > 0;
+						pos += 4;
+						int taskCount = readInt(record, pos);
+						pos += 4;
+						for (int i = 0; i < taskCount; i++) {
+							Cell node;
+							(node = Cell.acquire()).id = readInt(record, pos);
+							pos += 4;
+							Cell owner;
+							(owner = eventQueue.find(node.id)).insertAfter(node);
+							pos += 4;
+						}
+					}
+				}
+			}
+			if (enumeration != null) {
+				enumeration.destroy();
+			}
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException e) {
+					e.printStackTrace();
+				}
+			}
+			System.gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+			errorMessage = e.getMessage();
+			result = 1;
+		}
+		return result;
+	}
 }

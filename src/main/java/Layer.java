@@ -128,34 +128,34 @@ public final class Layer implements Constants {
     {
 	switch (this.state) {
 	    case 0:
-		GameCanvas.startNormalAttack(this);
+		GameCanvas.markUnitIdle(this);
 		this.elapsed = 0;
 		this.phase = 2;
 		break;
 	    case 1:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.startStoneFade(this);
+		GameCanvas.queueFollowUp(this);
 		break;
 	    case 2:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.startRageFade(this);
+		GameCanvas.queueMultiHit(this);
 		break;
 	    case 3:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.startLevelUp(this);
+		GameCanvas.computeTargetPoint(this);
 		break;
 	    case 4:
-		GameCanvas.startGameOver(this);
+		GameCanvas.finishUnitAction(this);
 		this.elapsed = 0;
 		this.phase = 2;
 		break;
 	    case 5:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.startPlayerMove(this);
+		GameCanvas.finishTrade(this);
 		break;
 			
 	    case 7:
@@ -163,29 +163,29 @@ public final class Layer implements Constants {
 		this.phase = 2;
 		break;
 	    case 8:
-		GameCanvas.startSkillCast(this);
+		GameCanvas.addRetreat(this);
 		this.elapsed = 0;
 		this.phase = 2;
 		break;
 	    case 9:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.startItemDrop(this);
+		GameCanvas.updateUnitHealth(this);
 		break;
 	    case 10:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.startSkillBuff(this);
+		GameCanvas.applyDamage(this);
 		break;
 	    case 11:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.startNodeChallenge(this);
+		GameCanvas.resetTargetUnit(this);
 		break;
 	    case 12:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.startItemPickup(this);
+		GameCanvas.restoreCursor(this);
 		break;
 	    case 13:
 		this.elapsed = 0;
@@ -194,7 +194,7 @@ public final class Layer implements Constants {
 	    case 14:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.startFullHeal();
+		GameCanvas.startNextEffect();
 		break;
 	}
     }
@@ -268,13 +268,13 @@ public final class Layer implements Constants {
 		    return;
 		}
 	    case 4:
-		GameCanvas.updateResult(this);
+		GameCanvas.queueEffects(this);
 		break;
 	    case 5:
-		GameCanvas.updatePlayerMove(this);
+		GameCanvas.updateMarch(this);
 		break;
 	    case 7:
-		GameCanvas.updateEnemyTurn(this);
+		GameCanvas.completeIfDone(this);
 		break;
 	    case 8:
 		{
@@ -307,19 +307,19 @@ public final class Layer implements Constants {
 		break;
 			
 	    case 10:
-		GameCanvas.updateSkillBuff(this);
+		GameCanvas.handleSpawn(this);
 		break;
 	    case 11:
-		GameCanvas.updateResult(this);
+		GameCanvas.queueEffects(this);
 		break;
 	    case 12:
-		GameCanvas.updateItemPickup(this);
+		GameCanvas.chooseRandomOutcome(this);
 		break;
 	    case 13:
-		GameCanvas.updateFreezeAttack(this);
+		GameCanvas.setDone(this);
 		break;
 	    case 14:
-		GameCanvas.updateFullHeal(this);
+		GameCanvas.advanceQueue(this);
 		break;
 	}
 	this.elapsed++;

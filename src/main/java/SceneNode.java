@@ -114,7 +114,7 @@ public final class SceneNode implements Constants {
 	if (this.active) {
 	    switch (this.mode) {
 	    case 1:
-		GameCanvas.updateTitle(this);
+		GameCanvas.updateMainMenu(this);
 		break;
 	    case 2:
 		GameCanvas.needsRedraw2 = true;
@@ -122,7 +122,7 @@ public final class SceneNode implements Constants {
 		break;
 	    case 3:
 	    case 4:
-		GameCanvas.updateStepper(this);
+		GameCanvas.updateBattleMenu(this);
 		break;
 	    case 5:
 		GameCanvas.handleSlider(this);
@@ -131,7 +131,7 @@ public final class SceneNode implements Constants {
 		GameCanvas.resetSelection(this);
 		break;
 	    case 7:
-		GameCanvas.updateSlot(this);
+		GameCanvas.handleShopInput(this);
 		break;
 	    case 8:
 		GameCanvas.updateSelection(this);
@@ -140,7 +140,7 @@ public final class SceneNode implements Constants {
 		GameCanvas.handleMenuInput(this);
 		break;
 	    case 10:
-		GameCanvas.updateItemList(this);
+		GameCanvas.updateTitleMenu(this);
 		break;
 	    case 11:
 		GameCanvas.updateShop(this);
@@ -166,16 +166,16 @@ public final class SceneNode implements Constants {
 		GameCanvas.onTargetSelect(this);
 		break;
 	    case 24:
-		GameCanvas.handleAction(this);
+		GameCanvas.updateShopMenu(this);
 		break;
 	    case 25:
-		GameCanvas.handleSelectionInput(this);
+		GameCanvas.updateBuyMenu(this);
 		break;
 	    case 26:
-		GameCanvas.handleRemoveInput(this);
+		GameCanvas.updateSellMenu(this);
 		break;
 	    case 27:
-		GameCanvas.handleCancel(this);
+		GameCanvas.updateBackOnly(this);
 		break;
 	    case 28:
 		GameCanvas.updateAttack(this);
@@ -221,7 +221,7 @@ public final class SceneNode implements Constants {
 	    this.parent.active = true;
 	    this.parent.needsInit = true;
 	} else if (this.hasAction) {
-	    GameCanvas.releaseSelected();
+	    GameCanvas.releaseSelectedAll();
 	}
 	this.active = false;
     }
@@ -270,7 +270,7 @@ public final class SceneNode implements Constants {
 		break;
 	    case 3:
 	    case 4:
-		GameCanvas.drawDualPanel(g, this);
+		GameCanvas.drawDualButtons(g, this);
 		break;
 	    case 5:
 		GameCanvas.drawSelectionScreen(g);
@@ -285,52 +285,52 @@ public final class SceneNode implements Constants {
 		GameCanvas.drawPanel(g, this, 0, 0);
 		break;
 	    case 9:
-		GameCanvas.drawLevelSelectItem(g, this);
+		GameCanvas.drawPartyMenu(g, this);
 		break;
 	    case 10:
-		GameCanvas.drawScrollMenuItem(g, this);
+		GameCanvas.drawOptionsMenu(g, this);
 		break;
 	    case 11:
-		GameCanvas.drawCurrentItem(g, this);
+		GameCanvas.drawSkillMenu(g, this);
 		break;
 	    case 13:
-		GameCanvas.paintDetailByMode(g, this);
+		GameCanvas.paintRewardMessage(g, this);
 		break;
 	    case 14:
-		GameCanvas.paintStatsA(g, this);
+		GameCanvas.paintObtainMessage(g, this);
 		break;
 	    case 15:
-		GameCanvas.paintStatsB(g, this);
+		GameCanvas.paintObtainNoteMessage(g, this);
 		break;
 	    case 16:
-		GameCanvas.paintEmptySlot(g, this);
+		GameCanvas.paintTitleMessage(g, this);
 		break;
 	    case 17:
-		GameCanvas.paintStatsD(g, this);
+		GameCanvas.paintCountMessage(g, this);
 		break;
 	    case 18:
-		GameCanvas.paintStatsC(g, this);
+		GameCanvas.paintGainMessage(g, this);
 		break;
 	    case 19:
 		GameCanvas.drawHeader(g);
 		break;
 	    case 20:
-		GameCanvas.drawActionBar(g, this);
+		GameCanvas.drawCommandIcons(g, this);
 		break;
 	    case 23:
-		GameCanvas.drawEntityCard(g, this);
+		GameCanvas.drawEntityPanel(g, this);
 		break;
 	    case 24:
-		GameCanvas.paintHeader(g);
+		GameCanvas.paintChoiceBox(g);
 		break;
 	    case 25:
-		GameCanvas.paintTwoRows(g, this);
+		GameCanvas.paintBuyMenu(g, this);
 		break;
 	    case 26:
-		GameCanvas.paintListPage(g, this);
+		GameCanvas.paintSellMenu(g, this);
 		break;
 	    case 27:
-		GameCanvas.paintSummary(g, this);
+		GameCanvas.paintEventMenu(g, this);
 		break;
 	    case 28:
 		GameCanvas.drawSubmenu(g, this, 0, 0);
@@ -671,7 +671,7 @@ public final class SceneNode implements Constants {
 	this.height = 2;
 	this.padding = 0;
 
-	this.width = GameCanvas.eventQueue.count() - 1;
+	this.width = GameCanvas.eventQueue.size() - 1;
 
 	SceneNode detailNode = SceneNode.obtain();
 	detailNode.init(12);
@@ -859,10 +859,10 @@ public final class SceneNode implements Constants {
 	// Link five new cells into the event queue
 	Cell cellData = GameCanvas.eventQueue;
 	for (int i = 0; i < 5; i++) {
-	    Cell nextCell = Cell.obtain();
-	    nextCell.type = i + 4;
+	    Cell nextCell = Cell.acquire();
+	    nextCell.kind = (byte) (i + 4);
 	    nextCell.amount = 1;
-	    cellData.add(nextCell);
+	    cellData.insertAfter(nextCell);
 	    cellData = cellData.next;
 	}
 
