@@ -44,13 +44,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int pendingEvent = -1;
 	static int eventParam = 0;
 	static int selectedActorIndex = -1;
-	static Cell statusPanel = null;
-	static Cell infoPanel = null;
-	static Cell itemPanel = null;
-	static Cell skillPanel = null;
-	static Cell equipPanel = null;
-	static Cell shopPanel = null;
-	static Cell messagePanel = null;
+	static Cell statusListHead = null;
+	static Cell consumableList = null;
+	static Cell weaponList = null;
+	static Cell effectList = null;
+	static Cell armorList = null;
+	static Cell activeRoute = null;
 	static byte[] keyState;
 	static byte[] data;
 	static Graphics screenGraphics = null;
@@ -812,13 +811,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				break;
 			case 1:
 				System.gc();
-				statusPanel = Cell.acquire();
-				infoPanel = Cell.acquire();
-				itemPanel = Cell.acquire();
-				skillPanel = Cell.acquire();
-				equipPanel = Cell.acquire();
-				shopPanel = Cell.acquire();
-				messagePanel = Cell.acquire();
+				statusListHead = Cell.acquire();
+				consumableList = Cell.acquire();
+				weaponList = Cell.acquire();
+				effectList = Cell.acquire();
+				armorList = Cell.acquire();
+				activeRoute = Cell.acquire();
+				eventQueue = Cell.acquire();
 				spriteImages = new Image[13];
 				break;
 			case 2:
@@ -975,8 +974,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int chosenMode;
 
 	static Creature currentSprite = null;
-
-	static Cell activeRoute = null;
 
 	static int[] cmdArgs = new int[4];
 
@@ -1795,12 +1792,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static short boardH;
 
 	static int camMode = 0;
-	static Cell weaponList = null;
-	static Cell armorList = null;
-	static Cell consumableList = null;
 	static Cell eventGroups = null;
 	static Cell fontList = null;
-	static Cell itemCatalog = null;
+	static Cell eventQueue = null;
 	static short[] scratchShorts = new short[16];
 
 	/* ===== 命令脚本 ===== */
@@ -2333,15 +2327,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			 */
 			case 26 : {
 				int cellId = cmdParams[3];
-				Cell item = itemCatalog.find(cellId);
+				Cell item = eventQueue.find(cellId);
 				if (null == item) {
 					item = Cell.acquire();
 					item.id = cellId;
 					Cell cell2;
 					if (cmdParams[0] == 0)
-						cell2 = itemCatalog.get(itemCatalog.size() - 1);
+						cell2 = eventQueue.get(eventQueue.size() - 1);
 					else
-						cell2 = itemCatalog.findInsertPos(cellId);
+						cell2 = eventQueue.findInsertPos(cellId);
 					cell2.insertAfter(item);
 				} else {
 					item.unlink();
@@ -3571,7 +3565,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static short savedFlags;
 	static int pendingIndex = -1;
 	static Cell itemList = null;
-	static Cell effectList = null;
 	static byte[] byteSlots = new byte[16];
 	static short[] shortSlots = new short[16];
 	static int pointTotal = 0;
@@ -6305,7 +6298,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             drawBorderBox(g, -15828336, x1, y1 + i * h1, w1, h1, -1, -1);
         }
     }
-    static Cell eventQueue = null;
     static int[] dirtyD;
 
     static void drawGoldMenu(Graphics g, SceneNode m) {
@@ -6842,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         for(Cell c = effectList.next; c != null; c = c.next)
             c.release();
 
-        for(Cell c = itemCatalog.next; c != null; c = c.next)
+        for(Cell c = eventQueue.next; c != null; c = c.next)
             c.release();
 
         weaponList.next = null;
@@ -6851,7 +6843,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         activeRoute.next = null;
         eventQueue.next = null;
         effectList.next = null;
-        itemCatalog.next = null;
+        eventQueue.next = null;
     }
 
     static void drawOptionsMenu(Graphics g, SceneNode m) {
@@ -7127,7 +7119,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
     static int gameMode;
-    static Cell shopList = null;
     static byte[] saveData;
     static boolean menuClosed = false;
     static int[] messageArgs = new int[64];
@@ -7310,8 +7301,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 case 0:
                     menu.children[focusIndex].activate();
                     menu.children[focusIndex].padding = 0;
-                    menu.children[focusIndex].rightCell = shopList.next;
-                    menu.children[focusIndex].leftCell = shopList.next;
+                    menu.children[focusIndex].rightCell = activeRoute.next;
+                    menu.children[focusIndex].leftCell = activeRoute.next;
                     ownedCount = countOwned(menu.children[focusIndex].rightCell.kind, menu.children[focusIndex].rightCell.id);
                     break;
                 case 1:
@@ -7360,7 +7351,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     // Returns every cell of the shop list to the pool
     private static void clearShopList() {
         Cell cell;
-        Cell following = (cell = shopList.next).next;
+        Cell following = (cell = activeRoute.next).next;
         while (true) {
             cell.release();
             cell = following;
@@ -7370,7 +7361,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             following = following.next;
         }
         cell.release();
-        shopList.next = null;
+        activeRoute.next = null;
     }
 
     static void paintBuyMenu(Graphics graphics, SceneNode menu) {
@@ -9751,7 +9742,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static short sceneId;
     static Cell primaryNodes = null;
     static Cell secondaryNodes = null;
-    static Cell statusListHead = null;
     static short[] savedValues = new short[16];
     static int fixedDamage = -1;
     static boolean audioOn = true;

@@ -1,0 +1,91 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet IMARPG3 in MicroEmulator's headless host (device/device.xml, Motorola key codes)
+ * and drives it through its own key handling. The game's classes live in the emulator's MIDlet class
+ * loader, so its state is read through reflection.
+ */
+public abstract class GameHarness {
+	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+	static Class game;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		if (game != null)
+			return;
+		org.microemu.app.Headless.main(new String[] { "-d", "device/device.xml", "IMARPG3" });
+		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+	}
+
+	static Class type(String name) throws Exception {
+		return game.getClassLoader().loadClass(name);
+	}
+
+	static Field field(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String name) throws Exception {
+		return field(game, name).get(null);
+	}
+
+	static int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(game, name).set(null, value);
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		return call(game, null, name, args);
+	}
+
+	static Object call(Class c, Object target, String name, Object... args) throws Exception {
+		for (Method m : c.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** One key press that lasts a few frames, as a player's would. */
+	static void press(int keyCode) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(120);
+		display.keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static boolean waitFor(Condition c, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (c.holds())
+				return true;
+			Thread.sleep(20);
+		}
+		return c.holds();
+	}
+
+	static boolean waitState(final int state, long millis) throws Exception {
+		return waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return num("keyCode") == state;
+			}
+		}, millis);
+	}
+}
