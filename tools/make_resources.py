@@ -15,7 +15,7 @@ FILES
          entry 14: texts of level 13  (level L reads entry L+1)
   2.pak / 3.pak  entry L = map number + actors / scripts of level L: entries 0 and 13 filled, 1..12 empty
   4.pak  entry 0: tileset 64x16 (tile 0 grass, 1 wall, 2 path, 3 water)
-  5.pak  entry 0: battle backdrop 128x84       music.pak  entries 0..2: format-0 MIDI files
+  5.pak  entry 0: battle backdrop 128x84       music.pak  entries 0..1: format-0 MIDI files
   map13.bin (level 13, 26x16 tiles)   map0.bin (level 0, 12x10 tiles): 3 layers ground/overlay/collision
 
 LEVEL 13 "village" (new game), map13.bin. One char = one 16x16 tile; actor/hero pixel = (16*tx+8, 16*ty+12).
@@ -40,20 +40,21 @@ LEVEL 13 "village" (new game), map13.bin. One char = one 16x16 tile; actor/hero 
                       left soft key); op12 every actor to its 2.pak pose (sets lastPose too);
                       op35 wares/loot/formations; op34 bat chases; first visit (var21==0):
                       op5 hero to (152,220), op19 +100 gold, op20 teach skill 0; chest already open -> op12 pose 2
-    1 intro (type 0, once per game, var22) story text, op16 choice (var20) "help?" -> help text / "let's go"
-    2 merchant M talk: text, op40 shop (potion 0, ether 1, wooden sword 13, cloth 15)
-    3 inn I      talk: text, op46 full heal, text
-    4 elder E    talk: op37 "!" bubble; first time (var23==0): text, op26 add quest 0 (text 142); else text
-    5 crystal S  talk: text, op54(4) save menu
-    6 chest C    talk (spawnId 10): op40 loot 50 gold + item 2 + equip 16 once (var24), else "empty"
-    7 guard G    talk: text, op21 battle formation 0 (escape ok, loss safe), text by var183 (1 = lost)
-    8 stranger X talk: text, op55(2) SMS offer "10000 gold"
-    9 portal P   touch: op18(1) wipe out, op4 warp to level 0 at (104,92) facing down
+    1 wipe in (type 0): op18(2) uncovers the screen a portal's op18(1) covered
+    2 intro (type 0, once per game, var22) op14(1) waits for the wipe; story text, op16 choice (var20) "help?" -> help text / "let's go"
+    3 merchant M talk: text, op40 shop (potion 0, ether 1, wooden sword 13, cloth 15)
+    4 inn I      talk: text, op46 full heal, text
+    5 elder E    talk: op37 "!" bubble; first time (var23==0): text, op26 add quest 0 (text 142); else text
+    6 crystal S  talk: text, op54(4) save menu
+    7 chest C    talk (spawnId 10): op40 loot 50 gold + item 2 + equip 16 once (var24), else "empty"
+    8 guard G    talk: text, op21 battle formation 0 (escape ok, loss safe), text by var183 (1 = lost)
+    9 stranger X talk: text, op55(2) SMS offer "10000 gold"
+   10 portal P   touch: op18(1) wipe out, op4 warp to level 0 at (104,92) facing down
 LEVEL 0 "outskirts", map0.bin:                    scripts of level 0 (3.pak entry 0):
     ############                                     0 init (type 4): op28 hero control, op58(1) map-name
-    #..........#                                       banner (text 207), op53 track 2 / battle 1, op12 poses
-    #.....P....#   P portal (6,2) px (104,44) actor 1 1 villager V talk: text
-    #..........#                                     2 portal P touch: op18(1) wipe out, op4 warp to
+    #..........#                                       banner (text 207), op53 track 0 / battle 1, op12 poses
+    #.....P....#   P portal (6,2) px (104,44) actor 1 1 wipe in: op18(2); 2 villager V talk: text
+    #..........#                                     3 portal P touch: op18(1) wipe out, op4 warp to
     #..........#                                       level 13 at (152,60) facing down
     #.....r....#   r arrival (104,92)
     #..V.......#   V villager (3,6) actor 0
@@ -64,7 +65,7 @@ KEY IDS  items (global id = local): 0 potion, 1 ether, 2 hi-potion, 3 revive her
   Enemies 0 slime (anim 6), 1 bat (anim 7). Formations 0 = [slime], 1 = [bat, slime].
   Skills 0..12 (names 86..98; 0 fire learned at start, 1 heal at level 2). Quest 0 = text 142.
   Vars: 20 choice, 21 first-visit, 22 intro done, 23 quest given, 24 chest opened, 183 lost (game),
-  184 SMS store (game). Music tracks: 0 village/title, 1 battle, 2 outskirts.
+  184 SMS store (game). Music tracks: 0 village/title/outskirts, 1 battle.
   Level texts (script text t = global id scriptBase + t): level 13: 0 story, 1 question, 2/3 options,
   4 help, 5 "let's go", 6 merchant, 7/8 inn, 9/10 elder, 11 crystal, 12/13/14 guard before/won/lost,
   15 stranger, 16 chest empty;  level 0: 0 villager.  Global texts: see GLOBAL_TEXTS (ids not drawn by
@@ -74,7 +75,7 @@ KEY IDS  items (global id = local): 0 potion, 1 ether, 2 hi-potion, 3 revive her
 LOADER ASSUMPTIONS (missing bodies): level texts = 1.pak entry cameraIndex+1 read by
   loadSpriteTable = rewindTexts(); readTexts(s); scriptBase = textBaseCount = 355 (global count, set by
   initLevel after boot phase 3); the init script is the type-4 one (autoScript = bufferIndex);
-  loadSoundBank reads every entry of /music.pak (3 tracks) into graphicsTable; Cell.type = Cell.id.
+  loadSoundBank(2) reads the 2 entries of /music.pak into graphicsTable; Cell.type = Cell.id.
 """
 import os, re, struct, sys, zlib
 
@@ -324,6 +325,7 @@ GLOBAL_TEXTS = """\
 205 游戏结束|请选择数量|郊外
 220 勇者|只能对倒下的同伴使用|倒下时只能使用复活道具|学会了|!
 230 双倍奖励|秘传法术|一万金|激活正式版|原地复活|战斗金钱经验加倍|学会秘传法术|立即获得一万金|解锁全部游戏内容|全体复活继续战斗
+246 已经购买过了
 250 正在发送……|购买成功!|发送失败|开启声音吗?|开|关
 256 【操作说明】|方向键:移动|5键或OK:对话|右软键:菜单|左软键:返回|7键:任务列表|靠近人物按OK|可以对话和购物|走进传送门|可以前往郊外|游荡的魔物|碰到就会战斗|存档水晶|可以记录进度|旅店可以免费|恢复HP和MP|战斗中可选择|攻击法术道具|击败敌人获得|经验和金钱|祝你玩得愉快
 277 【关于】|IMARPG3|测试用资源|占位美术|由脚本生成|tools目录|make_resources|版本1.0|仅供测试|请勿发布|谢谢游玩
@@ -495,7 +497,8 @@ def scripts(level, art):
     a = {ch: i for i, (ch, _, _, _) in enumerate(ACTORS[level])}
     poses = [(12, i, pose, 1) for i, (_, _, _, pose) in enumerate(ACTORS[level])]   # also sets lastPose
     if level == 0:
-        return [(-1, 4, 0, [(28, -1), (58, 1), (53, 2, 0), (53, 1, 1)] + poses),
+        return [(-1, 4, 0, [(28, -1), (58, 1), (53, 0, 0), (53, 1, 1)] + poses),
+                (-1, 0, 0, [(18, 2)]),
                 (a['V'], 1, 1, [TEXT(0)]),
                 (a['P'], 2, 1, [(18, 1), (4, 13) + where(MAP13, 'r') + (2,)])]
     init = [(28, -1), (53, 0, 0), (53, 1, 1), (58, 0), (47, 0), SET(184, 1)] + poses
@@ -505,7 +508,8 @@ def scripts(level, art):
     init += [IF(24, 1), (12, a['C'], 2, 1), ENDIF]
     init += [IF(21, 0), (5, -1) + where(art, '@'), (19, GOLD_ID, 100), (20, 0, 0, 1), SET(21, 1), ENDIF]
     return [(-1, 4, 0, init),
-            (-1, 0, 0, [IF(22, 0), SET(22, 1), TEXT(0), (16, 20, 1, 2, 2, 3, 3),
+            (-1, 0, 0, [(18, 2)]),
+            (-1, 0, 0, [(14, 1), IF(22, 0), SET(22, 1), TEXT(0), (16, 20, 1, 2, 2, 3, 3),
                         IF(20, 0), TEXT(4), ENDIF, IF(20, 1), TEXT(5), ENDIF, ENDIF]),
             (a['M'], 1, 1, [TEXT(6), (40, a['M'])]),
             (a['I'], 1, 1, [TEXT(7), (46,), TEXT(8)]),
@@ -567,8 +571,7 @@ def main():
     files['4.pak'] = pak([img['tiles'].png()])
     files['5.pak'] = pak([img['backdrop'].png()])
     files['music.pak'] = pak([midi([60, 64, 67, 72, 67, 64, 62, 65, 69, 65, 64, 62, 60], 500000, 73, 48),
-                              midi([57, 60, 64, 57, 60, 64, 59, 62, 65, 59, 62, 64, 57], 300000, 81, 24),
-                              midi([67, 65, 64, 62, 60, 62, 64, 67, 69, 67], 600000, 24, 72)])
+                              midi([57, 60, 64, 57, 60, 64, 59, 62, 65, 59, 62, 64, 57], 300000, 81, 24)])
     for lv, art in arts.items():
         files['map%d.bin' % lv] = map_bin(art)
     os.makedirs(OUT, exist_ok=True)

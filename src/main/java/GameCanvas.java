@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int fadeColor;
 	static Image fadeImage;
 	static Creature iconSprite;
-	static String platformUrl = "";
+	static String platformUrl = "http://moregames.example";
 	static int[] statBonuses = new int[42];
 	static byte[] recordHeader = new byte[2];
 	static byte[][] graphicsTable;
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		case 5:
 			if (!SceneNode.paused) {
 				if (needsRedraw2) {
-					drawScene(g);
+					if (previousState == 3) paintScreen(g); else drawScene(g);
 					needsRedraw2 = false;
 				}
 				if (activeMenu != null) {
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					setupLevel();
 				} else {
 					if (isKeyJustPressed(8192)) {
-						initPanels();
+						openEventMenu();
 					} else {
 						if (!isKeyJustPressed(262144))
 							break;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		case 1:
 			updateAllActors();
 			handleMenu(pageIndex2);
-			if (dialogId != 0) {
+			if (flagOne2 != 0) {
 				setPendingState(exitState);
 				return;
 			}
@@ -830,13 +830,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				seekEntry(0);
 				readTexts(dataStream);
 				textBaseCount = textCount;
-				initLevel();
+				closeArchive();
 				break;
 			case 7:
 				accessSave(false, -1);
 				break;
 			case 10:
-				setState((byte) 3);
+				setState((byte) 10);
 				break;
 			}
 			loadPhase++;
@@ -872,10 +872,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				else
 					soundOn = false;
 
-				setState((byte) 6);
+				setState((byte) 3);
 			}
 		} else {
-			setState((byte) 6);
+			setState((byte) 3);
 		}
 
 		if (soundOn) {
@@ -1842,6 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int cardPos = 0;
 	static int cardTotal = 0;
 	static byte[] inputBuffer = new byte[2];
+	static int purchaseItem;
 
 	/**
 	 * 打开资源包：读取 chunk 数量和各 chunk 大小
@@ -2693,13 +2694,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				int menuState = cmdParams[0];
 				switch (menuState) {
 					case 0 : {
-						initPanels();
+						openEventMenu();
 						break;
 					}
 
 					case 2 : {
 						setupLevel();
-						openPanel(1);
+						openDetailMenu(1);
 						break;
 					}
 
@@ -2729,10 +2730,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				int difficulty = cmdParams[0];
 				activeMenu = SceneNode.obtain();
 				activeMenu.slot = 30;
-				currentLevel = difficulty;
+				purchaseItem = difficulty;
 				activeMenu.init(33);
 				menuState[30] = difficulty;
-				prepareShop();
+				buildSmsPrompt();
 				activeMenu.hasAction = true;
 				activeMenu.param = 230 + difficulty;
 				activeMenu.activate();
@@ -3545,10 +3546,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					return;
 				}
 				activeMenu = SceneNode.obtain();
-				currentLevel = 4;
+				purchaseItem = 4;
 				activeMenu.init(33);
 				activeMenu.hasAction = true;
-				activeMenu.param = 230 + currentLevel;
+				activeMenu.param = 230 + purchaseItem;
+				menuState[30] = purchaseItem;
+				buildSmsPrompt();
 				activeMenu.activate();
 				setScreenState(13);
 				return;
@@ -3637,18 +3640,18 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			// menu labels	
 			case 1:
 				
-				activeMenu = SceneNode.obtain();
-				activeMenu.init(20);
+				commandMenu = SceneNode.obtain();
+				commandMenu.init(20);
 				
 				dialogMenu = SceneNode.obtain();
 				dialogMenu.init(0);
-				activeMenu.addChild(dialogMenu);
+				commandMenu.addChild(dialogMenu);
 
 				itemMenu = SceneNode.obtain();
 				itemMenu.init(21);				
 				
-				activeMenu.active = true;
-				activeMenu.visible = true;
+				commandMenu.active = true;
+				commandMenu.visible = true;
 				itemMenu.active = false;
 				itemMenu.visible = false;
 				
@@ -3657,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				node.param = 233;
 				node.visible = false;
 				node.active = false;
-				activeMenu.addChild(node);												
+				commandMenu.addChild(node);												
 				break;
 				
 				
@@ -4006,11 +4009,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		
 		if(activeUnit.hasAction(12)) 
 		{
-			activeMenu.width = 6;
+			commandMenu.width = 6;
 		}
 		else
 		{
-			activeMenu.width = 5;						
+			commandMenu.width = 5;						
 		}			
 		
 		setScreenState(11);
@@ -4144,8 +4147,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static void hideMenu() {
 		alpha = 255;
-		if(null != activeMenu) {
-			activeMenu.update();
+		if(null != commandMenu) {
+			commandMenu.update();
 		}			
 	}
 	
@@ -5432,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         int w = bufferSize * 16 < 128 ? bufferSize * 16 : bufferWidth;
         int h = bufferPos * 16 < 149 ? bufferPos * 16 : bufferHeight;
         backBuffer = Image.createImage(w, h);
-        backGraphics = backBuffer.getGraphics();
+        bufferGraphics = backBuffer.getGraphics();
     }
 
     // Advances the camera for the current mode and keeps it inside the map bounds.
@@ -5694,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
                 break;
             case 6:
-                setState((byte) 6);
+                setState((byte) 4);
                 break;
             default:
                 break;
@@ -5721,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         child.active = false;
         activeMenu.hasAction = true;
 
-        setState((byte) 5);
+        setPendingState((byte) 5);
     }
 
     static void handleMenuInput(SceneNode node) {
@@ -6298,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             drawBorderBox(g, -15828336, x1, y1 + i * h1, w1, h1, -1, -1);
         }
     }
-    static int[] dirtyD;
+    static int[] listCounts;
 
     static void drawGoldMenu(Graphics g, SceneNode m) {
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
@@ -6567,7 +6570,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 if(branchTable[e.id][0] == menuState[4] && (branchTable[e.id][13] == 0 || branchTable[e.id][13] == heroIdx[menuState[3]] + 1))
                 {
                     dirtyA[itemList.width] = e.id;
-                    dirtyD[itemList.width] = e.amount;
+                    listCounts[itemList.width] = e.amount;
                     itemList.width++;
                 }
             }
@@ -6671,26 +6674,26 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             addItemCount(selectedId, 2, -1);
             addItemCount(upg, 2, 1);
             dirtyA[menuState[25]] = upg;
-            dirtyD[menuState[25]]--;
-            if(dirtyD[menuState[25]] > 0)
+            listCounts[menuState[25]]--;
+            if(listCounts[menuState[25]] > 0)
             {
                 int found = 0;
                 for(int i = 1; i < itemList.width; i++)
                     if(dirtyA[i] == selectedId)
                     {
                         found = 1;
-                        dirtyD[i]++;
+                        listCounts[i]++;
                         break;
                     }
 
                 if(found == 0)
                 {
                     dirtyA[itemList.width] = selectedId;
-                    dirtyD[itemList.width] = dirtyD[menuState[25]];
+                    listCounts[itemList.width] = listCounts[menuState[25]];
                     itemList.width++;
                 }
             }
-            dirtyD[menuState[25]] = 1;
+            listCounts[menuState[25]] = 1;
             rebuildChoices();
         } else
         if(confirmBox.offset == 0)
@@ -6910,26 +6913,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     battleState = 3;
                     m.hide();
                     setState((byte)9);
-                    pendingMenu.reset();
+                    pendingMenu.clearChildren();
                     return;
                 }
                 if(m.mode == 4)
                 {
                     accessSave(true, menuState[13]);
                     m.hide();
-                    if(activeMenu != null)
-                        m.release();
                 }
                 return;
             }
             if(option.frame == 2)
             {
                 m.frame = 2;
-                m.reset();
+                m.clearChildren();
                 menuState[22] = 0;
                 return;
             }
-            m.reset();
+            m.clearChildren();
             return;
         }
         cycleSelection(13, 3, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(526368), true);
@@ -6971,8 +6972,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         if(isKeyJustPressed(262144))
         {
             m.hide();
-            if(m.mode == 4 && activeMenu != null)
-                m.release();
         }
     }
 
@@ -7054,11 +7053,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         case 0: // '\0'
             if(flagTable[11] == 1 && flagTable[3] == 0)
             {
-                currentLevel = 3;
+                purchaseItem = 3;
                 activeMenu = SceneNode.obtain();
                 activeMenu.init(33);
                 activeMenu.hasAction = true;
-                activeMenu.param = 230 + currentLevel;
+                activeMenu.param = 230 + purchaseItem;
+                menuState[30] = purchaseItem;
+                buildSmsPrompt();
                 activeMenu.activate();
                 return;
             }
@@ -7067,18 +7068,20 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             m.hide();
             setState((byte)7);
             releaseImages();
-            m.reset();
+            m.clearChildren();
             return;
 
         case 1: // '\001'
             {
                 if(flagTable[11] == 1 && flagTable[3] == 0)
                 {
-                    currentLevel = 3;
+                    purchaseItem = 3;
                     activeMenu = SceneNode.obtain();
                     activeMenu.init(33);
                     activeMenu.hasAction = true;
-                    activeMenu.param = 230 + currentLevel;
+                    activeMenu.param = 230 + purchaseItem;
+                    menuState[30] = purchaseItem;
+                    buildSmsPrompt();
                     activeMenu.activate();
                     return;
                 }
@@ -7100,7 +7103,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         case 4: // '\004'
             try
             {
-                ((MIDlet)IMARPG3.instance).platformRequest("http://moregames.example");
+                ((MIDlet)IMARPG3.instance).platformRequest(platformUrl);
                 exitApp();
                 return;
             }
@@ -7124,7 +7127,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static int[] messageArgs = new int[64];
     static int[] sellIds;
     static int[] sellKinds;
-    static int[] sellCounts;
     static int ownedCount;
     static int tradePrice;
 
@@ -7157,7 +7159,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             owned = ownedCount;
             descTextId = menu.rightCell.id + (menu.rightCell.kind == 1 ? 9 : 31);
         } else {
-            owned = sellCounts[menuState[16]];
+            owned = listCounts[menuState[16]];
             descTextId = sellIds[menuState[16]] + (sellKinds[menuState[16]] == 1 ? 9 : 31);
         }
         drawBorderBox(graphics, 2401697, 0, 0, 128, 149, -1, -1);
@@ -7498,7 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
         countPicker.activate();
         int price = lookupPrice(0, menu.rightCell.kind, menu.rightCell.id);
-        tradePrice += menu.children[0].cursor == 0 ? price : -price;
+        tradePrice = price * menuState[28];
         countPicker.cursor = -1;
     }
 
@@ -7509,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         while (cell != null) {
             sellIds[count] = cell.id;
             sellKinds[count] = cell.kind;
-            sellCounts[count] = cell.amount;
+            listCounts[count] = cell.amount;
             cell = cell.next;
             count++;
         }
@@ -7517,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         while (equip != null) {
             sellIds[count] = equip.id;
             sellKinds[count] = equip.kind;
-            sellCounts[count] = equip.amount;
+            listCounts[count] = equip.amount;
             equip = equip.next;
             count++;
         }
@@ -7537,13 +7539,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             confirmDialog.frame = 0;
             addItemCount(sellIds[index], sellKinds[index], -amount);
             gold += tradePrice;
-            sellCounts[index] -= amount;
-            if (sellCounts[index] <= 0) {
+            listCounts[index] -= amount;
+            if (listCounts[index] <= 0) {
                 menu.width--;
                 for (int i = index; i < menu.width; i++) {
                     sellIds[i] = sellIds[i + 1];
                     sellKinds[i] = sellKinds[i + 1];
-                    sellCounts[i] = sellCounts[i + 1];
+                    listCounts[i] = listCounts[i + 1];
                 }
                 if (menuState[16] - menu.padding == 0 && menu.padding > 0) {
                     menu.padding--;
@@ -7576,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 tradePrice = lookupPrice(1, sellKinds[index], sellIds[index]);
                 menuState[countPicker.slot] = 1;
                 menu.frame = 0;
-                countPicker.width = sellCounts[index] + 1;
+                countPicker.width = listCounts[index] + 1;
                 countPicker.height = countPicker.width;
                 return;
             }
@@ -7624,7 +7626,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         menuState[25] = 0;
         activeMenu.children[0].children[0].padding = 0;
         menuState[6] = index;
-        loadDetails(menuState[6], activeMenu.children[0].children[0]);
+        assignSprite(menuState[6], activeMenu.children[0].children[0]);
         refreshDetail(activeMenu.children[0].children[0]);
     }
 
@@ -7816,8 +7818,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int[][] mapRowsE;
 	static int levelScore=0;
 	static int extraCount=0;
-	static int[] dirtyB;
-	static int[] dirtyC;
 
 	static boolean paused2=false;
 
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					item.kind=(byte)itemType;
 					item.id=(short)itemId;
 					item.amount=(byte)count;
-					cursor=GameCanvas.lookupList(itemType,itemId);
+					cursor=GameCanvas.getListCell(itemType,itemId);
 					cursor.insertAfter(item);
 				}else{
 					// amounts are kept within 0..100; an empty entry is removed
@@ -7990,10 +7990,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			switch (loadPhase) {
 				case 0:
 					releaseImages();
-					updateMainMenu();
+					stopMusic();
 					clearUnits();
 					unloadMap();
-					initResources();
+					releaseScripts();
 					releaseSprites();
 					System.gc();
 					break;
@@ -8035,14 +8035,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					break;
 				case 3:
 					dirtyA = null;
-					dirtyB = null;
-					dirtyC = null;
-					dirtyD = null;
+					sellIds = null;
+					sellKinds = null;
+					listCounts = null;
 					System.gc();
 					dirtyA = new int[branchTable.length];
-					dirtyB = new int[itemTable.length + branchTable.length];
-					dirtyC = new int[itemTable.length + branchTable.length];
-					dirtyD = new int[itemTable.length + branchTable.length];
+					sellIds = new int[itemTable.length + branchTable.length];
+					sellKinds = new int[itemTable.length + branchTable.length];
+					listCounts = new int[itemTable.length + branchTable.length];
 					break;
 				case 4:
 					if ((battleTimer & 2) != 0) {
@@ -8163,6 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				case 15: {
 					openArchive("/1.pak");
 					seekEntry(cameraIndex + 1);
+					rewindTexts();
 					readTexts(dataStream);
 					closeArchive();
 					break;
@@ -8534,7 +8535,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				}
 				break;
 			case 3:
-				if(isKeyJustPressed(786432)){
+				if(sendFinished){
+					messageSent();
+				}else if(isKeyJustPressed(786432)){
 					levelIndex=0;
 					node.deactivate();
 					exitRequested=true;
@@ -8558,7 +8561,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static byte[] textBuffer = new byte[8192];
     static SmsFee smsFee;
     static String smsConfig = null;
-    static int purchaseItem;
     static byte[] itemPrices = {2, 2, 2, 4, 2};
     // End offset of each loaded text in charBuffer
     static int[] textOffsets = new int[3072];
@@ -8615,14 +8617,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    static void tickSmsDialog(SceneNode popup) {
+    static void updateFlash(SceneNode popup) {
         popup.timer--;
         if (popup.frame == 0) {
             if (isKeyJustPressed(2080) || popup.timer < 0) {
                 if (popup.index2 >= 0) {
                     popup.children[0].activate();
                     popup.children[0].param = popup.index2 + 230;
-                    purchaseItem = popup.index2;
+                    menuState[30] = purchaseItem = popup.index2;
+                    buildSmsPrompt();
                     popup.frame = 1;
                     return;
                 }
@@ -8638,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    private static void confirmPurchase(SceneNode popup, int choice, int cancelChoice) {
+    private static void stepOption(SceneNode popup, int choice, int cancelChoice) {
         if (choice != cancelChoice) {
             buildSmsPrompt();
             purchaseItem = menuState[popup.slot];
@@ -8648,7 +8651,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             return;
         }
         popup.children[1].activate();
-        screenState = 246;
+        errorCode = 246;
     }
 
     private static void buildSmsPrompt() {
@@ -8750,7 +8753,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             if (!enumeration.hasNextElement()) {
                 recordId = store.addRecord(data, 0, data.length);
             } else {
-                recordId = enumeration.nextRecordId();
+                recordId = 1;
                 data = store.getRecord(recordId);
             }
         } catch (Exception e1) {
@@ -8877,6 +8880,63 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static int lineEnd;
     static boolean menuEnabled;
     static int menuWaiting;
+
+    static {
+        controlActor = null;
+        camMode = 0;
+        screenGraphics = null;
+        channelValue = new int[16];
+        channelStart = new int[16];
+        flags = new byte[16];
+        scratchShorts = new short[16];
+        battleState = 0;
+        bufferIndex = -1;
+        frameTime = 0L;
+        viewHeight = 0;
+        viewWidth = 0;
+        exitState = 0;
+        flagTable = new int[188];
+        actors = null;
+        unitCount = 0;
+        pendingUnits = new Creature[256];
+        playerUnits = null;
+        cacheCount = 0;
+        pageReady = true;
+        choiceIndex = -1;
+        choiceCursor = -1;
+        choiceLast = -1;
+        flagOne2 = 0;
+        dialogId = 0;
+        pageIndex2 = 0;
+        dialogPos = 0;
+        callTarget = 0;
+        scrollOffset = 0;
+        callKind = 0;
+        gridOffsets = new int[3];
+        menuAction = -1;
+        animTimer = 0;
+        animFrame = 0;
+        animCount = 0;
+        animOffset = 0;
+        animStep = 0;
+        animLimit = 0;
+        animFlag = 0;
+        eventQueue2 = new int[128];
+        eventRead = 0;
+        eventWrite = 0;
+        textLength = 0;
+        inputLast = 0;
+        textIndex = 0;
+        menuItemCount = 3;
+        lineWidth = 128;
+        lineStart = 0;
+        lineEnd = 0;
+        menuEnabled = false;
+        menuWaiting = 0;
+        menuState = new int[36];
+        activeUnitCount = 0;
+        currentText = "";
+    }
 
     private static void setChannelState(int index, int type, int var, int time) {
         switch (type) {
@@ -9737,19 +9797,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
     static Layer battleLayer;
     static SceneNode commandMenu = null;
-    static SceneNode targetMenu = null;
-    static SceneNode statusMenu = null;
     static short sceneId;
     static Cell primaryNodes = null;
     static Cell secondaryNodes = null;
     static short[] savedValues = new short[16];
     static int fixedDamage = -1;
     static boolean audioOn = true;
-    static int endMode = 0;
     static boolean endPending = false;
 
     private static void finishBattle() {
-        switch (endMode) {
+        switch (battleMode) {
             case 0:
                 cleanupBattle();
                 setPendingState((byte) 0);
@@ -9850,8 +9907,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         if (isKeyJustPressed(2080)) {
             switch (actionKind) {
                 case 3:
-                    endMode = 2;
-                    prepareEnding();
+                    battleMode = 2;
+                    updateTurn();
                     setScreenState(4);
                     return;
                 case 4:
@@ -9886,21 +9943,21 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
             }
         }
-        Cell node = statusListHead.next;
+        Cell node = effectList.next;
         while (null != node) {
-            applyStatusChange(node.id, 1, node.amount);
+            addItemCount(node.id, 1, node.amount);
             Cell current = node;
             node = node.next;
             current.unlink();
             current.reset();
             current.release();
         }
-        statusListHead.next = null;
+        effectList.next = null;
         commandMenu.release();
         commandMenu = null;
-        targetMenu = null;
-        statusMenu.release();
-        statusMenu = null;
+        dialogMenu = null;
+        itemMenu.release();
+        itemMenu = null;
         activeUnit = null;
         if (soundOn) {
             playTrack(inputBuffer[0]);
@@ -10360,8 +10417,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static short[] triggerActor = null;
 	static DataInputStream scriptStream;
 	static byte[] saveBuffer = new byte[8192];
-	static boolean optionFlag;
-	static int sceneState = -1;
 
 	private static void endTrigger(int index) {
 		if (triggerType[index] == 2) {
@@ -10392,7 +10447,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							actor.collisionBox[2] + 8 + 1, actor.collisionBox[3] + 8 + 1,
 							controlActor.posX + controlActor.collisionBox[0], controlActor.posY + controlActor.collisionBox[1],
 							controlActor.collisionBox[2], controlActor.collisionBox[3])
-					&& isAnyKeyHeld(2080) && controlActor.counters[5] < 10) {
+					&& isKeyJustPressed(2080) && controlActor.counters[5] < 10) {
 				controlActor.partner = actor;
 				triggered = true;
 			}
@@ -10459,7 +10514,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			result = flagTable[value];
 			break;
 		case 2:
-			result = tableValue(value, extra);
+			result = getItemCount(value, extra);
 			break;
 		default:
 			break;
@@ -10599,7 +10654,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			for (int i = 0; i < argData.length; i++) {
 				argData[i] = (short) readSized(scriptStream, 1);
 			}
-			prepareScripts();
+			closeArchive();
 			scriptStream = null;
 			for (int i = 0; i < scriptCount; i++) {
 				resetScript(i);
@@ -10633,7 +10688,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			value = (short) flagTable[srcValue];
 			break;
 		case 2:
-			value = (short) tableValue(srcValue, srcExtra);
+			value = (short) getItemCount(srcValue, srcExtra);
 			break;
 		default:
 			break;
@@ -10836,9 +10891,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					}
 					writeInt(data, pos, GameCanvas.gold);
 					pos += 4;
-					writeInt(data, pos, sceneState);
+					writeInt(data, pos, choiceLast);
 					pos += 4;
-					writeInt(data, pos, optionFlag ? 1 : 0);
+					writeInt(data, pos, dataLoaded ? 1 : 0);
 					pos += 4;
 					int taskCount = eventQueue.size() - 1;
 					writeInt(data, pos, taskCount);
@@ -10995,10 +11050,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						}
 						GameCanvas.gold = readInt(record, pos);
 						pos += 4;
-						sceneState = readInt(record, pos);
+						choiceLast = readInt(record, pos);
 						pos += 4;
-						setSceneState(sceneState);
-						optionFlag = readInt(record, pos) > 0;
+						setControlActor(choiceLast);
+						dataLoaded = readInt(record, pos) > 0;
 						pos += 4;
 						int taskCount = readInt(record, pos);
 						pos += 4;
@@ -11030,5 +11085,556 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			result = 1;
 		}
 		return result;
+	}
+	// reads the first count MIDI files of /music.pak into graphicsTable, one per track id
+	private static void loadSoundBank(int count) {
+		graphicsTable = new byte[count][];
+		openArchive("/music.pak");
+		for (int i = 0; i < count; i++) {
+			graphicsTable[i] = readEntry(i);
+		}
+		closeArchive();
+	}
+
+	// asks for the scene under a closed popup to be drawn again on the next frame
+	private static void drawBackground() {
+		needsRedraw2 = true;
+		audioOn = true;
+	}
+
+	// state 18: once the game is shown again, a key resumes the state it left, with its music
+	private static void updatePause() {
+		if (!paused && isKeyJustPressed(1048575)) {
+			setState(resumeState);
+			if (soundOn) {
+				playTrack(currentTrackId);
+			}
+		}
+	}
+
+	private static void drawPaused() {
+		fillRectClipped(screenGraphics, 0xff000000, 0, 0, 128, 149);
+		drawStaticText(screenGraphics, 314, 64, 74 - (FONT_HEIGHT >> 1), 17, 0xffffffff);
+	}
+	// ===== group B: in-game menus (skills, bag, list widget) and the status / equipment plates =====
+
+	// Mode 12, the list and quantity widget under a menu (equipment slots and pieces, skills, the bag,
+	// the shop's quantity picker, the battle lists). rangeData holds its keys (next, previous, confirm),
+	// sizeData the side keys. It moves menuState[slot] within width, keeps the first shown row (padding,
+	// leftCell) and the row under the cursor (rightCell) with it, and hands the event to its parent:
+	// cursor 0/1 = moved by the next/previous key, anchor = the confirmed index (offset 1), index2 0/1 =
+	// a side key, offset 0 = back. The parent handles it and activates the widget again.
+	static void updateMove(SceneNode node) {
+		int before = menuState[node.slot];
+		boolean next = isKeyJustPressed(node.rangeData[0]);
+		int after = cycleSelection(node.slot, node.width, next, isKeyJustPressed(node.rangeData[1]), isKeyJustPressed(node.rangeData[2]), node.ranged);
+		if (after != before) {
+			if (node.rightCell != null) {
+				for (int i = before; i < after; i++)
+					node.rightCell = node.rightCell.next;
+				for (int i = before; i > after; i--)
+					node.rightCell = node.rightCell.prev;
+			}
+			while (after < node.padding) {
+				node.padding--;
+				if (node.leftCell != null)
+					node.leftCell = node.leftCell.prev;
+			}
+			while (node.height > 0 && after - node.padding >= node.height) {
+				node.padding++;
+				if (node.leftCell != null)
+					node.leftCell = node.leftCell.next;
+			}
+			node.cursor = (byte) (next ? 0 : 1);
+			node.deactivate();
+			return;
+		}
+		if (focusIndex >= 0) {
+			node.anchor = focusIndex;
+			node.offset = 1;
+			node.deactivate();
+			return;
+		}
+		if (node.sizeData != null) {
+			for (int i = 0; i < 2; i++) {
+				if (isKeyJustPressed(node.sizeData[i])) {
+					node.index2 = i;
+					node.deactivate();
+					return;
+				}
+			}
+		}
+		if (isKeyJustPressed(262144)) {
+			node.offset = 0;
+			node.deactivate();
+		}
+	}
+
+	// Mode 8, the skills screen: child 0 scrolls the member's learned skills (Creature.level);
+	// left/right change the member (menuState[27]), the left soft key goes back to the main menu
+	static void updateSelection(SceneNode node) {
+		SceneNode list = node.children[0];
+		if (list.offset == 0) {
+			list.offset = -1;
+			node.deactivate();
+			node.hide();
+			node.parent.visible = true;
+			return;
+		}
+		if (list.index2 >= 0) {
+			cycleSelection(node.slot, bonusCount, list.index2 == 0, list.index2 == 1, false, true);
+			list.index2 = -1;
+			Creature unit = playerUnits[heroIdx[menuState[node.slot]]];
+			list.width = unit.lastLevelIndex();
+			menuState[list.slot] = 0;
+			list.padding = 0;
+			list.leftCell = unit.level.next;
+			list.rightCell = unit.level.next;
+		}
+		list.cursor = -1;
+		list.activate();
+	}
+
+	// Mode 8 painter: the member's plates, then two rows of skill name (86 + id) and cost (actionTable[id][2],
+	// MP, or gold when negative), as the gold menu's rows
+	static void drawSkillScreen(Graphics g, SceneNode node, int x, int y) {
+		SceneNode list = node.children[0];
+		int unitIndex = heroIdx[menuState[node.slot]];
+		drawBorderBox(g, 2401697, x, y, 128, 149, -1, -1);
+		drawButton(g, unitIndex, x + 4, y + 3);
+		drawLabelButton(g, playerUnits[unitIndex].playerStats[12], x + 64, y + 3);
+		drawGrid(g, x + 4, y + Constants.LIST_TOP, 80, 22, x + 88, y + Constants.LIST_TOP, 40, 22, 2);
+		Cell c = list.leftCell;
+		for (int row = 0; row < 2 && c != null; row++) {
+			int rowY = y + Constants.LIST_TOP + (22 - Constants.FONT_HEIGHT >> 1) + 23 * row;
+			int color;
+			if (c == list.rightCell)
+				color = -8942;
+			else
+				color = -1;
+			drawStaticText(g, 86 + c.id, x + 9, rowY, 20, color);
+			drawNumberWithSign(g, 6, false, Math.abs(actionTable[c.id][2]), x + 118, rowY + Constants.DIGIT_OFFSET_Y, 24);
+			c = c.next;
+		}
+		drawScrollArrows(g, list, Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
+		drawSoftKeys(g, node, 3, Constants.SOFTKEY_Y);
+	}
+
+	// Mode 11, the item bag. The node itself chooses the tab (menuState[6]: 0 items, 1 equipment); child 0
+	// is the tab's list, child 1 the member to use the entry on (an item used, a piece equipped), child 3
+	// the notice of a refusal. A child left visible tells where the bag comes back from.
+	static void updateShop(SceneNode m) {
+		SceneNode itemList = m.children[0];
+		SceneNode memberList = m.children[1];
+		SceneNode notice = m.children[3];
+		if (memberList.visible) {
+			if (memberList.anchor >= 0) {
+				int unitIndex = heroIdx[memberList.anchor];
+				Creature unit = playerUnits[unitIndex];
+				int id = itemList.rightCell.id;
+				memberList.anchor = -1;
+				if (menuState[6] == 0) {
+					if (!canUseOn(id, unit)) {
+						notice.activate();
+						notice.timer = 20;
+						notice.index2 = -1;
+						return;
+					}
+					loadItemEffects(id, unit);
+					if (countActiveEffects() > 0) {
+						applyEffects(unit);
+						addItemCount(id, 1, -1);
+					}
+				} else {
+					if (unit.playerStats[12] < branchTable[id][11]) {
+						errorCode = 148;
+						notice.activate();
+						notice.timer = 20;
+						notice.index2 = -1;
+						return;
+					}
+					equip(unitIndex, branchTable[id][0], id, true);
+					updateStats(unitIndex);
+				}
+			}
+			// back from the member list or the notice: the list again, from its top
+			memberList.visible = false;
+			memberList.offset = -1;
+			reloadBagList(itemList);
+			if (itemList.width > 0)
+				itemList.activate();
+			else
+				itemList.visible = false;
+			return;
+		}
+		if (itemList.visible) {
+			if (itemList.offset == 0) {
+				itemList.offset = -1;
+				itemList.visible = false;
+				return;
+			}
+			if (itemList.anchor >= 0) {
+				itemList.anchor = -1;
+				// items aimed at enemies are for battle only
+				if (menuState[6] == 1 || itemTable[itemList.rightCell.id][2] == 0) {
+					menuState[memberList.slot] = 0;
+					memberList.padding = 0;
+					memberList.activate();
+					return;
+				}
+			}
+			itemList.cursor = -1;
+			itemList.activate();
+			return;
+		}
+		int tab = menuState[6];
+		cycleSelection(6, 2, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(526368), true);
+		if (tab != menuState[6])
+			reloadBagList(itemList);
+		if (focusIndex >= 0) {
+			reloadBagList(itemList);
+			if (itemList.width > 0)
+				itemList.activate();
+			return;
+		}
+		if (isKeyJustPressed(262144)) {
+			m.deactivate();
+			m.hide();
+			m.parent.visible = true;
+		}
+	}
+
+	// The bag's list back at the top of the tab's inventory, as openDetailMenu sets it
+	private static void reloadBagList(SceneNode list) {
+		menuState[list.slot] = 0;
+		list.padding = 0;
+		assignSprite(menuState[6], list);
+		refreshDetail(list);
+	}
+
+	// Length of the bag's list: the entries of the tab's inventory (item type menuState[6] + 1)
+	static void refreshDetail(SceneNode list) {
+		list.width = countItems(menuState[6] + 1);
+	}
+
+	// The bag's list in the right column of drawSkillMenu: two rows of name (nameBase + id) and count, the
+	// description (descBase + id) of the row under the cursor below them, "(空)" when the inventory of that
+	// item type is empty
+	static void drawUnitCard(Graphics g, int x, int y, int type, int nameBase, int descBase, int width, int height, SceneNode m) {
+		SceneNode list = m.children[0];
+		if (countItems(type) == 0) {
+			drawStaticText(g, 163, x, y + (25 - Constants.FONT_HEIGHT >> 1), 20, -1);
+			return;
+		}
+		Cell c = list.leftCell;
+		for (int row = 0; row < 2 && c != null; row++) {
+			int rowY = y + 25 * row + (25 - Constants.FONT_HEIGHT >> 1);
+			int color;
+			if (!m.active && c == list.rightCell)
+				color = -8942;
+			else
+				color = -1;
+			drawStaticText(g, nameBase + c.id, x, rowY, 20, color);
+			drawNumberWithSign(g, 6, false, c.amount, x + width, rowY + Constants.DIGIT_OFFSET_Y, 24);
+			c = c.next;
+		}
+		drawScrollArrows(g, list, y - 6, y + 50, x + (width >> 1), -1, -1, -1);
+		if (list.active && list.rightCell != null)
+			drawWrappedText(g, descBase + list.rightCell.id, 64, y + height + 14, 17, 16248976, 8, 3);
+	}
+
+	// Name plate of a member (top left of the status, equipment and skills screens)
+	static void drawButton(Graphics g, int unitIndex, int x, int y) {
+		drawBorderBox(g, -15828336, x, y, 56, 18, -1, -1);
+		drawStaticText(g, 220 + unitIndex, x + 28, y + (18 - Constants.FONT_HEIGHT >> 1), 17, -1);
+	}
+
+	// Level plate: "N级"
+	static void drawLabelButton(Graphics g, int level, int x, int y) {
+		drawBorderBox(g, -15828336, x, y, 60, 18, -1, -1);
+		int textY = y + (18 - Constants.FONT_HEIGHT >> 1);
+		drawNumberWithSign(g, 6, false, level, x + 30, textY + Constants.DIGIT_OFFSET_Y, 24);
+		drawStaticText(g, 193, x + 32, textY, 20, -1);
+	}
+
+	// Status screen line under the EXP: HP now / max
+	static void drawAttackRatio(Graphics g, int unitIndex, int x, int y) {
+		drawStatRatio(g, "HP", playerUnits[unitIndex].playerStats[3], playerUnits[unitIndex].playerStats[4], x, y);
+	}
+
+	// Status screen line under the HP: MP now / max
+	static void drawDefenseRatio(Graphics g, int unitIndex, int x, int y) {
+		drawStatRatio(g, "MP", playerUnits[unitIndex].playerStats[5], playerUnits[unitIndex].playerStats[6], x, y);
+	}
+
+	// "label value / max", as drawFraction draws the EXP
+	private static void drawStatRatio(Graphics g, String label, int value, int max, int x, int y) {
+		drawTextAt(g, label, x, y, 20, -65536);
+		int nx = 5 + (x + FONT.stringWidth(label));
+		drawNumber(g, value, nx, y, 20, -16777216, -16777216);
+		int sx = nx + FONT.stringWidth(new StringBuffer().append(" ").append(value).toString());
+		g.drawString("/", sx, y, 20);
+		int ex = sx + FONT.stringWidth(" /");
+		drawNumber(g, max, ex, y, 20, -16777216, -16777216);
+	}
+
+	// Equipment screen: the attribute changes of the piece under the cursor (collectEquipBonuses,
+	// fillBranchDeltas), two per line under the slot grid. Kinds as updateStats adds them:
+	// 1 attack, 2 magic attack, 3 defence, 4 max HP, 5 max MP, 6 critical, 7 evasion
+	static void drawItemDetail(Graphics g) {
+		for (int i = 0; i < bonusTotal; i++) {
+			int x = 8 + (i & 1) * 60;
+			int y = 65 + Constants.LINE_HEIGHT * (1 + (i >> 1));
+			switch (bonusKinds[i]) {
+			case 1:
+				drawStaticText(g, 304, x, y, 20, 16248976);
+				break;
+			case 2:
+				drawStaticText(g, 305, x, y, 20, 16248976);
+				break;
+			case 3:
+				drawStaticText(g, 301, x, y, 20, 16248976);
+				break;
+			case 4:
+				drawTextAt(g, "HP", x, y, 20, 16248976);
+				break;
+			case 5:
+				drawTextAt(g, "MP", x, y, 20, 16248976);
+				break;
+			case 6:
+				drawStaticText(g, 302, x, y, 20, 16248976);
+				break;
+			case 7:
+				drawStaticText(g, 303, x, y, 20, 16248976);
+				break;
+			default:
+				break;
+			}
+			drawNumberWithSign(g, 6, true, bonusValues[i], x + 56, y + Constants.DIGIT_OFFSET_Y, 24);
+		}
+	}
+	// ===== group C: the side-view battle (skill, buy and item lists; unit slots; floating hit words) =====
+
+	// Slot of units[] for the next unit of the battle being loaded (advanceState): the party is copied
+	// first (phase 7), the formation's enemies follow (phase 11), enemyCount of them placed so far
+	static int allocateUnit() {
+		return enemyCount;
+	}
+
+	// Floating word of a hit (drawEffects, effect type 3, queued by queueEffects): 326 "MISS" over a
+	// unit that evaded, 325 "暴击" just left of the damage of a critical hit
+	static void drawEffectIcon(Graphics g, int textId, int x, int y, int anchor) {
+		drawStaticText(g, textId, x, y, anchor, 16248976);
+	}
+
+	// Mode 28, the skill list of a turn (onActionSelect, command 1; gap = the unit). Child 0 scrolls the
+	// unit's skills (Creature.level; the node's leftCell/rightCell are the first row shown and the row
+	// under the cursor), child 1 is the notice of a refusal. A skill needs its cost in MP, or in gold
+	// when the cost is negative (as the special skill of command 5); it is paid when the target is
+	// confirmed (onTargetSelect). A computer-controlled turn picks its skill through the queued inputs.
+	static void updateAttack(SceneNode node) {
+		SceneNode list = node.children[0];
+		SceneNode notice = node.children[1];
+		Creature unit = units[node.gap];
+		switch (menuMode) {
+			case 0:
+				if (list.offset == 0) {
+					list.offset = -1;
+					node.hide();
+					node.clearChildren();
+					return;
+				}
+				focusIndex = list.anchor;
+				list.anchor = -1;
+				break;
+
+			case 1:
+			case 2:
+				dispatchEvent(list);
+				if (SceneNode.skipRequested) {
+					focusIndex = menuState[list.slot];
+				} else {
+					focusIndex = -1;
+				}
+				break;
+		}
+
+		node.leftCell = unit.level.next;
+		node.rightCell = unit.level.next;
+		for (int i = 0; i < menuState[list.slot]; i++) {
+			if (i < list.padding) {
+				node.leftCell = node.leftCell.next;
+			}
+			node.rightCell = node.rightCell.next;
+		}
+
+		if (focusIndex >= 0) {
+			actionTarget = node.rightCell.id;
+			int cost = actionTable[actionTarget][2];
+			if (cost >= 0 ? unit.playerStats[5] < cost : Math.abs(cost) > gold) {
+				errorCode = cost >= 0 ? 180 : 166;
+				notice.activate();
+				return;
+			}
+			actionFlags = getActionFlags(1, actionTarget);
+			callTarget = selectUnitsByFilter(actionFlags);
+			actionCost = actionTable[actionTarget][1];
+			activeIndex = findNextUnit(activeUnitId, 1, true);
+			node.hide();
+			node.clearChildren();
+			setScreenState(3);
+			return;
+		}
+
+		if (menuMode == 0) {
+			list.activate();
+		}
+	}
+
+	// Mode 28 painter, at (x, y): laid out as drawGoldMenu, the unit's MP where the gold is, then two
+	// rows of skill name (86 + id) and cost (MP, or gold when negative)
+	static void drawSubmenu(Graphics g, SceneNode node, int x, int y) {
+		SceneNode list = node.children[0];
+		drawBorderBox(g, 2401697, x, y, 128, 149, -1, -1);
+		drawGrid(g, x + 4, y + Constants.LIST_TOP, 80, 22, x + 88, y + Constants.LIST_TOP, 40, 22, 2);
+		drawTextAt(g, "MP:", x + 6, y + 5, 20, 16248976);
+		drawNumberWithSign(g, 6, false, units[node.gap].playerStats[5], x + 26, y + 5 + (Constants.FONT_HEIGHT >> 1) - 4, 20);
+		Cell c = node.leftCell;
+		for (int row = 0; row < 2 && c != null; row++) {
+			int rowY = y + Constants.LIST_TOP + (22 - Constants.FONT_HEIGHT >> 1) + 23 * row;
+			int color;
+			if (c == node.rightCell)
+				color = -8942;
+			else
+				color = -1;
+			drawStaticText(g, 86 + c.id, x + 9, rowY, 20, color);
+			drawNumberWithSign(g, 6, false, Math.abs(actionTable[c.id][2]), x + 118, rowY + Constants.DIGIT_OFFSET_Y, 24);
+			c = c.next;
+		}
+		drawScrollArrows(g, list, Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
+		drawSoftKeys(g, node, 3, Constants.SOFTKEY_Y);
+	}
+
+	// Mode 30, the item list of a turn (onActionSelect, command 2; painted by drawItemMenu). Child 0
+	// scrolls the battle items (effectList), child 1 is the notice (errorCode 221 from
+	// buildScoreScreen) when the item has no one to be used on, e.g. a revive item and no fallen member.
+	// The item is used up when the target is confirmed (onTargetSelect).
+	static void updateConfirm(SceneNode node) {
+		SceneNode list = node.children[0];
+		SceneNode notice = node.children[1];
+		if (list.offset == 0) {
+			list.offset = -1;
+			node.hide();
+			node.clearChildren();
+			return;
+		}
+		if (list.anchor >= 0) {
+			list.anchor = -1;
+			actionTarget = list.rightCell.id;
+			actionFlags = getActionFlags(2, actionTarget);
+			callTarget = selectUnitsByFilter(actionFlags);
+			if (callTarget == 0) {
+				notice.activate();
+				return;
+			}
+			actionCost = itemTable[actionTarget][3];
+			activeIndex = findNextUnit(activeUnitId, 1, true);
+			node.hide();
+			node.clearChildren();
+			setScreenState(3);
+			return;
+		}
+		list.activate();
+	}
+
+	// Mode 29, the goods to buy during a battle (onActionSelect, command 3; painted by drawGoldMenu), as
+	// the merchant's buy list (updateBuyMenu): child 0 the five goods buildRankingScreen links into the
+	// shop list, child 1 the quantity (menuState[28] + 1), child 2 "buy?", child 3 the notice (not
+	// enough gold, with the SMS offer when the store is open). Battle items go to the battle list, as the
+	// drops do (updateTurn). Buying leaves the turn to the player; the back key removes the five goods.
+	static void updateBuild(SceneNode node) {
+		SceneNode list = node.children[0];
+		SceneNode countPicker = node.children[1];
+		SceneNode confirmDialog = node.children[2];
+		SceneNode notice = node.children[3];
+		if (notice.offset == 1) {
+			notice.offset = -1;
+		}
+		if (confirmDialog.frame == 2) {
+			confirmDialog.frame = 0;
+			list.activate();
+			return;
+		}
+		if (confirmDialog.frame == 1) {
+			confirmDialog.frame = 0;
+			int id = list.rightCell.id;
+			int count = menuState[countPicker.slot] + 1;
+			if (gold >= itemTable[id][0] * count) {
+				gold -= itemTable[id][0] * count;
+				addItemCount(id, itemTable[id][4] == 1 ? 5 : 1, count);
+				list.activate();
+				return;
+			}
+			notice.activate();
+			notice.timer = 20;
+			errorCode = 166;
+			if (flagTable[184] == 1 && flagTable[3] == 1) {
+				notice.index2 = 2;
+				return;
+			}
+			notice.index2 = -1;
+			return;
+		}
+		if (countPicker.offset == 1) {
+			countPicker.offset = -1;
+			node.active = false;
+			node.activateChild(2);
+			confirmDialog.visible = true;
+			return;
+		}
+		if (countPicker.offset == 0) {
+			countPicker.offset = -1;
+			list.activate();
+			return;
+		}
+		if (countPicker.cursor >= 0) {
+			countPicker.cursor = -1;
+			countPicker.activate();
+			return;
+		}
+		if (list.offset == 0) {
+			list.offset = -1;
+			for (int i = 0; i < 5; i++) {
+				Cell good = activeRoute.next;
+				good.unlink();
+				good.release();
+			}
+			node.hide();
+			node.clearChildren();
+			return;
+		}
+		if (list.anchor >= 0) {
+			list.anchor = -1;
+			menuState[countPicker.slot] = 0;
+			countPicker.activate();
+			return;
+		}
+		list.activate();
+	}
+	// The sender answered "sent" (levelIndex 3): one more message of the purchase is counted; the
+	// good is granted once all of them are sent, else the prompt shows how many are left. Saved.
+	private static void messageSent() {
+		sendFinished = false;
+		int totalMsg = (smsInfo[purchaseItem] & 0xFF00) >> 8;
+		if ((smsInfo[purchaseItem] & 0xFF) == 1) {
+			totalMsg++;
+		}
+		purchaseCounts[purchaseItem]++;
+		if (purchaseCounts[purchaseItem] < totalMsg) {
+			levelIndex = 0;
+		} else {
+			grantPurchase();
+		}
+		saveRecord();
 	}
 }

@@ -282,7 +282,7 @@ public final class SceneNode implements Constants {
 		GameCanvas.drawEquipScreen(g, this);
 		break;
 	    case 8:
-		GameCanvas.drawPanel(g, this, 0, 0);
+		GameCanvas.drawSkillScreen(g, this, 0, 0);
 		break;
 	    case 9:
 		GameCanvas.drawPartyMenu(g, this);
@@ -336,10 +336,10 @@ public final class SceneNode implements Constants {
 		GameCanvas.drawSubmenu(g, this, 0, 0);
 		break;
 	    case 29:
-		GameCanvas.drawItemPanel(g, this);
+		GameCanvas.drawGoldMenu(g, this);
 		break;
 	    case 30:
-		GameCanvas.drawStatePanel(g, this);
+		GameCanvas.drawItemMenu(g, this);
 		break;
 	    case 31:
 		GameCanvas.drawCardPanel(g);
@@ -671,7 +671,7 @@ public final class SceneNode implements Constants {
 	this.height = 2;
 	this.padding = 0;
 
-	this.width = GameCanvas.eventQueue.size() - 1;
+	this.width = GameCanvas.activeRoute.size() - 1;
 
 	SceneNode detailNode = SceneNode.obtain();
 	detailNode.init(12);
@@ -857,10 +857,10 @@ public final class SceneNode implements Constants {
     private void buildRankingScreen()
     {
 	// Link five new cells into the event queue
-	Cell cellData = GameCanvas.eventQueue;
+	Cell cellData = GameCanvas.activeRoute;
 	for (int i = 0; i < 5; i++) {
 	    Cell nextCell = Cell.acquire();
-	    nextCell.kind = (byte) (i + 4);
+	    nextCell.id = i + 4;
 	    nextCell.amount = 1;
 	    cellData.insertAfter(nextCell);
 	    cellData = cellData.next;
@@ -872,8 +872,8 @@ public final class SceneNode implements Constants {
 	myNode1.active = true;
 	myNode1.height = 2;
 	myNode1.width = 5;
-	myNode1.leftCell = GameCanvas.eventQueue.next;
-	myNode1.rightCell = GameCanvas.eventQueue.next;
+	myNode1.leftCell = GameCanvas.activeRoute.next;
+	myNode1.rightCell = GameCanvas.activeRoute.next;
 	myNode1.setRange(16388, 258, 526368, false);
 
 	SceneNode myNode2 = SceneNode.obtain();
