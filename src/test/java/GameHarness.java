@@ -60,11 +60,23 @@ public abstract class GameHarness {
 
 	/** One key press that lasts a few frames, as a player's would. */
 	static void press(int keyCode) throws Exception {
+		keys(keyCode);
+	}
+
+	/** Key presses counted in frames (held 2, then 6 more): a list hands each key to its parent, which gives the focus back. */
+	static void keys(int... codes) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(keyCode);
-		Thread.sleep(120);
-		display.keyReleased(keyCode);
-		Thread.sleep(120);
+		for (int c : codes) {
+			display.keyPressed(c);
+			frames(2);
+			display.keyReleased(c);
+			frames(6);
+		}
+	}
+
+	static void frames(int n) throws Exception {
+		final int end = num("frameTime") + n;
+		waitFor(() -> num("frameTime") >= end, 3000);
 	}
 
 	interface Condition {

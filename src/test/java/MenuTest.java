@@ -4,8 +4,6 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** In-game menus (right soft key): main menu, status, equipment and forge, skills, bag, quest log, system menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,22 +27,6 @@ public class MenuTest extends GameHarness {
 		for (int i = 0; i < 20 && num("pendingState") != 0; i++)
 			keys(FIRE);
 		assertEquals(0, num("pendingState"));
-	}
-
-	/** Key presses counted in frames (held 2, then 6 more): a list hands each key to its parent, which gives the focus back. */
-	static void keys(int... codes) throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		for (int c : codes) {
-			display.keyPressed(c);
-			frames(2);
-			display.keyReleased(c);
-			frames(6);
-		}
-	}
-
-	static void frames(int n) throws Exception {
-		final int end = num("frameTime") + n;
-		waitFor(() -> num("frameTime") >= end, 20000);
 	}
 
 	interface Value {

@@ -17,7 +17,7 @@ public class SmsTest extends GameHarness {
 			if (num("keyCode") == 10)
 				press(SOFT_LEFT);
 			else if (num("keyCode") == 6)
-				keys(0, FIRE);
+				steps(0, FIRE);
 			else
 				Thread.sleep(50);
 		}
@@ -27,7 +27,7 @@ public class SmsTest extends GameHarness {
 		assertEquals(0, num("pendingState"));
 	}
 
-	static void keys(int... codes) throws Exception {
+	static void steps(int... codes) throws Exception {
 		for (int c : codes)
 			if (c == 0)
 				Thread.sleep(300);
@@ -46,7 +46,7 @@ public class SmsTest extends GameHarness {
 	}
 
 	static void closed(int... codes) throws Exception {
-		keys(codes);
+		steps(codes);
 		assertTrue("closed", waitFor(new Condition() {
 			public boolean holds() throws Exception {
 				return get("activeMenu") == null;
@@ -122,7 +122,7 @@ public class SmsTest extends GameHarness {
 
 	@Test
 	public void c_trialGateStaysClosedUnpaid() throws Exception {
-		keys(SOFT_RIGHT, UP, FIRE, DOWN, DOWN, DOWN, FIRE); // system, return to title
+		steps(SOFT_RIGHT, UP, FIRE, DOWN, DOWN, DOWN, FIRE); // system, return to title
 		assertTrue("title", waitState(6, 20000));
 		Thread.sleep(300);
 		int[] flags = (int[]) get("flagTable");
