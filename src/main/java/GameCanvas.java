@@ -11592,11 +11592,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			confirmDialog.visible = true;
 			return;
 		}
-		if (countPicker.offset == 0) {
-			countPicker.offset = -1;
-			list.activate();
-			return;
-		}
 		if (countPicker.cursor >= 0) {
 			countPicker.cursor = -1;
 			countPicker.activate();
