@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int pendingEvent = -1;
 	static int eventParam = 0;
 	static int selectedActorIndex = -1;
-	static Cell statusListHead = null;
+	static Cell shopList = null;
 	static Cell consumableList = null;
 	static Cell weaponList = null;
 	static Cell effectList = null;
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				break;
 			case 1:
 				System.gc();
-				statusListHead = Cell.acquire();
+				shopList = Cell.acquire();
 				consumableList = Cell.acquire();
 				weaponList = Cell.acquire();
 				effectList = Cell.acquire();
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				cardCosts = new int[creature.dropCount];
 				cardCounts = new int[cardCosts.length];
 				cardKinds = new int[cardCosts.length];
-				Cell route = activeRoute;
+				Cell route = shopList;
 				for (int i = 0; i < cardCosts.length; i++) {
 					if (creature.spawnId == 10) {
 						cardKinds[i] = getIndexType(creature.dropEntries[i << 1] & 0xffff);
@@ -7303,8 +7303,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 case 0:
                     menu.children[focusIndex].activate();
                     menu.children[focusIndex].padding = 0;
-                    menu.children[focusIndex].rightCell = activeRoute.next;
-                    menu.children[focusIndex].leftCell = activeRoute.next;
+                    menu.children[focusIndex].rightCell = shopList.next;
+                    menu.children[focusIndex].leftCell = shopList.next;
                     ownedCount = countOwned(menu.children[focusIndex].rightCell.kind, menu.children[focusIndex].rightCell.id);
                     break;
                 case 1:
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     // Returns every cell of the shop list to the pool
     private static void clearShopList() {
         Cell cell;
-        Cell following = (cell = activeRoute.next).next;
+        Cell following = (cell = shopList.next).next;
         while (true) {
             cell.release();
             cell = following;
@@ -7363,7 +7363,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             following = following.next;
         }
         cell.release();
-        activeRoute.next = null;
+        shopList.next = null;
     }
 
     static void paintBuyMenu(Graphics graphics, SceneNode menu) {
@@ -11600,7 +11600,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		if (list.offset == 0) {
 			list.offset = -1;
 			for (int i = 0; i < 5; i++) {
-				Cell good = activeRoute.next;
+				Cell good = shopList.next;
 				good.unlink();
 				good.release();
 			}

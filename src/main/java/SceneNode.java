@@ -671,7 +671,7 @@ public final class SceneNode implements Constants {
 	this.height = 2;
 	this.padding = 0;
 
-	this.width = GameCanvas.activeRoute.size() - 1;
+	this.width = GameCanvas.shopList.size() - 1;
 
 	SceneNode detailNode = SceneNode.obtain();
 	detailNode.init(12);
@@ -857,7 +857,7 @@ public final class SceneNode implements Constants {
     private void buildRankingScreen()
     {
 	// Link five new cells into the event queue
-	Cell cellData = GameCanvas.activeRoute;
+	Cell cellData = GameCanvas.shopList;
 	for (int i = 0; i < 5; i++) {
 	    Cell nextCell = Cell.acquire();
 	    nextCell.id = i + 4;
@@ -872,8 +872,8 @@ public final class SceneNode implements Constants {
 	myNode1.active = true;
 	myNode1.height = 2;
 	myNode1.width = 5;
-	myNode1.leftCell = GameCanvas.activeRoute.next;
-	myNode1.rightCell = GameCanvas.activeRoute.next;
+	myNode1.leftCell = GameCanvas.shopList.next;
+	myNode1.rightCell = GameCanvas.shopList.next;
 	myNode1.setRange(16388, 258, 526368, false);
 
 	SceneNode myNode2 = SceneNode.obtain();
