@@ -11116,7 +11116,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		fillRectClipped(screenGraphics, 0xff000000, 0, 0, 128, 149);
 		drawStaticText(screenGraphics, 314, 64, 74 - (FONT_HEIGHT >> 1), 17, 0xffffffff);
 	}
-	// ===== group B: in-game menus (skills, bag, list widget) and the status / equipment plates =====
+	// ===== in-game menus (skills, bag, list widget) and the status / equipment plates =====
 
 	// Mode 12, the list and quantity widget under a menu (equipment slots and pieces, skills, the bag,
 	// the shop's quantity picker, the battle lists). rangeData holds its keys (next, previous, confirm),
@@ -11413,7 +11413,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			drawNumberWithSign(g, 6, true, bonusValues[i], x + 56, y + Constants.DIGIT_OFFSET_Y, 24);
 		}
 	}
-	// ===== group C: the side-view battle (skill, buy and item lists; unit slots; floating hit words) =====
+	// ===== the side-view battle (skill, buy and item lists; unit slots; floating hit words) =====
 
 	// Slot of units[] for the next unit of the battle being loaded (advanceState): the party is copied
 	// first (phase 7), the formation's enemies follow (phase 11), enemyCount of them placed so far
