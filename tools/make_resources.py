@@ -5,7 +5,7 @@
 
 FILES
   anim.bin      animation records 0,1,2,3,4,5,6,7,8,9,12 then 0xFF (format: loadTileset / readAnimation)
-  LOGO          splash logo (anim 12)            splashAnim  title background 128x149
+  LOGO          splash logo (anim 12)            splashAnim  title background 128x338
   png0 hero (anim 0)  png1 battle effects (1)  png2 UI: icons/arrow/+/-/digits/"/" (2)
   png4 map objects: chest, save crystal, portal (anims 4 and 3)  png5 NPCs (5)
   png6 slime (6)  png7 bat (7)  png8 hero in battle (8)  png9 emote bubble (9)
@@ -53,22 +53,23 @@ LEVEL 13 "village" (new game), map13.bin. One char = one 16x16 tile; actor/hero 
 LEVEL 0 "outskirts", map0.bin:                    scripts of level 0 (3.pak entry 0):
     ############                                     0 init (type 4): op28 hero control, op58(1) map-name
     #..........#                                       banner (text 207), op53 track 0 / battle 1, op12 poses
-    #.....P....#   P portal (6,2) px (104,44) actor 1 1 wipe in: op18(2); 2 villager V talk: text
-    #..........#                                     3 portal P touch: op18(1) wipe out, op4 warp to
-    #..........#                                       level 13 at (152,60) facing down
-    #.....r....#   r arrival (104,92)
-    #..V.......#   V villager (3,6) actor 0
+    #.....P....#   P portal (6,2) px (104,44) actor 1 1 wipe in: op18(2); 2 villager V talk: text (var25=1);
+    #..........#                                       END OF THE TRIAL, second talk (var25==1): text 1,
+    #..........#                                       var11=1 (trial over), op54(4) save menu, op22 title
+    #.....r....#   r arrival (104,92)                3 portal P touch: op18(1) wipe out, op4 warp to
+    #..V.......#   V villager (3,6) actor 0            level 13 at (152,60) facing down
     ############ (rows 7,8 as row 4)
 KEY IDS  items (global id = local): 0 potion, 1 ether, 2 hi-potion, 3 revive herb, 4 herb, 5 bomb,
   6 dart, 7 elixir, 8 ration (9..12 dummy rows: only pad itemTable to 13 rows);  equipment global id =
   13 + e: 13 wooden sword (upgrades to 14 iron sword), 15 cloth, 16 amulet;  65535 = gold.
   Enemies 0 slime (anim 6), 1 bat (anim 7). Formations 0 = [slime], 1 = [bat, slime].
   Skills 0..12 (names 86..98; 0 fire learned at start, 1 heal at level 2). Quest 0 = text 142.
-  Vars: 20 choice, 21 first-visit, 22 intro done, 23 quest given, 24 chest opened, 183 lost (game),
+  Vars: 11 trial over (global: kept in the save header), 20 choice, 21 first-visit, 22 intro done,
+  23 quest given, 24 chest opened, 25 villager talked to, 183 lost (game),
   184 SMS store (game). Music tracks: 0 village/title/outskirts, 1 battle.
   Level texts (script text t = global id scriptBase + t): level 13: 0 story, 1 question, 2/3 options,
   4 help, 5 "let's go", 6 merchant, 7/8 inn, 9/10 elder, 11 crystal, 12/13/14 guard before/won/lost,
-  15 stranger, 16 chest empty;  level 0: 0 villager.  Global texts: see GLOBAL_TEXTS (ids not drawn by
+  15 stranger, 16 chest empty;  level 0: 0 villager, 1 end of the trial.  Global texts: see GLOBAL_TEXTS (ids not drawn by
   the code read "(未用N)"; 207+level = map names, 220 is both the hero name and level 13's map name).
   Other entry points: right soft key = game menu (save/load/equip/items), key 7 = quest log, left soft
   key = SMS store (var184); touching the bat sets pickedItem/actionPending (formation) for the battle.
@@ -240,8 +241,8 @@ def make_images():
     p = Pic(96, 32)                                         # LOGO
     p.text(7, 9, 'IMARPG3', 0xC02020, 2, 0x401010)
     img['LOGO'] = p
-    p = Pic(128, 149, 0x6090E0)                             # splashAnim (title background)
-    p.rect(0, 50, 128, 40, 0x506878), p.rect(0, 70, 128, 79, 0x58A040)
+    p = Pic(128, 338, 0x6090E0)                             # splashAnim (title background; the intro pans 189 px)
+    p.rect(0, 50, 128, 40, 0x506878), p.rect(0, 70, 128, 268, 0x58A040), p.rect(56, 144, 16, 194, 0xC8A870)
     p.rect(12, 88, 104, 56, 0xF0E8C8), p.rect(12, 88, 104, 2, 0x806040)
     p.text(23, 20, 'IMARPG3', 0xFFE040, 2, 0x402000)
     img['splashAnim'] = p
@@ -346,7 +347,7 @@ LEVEL_TEXTS = {
          '村长:东边田野里有魔物游荡,去击退它吧!按7键可以查看任务。', '村长:魔物就在篱笆东边的田野里。',
          '这是存档水晶,可以记录进度。', '卫兵:来和我切磋一下吧!', '卫兵:好身手!', '卫兵:输了也没关系,去旅店休息一下吧。',
          '神秘人:发一条短信就能得到一万金哦。', '宝箱已经空了。'],
-    0: ['村民:这里是郊外。走进传送门可以回到村子。'],
+    0: ['村民:这里是郊外。走进传送门可以回到村子。', '村民:试玩到此结束,感谢游玩!请激活正式版继续冒险。'],
 }
 
 
@@ -381,9 +382,10 @@ def table(rows, t=1):
 
 
 def make_tables():
+    # HUD: 1 = shown in the HP/MP box as a party member (playerStats[27]), 0 for an enemy
     #          HUD anim lv gold - exp HP MP ATK MATK DEF - - spd sk1 % sk2 % drop % drop % drop % hit imm
-    enemies = [[1, 0, 1, 10, 0, 12, 20, 0, 6, 0, 2, 0, 0, 12, -1, 0, -1, 0, 0, 30, -1, 0, -1, 0, 2, 0],
-               [1, 1, 2, 15, 0, 15, 25, 0, 8, 0, 3, 0, 0, 8, -1, 0, -1, 0, 1, 20, -1, 0, -1, 0, 2, 0]]
+    enemies = [[0, 0, 1, 10, 0, 12, 20, 0, 6, 0, 2, 0, 0, 12, -1, 0, -1, 0, 0, 30, -1, 0, -1, 0, 2, 0],
+               [0, 1, 2, 15, 0, 15, 25, 0, 8, 0, 3, 0, 0, 8, -1, 0, -1, 0, 1, 20, -1, 0, -1, 0, 2, 0]]
     learn = {0: 0, 1: 1, 3: 2, 5: 3}
     #        skill - - exp HP MP ATK MATK DEF crit evade speed delay
     levels = [[learn.get(L, -1), 0, 0, 10 * L * (L - 1) if L else 0, 40 + 10 * L, 10 + 3 * L, 10 + 2 * L, 8 + 2 * L,
@@ -499,7 +501,7 @@ def scripts(level, art):
     if level == 0:
         return [(-1, 4, 0, [(28, -1), (58, 1), (53, 0, 0), (53, 1, 1)] + poses),
                 (-1, 0, 0, [(18, 2)]),
-                (a['V'], 1, 1, [TEXT(0)]),
+                (a['V'], 1, 1, [IF(25, 1), TEXT(1), SET(11, 1), (54, 4), (22,), END, ENDIF, TEXT(0), SET(25, 1)]),
                 (a['P'], 2, 1, [(18, 1), (4, 13) + where(MAP13, 'r') + (2,)])]
     init = [(28, -1), (53, 0, 0), (53, 1, 1), (58, 0), (47, 0), SET(184, 1)] + poses
     init += [(35, a['M'], g, 1) for g in (0, 1, 13, 15)]

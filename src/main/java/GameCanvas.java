@@ -3253,9 +3253,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							case 1:{
 								for(int i=0;i<playerUnits.length;++i){
 									setActorDepth(i, 1);
-									playerUnits[k].playerStats[12]=20;
-									playerUnits[k].playerStats[1]=cellTable[k][20][3];
-									updateStats(k);
+									playerUnits[i].playerStats[12]=20;
+									playerUnits[i].playerStats[1]=cellTable[i][20][3];
+									updateStats(i);
 								}
 								resetCounts();
 								break;
@@ -3270,12 +3270,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							}
 							case 0:{
 								for(int n7=0;n7<10;++n7){
-									playerUnits[0].setLevelTile(n7, 1);
-									playerUnits[1].setLevelTile(n7, 1);
-									playerUnits[2].setLevelTile(n7, 1);
-									playerUnits[3].setLevelTile(n7, 1);
-									playerUnits[4].setLevelTile(n7, 1);
-									playerUnits[5].setLevelTile(n7, 1);
+									for(int i=0;i<playerUnits.length;++i)
+										playerUnits[i].setLevelTile(n7, 1);
 								}
 								break;
 							}
@@ -4371,6 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static void onTargetSelect(SceneNode node) {
 		needsRedraw = true;
 		alpha = 255;
+		audioOn = true; // no menu covers the field here; after a list's pick, the list's inactive sibling turned it off
 
 		switch(menuMode) {
 			case 0:
@@ -6072,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
 
         drawStaticText(g, 303, x, y + LINE_HEIGHT, 17, -16777216);
-        drawNumberWithSign(g, 6, false, playerUnits[index].playerStats[10], 52, PAIR_VALUE_Y + LINE_HEIGHT, 24);
+        drawNumberWithSign(g, 6, false, playerUnits[index].playerStats[11], 52, PAIR_VALUE_Y + LINE_HEIGHT, 24);
     }
 
     private static void drawFraction(Graphics g, Creature unit, int x, int y) {
@@ -11482,6 +11479,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			activeIndex = findNextUnit(activeUnitId, 1, true);
 			node.hide();
 			node.clearChildren();
+			drawBackground();
 			setScreenState(3);
 			return;
 		}
@@ -11541,6 +11539,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			activeIndex = findNextUnit(activeUnitId, 1, true);
 			node.hide();
 			node.clearChildren();
+			drawBackground();
 			setScreenState(3);
 			return;
 		}

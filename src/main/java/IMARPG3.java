@@ -14,11 +14,12 @@ public class IMARPG3 extends MIDlet {
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(canvas).start();
 		} else {
-			Display.getDisplay(this).setCurrent(canvas);
+			canvas.showNotify();
 		}
 	}
 
 	protected void pauseApp() {
+		canvas.hideNotify();
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -144,12 +147,14 @@ public class BattleTest extends GameHarness {
 		command(1);
 		assertEquals(28, node("dialogMenu", "mode"));
 		press(FIRE);
+		assertTrue("the field under the target arrow", fieldShown());
 		press(FIRE);
 		waitTurn();
 		assertEquals("fire costs 5 MP", mp - 5, stats(0)[5]);
 		command(2);
 		assertEquals(30, node("dialogMenu", "mode"));
 		press(FIRE);
+		assertTrue("the field under the target arrow", fieldShown());
 		press(FIRE);
 		waitTurn();
 		assertEquals("potion used up", potions - 1, count(5, 0));
@@ -170,6 +175,31 @@ public class BattleTest extends GameHarness {
 		finish();
 		assertEquals("battle list emptied", 0, count(5, 0));
 		assertTrue("back in the bag", count(1, 0) > 0);
+	}
+
+	/** The sky of the battle backdrop (5.pak) stands at the top of the screen. */
+	static boolean fieldShown() throws Exception {
+		return waitFor(() -> pixels(0, 0, 128, 20, 0x80B0F0) > 1000, 1000);
+	}
+
+	/** The HP/MP box under the commands (drawHud), drawn again, as its pixels. */
+	static int[] hud() throws Exception {
+		set("needsRedraw2", true);
+		frames(3);
+		return screen(0, 110, 128, 39);
+	}
+
+	@Test
+	public void hpMpBoxShowsTheHerosNumbersOnly() throws Exception {
+		guardBattle();
+		int[] box = hud();
+		stats(1)[3] = stats(1)[4] = 7;
+		stats(1)[5] = stats(1)[6] = 3;
+		assertArrayEquals("the enemy's numbers are not drawn", box, hud());
+		stats(0)[5]--;
+		assertFalse("the hero's MP is drawn", Arrays.equals(box, hud()));
+		stats(1)[3] = 1;
+		finish();
 	}
 
 	static void flee(int roll, int actionKind) throws Exception {

@@ -51,6 +51,16 @@ public class EndingTest extends GameHarness {
 		assertEquals(gold + 10000, num("gold"));
 	}
 
+	/** ##1234 teaches skills 0-9 and ##1123 raises to level 20, over the party there is (one hero). */
+	@Test
+	public void bb_skillAndLevelCheatsGoOverTheParty() throws Exception {
+		Object hero = ((Object[]) get("playerUnits"))[0];
+		keys(35, 35, 49, 50, 51, 52);
+		assertEquals("skills 0-9", 10, call(hero.getClass(), hero, "lastLevelIndex"));
+		keys(35, 35, 49, 49, 50, 51);
+		assertEquals("level 20", 20, ((int[]) field(hero.getClass(), "playerStats").get(hero))[12]);
+	}
+
 	@Test
 	public void c_endingReturnsToTitleAndANewGameStarts() throws Exception {
 		set("cheatEnabled", false);

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the MIDlet IMARPG3 in MicroEmulator's headless host (device/device.xml, Motorola key codes)
@@ -74,9 +75,37 @@ public abstract class GameHarness {
 		}
 	}
 
+	/** A key held until a condition holds or the time is up. */
+	static void hold(int key, Condition until, long millis) throws Exception {
+		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		d.keyPressed(key);
+		waitFor(until, millis);
+		d.keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	static void hold(int key, long millis) throws Exception {
+		hold(key, () -> false, millis);
+	}
+
 	static void frames(int n) throws Exception {
 		final int end = num("frameTime") + n;
 		waitFor(() -> num("frameTime") >= end, 3000);
+	}
+
+	/** A part of the phone's screen, as its pixels (it may be caught mid-frame). */
+	static int[] screen(int x, int y, int w, int h) {
+		int[] rgb = new int[w * h];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, w, x, y, w, h);
+		return rgb;
+	}
+
+	/** Pixels of one colour in a part of the screen. */
+	static int pixels(int x, int y, int w, int h, int colour) {
+		int n = 0;
+		for (int p : screen(x, y, w, h))
+			n += (p & 0xFFFFFF) == colour ? 1 : 0;
+		return n;
 	}
 
 	interface Condition {

@@ -5,9 +5,6 @@ import java.lang.reflect.Array;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
 
 /** New game on level 13 (tools/make_resources.py), played in order: intro, walk, camera, inn, timer, portal. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -24,32 +21,10 @@ public class MapTest extends GameHarness {
 		return num("textBaseCount") + t;
 	}
 
-	static void hold(int key, Condition until, long millis) throws Exception {
-		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		d.keyPressed(key);
-		waitFor(until, millis);
-		d.keyReleased(key);
-		Thread.sleep(150);
-	}
-
-	static void hold(int key, long millis) throws Exception {
-		hold(key, () -> false, millis);
-	}
-
 	static boolean pressUntil(Condition c) throws Exception {
 		for (int i = 0; i < 8 && !c.holds(); i++)
 			press(FIRE);
 		return c.holds();
-	}
-
-	/** Pixels of one colour in a part of the screen (it may be caught mid-frame). */
-	static int pixels(int x, int y, int w, int h, int colour) throws Exception {
-		int[] rgb = new int[w * h];
-		int n = 0;
-		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, w, x, y, w, h);
-		for (int p : rgb)
-			n += (p & 0xFFFFFF) == colour ? 1 : 0;
-		return n;
 	}
 
 	@Test

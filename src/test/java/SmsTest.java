@@ -1,11 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import javax.microedition.rms.RecordStore;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** SMS purchases: the map's store (left soft key), the send screen's answer, the trial gate on the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -120,29 +124,89 @@ public class SmsTest extends GameHarness {
 		closed(SOFT_LEFT, SOFT_LEFT);
 	}
 
+	static int heroY() throws Exception {
+		Object hero = get("controlActor");
+		return ((Number) field(hero.getClass(), "posY").get(hero)).intValue();
+	}
+
+	/** Into the portal of level 13, then on the outskirts (level 0) down and left up to the villager. */
+	static void toVillager() throws Exception {
+		Object hero = get("controlActor");
+		field(hero.getClass(), "posX").set(hero, (short) 152); // under the portal (tools/make_resources.py)
+		field(hero.getClass(), "posY").set(hero, (short) 60);
+		hold(UP, () -> num("cameraIndex") == 0, 5000);
+		assertTrue("outskirts", waitFor(() -> num("keyCode") == 13 && num("pendingState") == 0, 10000));
+		hold(DOWN, () -> heroY() >= 108, 2000);
+		hold(LEFT, 1500);
+	}
+
+	static boolean saveMenuOpen() throws Exception {
+		return get("activeMenu") != null && mode(get("activeMenu")) == 4;
+	}
+
+	/** OK on the title's entry: the offer of the full version (good 3), sent. */
+	static void sendOffer(int entry) throws Exception {
+		Thread.sleep(300); // the menu's first frame takes no key
+		for (int i = 0; i < 6 && ((int[]) get("menuState"))[0] != entry; i++)
+			press(DOWN);
+		set("purchaseItem", -1);
+		press(FIRE);
+		await("offer", 3, "purchaseItem");
+		assertEquals(33, mode(get("activeMenu")));
+		press(SOFT_RIGHT);
+	}
+
+	/** The villager's second talk ends the trial and offers the save; after a restart the title's new
+	 *  game and continue only offer the full version, which unpaid fails and paid opens. */
 	@Test
-	public void c_trialGateStaysClosedUnpaid() throws Exception {
-		steps(SOFT_RIGHT, UP, FIRE, DOWN, DOWN, DOWN, FIRE); // system, return to title
+	public void c_trialEndsAtTheVillagerAndGatesTheTitle() throws Exception {
+		toVillager();
+		int[] flags = (int[]) get("flagTable");
+		for (int i = 0; i < 8 && flags[25] != 1; i++)
+			press(FIRE);
+		assertEquals("first talk", 1, flags[25]);
+		assertEquals(0, flags[11]);
+		for (int i = 0; i < 10 && !saveMenuOpen(); i++)
+			press(FIRE);
+		assertTrue("save offered", saveMenuOpen());
+		assertEquals("the trial is over", 1, flags[11]);
+		steps(FIRE, FIRE); // first slot, yes
+		assertTrue("title", waitState(6, 20000));
+		call("setState", (byte) 17); // quit and start again: the flag is read from the save header
+		assertTrue(waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("IMARPG3"), 3000));
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+		assertTrue("sound prompt", waitState(10, 20000));
+		Thread.sleep(200);
+		press(SOFT_LEFT);
 		assertTrue("title", waitState(6, 20000));
 		Thread.sleep(300);
-		int[] flags = (int[]) get("flagTable");
-		flags[11] = 1; // the trial is over
-		try {
-			for (int i = 0; i < 2; i++) {
-				set("smsPrompt", null);
-				set("purchaseItem", -1);
-				press(FIRE); // new game
-				await("offer", 3, "purchaseItem");
-				assertEquals(33, mode(get("activeMenu")));
-				assertNotNull("price prompt", get("smsPrompt"));
-				press(SOFT_RIGHT);
-				await("failure", 4, "levelIndex");
-				closed(SOFT_LEFT);
-				assertEquals(6, num("keyCode"));
-				assertEquals(0, flags[3]);
-			}
-		} finally {
-			flags[11] = 0;
+		int[] restored = (int[]) get("flagTable");
+		assertEquals(1, restored[11]);
+		for (int i = 0; i < 2; i++) { // new game, continue
+			sendOffer(i);
+			await("failure", 4, "levelIndex");
+			closed(SOFT_LEFT);
+			assertEquals(6, num("keyCode"));
 		}
+		assertEquals(0, restored[3]);
+		paid(true);
+		try {
+			sendOffer(0);
+			for (int i = 0; i < 3 && !waitFor(() -> restored[3] == 1, 1000); i++)
+				press(SOFT_RIGHT); // the next of its messages
+		} finally {
+			paid(false);
+		}
+		assertEquals("activated", 1, restored[3]);
+		closed(SOFT_LEFT);
+		press(FIRE);
+		assertTrue("new game", waitState(13, 20000));
+	}
+
+	/** The trial's end and the purchase are saved: the other test classes start without them. */
+	@AfterClass
+	public static void forgetSaves() {
+		new File(System.getProperty("user.home"), ".microemulator/suite-null/RPG3_MS.rs").delete();
 	}
 }

@@ -97,14 +97,13 @@ public class TitleTest extends GameHarness {
 		scrollsAndGoesBack(3, 12, 33);
 	}
 
-	/** Hiding the game shows the pause screen (state 18); shown again, a key resumes the title. */
+	/** The host pauses the MIDlet (window minimized): the pause screen (state 18); started again, a key resumes the title. */
 	@Test
 	public void t5PauseAndResume() throws Exception {
-		Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-		call(game, canvas, "hideNotify");
+		MIDletBridge.getMIDletAccess().pauseApp();
 		assertTrue("paused", waitState(18, 1000));
 		assertEquals(6, num("resumeState"));
-		call(game, canvas, "showNotify");
+		MIDletBridge.getMIDletAccess().startApp();
 		Thread.sleep(300);
 		assertEquals("pause screen stays", 18, num("keyCode"));
 		press(FIRE);
