@@ -23,6 +23,15 @@ public abstract class GameHarness {
 		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
 	}
 
+	/** Quits the game (state 17) and starts the MIDlet again, with the same record store. */
+	static void restart() throws Exception {
+		call("setState", (byte) 17);
+		if (!waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("IMARPG3"), 3000))
+			throw new AssertionError("the MIDlet did not end");
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+	}
+
 	static Class type(String name) throws Exception {
 		return game.getClassLoader().loadClass(name);
 	}

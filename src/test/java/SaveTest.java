@@ -7,7 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Save into the record store "RPG3_MS", quit, start again and continue (in name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -92,14 +91,7 @@ public class SaveTest extends GameHarness {
 	/** Quits, starts again: "continue" lists the slot, an empty slot only shows its notice, the save loads. */
 	@Test
 	public void t2ContinueAfterRestart() throws Exception {
-		call("setState", (byte) 17);
-		assertTrue(waitFor(new Condition() {
-			public boolean holds() throws Exception {
-				return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("IMARPG3");
-			}
-		}, 3000));
-		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+		restart();
 		toTitle();
 		assertEquals("slot listed after restart", 2, slot(0, 0));
 		assertEquals(13, slot(0, 4));

@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** SMS purchases: the map's store (left soft key), the send screen's answer, the trial gate on the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -149,10 +148,12 @@ public class SmsTest extends GameHarness {
 		Thread.sleep(300); // the menu's first frame takes no key
 		for (int i = 0; i < 6 && ((int[]) get("menuState"))[0] != entry; i++)
 			press(DOWN);
+		set("smsPrompt", null);
 		set("purchaseItem", -1);
 		press(FIRE);
 		await("offer", 3, "purchaseItem");
 		assertEquals(33, mode(get("activeMenu")));
+		assertNotNull("price prompt", get("smsPrompt"));
 		press(SOFT_RIGHT);
 	}
 
@@ -172,10 +173,7 @@ public class SmsTest extends GameHarness {
 		assertEquals("the trial is over", 1, flags[11]);
 		steps(FIRE, FIRE); // first slot, yes
 		assertTrue("title", waitState(6, 20000));
-		call("setState", (byte) 17); // quit and start again: the flag is read from the save header
-		assertTrue(waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("IMARPG3"), 3000));
-		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+		restart(); // the flag is read from the save header
 		assertTrue("sound prompt", waitState(10, 20000));
 		Thread.sleep(200);
 		press(SOFT_LEFT);
