@@ -184,7 +184,7 @@ public final class Creature implements Constants {
         Image img = null;
         if (renderMode != 0) img = image;
         if (img == null) return -1;
-        w = frameRects[animIndex][(index << 2) + 2] & 0xffff;
+        w = frameRects[animIndex][(index << 2) + 2] & 0xff;
         return w;
     }
 
@@ -531,7 +531,7 @@ public final class Creature implements Constants {
                 int off = cell << 2;
                 int srcX = rects[off + 1] & 0xff, srcY = rects[off + 0] & 0xff;
                 int rw = rects[off + 2] & 0xff, rh = rects[off + 3] & 0xff;
-                int ix = baseX + drawOffsetX, iy = baseY + drawOffsetY;
+                int ix = baseX, iy = baseY;
                 if (srcX + rw > imageWidth)  { rw = imageWidth  - srcX; }
                 if (srcY + rh > imageHeight) { rh = imageHeight - srcY; }
                 if (rw > 0 && rh > 0) {
@@ -557,9 +557,9 @@ public final class Creature implements Constants {
         byte[] frames = frameRects[animIndex];
         box[0] = (short) parts[offset + 2];   // 偏移X
         box[1] = (short) parts[offset + 1];   // 偏移Y
-        int frameOffset = frameCell * 4;
-        box[2] = (short) frames[frameOffset + 2]; // 帧宽度
-        box[3] = (short) frames[frameOffset + 3]; // 帧高度
+        int frameOffset = (frameCell & 0xff) * 4;
+        box[2] = (short) (frames[frameOffset + 2] & 0xff); // 帧宽度
+        box[3] = (short) (frames[frameOffset + 3] & 0xff); // 帧高度
     }
 
     /** 计算并存储包围盒 — 参数：cellID，目标坐标x, y，翻转标志 */
@@ -596,11 +596,19 @@ public final class Creature implements Constants {
             else { x += parts[p + 2]; }
             if ((flipMask & 2) != 0) { y -= parts[p + 1]; transform ^= 2; }
             else { y += parts[p + 1]; }
+            if ((transform & 4) != 0) {
+                if ((transform & 1) == 0) { x -= frameRects[animIndex][(partCell << 2) + 3] & 0xff; }
+                if ((transform & 2) != 0) { y -= frameRects[animIndex][(partCell << 2) + 2] & 0xff; }
+            }
             int rot = 0;
             switch (transform) {
                 case 1: rot = Sprite.TRANS_MIRROR; break; // H
                 case 2: rot = Sprite.TRANS_MIRROR_ROT180; break; // V
                 case 3: rot = Sprite.TRANS_ROT180; break; // H+V
+                case 4: rot = Sprite.TRANS_ROT90; break; // R
+                case 5: rot = Sprite.TRANS_MIRROR_ROT270; break; // R+H
+                case 6: rot = Sprite.TRANS_MIRROR_ROT90; break; // R+V
+                case 7: rot = Sprite.TRANS_ROT270; break; // R+H+V
             }
             if (renderMode != 0) paintCell(g, partCell, x, y, rot);
         }
@@ -655,6 +663,10 @@ public final class Creature implements Constants {
                 case 1: rot = Sprite.TRANS_MIRROR; break; // 水平翻转
                 case 2: rot = Sprite.TRANS_MIRROR_ROT180; break; // 垂直翻转
                 case 3: rot = Sprite.TRANS_ROT180; break; // 水平+垂直
+                case 4: rot = Sprite.TRANS_ROT90; break; // 顺时针旋转90度
+                case 5: rot = Sprite.TRANS_MIRROR_ROT270; break; // 旋转后水平翻转
+                case 6: rot = Sprite.TRANS_MIRROR_ROT90; break; // 旋转后垂直翻转
+                case 7: rot = Sprite.TRANS_ROT270; break; // 旋转后水平+垂直
             }
             switch (renderMode) {
                 case 1: {
@@ -735,8 +747,8 @@ public final class Creature implements Constants {
         // 方向变化时切换动画
         int pose = GameCanvas.direction(posX, posY, tx, ty);
         pose += 4;
+        if (counters[5] >= 10) pose += 4;
         if (state != pose) {
-            if (counters[5] >= 10) pose += 4;
             if (state >= 4
                     && state <= 7) playAnim(pose, frameIndex);
             else setPose(pose);
@@ -759,22 +771,22 @@ public final class Creature implements Constants {
         // width：碰撞框边长跨越的图块数
         switch (direction) {
             case 0:
-                width = GameCanvas.ceilDiv(collisionBox[3], 16);
+                width = GameCanvas.ceilDiv(collisionBox[2], 16);
                 newX = this.posX + collisionBox[0];
                 newY = this.posY + collisionBox[1] - stepLength;
                 break;
             case 1:
-                width = GameCanvas.ceilDiv(collisionBox[2], 16);
+                width = GameCanvas.ceilDiv(collisionBox[3], 16);
                 newX = this.posX + collisionBox[0] + stepLength + collisionBox[2];
                 newY = this.posY + collisionBox[1];
                 break;
             case 2:
-                width = GameCanvas.ceilDiv(collisionBox[3], 16);
+                width = GameCanvas.ceilDiv(collisionBox[2], 16);
                 newX = this.posX + collisionBox[0];
                 newY = this.posY + collisionBox[1] + stepLength + collisionBox[3];
                 break;
             case 3:
-                width = GameCanvas.ceilDiv(collisionBox[2], 16);
+                width = GameCanvas.ceilDiv(collisionBox[3], 16);
                 newX = this.posX + collisionBox[0] - stepLength;
                 newY = this.posY + collisionBox[1];
                 break;

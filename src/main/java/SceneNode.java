@@ -627,7 +627,6 @@ public final class SceneNode implements Constants {
 	}
 	this.frame = 0;
 	this.needsInit = true;
-	this.valueCount = 0;
 	this.dirty = false;
 	this.anchor = -1;
 	this.offset = -1;

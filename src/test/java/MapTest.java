@@ -2,11 +2,17 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** New game on level 13 (tools/make_resources.py), played in order: intro, walk, camera, inn, timer, portal. */
+/**
+ * New game on level 13 (tools/make_resources.py), played in order: intro, walk, camera, inn, timer, portal;
+ * then the sprites and moves of actors whose data the placeholder set lacks.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest extends GameHarness {
 	static int hero(String f) throws Exception {
@@ -134,5 +140,98 @@ public class MapTest extends GameHarness {
 		assertTrue(waitFor(() -> num("cameraIndex") == 0 && num("keyCode") == 13 && num("pendingState") == 0, 10000));
 		assertEquals(104, hero("posX"));
 		assertEquals(92, hero("posY"));
+	}
+
+	@Test
+	public void i_wideBoxStopsAtTheWallUnderItsRightEdge() throws Exception {
+		Object hero = get("controlActor");
+		short[] box = (short[]) field(type("Creature"), "collisionBox").get(hero);
+		call(type("Creature"), hero, "setPosition", 150, 74); // box 144..184 x 64..76, level 0's right wall at x 176
+		box[2] = 40;
+		call(type("Creature"), hero, "stepMove", 0, 4, false);
+		box[2] = 12;
+		assertEquals("up into the wall", 74, hero("posY"));
+	}
+
+	/** An actor of anim 11 (no record in anim.bin): rect r = (x 0, y 0, rects[r]); group g = one part (partRects[g], offsets 0, transforms[g]); pose k = frames of group k. */
+	static Object actor(int[][] rects, int[] partRects, int[] transforms, int frames, int dx, Image image) throws Exception {
+		Class c = type("Creature");
+		byte[] r = new byte[rects.length * 4], parts = new byte[partRects.length * 4];
+		short[] offsets = new short[partRects.length + 1], starts = new short[partRects.length + 1];
+		byte[] cells = new byte[partRects.length * frames], ticks = new byte[cells.length], moves = new byte[cells.length * 2];
+		for (int i = 0; i < rects.length; i++) {
+			r[i * 4 + 2] = (byte) rects[i][0];
+			r[i * 4 + 3] = (byte) rects[i][1];
+		}
+		for (int g = 0; g < partRects.length; g++) {
+			parts[g * 4] = (byte) partRects[g];
+			parts[g * 4 + 3] = (byte) transforms[g];
+			offsets[g + 1] = (short) (g * 4 + 4);
+			starts[g + 1] = (short) ((g + 1) * frames);
+			for (int f = 0; f < frames; f++) {
+				cells[g * frames + f] = (byte) g;
+				ticks[g * frames + f] = 1;
+				moves[(g * frames + f) * 2] = (byte) dx;
+			}
+		}
+		Object[] tables = { r, parts, offsets, cells, starts, ticks, moves };
+		String[] names = { "frameRects", "partTable", "partOffsets", "cellIndices", "frameStarts", "cellDurations", "cellOffsets" };
+		for (int i = 0; i < names.length; i++)
+			Array.set(field(c, names[i]).get(null), 11, tables[i]);
+		return c.getDeclaredConstructor(int.class, int.class, int.class, Image.class, boolean.class).newInstance(0, 11, 0, image, true);
+	}
+
+	static int rgb(Image image, int x, int y) {
+		int[] p = new int[1];
+		image.getRGB(p, 0, 1, x, y, 1, 1);
+		return p[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void j_spritePartsAreDrawnAtTheFrameOffsetAndTurned() throws Exception {
+		Image art = Image.createImage(4, 2), screen = Image.createImage(20, 20);
+		Graphics g = art.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, 4, 2);
+		g.setColor(0x0000FF);
+		g.fillRect(0, 0, 1, 1);
+		Object a = actor(new int[][] { { 4, 2 } }, new int[] { 0, 0 }, new int[] { 0, 4 }, 1, 5, art);
+		Class c = type("Creature");
+		call(c, a, "setPosition", 2, 2);
+		call(c, a, "paintSprite", screen.getGraphics(), 0, 0);
+		assertEquals("moved by dx 5 once", 0x0000FF, rgb(screen, 7, 2));
+		assertEquals(0xFF0000, rgb(screen, 10, 3));
+		screen = Image.createImage(20, 20);
+		call(c, a, "setPose", 1); // transform 4: a quarter turn clockwise, the part's origin at its right
+		call(c, a, "paintSprite", screen.getGraphics(), 0, 0);
+		assertEquals("corner turned to the right", 0x0000FF, rgb(screen, 6, 2));
+		assertEquals(0xFF0000, rgb(screen, 5, 5));
+		assertEquals(0xFFFFFF, rgb(screen, 7, 2));
+	}
+
+	@Test
+	public void k_boundsOfWideFramesAndHighRects() throws Exception {
+		int[][] rects = new int[130][];
+		java.util.Arrays.fill(rects, new int[] { 8, 8 });
+		rects[0] = new int[] { 200, 10 };
+		Object a = actor(rects, new int[] { 0, 129 }, new int[] { 0, 0 }, 1, 0, Image.createImage(1, 1));
+		Class c = type("Creature");
+		assertEquals("frame 200 px wide", true, call(c, a, "overlaps", 150, 0, 5, 5));
+		call(c, a, "setPose", 1);
+		assertEquals("rect 129", true, call(c, a, "overlaps", 4, 4, 1, 1));
+	}
+
+	@Test
+	public void l_runningAlongAPathAnimates() throws Exception {
+		Object a = actor(new int[][] { { 4, 4 } }, new int[12], new int[12], 3, 0, Image.createImage(4, 4));
+		Class c = type("Creature");
+		short[] counters = (short[]) field(c, "counters").get(a);
+		counters[0] = 1; // follow the path
+		counters[5] = 10; // running
+		call(c, a, "addWaypoint", (short) 400, (short) 0);
+		call(c, a, "update");
+		call(c, a, "update");
+		assertEquals("running right", 9, field(c, "state").get(a));
+		assertEquals("third frame", 2, field(c, "frameIndex").get(a));
 	}
 }
