@@ -1,5 +1,5 @@
 // Stand-in for the unavailable SMS billing SDK (SmsUtil). Written from the
-// game's calls (GameCanvas.11 prepareSmsMessage/buildSmsPrompt); it holds a
+// game's calls (GameCanvas.prepareSmsMessage/buildSmsPrompt); it holds a
 // small config of its own and never talks to a network or a billing server.
 
 import java.util.Vector;

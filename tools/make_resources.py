@@ -4,7 +4,7 @@
     python3 tools/make_resources.py          (deterministic; no external libs)
 
 FILES
-  anim.bin      animation records 0,1,2,3,4,5,6,7,8,9,12 then 0xFF (format: loadTileset / readAnimation)
+  anim.bin      animation records 0,1,2,3,4,5,6,7,8,9,12 then 0xFF (format: loadTileset)
   LOGO          splash logo (anim 12)            splashAnim  title background 128x338
   png0 hero (anim 0)  png1 battle effects (1)  png2 UI: icons/arrow/+/-/digits/"/" (2)
   png4 map objects: chest, save crystal, portal (anims 4 and 3)  png5 NPCs (5)
@@ -67,16 +67,16 @@ KEY IDS  items (global id = local): 0 potion, 1 ether, 2 hi-potion, 3 revive her
   Vars: 11 trial over (global: kept in the save header), 20 choice, 21 first-visit, 22 intro done,
   23 quest given, 24 chest opened, 25 villager talked to, 183 lost (game),
   184 SMS store (game). Music tracks: 0 village/title/outskirts, 1 battle.
-  Level texts (script text t = global id scriptBase + t): level 13: 0 story, 1 question, 2/3 options,
+  Level texts (script text t = global id textBaseCount + t): level 13: 0 story, 1 question, 2/3 options,
   4 help, 5 "let's go", 6 merchant, 7/8 inn, 9/10 elder, 11 crystal, 12/13/14 guard before/won/lost,
   15 stranger, 16 chest empty;  level 0: 0 villager, 1 end of the trial.  Global texts: see GLOBAL_TEXTS (ids not drawn by
   the code read "(未用N)"; 207+level = map names, 220 is both the hero name and level 13's map name).
   Other entry points: right soft key = game menu (save/load/equip/items), key 7 = quest log, left soft
-  key = SMS store (var184); touching the bat sets pickedItem/actionPending (formation) for the battle.
-LOADER ASSUMPTIONS (missing bodies): level texts = 1.pak entry cameraIndex+1 read by
-  loadSpriteTable = rewindTexts(); readTexts(s); scriptBase = textBaseCount = 355 (global count, set by
-  initLevel after boot phase 3); the init script is the type-4 one (autoScript = bufferIndex);
-  loadSoundBank(2) reads the 2 entries of /music.pak into graphicsTable; Cell.type = Cell.id.
+  key = SMS store (var184); touching the bat sets pendingEvent (its formation) for the battle.
+LOADING: level texts = 1.pak entry cameraIndex+1, read by advanceLoadStep (rewindTexts(); readTexts(dataStream)) after
+  the global ones; textBaseCount = 355 (global count, set by loadStep phase 3); the init script is the
+  type-4 one (loadScripts sets autoScript to it); loadSoundBank(2) reads the 2 entries of /music.pak
+  into graphicsTable.
 """
 import os, re, struct, sys, zlib
 
@@ -101,7 +101,7 @@ def arg_counts():
     src = re.sub(r'/\*.*?\*/|//[^\n]*', '', src, flags=re.S)
     m = re.search(r'ARG_COUNTS\s*(?:\[\s*\])?\s*=\s*(?:new\s+\w+\s*\[\s*\]\s*)?\{([^}]*)\}', src)
     if not m:
-        warn('no ARG_COUNTS in %s: using the lower bounds of the notes' % CONSTANTS)
+        warn('no ARG_COUNTS in %s: using the lowest counts the handlers read (LOWER)' % CONSTANTS)
         return LOWER
     vals = [int(v, 0) for v in re.findall(r'-?(?:0[xX][0-9a-fA-F]+|\d+)', m.group(1))]
     for op, low in enumerate(LOWER):
@@ -266,9 +266,9 @@ def anim(aid, rects, groups, poses):
     b = bytes([aid]) + struct.pack('>H', len(rects)) + b''.join(bytes([y, x, w, h]) for x, y, w, h in rects)
     b += bytes([len(groups)] + [len(g) for g in groups])
     b += b''.join(bytes([r, oy & 255, ox & 255, t]) for g in groups for r, ox, oy, t in g)
-    fr = [f for q in poses for f in q]
-    b += bytes([len(poses)] + [len(q) for q in poses])
-    return b + bytes(f[0] for f in fr) + bytes(f[1] for f in fr) + b''.join(bytes([f[2] & 255, f[3] & 255]) for f in fr)
+    frames = [f for pose in poses for f in pose]
+    b += bytes([len(poses)] + [len(pose) for pose in poses])
+    return b + bytes(f[0] for f in frames) + bytes(f[1] for f in frames) + b''.join(bytes([f[2] & 255, f[3] & 255]) for f in frames)
 
 
 def strip(aid, n, w, h, ox, oy, poses):
@@ -352,19 +352,19 @@ LEVEL_TEXTS = {
 
 
 def global_texts():
-    t = {}
+    texts = {}
     for line in GLOBAL_TEXTS.splitlines():
         first, rest = line.split(' ', 1)
         for k, s in enumerate(rest.split('|')):
-            t[int(first) + k] = s
+            texts[int(first) + k] = s
     for i in range(22, 31):                                 # names/notes of equipment and skills not in the tables
-        t[i], t[i + 13] = '(装备%d)' % (i - 18), '(装备%d说明)' % (i - 18)
+        texts[i], texts[i + 13] = '(装备%d)' % (i - 18), '(装备%d说明)' % (i - 18)
     for i in range(99, 142):
-        t[i] = '(法术%d)' % (i - 86)
+        texts[i] = '(法术%d)' % (i - 86)
     for lv in range(46):                                    # unused map names 207+level
-        if 207 + lv not in t and 207 + lv < 253:
-            t[207 + lv] = '地图%d' % lv
-    return [t.get(i, UNUSED % i) for i in range(N_GLOBAL)]
+        if 207 + lv not in texts and 207 + lv < 253:
+            texts[207 + lv] = '地图%d' % lv
+    return [texts.get(i, UNUSED % i) for i in range(N_GLOBAL)]
 
 
 def text_block(texts):
@@ -473,9 +473,9 @@ def map_bin(art):
 def actors_bin(level, art):
     acts = ACTORS[level]
     b = bytes([level, len(acts)])
-    for ch, spawn, an, pose in acts:
+    for ch, spawn, anim_id, pose in acts:
         x, y = where(art, ch)
-        b += bytes([spawn, an]) + s16(pose) + s16(x) + s16(y) + s16(-6) + s16(-10) + s16(12) + s16(12) + b'\0'
+        b += bytes([spawn, anim_id]) + s16(pose) + s16(x) + s16(y) + s16(-6) + s16(-10) + s16(12) + s16(12) + b'\0'
     return b
 
 
@@ -488,7 +488,7 @@ def SET(var, val):
 
 
 def TEXT(t):
-    return (7, 0, 0, 5, t)                       # dialog box at y 79, level text t (scriptBase + t)
+    return (7, 0, 0, 5, t)                       # dialog box at y 79, level text t (textBaseCount + t)
 
 
 ENDIF, END = (1,), (2,)
@@ -496,39 +496,39 @@ GOLD_ID = -1                                      # global id 65535 as s16
 
 
 def scripts(level, art):
-    a = {ch: i for i, (ch, _, _, _) in enumerate(ACTORS[level])}
+    actor = {ch: i for i, (ch, _, _, _) in enumerate(ACTORS[level])}
     poses = [(12, i, pose, 1) for i, (_, _, _, pose) in enumerate(ACTORS[level])]   # also sets lastPose
     if level == 0:
         return [(-1, 4, 0, [(28, -1), (58, 1), (53, 0, 0), (53, 1, 1)] + poses),
                 (-1, 0, 0, [(18, 2)]),
-                (a['V'], 1, 1, [IF(25, 1), TEXT(1), SET(11, 1), (54, 4), (22,), END, ENDIF, TEXT(0), SET(25, 1)]),
-                (a['P'], 2, 1, [(18, 1), (4, 13) + where(MAP13, 'r') + (2,)])]
+                (actor['V'], 1, 1, [IF(25, 1), TEXT(1), SET(11, 1), (54, 4), (22,), END, ENDIF, TEXT(0), SET(25, 1)]),
+                (actor['P'], 2, 1, [(18, 1), (4, 13) + where(MAP13, 'r') + (2,)])]
     init = [(28, -1), (53, 0, 0), (53, 1, 1), (58, 0), (47, 0), SET(184, 1)] + poses
-    init += [(35, a['M'], g, 1) for g in (0, 1, 13, 15)]
-    init += [(35, a['C'], GOLD_ID, 50), (35, a['C'], 2, 1), (35, a['C'], 16, 1)]
-    init += [(34, a['B'], 100, 1), (35, a['B'], 1, 3), (35, a['B'], 0, 1)]
-    init += [IF(24, 1), (12, a['C'], 2, 1), ENDIF]
+    init += [(35, actor['M'], g, 1) for g in (0, 1, 13, 15)]
+    init += [(35, actor['C'], GOLD_ID, 50), (35, actor['C'], 2, 1), (35, actor['C'], 16, 1)]
+    init += [(34, actor['B'], 100, 1), (35, actor['B'], 1, 3), (35, actor['B'], 0, 1)]
+    init += [IF(24, 1), (12, actor['C'], 2, 1), ENDIF]
     init += [IF(21, 0), (5, -1) + where(art, '@'), (19, GOLD_ID, 100), (20, 0, 0, 1), SET(21, 1), ENDIF]
     return [(-1, 4, 0, init),
             (-1, 0, 0, [(18, 2)]),
             (-1, 0, 0, [(14, 1), IF(22, 0), SET(22, 1), TEXT(0), (16, 20, 1, 2, 2, 3, 3),
                         IF(20, 0), TEXT(4), ENDIF, IF(20, 1), TEXT(5), ENDIF, ENDIF]),
-            (a['M'], 1, 1, [TEXT(6), (40, a['M'])]),
-            (a['I'], 1, 1, [TEXT(7), (46,), TEXT(8)]),
-            (a['E'], 1, 1, [(37, a['E'], 0, 30), IF(23, 1), TEXT(10), END, ENDIF, TEXT(9), (26, 0, 0, 0, 0), SET(23, 1)]),
-            (a['S'], 1, 1, [TEXT(11), (54, 4)]),
-            (a['C'], 1, 1, [IF(24, 1), TEXT(16), END, ENDIF, (40, a['C']), SET(24, 1)]),
-            (a['G'], 1, 1, [TEXT(12), (21, 0, 1, 1), IF(183, 0), TEXT(13), ENDIF, IF(183, 1), TEXT(14), ENDIF]),
-            (a['X'], 1, 1, [TEXT(15), (55, 2)]),
-            (a['P'], 2, 1, [(18, 1), (4, 0) + where(MAP0, 'r') + (2,)])]
+            (actor['M'], 1, 1, [TEXT(6), (40, actor['M'])]),
+            (actor['I'], 1, 1, [TEXT(7), (46,), TEXT(8)]),
+            (actor['E'], 1, 1, [(37, actor['E'], 0, 30), IF(23, 1), TEXT(10), END, ENDIF, TEXT(9), (26, 0, 0, 0, 0), SET(23, 1)]),
+            (actor['S'], 1, 1, [TEXT(11), (54, 4)]),
+            (actor['C'], 1, 1, [IF(24, 1), TEXT(16), END, ENDIF, (40, actor['C']), SET(24, 1)]),
+            (actor['G'], 1, 1, [TEXT(12), (21, 0, 1, 1), IF(183, 0), TEXT(13), ENDIF, IF(183, 1), TEXT(14), ENDIF]),
+            (actor['X'], 1, 1, [TEXT(15), (55, 2)]),
+            (actor['P'], 2, 1, [(18, 1), (4, 0) + where(MAP0, 'r') + (2,)])]
 
 
-def scripts_bin(scr, ac):
+def scripts_bin(scr, counts):
     cmds = [c for s in scr for c in s[3]]
     b = s16(len(scr)) + b''.join(s16(s[0]) for s in scr) + bytes(s[1] for s in scr) + bytes(s[2] for s in scr)
     b += b''.join(s16(len(s[3])) for s in scr) + b''.join(s16(c[0]) for c in cmds)
     for c in cmds:
-        args, n = list(c[1:]), ac[c[0]]
+        args, n = list(c[1:]), counts[c[0]]
         if len(args) > n:
             warn('opcode %d takes %d arguments in ARG_COUNTS, the script has %d: extra ones dropped' % (c[0], n, len(args)))
         b += b''.join(s16(v) for v in (args + [0] * n)[:n])
@@ -559,7 +559,7 @@ def pak(entries):
 
 
 def main():
-    ac = arg_counts()
+    counts = arg_counts()
     img = make_images()
     files = {name: img[name].png() for name in ('LOGO', 'splashAnim', 'png0', 'png1', 'png2', 'png4', 'png5',
                                                 'png6', 'png7', 'png8', 'png9')}
@@ -569,7 +569,7 @@ def main():
     files['1.pak'] = pak(texts)
     arts = {0: MAP0, 13: MAP13}
     files['2.pak'] = pak([actors_bin(0, MAP0)] + [b''] * 12 + [actors_bin(13, MAP13)])
-    files['3.pak'] = pak([scripts_bin(scripts(0, MAP0), ac)] + [b''] * 12 + [scripts_bin(scripts(13, MAP13), ac)])
+    files['3.pak'] = pak([scripts_bin(scripts(0, MAP0), counts)] + [b''] * 12 + [scripts_bin(scripts(13, MAP13), counts)])
     files['4.pak'] = pak([img['tiles'].png()])
     files['5.pak'] = pak([img['backdrop'].png()])
     files['music.pak'] = pak([midi([60, 64, 67, 72, 67, 64, 62, 65, 69, 65, 64, 62, 60], 500000, 73, 48),

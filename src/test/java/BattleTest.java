@@ -76,8 +76,8 @@ public class BattleTest extends GameHarness {
 		waitTurn();
 	}
 
-	static void command(int n) throws Exception {
-		for (int i = 0; i < 6 && ints("menuState")[15] != n; i++)
+	static void command(int index) throws Exception {
+		for (int i = 0; i < 6 && ints("menuState")[15] != index; i++)
 			press(RIGHT);
 		press(FIRE);
 		Thread.sleep(200);

@@ -86,10 +86,10 @@ public abstract class GameHarness {
 
 	/** A key held until a condition holds or the time is up. */
 	static void hold(int key, Condition until, long millis) throws Exception {
-		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		d.keyPressed(key);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
 		waitFor(until, millis);
-		d.keyReleased(key);
+		display.keyReleased(key);
 		Thread.sleep(150);
 	}
 
@@ -111,10 +111,10 @@ public abstract class GameHarness {
 
 	/** Pixels of one colour in a part of the screen. */
 	static int pixels(int x, int y, int w, int h, int colour) {
-		int n = 0;
+		int count = 0;
 		for (int p : screen(x, y, w, h))
-			n += (p & 0xFFFFFF) == colour ? 1 : 0;
-		return n;
+			count += (p & 0xFFFFFF) == colour ? 1 : 0;
+		return count;
 	}
 
 	interface Condition {

@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest extends GameHarness {
-	static int hero(String f) throws Exception {
-		return ((Number) field(type("Creature"), f).get(get("controlActor"))).intValue();
+	static int hero(String name) throws Exception {
+		return ((Number) field(type("Creature"), name).get(get("controlActor"))).intValue();
 	}
 
 	static int at(String array, int i) throws Exception {
@@ -124,9 +124,9 @@ public class MapTest extends GameHarness {
 		press(FIRE);
 		assertEquals(200, at("channelStart", 0));
 		assertTrue(pressUntil(() -> num("pendingState") == 0));
-		int v = at("channelValue", 0);
+		int before = at("channelValue", 0);
 		Thread.sleep(500);
-		assertTrue("counts down", at("channelValue", 0) < v && at("flagTable", 30) < v);
+		assertTrue("counts down", at("channelValue", 0) < before && at("flagTable", 30) < before);
 		assertTrue("shown in red", waitFor(() -> pixels(0, 0, 40, 14, 0xFF0000) > 10, 1000));
 	}
 
@@ -156,12 +156,12 @@ public class MapTest extends GameHarness {
 	/** An actor of anim 11 (no record in anim.bin): rect r = (x 0, y 0, rects[r]); group g = one part (partRects[g], offsets 0, transforms[g]); pose k = frames of group k. */
 	static Object actor(int[][] rects, int[] partRects, int[] transforms, int frames, int dx, Image image) throws Exception {
 		Class c = type("Creature");
-		byte[] r = new byte[rects.length * 4], parts = new byte[partRects.length * 4];
+		byte[] rectTable = new byte[rects.length * 4], parts = new byte[partRects.length * 4];
 		short[] offsets = new short[partRects.length + 1], starts = new short[partRects.length + 1];
 		byte[] cells = new byte[partRects.length * frames], ticks = new byte[cells.length], moves = new byte[cells.length * 2];
 		for (int i = 0; i < rects.length; i++) {
-			r[i * 4 + 2] = (byte) rects[i][0];
-			r[i * 4 + 3] = (byte) rects[i][1];
+			rectTable[i * 4 + 2] = (byte) rects[i][0];
+			rectTable[i * 4 + 3] = (byte) rects[i][1];
 		}
 		for (int g = 0; g < partRects.length; g++) {
 			parts[g * 4] = (byte) partRects[g];
@@ -174,7 +174,7 @@ public class MapTest extends GameHarness {
 				moves[(g * frames + f) * 2] = (byte) dx;
 			}
 		}
-		Object[] tables = { r, parts, offsets, cells, starts, ticks, moves };
+		Object[] tables = { rectTable, parts, offsets, cells, starts, ticks, moves };
 		String[] names = { "frameRects", "partTable", "partOffsets", "cellIndices", "frameStarts", "cellDurations", "cellOffsets" };
 		for (int i = 0; i < names.length; i++)
 			Array.set(field(c, names[i]).get(null), 11, tables[i]);

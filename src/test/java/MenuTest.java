@@ -56,8 +56,8 @@ public class MenuTest extends GameHarness {
 	}
 
 	static int owned(String list, int id) throws Exception {
-		Object c = call(type("Cell"), get(list), "find", id);
-		return c == null ? 0 : (Integer) of(c, "amount");
+		Object cell = call(type("Cell"), get(list), "find", id);
+		return cell == null ? 0 : (Integer) of(cell, "amount");
 	}
 
 	static void talkAt(int x, int y) throws Exception {
