@@ -180,20 +180,18 @@ public final class Creature implements Constants {
 
     /** 返回精灵单元的宽度；无图像时返回 -1 */
     public final int cellWidth(int index) {
-        int w = 0;
         Image img = null;
         if (renderMode != 0) img = image;
         if (img == null) return -1;
-        w = frameRects[animIndex][(index << 2) + 2] & 0xff;
-        return w;
+        return frameRects[animIndex][(index << 2) + 2] & 0xff;
     }
 
     /** 返回关卡数据的最后一个索引 */
     final int lastLevelIndex() { return level.size() - 1; }
 
     /** 修改关卡数据中的条目 */
-    final void setLevelTile(int index, int action) {
-        Cell.set(level, index, 6, action);
+    final void setLevelTile(int skillId, int value) {
+        Cell.set(level, skillId, 6, value);
     }
 
     /** 开始巡逻（axis 0=水平, 1=垂直），范围为当前位置 ±range*4 */
@@ -218,8 +216,8 @@ public final class Creature implements Constants {
     //---------- 动画（核心引擎）-------------------------------------------
 
     /** 切换动画并保留当前帧位置 */
-    private void playAnim(int frame, int step) {
-        applyFrame(frame, step, posX, posY);
+    private void playAnim(int pose, int step) {
+        applyFrame(pose, step, posX, posY);
     }
 
     /** 设置状态而不移动 */
@@ -228,20 +226,20 @@ public final class Creature implements Constants {
     }
 
     /** 设置位置并切换到指定动画的第 step 帧 */
-    private void applyFrame(int frame, int step, int x, int y) {
+    private void applyFrame(int pose, int step, int x, int y) {
         posX = (short) x;
         posY = (short) y;
         if (animIndex == -1) return;
-        short start = frameStarts[animIndex][frame];
+        short start = frameStarts[animIndex][pose];
         int count = 0;
-        if ((count = (frameStarts[animIndex][frame + 1] - start)) == 0) return;
+        if ((count = (frameStarts[animIndex][pose + 1] - start)) == 0) return;
         int index = step % count;
         cellId = cellIndices[animIndex][start + index] & 0xff;
         cellTicksLeft = cellDurations[animIndex][start + index] & 0xff;
         drawOffsetX = cellOffsets[animIndex][((start + index) << 1)];
         drawOffsetY = cellOffsets[animIndex][((start + index) << 1) + 1];
         frameIndex = index;
-        this.state = frame;
+        this.state = pose;
         animFinished = false;
     }
 
@@ -327,8 +325,7 @@ public final class Creature implements Constants {
             }
             case 1: {
                 // 基于路线的 AI（路径跟随逻辑）
-                boolean done = advanceWaypoints();
-                if (done) {
+                if (advanceWaypoints()) {
                     pathDone = true; // 标记路径完成
                     counters[0] = 0;
                     waypointCount = 0;
@@ -399,9 +396,9 @@ public final class Creature implements Constants {
                             turnTimer = GameCanvas.randomRange(30, 60);
                         }
                     }
-                    boolean enemyOverlapping = GameCanvas.rectsOverlap(nx + collisionBox[0], ny + collisionBox[1], collisionBox[2], collisionBox[3],
+                    boolean touchesPlayer = GameCanvas.rectsOverlap(nx + collisionBox[0], ny + collisionBox[1], collisionBox[2], collisionBox[3],
                             GameCanvas.playerUnits[0].posX + GameCanvas.playerUnits[0].collisionBox[0], GameCanvas.playerUnits[0].posY + GameCanvas.playerUnits[0].collisionBox[1], GameCanvas.playerUnits[0].collisionBox[2], GameCanvas.playerUnits[0].collisionBox[3]);
-                    if (enemyOverlapping) {
+                    if (touchesPlayer) {
                         blocked = true;
                     } else {
                         blocked = false;
@@ -445,17 +442,17 @@ public final class Creature implements Constants {
                     clampToTarget();
                     if (this.posX == targetX && this.posY == targetY) {
                         // 新路点 (home ±32)
-                        int tx, ty, dist_target_current, dist_target_home;
+                        int tx, ty, distToCurrent, distToHome;
                         do {
                             tx = homeX + GameCanvas.randomRange(-32, 32);
                             ty = homeY + GameCanvas.randomRange(-32, 32);
-                            dist_target_current = GameCanvas.distanceSquared(tx, ty, this.posX, this.posY);
-                            dist_target_home = GameCanvas.distanceSquared(tx, ty, homeX, homeY);
-                        } while (dist_target_current >= (16 * 16) && dist_target_home >= (16 * 16));
-                        int speed = GameCanvas.randomRange(4, 8);
+                            distToCurrent = GameCanvas.distanceSquared(tx, ty, this.posX, this.posY);
+                            distToHome = GameCanvas.distanceSquared(tx, ty, homeX, homeY);
+                        } while (distToCurrent >= (16 * 16) && distToHome >= (16 * 16));
+                        int steps = GameCanvas.randomRange(4, 8);
                         targetX = tx; targetY = ty;
-                        velX = (short) GameCanvas.ceilDiv(targetX - this.posX, speed);
-                        velY = (short) GameCanvas.ceilDiv(targetY - this.posY, speed);
+                        velX = (short) GameCanvas.ceilDiv(targetX - this.posX, steps);
+                        velY = (short) GameCanvas.ceilDiv(targetY - this.posY, steps);
                         accX = 0; accY = 0;
                     }
                 }
@@ -531,11 +528,10 @@ public final class Creature implements Constants {
                 int off = cell << 2;
                 int srcX = rects[off + 1] & 0xff, srcY = rects[off + 0] & 0xff;
                 int rw = rects[off + 2] & 0xff, rh = rects[off + 3] & 0xff;
-                int ix = baseX, iy = baseY;
                 if (srcX + rw > imageWidth)  { rw = imageWidth  - srcX; }
                 if (srcY + rh > imageHeight) { rh = imageHeight - srcY; }
                 if (rw > 0 && rh > 0) {
-                    g.drawRegion(img, srcX, srcY, rw, rh, transform, ix, iy, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(img, srcX, srcY, rw, rh, transform, baseX, baseY, Graphics.TOP | Graphics.LEFT);
                 }
                 // 恢复全屏裁剪区域
                 g.setClip(0, 0, 128, 149);
@@ -548,15 +544,15 @@ public final class Creature implements Constants {
      * 填充部件包围盒（部件偏移+帧矩形尺寸）。
      * @param box  输出数组 [offX, offY, w, h]
      * @param part 部件索引
-     * @param base 精灵单元索引
+     * @param cell 精灵单元索引
      */
-    private void fillPartBox(short[] box, int part, int base) {
+    private void fillPartBox(short[] box, int part, int cell) {
         byte[] parts = partTable[animIndex];
-        int offset = partOffsets[animIndex][base] + part * 4;
+        int offset = partOffsets[animIndex][cell] + part * 4;
         byte frameCell = parts[offset + 0];
         byte[] frames = frameRects[animIndex];
-        box[0] = (short) parts[offset + 2];   // 偏移X
-        box[1] = (short) parts[offset + 1];   // 偏移Y
+        box[0] = parts[offset + 2];   // 偏移X
+        box[1] = parts[offset + 1];   // 偏移Y
         int frameOffset = (frameCell & 0xff) * 4;
         box[2] = (short) (frames[frameOffset + 2] & 0xff); // 帧宽度
         box[3] = (short) (frames[frameOffset + 3] & 0xff); // 帧高度
@@ -575,9 +571,9 @@ public final class Creature implements Constants {
             int maxY = Math.max(aY + aH, screenBox[1] + screenBox[3]);
             aX = minX; aY = minY; aW = maxX - minX; aH = maxY - minY;
         }
-        int x2 = (flags & 1) != 0 ? x - (aX + aW) : x + aX;
-        int y2 = (flags & 2) != 0 ? y - (aY + aH) : y + aY;
-        screenBox[0] = (short) x2; screenBox[1] = (short) y2;
+        int left = (flags & 1) != 0 ? x - (aX + aW) : x + aX;
+        int top = (flags & 2) != 0 ? y - (aY + aH) : y + aY;
+        screenBox[0] = (short) left; screenBox[1] = (short) top;
         screenBox[2] = (short) aW; screenBox[3] = (short) aH;
     }
 
@@ -619,7 +615,7 @@ public final class Creature implements Constants {
     /** 以 (cx,cy) 为视口原点渲染完整精灵。 */
     final void paintSprite(Graphics g, int cx, int cy) {
         if ((renderFlags & 1) != 0) return;  // 隐藏
-        int srX = posX - cx, srY = posY - cy;
+        int screenX = posX - cx, screenY = posY - cy;
         Image img = null;
         switch (renderMode) {
             case 1: img = image;  break;
@@ -628,8 +624,8 @@ public final class Creature implements Constants {
         imageWidth = img.getWidth();
         imageHeight = img.getHeight();
 
-        int x = 0, y = 0, transform2 = 0;
-        int refX = 0, refY = 0, rw = 0, rh = 0;
+        int x = 0, y = 0, transform = 0;
+        int srcX = 0, srcY = 0, rw = 0, rh = 0;
 
         byte[] parts = partTable[animIndex];
         short start = partOffsets[animIndex][cellId];
@@ -637,29 +633,29 @@ public final class Creature implements Constants {
         byte[] frames = frameRects[animIndex];
         for (int p = start; p < end; p += 4) {
             int partCell = parts[p] & 0xff;
-            transform2 = parts[p + 3] & 0xff;
+            transform = parts[p + 3] & 0xff;
             switch (renderMode) {
                 case 1: {
                     int off = partCell << 2;
-                    refY = frames[off    ] & 0xff;
-                    refX = frames[off + 1] & 0xff;
+                    srcY = frames[off    ] & 0xff;
+                    srcX = frames[off + 1] & 0xff;
                     rw    = frames[off + 2] & 0xff;
                     rh    = frames[off + 3] & 0xff;
                     break;
                 }
             }
-            x = srX + drawOffsetX;
-            y = srY + drawOffsetY;
-            if ((flipMask & 1) != 0) { x -= parts[p + 2]; transform2 ^= 1; }
+            x = screenX + drawOffsetX;
+            y = screenY + drawOffsetY;
+            if ((flipMask & 1) != 0) { x -= parts[p + 2]; transform ^= 1; }
             else { x += parts[p + 2]; }
-            if ((flipMask & 2) != 0) { y -= parts[p + 1]; transform2 ^= 2; }
+            if ((flipMask & 2) != 0) { y -= parts[p + 1]; transform ^= 2; }
             else { y += parts[p + 1]; }
-            if ((transform2 & 4) != 0) {
-                if ((transform2 & 1) == 0) { x -= rh; }
-                if ((transform2 & 2) != 0) { y -= rw; }
+            if ((transform & 4) != 0) {
+                if ((transform & 1) == 0) { x -= rh; }
+                if ((transform & 2) != 0) { y -= rw; }
             }
             int rot = 0;
-            switch (transform2) {
+            switch (transform) {
                 case 1: rot = Sprite.TRANS_MIRROR; break; // 水平翻转
                 case 2: rot = Sprite.TRANS_MIRROR_ROT180; break; // 垂直翻转
                 case 3: rot = Sprite.TRANS_ROT180; break; // 水平+垂直
@@ -670,8 +666,8 @@ public final class Creature implements Constants {
             }
             switch (renderMode) {
                 case 1: {
-                    if (refX + rw > imageWidth) { rw = imageWidth - refX; }
-                    if (refY + rh > imageHeight) { rh = imageHeight - refY; }
+                    if (srcX + rw > imageWidth) { rw = imageWidth - srcX; }
+                    if (srcY + rh > imageHeight) { rh = imageHeight - srcY; }
                     if (rw > 0 && rh > 0) paintCell(g, partCell, x, y, rot);
                     break;
                 }
@@ -683,11 +679,11 @@ public final class Creature implements Constants {
     //---------- 关卡数据查询 ----------------------------
 
     /** 检查关卡数据中是否存在该键，或沿其后继链存在条目 */
-    final boolean hasAction(int key) {
-        if (level.find(key) == null) {
-            while (GameCanvas.actionTable[key][9] >= 0) {
-                key = GameCanvas.actionTable[key][9];
-                if (level.find(key) != null) return true;
+    final boolean hasAction(int skillId) {
+        if (level.find(skillId) == null) {
+            while (GameCanvas.actionTable[skillId][9] >= 0) {
+                skillId = GameCanvas.actionTable[skillId][9];
+                if (level.find(skillId) != null) return true;
             }
             return false;
         } else {
@@ -737,9 +733,9 @@ public final class Creature implements Constants {
             if (waypointIndex >= waypointCount) {
                 if (state >= 4
                         && state <= 7) {
-                    int frame = state - 4;
-                    setPose(frame);
-                    lastPose = frame;
+                    int standPose = state - 4;
+                    setPose(standPose);
+                    lastPose = standPose;
                 }
                 return true;
             }
@@ -765,60 +761,60 @@ public final class Creature implements Constants {
 
     /** 分步移动 */
     private void stepMove(int direction, int stepLength, boolean slideEnabled) {
-        int movedX = this.posX, movedY = this.posY, newX = -1, newY = -1;
-        int adjusted = stepLength, turnDirection = 0, width = 0;
-        int mapState = 0, poses = 0, stepTotal = Integer.MAX_VALUE;
-        // width：碰撞框边长跨越的图块数
+        int movedX = this.posX, movedY = this.posY, probeX = -1, probeY = -1;
+        int allowedStep = stepLength, slideDirection = 0, tileSpan = 0;
+        int blockedBy = 0, walkPose = 0, actorGap = Integer.MAX_VALUE;
+        // tileSpan：碰撞框边长跨越的图块数
         switch (direction) {
             case 0:
-                width = GameCanvas.ceilDiv(collisionBox[2], 16);
-                newX = this.posX + collisionBox[0];
-                newY = this.posY + collisionBox[1] - stepLength;
+                tileSpan = GameCanvas.ceilDiv(collisionBox[2], 16);
+                probeX = this.posX + collisionBox[0];
+                probeY = this.posY + collisionBox[1] - stepLength;
                 break;
             case 1:
-                width = GameCanvas.ceilDiv(collisionBox[3], 16);
-                newX = this.posX + collisionBox[0] + stepLength + collisionBox[2];
-                newY = this.posY + collisionBox[1];
+                tileSpan = GameCanvas.ceilDiv(collisionBox[3], 16);
+                probeX = this.posX + collisionBox[0] + stepLength + collisionBox[2];
+                probeY = this.posY + collisionBox[1];
                 break;
             case 2:
-                width = GameCanvas.ceilDiv(collisionBox[2], 16);
-                newX = this.posX + collisionBox[0];
-                newY = this.posY + collisionBox[1] + stepLength + collisionBox[3];
+                tileSpan = GameCanvas.ceilDiv(collisionBox[2], 16);
+                probeX = this.posX + collisionBox[0];
+                probeY = this.posY + collisionBox[1] + stepLength + collisionBox[3];
                 break;
             case 3:
-                width = GameCanvas.ceilDiv(collisionBox[3], 16);
-                newX = this.posX + collisionBox[0] - stepLength;
-                newY = this.posY + collisionBox[1];
+                tileSpan = GameCanvas.ceilDiv(collisionBox[3], 16);
+                probeX = this.posX + collisionBox[0] - stepLength;
+                probeY = this.posY + collisionBox[1];
                 break;
         }
-        if (GameCanvas.isOutsideMap(newX, newY)) return; // 边界外不移动
+        if (GameCanvas.isOutsideMap(probeX, probeY)) return; // 边界外不移动
         if (counters[5] < 10) {
-            stepTotal = GameCanvas.computeSlide(this.posX + collisionBox[0], this.posY + collisionBox[1], collisionBox[2], collisionBox[3], direction, stepLength);
-            if (stepTotal >= 0) mapState = 2; else {
-                for (int i = 0; i <= width; i++) {
+            actorGap = GameCanvas.computeSlide(this.posX + collisionBox[0], this.posY + collisionBox[1], collisionBox[2], collisionBox[3], direction, stepLength);
+            if (actorGap >= 0) blockedBy = 2; else {
+                for (int i = 0; i <= tileSpan; i++) {
                     switch (direction) {
                         case 0: {
-                            int pt = GameCanvas.computeTileStep(this.posX + Math.min(i * 16, collisionBox[2]) + collisionBox[0], this.posY + collisionBox[1], direction, stepLength);
-                            if (pt < 4 && pt < adjusted) { mapState = 1; adjusted = pt; }
-                            movedY = this.posY - adjusted;
+                            int tileStep = GameCanvas.computeTileStep(this.posX + Math.min(i * 16, collisionBox[2]) + collisionBox[0], this.posY + collisionBox[1], direction, stepLength);
+                            if (tileStep < 4 && tileStep < allowedStep) { blockedBy = 1; allowedStep = tileStep; }
+                            movedY = this.posY - allowedStep;
                             break;
                         }
                         case 1: {
-                            int pt = GameCanvas.computeTileStep(this.posX + collisionBox[0] + collisionBox[2], this.posY + Math.min(i * 16, collisionBox[3]) + collisionBox[1], direction, stepLength);
-                            if (pt < 4 && pt < adjusted) { mapState = 1; adjusted = pt; }
-                            movedX = this.posX + adjusted;
+                            int tileStep = GameCanvas.computeTileStep(this.posX + collisionBox[0] + collisionBox[2], this.posY + Math.min(i * 16, collisionBox[3]) + collisionBox[1], direction, stepLength);
+                            if (tileStep < 4 && tileStep < allowedStep) { blockedBy = 1; allowedStep = tileStep; }
+                            movedX = this.posX + allowedStep;
                             break;
                         }
                         case 2: {
-                            int pt = GameCanvas.computeTileStep(this.posX + Math.min(i * 16, collisionBox[2]) + collisionBox[0], this.posY + collisionBox[1] + collisionBox[3], direction, stepLength);
-                            if (pt < 4 && pt < adjusted) { mapState = 1; adjusted = pt; }
-                            movedY = this.posY + adjusted;
+                            int tileStep = GameCanvas.computeTileStep(this.posX + Math.min(i * 16, collisionBox[2]) + collisionBox[0], this.posY + collisionBox[1] + collisionBox[3], direction, stepLength);
+                            if (tileStep < 4 && tileStep < allowedStep) { blockedBy = 1; allowedStep = tileStep; }
+                            movedY = this.posY + allowedStep;
                             break;
                         }
                         case 3: {
-                            int pt = GameCanvas.computeTileStep(this.posX + collisionBox[0], this.posY + Math.min(i * 16, collisionBox[3]) + collisionBox[1], direction, stepLength);
-                            if (pt < 4 && pt < adjusted) { mapState = 1; adjusted = pt; }
-                            movedX = this.posX - adjusted;
+                            int tileStep = GameCanvas.computeTileStep(this.posX + collisionBox[0], this.posY + Math.min(i * 16, collisionBox[3]) + collisionBox[1], direction, stepLength);
+                            if (tileStep < 4 && tileStep < allowedStep) { blockedBy = 1; allowedStep = tileStep; }
+                            movedX = this.posX - allowedStep;
                             break;
                         }
                     }
@@ -832,7 +828,7 @@ public final class Creature implements Constants {
                 case 3: movedX = this.posX - stepLength; break;
             }
         }
-        switch (mapState) {
+        switch (blockedBy) {
             case 0:
             case 1:
                 this.posX = (short) movedX;
@@ -840,28 +836,28 @@ public final class Creature implements Constants {
                 break;
             case 2:
                 switch (direction) {
-                    case 0: this.posX +=    0; this.posY -= stepTotal; break;
-                    case 1: this.posX += stepTotal; this.posY +=    0; break;
-                    case 2: this.posX +=    0; this.posY += stepTotal; break;
-                    case 3: this.posX -= stepTotal; this.posY +=    0; break;
+                    case 0: this.posX +=    0; this.posY -= actorGap; break;
+                    case 1: this.posX += actorGap; this.posY +=    0; break;
+                    case 2: this.posX +=    0; this.posY += actorGap; break;
+                    case 3: this.posX -= actorGap; this.posY +=    0; break;
                 }
                 break;
         }
         switch (direction) {
-            case 0: poses = 4; break;
-            case 1: poses = 5; break;
-            case 2: poses = 6; break;
-            case 3: poses = 7; break;
+            case 0: walkPose = 4; break;
+            case 1: walkPose = 5; break;
+            case 2: walkPose = 6; break;
+            case 3: walkPose = 7; break;
         }
-        if (counters[5] >= 10) poses += 4;
-        if (poses != lastPose) {
-            playAnim(poses, frameIndex);
-            lastPose = poses;
+        if (counters[5] >= 10) walkPose += 4;
+        if (walkPose != lastPose) {
+            playAnim(walkPose, frameIndex);
+            lastPose = walkPose;
         }
         // 被阻挡时沿另一方向滑动剩余距离
-        if (adjusted != stepLength && slideEnabled) {
-            turnDirection = GameCanvas.findSlideDirection(this.posX + collisionBox[0], this.posY + collisionBox[1], collisionBox[2], collisionBox[3], direction);
-            stepMove(turnDirection, stepLength - adjusted, false);
+        if (allowedStep != stepLength && slideEnabled) {
+            slideDirection = GameCanvas.findSlideDirection(this.posX + collisionBox[0], this.posY + collisionBox[1], collisionBox[2], collisionBox[3], direction);
+            stepMove(slideDirection, stepLength - allowedStep, false);
         }
     }
 
@@ -885,7 +881,7 @@ public final class Creature implements Constants {
 
     /** 根据生效中的效果重新计算属性加成 */
     final void applyModifiers() {
-        int temp = 0, tempY = -1;
+        int temp = 0, newValue = -1;
         for(int k = 2; k <= 24; k++) {
             effectMods[k] = 0;
         }
@@ -903,44 +899,44 @@ public final class Creature implements Constants {
                 switch(k2) {
                     case 9:
                         temp = playerStats[3] * effectMods[k2] / 100;
-                        tempY = temp;
+                        newValue = temp;
                         break;
                     case 10:
                         temp = playerStats[3] * effectMods[k2] / 100;
-                        tempY = temp;
+                        newValue = temp;
                         break;
                     case 11:
                         temp = playerStats[5] * effectMods[k2] / 100;
-                        tempY = temp;
+                        newValue = temp;
                         break;
                     case 12:
                         temp = playerStats[9] * effectMods[k2] / 100;
-                        tempY = temp;
+                        newValue = temp;
                         break;
                     case 13:
                         temp = playerStats[10] * effectMods[k2] / 100;
-                        tempY = temp;
+                        newValue = temp;
                         break;
                     case 14:
                         temp = playerStats[7] * effectMods[k2] / 100;
-                        tempY = temp;
+                        newValue = temp;
                         break;
                     case 15:
                         temp = playerStats[11] * effectMods[k2] / 100;
-                        tempY = temp;
+                        newValue = temp;
                         break;
                     case 16:
                         temp = playerStats[8] * effectMods[k2] / 100;
-                        tempY = temp;
+                        newValue = temp;
                         break;
                     case 20:
                         playerStats[27] |= 2;
                         break;
                     default:
-                        tempY = effectMods[k2];
+                        newValue = effectMods[k2];
                         break;
                 }
-                effectMods[k2] = tempY;
+                effectMods[k2] = newValue;
             }
         }
     }
