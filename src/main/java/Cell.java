@@ -121,10 +121,10 @@ public final class Cell {
     // (called on a head: entries + 1)
     final int size()
     {
-	int n = 0;
+	int count = 0;
 	for (Cell c = this; c != null; c = c.next)
-	    n++;
-	return n;
+	    count++;
+	return count;
     }
 
     // Entry with the given id behind this head, or null

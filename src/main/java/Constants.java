@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Font;
 /* ====== Constants ====== */
 
 /*
- * Layout and script constants of the 128x149 screen.  UiLayout and
- * GameConstants are other names of this interface.
+ * Layout and script constants of the 128x149 screen.
  *
  * The font metrics are taken at run time (loadResources sets FONT on
  * the screen graphics), so everything derived from them is a static
@@ -25,9 +24,9 @@ public interface Constants {
     // ---------- soft keys (bottom line) ----------
     // top of the soft-key labels, as "商"/"菜单" at 149 - FONT_HEIGHT - 1
     int SOFTKEY_Y = 149 - FONT_HEIGHT - 1;
-    // the same y under the names of the soft-key painter's callers
-    // (GameCanvas.7 drawPanel, GameCanvas.10 drawScreenFrame,
-    // GameCanvas drawSideBar); PANEL_Y is also the y of the "金:" line
+    // the same y under other names: panelStyle (drawMainMenu) and
+    // SIDE_BAR_STYLE (renderMenuScroll) pass it as the y of drawSoftKeys;
+    // PANEL_Y is not used
     int PANEL_Y = SOFTKEY_Y;
     int panelStyle = SOFTKEY_Y;
     int SIDE_BAR_STYLE = SOFTKEY_Y;
@@ -51,8 +50,8 @@ public interface Constants {
     // 3-line description under the grid
     int HINT_Y = LIST_TOP + 49;
     int DESC_Y = HINT_Y;
-    // GameCanvas.9 row y is 25 + 23 * row; this makes the count digits
-    // land where GameCanvas.8 puts them
+    // paintTradeFrame's row y is 25 + 23 * row; this makes the count
+    // digits land where drawGoldMenu puts them
     // (LIST_TOP + (22 - FONT_HEIGHT >> 1) + 23 * row + DIGIT_OFFSET_Y)
     int COUNT_Y_OFFSET = LIST_TOP + (22 - FONT_HEIGHT >> 1) - 25 + DIGIT_OFFSET_Y;
     // "现有:nn" at the right of the top line (gold is at the left)

@@ -65,12 +65,12 @@ public final class Layer implements Constants {
     int hgt;
     int extra;
 
-    final void setParams(int x, int y, int w, int hgt, int extra)
+    final void setParams(int actorId, int actionKind, int actionId, int targetId, int extra)
     {
-	this.x = x;
-	this.y = y;
-	this.w = w;
-	this.hgt = hgt;
+	this.x = actorId;
+	this.y = actionKind;
+	this.w = actionId;
+	this.hgt = targetId;
 	this.extra = extra;
     }
 
@@ -89,7 +89,7 @@ public final class Layer implements Constants {
 
     final boolean update()
     {
-	boolean reqInput = false;
+	boolean finished = false;
 	
 	switch (this.phase) {
 	    case 0:
@@ -102,17 +102,17 @@ public final class Layer implements Constants {
 		this.stepAnimate();
 		break;
 	    case 3: // finished
-		reqInput = true;
+		finished = true;
 		break;
 	}
 	
 	// 然后递归判断子节点状态
 	for (int i = 0; i < this.childCount; i++)
-	    reqInput &= this.children[i].update();
+	    finished &= this.children[i].update();
 	
-	if (!reqInput)
+	if (!finished)
 	    busy = false;
-	return reqInput;
+	return finished;
     }
 
     private void stepInit()
@@ -222,14 +222,14 @@ public final class Layer implements Constants {
 		    switch (this.substate) {
 			case 0:
 			    {
-				boolean cond = true;
+				boolean allHit = true;
 				for (int i = 0; i < this.targetCount; i++) {
 				    if (this.elapsed < this.targets[i].playerStats[26]) {
-					cond = false;
+					allHit = false;
 					break;
 				    }
 				}
-				if (cond) {
+				if (allHit) {
 				    this.result = 1;
 				    this.substate = 1;
 				}
@@ -238,21 +238,21 @@ public final class Layer implements Constants {
 			    }
 			case 1:
 			    {
-				boolean cond = true;
+				boolean allFinished = true;
 				for (int i = 0; i < this.targetCount; i++) {
 				    if (!this.targets[i].animFinished) {
-					cond = false;
+					allFinished = false;
 					break;
 				    }
 				}
-				if (cond) {
+				if (allFinished) {
 				    this.result = 2;
 				    this.substate = 2;
-				    Layer anim = Layer.obtain();
-				    anim.done = this.x;
-				    anim.state = 9;
-				    anim.kind = 0;
-				    this.addChild(anim);
+				    Layer healthCheck = Layer.obtain();
+				    healthCheck.done = this.x;
+				    healthCheck.state = 9;
+				    healthCheck.kind = 0;
+				    this.addChild(healthCheck);
 				}
 				this.elapsed++;
 				return;
@@ -278,26 +278,26 @@ public final class Layer implements Constants {
 		break;
 	    case 8:
 		{
-		    int limit = 0;
+		    int hitFrame = 0;
 		    switch (this.y) {
 			case 1:
-			    limit = GameCanvas.actionTable[this.w][13];
+			    hitFrame = GameCanvas.actionTable[this.w][13];
 			    break;
 			case 2:
-			    limit = GameCanvas.itemTable[this.w][12];
+			    hitFrame = GameCanvas.itemTable[this.w][12];
 			    break;
 		    }
-		    if (elapsed == limit) 
+		    if (elapsed == hitFrame) 
 			result = 1;
 
-			boolean cond = true;
+			boolean allFinished = true;
 		    for (int i = 0; i < this.targetCount; i++) {
 				if (!this.targets[i].animFinished) {
-				    cond = false;
+				    allFinished = false;
 				    break;
 			    }
 		    }
-			if (cond) {
+			if (allFinished) {
 				phase = 3;
 			}
 			break;
@@ -326,9 +326,9 @@ public final class Layer implements Constants {
     }
 
     // === Target management ===
-    final void addTarget(Creature crea)
+    final void addTarget(Creature creature)
     {
-	this.targets[this.targetCount] = crea;
+	this.targets[this.targetCount] = creature;
 	this.targetCount++;
     }
 
@@ -345,9 +345,9 @@ public final class Layer implements Constants {
     }
 
     // === Child management ===
-    final void addChild(Layer chi)
+    final void addChild(Layer child)
     {
-	this.children[this.childCount] = chi;
+	this.children[this.childCount] = child;
 	this.childCount++;
     }
 }

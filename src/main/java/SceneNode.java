@@ -82,14 +82,14 @@ public final class SceneNode implements Constants {
     Cell rightCell = null;
 
     // Appends a value, growing the array by 8 when full
-    private void appendValue(int off) {
+    private void appendValue(int value) {
 	if (this.valueCount >= this.values.length) {
-	    int[] newHints = new int[this.values.length + 8];
-	    System.arraycopy(this.values, 0, newHints, 0, this.values.length);
+	    int[] grown = new int[this.values.length + 8];
+	    System.arraycopy(this.values, 0, grown, 0, this.values.length);
 	    this.values = null;
-	    this.values = newHints;
+	    this.values = grown;
 	}
-	this.values[this.valueCount] = off;
+	this.values[this.valueCount] = value;
 	this.valueCount++;
     }
 
@@ -367,10 +367,10 @@ public final class SceneNode implements Constants {
     }
 
     // === Child management ===
-    final void addChild(SceneNode chi)
+    final void addChild(SceneNode child)
     {
-	chi.parent = this;
-	this.children[this.childCount] = chi;
+	child.parent = this;
+	this.children[this.childCount] = child;
 	this.childCount++;
     }
 
@@ -410,22 +410,22 @@ public final class SceneNode implements Constants {
 	rightCell = null;
     }
 
-    private void setRange(int cur, int from, int to, boolean jump)
+    private void setRange(int nextKeys, int prevKeys, int confirmKeys, boolean wrapAround)
     {
 	if (this.rangeData == null)
 	    this.rangeData = new int[3];
-	this.rangeData[0] = cur;
-	this.rangeData[1] = from;
-	this.rangeData[2] = to;
-	this.ranged = jump;
+	this.rangeData[0] = nextKeys;
+	this.rangeData[1] = prevKeys;
+	this.rangeData[2] = confirmKeys;
+	this.ranged = wrapAround;
     }
 
-    private void setSize(int by, int inc)
+    private void setSize(int rightKeys, int leftKeys)
     {
 	if (this.sizeData == null)
 	    this.sizeData = new int[2];
-	this.sizeData[0] = by;
-	this.sizeData[1] = inc;
+	this.sizeData[0] = rightKeys;
+	this.sizeData[1] = leftKeys;
     }
 
     int[] sizeData;
@@ -467,11 +467,11 @@ public final class SceneNode implements Constants {
 	}
     }
 
-    final void init(int i)
+    final void init(int mode)
     {
 	this.childCount = 0;
 	this.valueCount = 0;
-	this.mode = i;
+	this.mode = mode;
 	this.index2 = -1;
 	this.cursor = -1;
 	this.width = 0;
@@ -480,7 +480,7 @@ public final class SceneNode implements Constants {
 	if (null == this.values)
 	    this.values = new int[8];
 
-	switch (i) {
+	switch (mode) {
 	case 1:
 	    this.slot = 0;
 	    break;
@@ -579,25 +579,25 @@ public final class SceneNode implements Constants {
 	case 28:
 	    this.height = 2;
 
-	    SceneNode soluArrayNode = SceneNode.obtain();
-	    soluArrayNode.init(12);
-	    this.addChild(soluArrayNode);
+	    SceneNode skillList = SceneNode.obtain();
+	    skillList.init(12);
+	    this.addChild(skillList);
 
-	    SceneNode infoHeaderNode = SceneNode.obtain();
-	    infoHeaderNode.init(19);
-	    infoHeaderNode.visible = false;
-	    this.addChild(infoHeaderNode);
+	    SceneNode notice = SceneNode.obtain();
+	    notice.init(19);
+	    notice.visible = false;
+	    this.addChild(notice);
 
-	    soluArrayNode.width = GameCanvas.activeUnit.lastLevelIndex();
-	    soluArrayNode.height = this.height;
-	    GameCanvas.menuState[soluArrayNode.slot] = 0;
-	    soluArrayNode.padding = 0;
+	    skillList.width = GameCanvas.activeUnit.lastLevelIndex();
+	    skillList.height = this.height;
+	    GameCanvas.menuState[skillList.slot] = 0;
+	    skillList.padding = 0;
 
-	    soluArrayNode.setRange(16388, 258, 2080, false);
+	    skillList.setRange(16388, 258, 2080, false);
 	    
 	    leftCell = GameCanvas.activeUnit.level.next;
 	    rightCell = leftCell;
-	    soluArrayNode.activate();
+	    skillList.activate();
 	    break;
 	case 29:
 	    buildRankingScreen();
@@ -638,10 +638,10 @@ public final class SceneNode implements Constants {
 	this.slot = 8;
 	GameCanvas.menuState[this.slot] = 0;
 
-	SceneNode imageNode = SceneNode.obtain();
-	imageNode.init(19); //header
-	this.addChild(imageNode);
-	imageNode.visible = false;
+	SceneNode notice = SceneNode.obtain();
+	notice.init(19); //header
+	this.addChild(notice);
+	notice.visible = false;
     }
 
     private void buildSummary()
@@ -649,17 +649,17 @@ public final class SceneNode implements Constants {
 	this.slot = 17;
 	this.width = 2;
 
-	SceneNode dataFillNode = SceneNode.obtain();
-	dataFillNode.init(25);
-	this.addChild(dataFillNode);
-	dataFillNode.active = false;
-	dataFillNode.visible = false;
+	SceneNode buyMenu = SceneNode.obtain();
+	buyMenu.init(25);
+	this.addChild(buyMenu);
+	buyMenu.active = false;
+	buyMenu.visible = false;
 
-	SceneNode synthListNode = SceneNode.obtain();
-	synthListNode.init(26);
-	this.addChild(synthListNode);
-	synthListNode.active = false;
-	synthListNode.visible = false;
+	SceneNode sellMenu = SceneNode.obtain();
+	sellMenu.init(26);
+	this.addChild(sellMenu);
+	sellMenu.active = false;
+	sellMenu.visible = false;
 
 	GameCanvas.menuState[this.slot] = 0;
     }
@@ -672,30 +672,30 @@ public final class SceneNode implements Constants {
 
 	this.width = GameCanvas.shopList.size() - 1;
 
-	SceneNode detailNode = SceneNode.obtain();
-	detailNode.init(12);
-	this.addChild(detailNode);
-	detailNode.slot = 28;
-	detailNode.active = false;
-	detailNode.visible = false;
-	detailNode.width = 99;
-	detailNode.height = 100;
-	detailNode.setRange(4112, 1032, 526368, false);
+	SceneNode countPicker = SceneNode.obtain();
+	countPicker.init(12);
+	this.addChild(countPicker);
+	countPicker.slot = 28;
+	countPicker.active = false;
+	countPicker.visible = false;
+	countPicker.width = 99;
+	countPicker.height = 100;
+	countPicker.setRange(4112, 1032, 526368, false);
 
-	SceneNode statsCNode = SceneNode.obtain();
-	statsCNode.init(2);
-	this.addChild(statsCNode);
-	statsCNode.active = false;
-	statsCNode.visible = false;
-	statsCNode.param = 167;
+	SceneNode confirmDialog = SceneNode.obtain();
+	confirmDialog.init(2);
+	this.addChild(confirmDialog);
+	confirmDialog.active = false;
+	confirmDialog.visible = false;
+	confirmDialog.param = 167;
 
 	GameCanvas.menuState[this.slot] = 0;
 
-	SceneNode fillNode = SceneNode.obtain();
-	fillNode.init(35);
-	this.addChild(fillNode);
-	fillNode.active = false;
-	fillNode.visible = false;
+	SceneNode notice = SceneNode.obtain();
+	notice.init(35);
+	this.addChild(notice);
+	notice.active = false;
+	notice.visible = false;
     }
 
     private void buildDialog()
@@ -704,20 +704,20 @@ public final class SceneNode implements Constants {
 	this.height = 2;
 	this.padding = 0;
 
-	SceneNode detailNode = SceneNode.obtain();
-	detailNode.init(12);
-	this.addChild(detailNode);
-	detailNode.slot = 28;
-	detailNode.active = false;
-	detailNode.visible = false;
-	detailNode.setRange(4112, 1032, 526368, false);
+	SceneNode countPicker = SceneNode.obtain();
+	countPicker.init(12);
+	this.addChild(countPicker);
+	countPicker.slot = 28;
+	countPicker.active = false;
+	countPicker.visible = false;
+	countPicker.setRange(4112, 1032, 526368, false);
 
-	SceneNode statsCNode = SceneNode.obtain();
-	statsCNode.init(2);
-	this.addChild(statsCNode);
-	statsCNode.active = false;
-	statsCNode.visible = false;
-	statsCNode.param = 168;
+	SceneNode confirmDialog = SceneNode.obtain();
+	confirmDialog.init(2);
+	this.addChild(confirmDialog);
+	confirmDialog.active = false;
+	confirmDialog.visible = false;
+	confirmDialog.param = 168;
 
 	GameCanvas.menuState[this.slot] = 0;
     }
@@ -727,74 +727,74 @@ public final class SceneNode implements Constants {
 	this.slot = 27;
 	GameCanvas.menuState[this.slot] = 0;
 
-	SceneNode detailNode = SceneNode.obtain();
-	detailNode.init(12);
-	this.addChild(detailNode);
-	detailNode.active = false;
-	detailNode.slot = 25;
-	detailNode.target = GameCanvas.iconSheet;
-	detailNode.width = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].lastLevelIndex();
-	detailNode.height = 2;
-	detailNode.padding = 0;
-	detailNode.setRange(16388, 258, 0, false);
-	detailNode.setSize(4112, 1032);
-	detailNode.leftCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].level.next;
-	detailNode.rightCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].level.next;
+	SceneNode skillList = SceneNode.obtain();
+	skillList.init(12);
+	this.addChild(skillList);
+	skillList.active = false;
+	skillList.slot = 25;
+	skillList.target = GameCanvas.iconSheet;
+	skillList.width = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].lastLevelIndex();
+	skillList.height = 2;
+	skillList.padding = 0;
+	skillList.setRange(16388, 258, 0, false);
+	skillList.setSize(4112, 1032);
+	skillList.leftCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].level.next;
+	skillList.rightCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].level.next;
     }
 
     private void buildMenuScreen()
     {
-	SceneNode subDetailNode = SceneNode.obtain();
-	subDetailNode.init(12);
-	this.addChild(subDetailNode);
-	subDetailNode.active = false;
-	subDetailNode.slot = 4;
-	subDetailNode.visible = false;
-	subDetailNode.width = 4;
-	subDetailNode.height = 2;
-	subDetailNode.padding = 0;
-	subDetailNode.setRange(16388, 258, 526368, false);
-	subDetailNode.setSize(4112, 1032);
+	SceneNode slotList = SceneNode.obtain();
+	slotList.init(12);
+	this.addChild(slotList);
+	slotList.active = false;
+	slotList.slot = 4;
+	slotList.visible = false;
+	slotList.width = 4;
+	slotList.height = 2;
+	slotList.padding = 0;
+	slotList.setRange(16388, 258, 526368, false);
+	slotList.setSize(4112, 1032);
 
-	SceneNode subHeaderNode = SceneNode.obtain();
-	subHeaderNode.init(12);
-	subHeaderNode.active = false;
-	this.addChild(subHeaderNode);
-	subHeaderNode.visible = false;
-	subHeaderNode.height = 2;
-	subHeaderNode.setRange(16388, 258, 526368, false);
+	SceneNode itemList = SceneNode.obtain();
+	itemList.init(12);
+	itemList.active = false;
+	this.addChild(itemList);
+	itemList.visible = false;
+	itemList.height = 2;
+	itemList.setRange(16388, 258, 526368, false);
 
 	this.slot = 3;
 	this.style = 0;
 
-	SceneNode npcTextNode = SceneNode.obtain();
-	npcTextNode.init(35);
-	this.addChild(npcTextNode);
-	npcTextNode.active = false;
-	npcTextNode.visible = false;
+	SceneNode messageBox = SceneNode.obtain();
+	messageBox.init(35);
+	this.addChild(messageBox);
+	messageBox.active = false;
+	messageBox.visible = false;
 	
-	SceneNode optionNode = SceneNode.obtain();
-	optionNode.init(12);
-	this.addChild(optionNode);
-	optionNode.slot = 5;
-	optionNode.active = false;
-	optionNode.visible = false;
-	optionNode.width = 2;
-	optionNode.setRange(16388, 258, 526368, true);
+	SceneNode actionMenu = SceneNode.obtain();
+	actionMenu.init(12);
+	this.addChild(actionMenu);
+	actionMenu.slot = 5;
+	actionMenu.active = false;
+	actionMenu.visible = false;
+	actionMenu.width = 2;
+	actionMenu.setRange(16388, 258, 526368, true);
 	
 	GameCanvas.collectEquipBonuses(false);
 
-	SceneNode stateNode = SceneNode.obtain();
-	stateNode.init(2);
-	stateNode.active = false;
-	stateNode.visible = false;
-	this.addChild(stateNode);
+	SceneNode confirmBox = SceneNode.obtain();
+	confirmBox.init(2);
+	confirmBox.active = false;
+	confirmBox.visible = false;
+	this.addChild(confirmBox);
 
-	SceneNode npcTextNode2 = SceneNode.obtain();
-	npcTextNode2.init(34);
-	npcTextNode2.active = false;
-	npcTextNode2.visible = false;
-	this.addChild(npcTextNode2);
+	SceneNode priceLabel = SceneNode.obtain();
+	priceLabel.init(34);
+	priceLabel.active = false;
+	priceLabel.visible = false;
+	this.addChild(priceLabel);
     }
 
     private void buildShopScreen()
@@ -802,42 +802,42 @@ public final class SceneNode implements Constants {
 	this.slot = 6;
 	GameCanvas.menuState[12] = 0;
 
-	SceneNode itemsNode = SceneNode.obtain();
-	itemsNode.init(12);
-	this.addChild(itemsNode);
-	itemsNode.active = false;
-	itemsNode.visible = false;
-	itemsNode.height = 2;
-	itemsNode.width = GameCanvas.countItems(1);
-	itemsNode.leftCell = GameCanvas.weaponList.next;
-	itemsNode.rightCell = GameCanvas.weaponList.next;
-	itemsNode.setRange(16388, 258, 526368, false);
+	SceneNode itemList = SceneNode.obtain();
+	itemList.init(12);
+	this.addChild(itemList);
+	itemList.active = false;
+	itemList.visible = false;
+	itemList.height = 2;
+	itemList.width = GameCanvas.countItems(1);
+	itemList.leftCell = GameCanvas.weaponList.next;
+	itemList.rightCell = GameCanvas.weaponList.next;
+	itemList.setRange(16388, 258, 526368, false);
 
-	SceneNode effectNode = SceneNode.obtain();
-	effectNode.init(12);
-	this.addChild(effectNode);
-	effectNode.active = false;
-	effectNode.visible = false;
-	effectNode.width = GameCanvas.bonusCount;
-	effectNode.setRange(16388, 258, 526368, false);
+	SceneNode memberList = SceneNode.obtain();
+	memberList.init(12);
+	this.addChild(memberList);
+	memberList.active = false;
+	memberList.visible = false;
+	memberList.width = GameCanvas.bonusCount;
+	memberList.setRange(16388, 258, 526368, false);
 
-	SceneNode myNode1 = SceneNode.obtain();
-	myNode1.init(2);
-	this.addChild(myNode1);
-	myNode1.active = false;
-	myNode1.visible = false;
+	SceneNode confirmDialog = SceneNode.obtain();
+	confirmDialog.init(2);
+	this.addChild(confirmDialog);
+	confirmDialog.active = false;
+	confirmDialog.visible = false;
 
-	SceneNode myNode2 = SceneNode.obtain();
-	myNode2.init(35);
-	this.addChild(myNode2);
-	myNode2.active = false;
-	myNode2.visible = false;
+	SceneNode notice = SceneNode.obtain();
+	notice.init(35);
+	this.addChild(notice);
+	notice.active = false;
+	notice.visible = false;
 
-	SceneNode myNode3 = SceneNode.obtain();
-	myNode3.init(34);
-	this.addChild(myNode3);
-	myNode3.active = false;
-	myNode3.visible = false;
+	SceneNode textLabel = SceneNode.obtain();
+	textLabel.init(34);
+	this.addChild(textLabel);
+	textLabel.active = false;
+	textLabel.visible = false;
     }
 
     private void setupCounter()
@@ -855,79 +855,79 @@ public final class SceneNode implements Constants {
 
     private void buildRankingScreen()
     {
-	// Link five new cells into the event queue
-	Cell cellData = GameCanvas.shopList;
+	// Put the five goods (ids 4..8, one of each) into the shop list
+	Cell tail = GameCanvas.shopList;
 	for (int i = 0; i < 5; i++) {
-	    Cell nextCell = Cell.acquire();
-	    nextCell.id = i + 4;
-	    nextCell.amount = 1;
-	    cellData.insertAfter(nextCell);
-	    cellData = cellData.next;
+	    Cell goods = Cell.acquire();
+	    goods.id = i + 4;
+	    goods.amount = 1;
+	    tail.insertAfter(goods);
+	    tail = tail.next;
 	}
 
-	SceneNode myNode1 = SceneNode.obtain();
-	myNode1.init(12);
-	this.addChild(myNode1);
-	myNode1.active = true;
-	myNode1.height = 2;
-	myNode1.width = 5;
-	myNode1.leftCell = GameCanvas.shopList.next;
-	myNode1.rightCell = GameCanvas.shopList.next;
-	myNode1.setRange(16388, 258, 526368, false);
+	SceneNode list = SceneNode.obtain();
+	list.init(12);
+	this.addChild(list);
+	list.active = true;
+	list.height = 2;
+	list.width = 5;
+	list.leftCell = GameCanvas.shopList.next;
+	list.rightCell = GameCanvas.shopList.next;
+	list.setRange(16388, 258, 526368, false);
 
-	SceneNode myNode2 = SceneNode.obtain();
-	myNode2.init(12);
-	this.addChild(myNode2);
-	myNode2.slot = 28;
-	myNode2.active = false;
-	myNode2.visible = false;
-	myNode2.width = 99;
-	myNode2.height = 99;
-	myNode2.setRange(4112, 1032, 526368, false);
+	SceneNode countPicker = SceneNode.obtain();
+	countPicker.init(12);
+	this.addChild(countPicker);
+	countPicker.slot = 28;
+	countPicker.active = false;
+	countPicker.visible = false;
+	countPicker.width = 99;
+	countPicker.height = 99;
+	countPicker.setRange(4112, 1032, 526368, false);
 
-	SceneNode myNode3 = SceneNode.obtain();
-	myNode3.init(2);
-	this.addChild(myNode3);
-	myNode3.active = false;
-	myNode3.visible = false;
-	myNode3.param = 167;
+	SceneNode confirmDialog = SceneNode.obtain();
+	confirmDialog.init(2);
+	this.addChild(confirmDialog);
+	confirmDialog.active = false;
+	confirmDialog.visible = false;
+	confirmDialog.param = 167;
 
-	SceneNode myNode4 = SceneNode.obtain();
-	myNode4.init(35);
-	this.addChild(myNode4);
-	myNode4.active = false;
-	myNode4.visible = false;
+	SceneNode notice = SceneNode.obtain();
+	notice.init(35);
+	this.addChild(notice);
+	notice.active = false;
+	notice.visible = false;
     }
 
     private void buildScoreScreen()
     {
-	Cell cellData = GameCanvas.effectList.next;
-	int totalCount = 0;
+	Cell cell = GameCanvas.effectList.next;
+	int count = 0;
 
-	SceneNode unitNode = SceneNode.obtain();
-	unitNode.init(12);
-	this.addChild(unitNode);
-	unitNode.activate();
-	unitNode.height = 2;
-	unitNode.setRange(16388, 258, 526368, false);
-	GameCanvas.menuState[unitNode.slot] = 0;
-	unitNode.padding = 0;
+	SceneNode list = SceneNode.obtain();
+	list.init(12);
+	this.addChild(list);
+	list.activate();
+	list.height = 2;
+	list.setRange(16388, 258, 526368, false);
+	GameCanvas.menuState[list.slot] = 0;
+	list.padding = 0;
 	leftCell = null;
 	rightCell = null;
-	unitNode.leftCell = cellData;
-	unitNode.rightCell = cellData;
+	list.leftCell = cell;
+	list.rightCell = cell;
 	// Count the cells in the list
-	while (null != cellData) {
-	    totalCount++;
-	    cellData = cellData.next;
+	while (null != cell) {
+	    count++;
+	    cell = cell.next;
 	}
-	unitNode.width = totalCount;
+	list.width = count;
 
-	SceneNode effectNode = SceneNode.obtain();
-	effectNode.init(19); //header
-	this.addChild(effectNode);
-	effectNode.visible = false;
-	effectNode.active = false;
+	SceneNode notice = SceneNode.obtain();
+	notice.init(19); //header
+	this.addChild(notice);
+	notice.visible = false;
+	notice.active = false;
 
 	GameCanvas.errorCode = 221;
     }
