@@ -589,7 +589,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static void renderCurrent(Graphics g) {
-		int lineIndex = 0;
 		byte shownState;
 
 		// a menu opened over another state shows that state once more before taking over
@@ -848,7 +847,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static void drawOptionsMenu(Graphics g) {
 		int y = 74 - (FONT_HEIGHT * 3 >> 1);
-		int sel = 0;
 
 		fillRectClipped(g, 0xff000000, 0, 0, 128, 149);
 
@@ -1081,73 +1079,73 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// Redraws newly exposed tile rows/columns into the wrapping back buffer, then blits it to the screen
 	private static void drawBaseLayer(Graphics g) {
-		int a = camX / 16;
+		int firstCol = camX / 16;
 		if (camX < 0 && camX % 16 != 0) {
-			a--;
+			firstCol--;
 		}
-		int b = a + 8;
+		int lastCol = firstCol + 8;
 
-		int c = camY / 16;
+		int firstRow = camY / 16;
 		if (camY < 0 && camY % 16 != 0) {
-			c--;
+			firstRow--;
 		}
-		int d = c + (viewHeight / 16) + 1;
+		int lastRow = firstRow + (viewHeight / 16) + 1;
 
 		if (needsRedraw) {
 			needsRedraw = false;
-			drawTileRange(bufferGraphics, a, c, b, d);
-			pageIndex = a;
-			pageStart = c;
-			pageCount = b;
-			pageEnd = d;
+			drawTileRange(bufferGraphics, firstCol, firstRow, lastCol, lastRow);
+			pageIndex = firstCol;
+			pageStart = firstRow;
+			pageCount = lastCol;
+			pageEnd = lastRow;
 		}
-		if (pageIndex != a) {
-			int f1, g1;
-			if (pageIndex < a) {
-				f1 = pageCount + 1;
-				g1 = b;
+		if (pageIndex != firstCol) {
+			int fromCol, toCol;
+			if (pageIndex < firstCol) {
+				fromCol = pageCount + 1;
+				toCol = lastCol;
 			} else {
-				f1 = a;
-				g1 = pageIndex - 1;
+				fromCol = firstCol;
+				toCol = pageIndex - 1;
 			}
-			drawTileRange(bufferGraphics, f1, c, g1, d);
-			pageIndex = a;
-			pageCount = b;
+			drawTileRange(bufferGraphics, fromCol, firstRow, toCol, lastRow);
+			pageIndex = firstCol;
+			pageCount = lastCol;
 		}
-		if (pageStart != c) {
-			int f2, g2;
-			if (pageStart < c) {
-				f2 = pageEnd + 1;
-				g2 = d;
+		if (pageStart != firstRow) {
+			int fromRow, toRow;
+			if (pageStart < firstRow) {
+				fromRow = pageEnd + 1;
+				toRow = lastRow;
 			} else {
-				f2 = c;
-				g2 = pageStart - 1;
+				fromRow = firstRow;
+				toRow = pageStart - 1;
 			}
-			drawTileRange(bufferGraphics, a, f2, b, g2);
-			pageStart = c;
-			pageEnd = d;
+			drawTileRange(bufferGraphics, firstCol, fromRow, lastCol, toRow);
+			pageStart = firstRow;
+			pageEnd = lastRow;
 		}
-		int e1 = (camX + bufferWidth) % bufferWidth;
-		int f1 = (camY + bufferHeight) % bufferHeight;
-		int g1 = (camX + 128) % bufferWidth;
-		int h1 = (camY + viewHeight) % bufferHeight;
+		int srcLeft = (camX + bufferWidth) % bufferWidth;
+		int srcTop = (camY + bufferHeight) % bufferHeight;
+		int srcRight = (camX + 128) % bufferWidth;
+		int srcBottom = (camY + viewHeight) % bufferHeight;
 
-		if (g1 > e1) {
-			if (h1 > f1) {
-				drawMapRegion(g, e1, f1, 128, viewHeight, 0, viewOriginY);
+		if (srcRight > srcLeft) {
+			if (srcBottom > srcTop) {
+				drawMapRegion(g, srcLeft, srcTop, 128, viewHeight, 0, viewOriginY);
 			} else {
-				drawMapRegion(g, e1, f1, 128, viewHeight - h1, 0, viewOriginY);
-				drawMapRegion(g, e1, 0, 128, h1, 0, viewOriginY + viewHeight - h1);
+				drawMapRegion(g, srcLeft, srcTop, 128, viewHeight - srcBottom, 0, viewOriginY);
+				drawMapRegion(g, srcLeft, 0, 128, srcBottom, 0, viewOriginY + viewHeight - srcBottom);
 			}
 		} else {
-			if (h1 > f1) {
-				drawMapRegion(g, e1, f1, 128 - g1, viewHeight, 0, viewOriginY);
-				drawMapRegion(g, 0, f1, g1, viewHeight, 128 - g1, viewOriginY);
+			if (srcBottom > srcTop) {
+				drawMapRegion(g, srcLeft, srcTop, 128 - srcRight, viewHeight, 0, viewOriginY);
+				drawMapRegion(g, 0, srcTop, srcRight, viewHeight, 128 - srcRight, viewOriginY);
 			} else {
-				drawMapRegion(g, e1, f1, 128 - g1, viewHeight - h1, 0, viewOriginY);
-				drawMapRegion(g, e1, 0, 128 - g1, h1, 0, viewOriginY + viewHeight - h1);
-				drawMapRegion(g, 0, f1, g1, viewHeight - h1, 128 - g1, viewOriginY);
-				drawMapRegion(g, 0, 0, g1, h1, 128 - g1, viewOriginY + viewHeight - h1);
+				drawMapRegion(g, srcLeft, srcTop, 128 - srcRight, viewHeight - srcBottom, 0, viewOriginY);
+				drawMapRegion(g, srcLeft, 0, 128 - srcRight, srcBottom, 0, viewOriginY + viewHeight - srcBottom);
+				drawMapRegion(g, 0, srcTop, srcRight, viewHeight - srcBottom, 128 - srcRight, viewOriginY);
+				drawMapRegion(g, 0, 0, srcRight, srcBottom, 128 - srcRight, viewOriginY + viewHeight - srcBottom);
 			}
 		}
 	}
@@ -1157,33 +1155,33 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			return;
 		}
 		int numColumns = paletteTable[checksum - 2];
-		int a = camX / 16;
-		int b = camY / 16;
-		int c = ceilDiv(camX + 128, 16);
-		int d = ceilDiv(camY + 149, 16);
+		int firstCol = camX / 16;
+		int firstRow = camY / 16;
+		int lastCol = ceilDiv(camX + 128, 16);
+		int lastRow = ceilDiv(camY + 149, 16);
 
 		if (pageReady) {
-			for (int i = b; i <= d; i++) {
-				int e = (i * 16) - camY + 0;
-				for (int j = a; j <= c; j++) {
-					int f = -1;
+			for (int i = firstRow; i <= lastRow; i++) {
+				int tileY = (i * 16) - camY + 0;
+				for (int j = firstCol; j <= lastCol; j++) {
+					int tile = -1;
 					if (j >= 0 && j < bufferSize && i >= 0 && i < bufferPos) {
-						f = (i * bufferSize) + j;
+						tile = (i * bufferSize) + j;
 					}
 
-					int k = -1;
-					if (f >= 0 && (k = tileIndices[checksum - 2][f]) >= 0) {
-						int l = (j * 16) - camX - 0;
-						k = (int) tileColumns[checksum - 2][f / 4];
+					int transform = -1;
+					if (tile >= 0 && (transform = tileIndices[checksum - 2][tile]) >= 0) {
+						int tileX = (j * 16) - camX - 0;
+						transform = tileColumns[checksum - 2][tile / 4];
 
-						k = k >> (3 - f % 4) * 2;
-						k = k & 0x03;
+						transform = transform >> (3 - tile % 4) * 2;
+						transform = transform & 0x03;
 
-						g.setClip(l, e, 16, 16);
-						f = tileIndices[checksum - 2][f];
-						int j1 = (f % numColumns) * 16;
-						int k1 = (f / numColumns) * 16;
-						g.drawRegion(tileImages[checksum - 2], j1, k1, 16, 16, k, l, e, 0);
+						g.setClip(tileX, tileY, 16, 16);
+						tile = tileIndices[checksum - 2][tile];
+						int srcX = (tile % numColumns) * 16;
+						int srcY = (tile / numColumns) * 16;
+						g.drawRegion(tileImages[checksum - 2], srcX, srcY, 16, 16, transform, tileX, tileY, 0);
 					}
 				}
 			}
@@ -1191,81 +1189,81 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		g.setClip(0, 0, 128, 149);
 	}
 
-	private static void drawTileRange(Graphics g, int a, int b, int c, int d) {
-		short s = 0;
-		int e = (a * 16 + bufferWidth) % bufferWidth;
-		int f = (b * 16 + bufferHeight) % bufferHeight;
+	private static void drawTileRange(Graphics g, int firstCol, int firstRow, int lastCol, int lastRow) {
+		short tile = 0;
+		int startX = (firstCol * 16 + bufferWidth) % bufferWidth;
+		int bufY = (firstRow * 16 + bufferHeight) % bufferHeight;
 
-		for (int i = b; i <= d; i++) {
-			int g2 = e;
-			for (int j = a; j <= c; j++) {
-				int h = -1;
+		for (int i = firstRow; i <= lastRow; i++) {
+			int bufX = startX;
+			for (int j = firstCol; j <= lastCol; j++) {
+				int cell = -1;
 
 				if (j >= 0 && j < bufferSize && i >= 0 && i < bufferPos) {
-					h = i * bufferSize + j;
+					cell = i * bufferSize + j;
 				}
 
-				if (h >= 0) {
-					for (int k = 0; k < checksum - 2; k++) {
-						if ((s = tileIndices[k][h]) > -1) {
-							s = (short) (s & 0x0FFF);
-							int l = paletteTable[k];
-							int i1 = (s / l) * 16;
-							int j1 = (s % l) * 16;
+				if (cell >= 0) {
+					for (int layer = 0; layer < checksum - 2; layer++) {
+						if ((tile = tileIndices[layer][cell]) > -1) {
+							tile = (short) (tile & 0x0FFF);
+							int columns = paletteTable[layer];
+							int srcY = (tile / columns) * 16;
+							int srcX = (tile % columns) * 16;
 
-							int k1 = (int) tileColumns[k][h / 4];
+							int transform = tileColumns[layer][cell / 4];
 
-							k1 = k1 >> (3 - h % 4) * 2;
-							k1 = k1 & 0x03;
+							transform = transform >> (3 - cell % 4) * 2;
+							transform = transform & 0x03;
 
-							g.setClip(g2, f, 16, 16);
-							g.drawRegion(tileImages[k], j1, i1, 16, 16, k1, g2, f, 0);
+							g.setClip(bufX, bufY, 16, 16);
+							g.drawRegion(tileImages[layer], srcX, srcY, 16, 16, transform, bufX, bufY, 0);
 						}
 					}
 				}
-				g2 += 16;
-				if (g2 >= bufferWidth) {
-					g2 -= bufferWidth;
+				bufX += 16;
+				if (bufX >= bufferWidth) {
+					bufX -= bufferWidth;
 				}
 			}
-			f += 16;
-			if (f >= bufferHeight) {
-				f -= bufferHeight;
+			bufY += 16;
+			if (bufY >= bufferHeight) {
+				bufY -= bufferHeight;
 			}
 		}
 	}
 
-	private static void drawMapRegion(Graphics g, int i, int j, int k, int l, int m, int n) {
-		int d = cameraOffsetX;
-		int e = cameraOffsetY;
-		int f = m;
-		int g2 = n;
-		int h = d + screenOriginX;
-		int i2 = e + screenOriginY;
-		int j2 = f + k;
-		int k2 = g2 + l;
+	private static void drawMapRegion(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
+		int clipLeft = cameraOffsetX;
+		int clipTop = cameraOffsetY;
+		int regionLeft = destX;
+		int regionTop = destY;
+		int clipRight = clipLeft + screenOriginX;
+		int clipBottom = clipTop + screenOriginY;
+		int regionRight = regionLeft + width;
+		int regionBottom = regionTop + height;
 
-		if (d < f) {
-			d = f;
+		if (clipLeft < regionLeft) {
+			clipLeft = regionLeft;
 		}
-		if (e < g2) {
-			e = g2;
+		if (clipTop < regionTop) {
+			clipTop = regionTop;
 		}
-		if (h > j2) {
-			h = j2;
+		if (clipRight > regionRight) {
+			clipRight = regionRight;
 		}
-		if (i2 > k2) {
-			i2 = k2;
+		if (clipBottom > regionBottom) {
+			clipBottom = regionBottom;
 		}
 
-		g.setClip(d, e, h - d, i2 - e);
-		g.drawImage(backBuffer, m - i, n - j, 20);
+		g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+		g.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
 	}
 
-	private static int tileAt(int a, int b) {
-		int c = divide(a, 16);
-		int d = divide(b, 16);
-		int i = d * bufferSize + c;
+	private static int tileAt(int x, int y) {
+		int col = divide(x, 16);
+		int row = divide(y, 16);
+		int i = row * bufferSize + col;
 
 		if (i < tileIndices[loadedIndex].length) {
 			return tileIndices[loadedIndex][i];
@@ -1273,225 +1271,224 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		return -1;
 	}
 
-	private static int tileAtIndex(int a) {
-		if (a >= 0 && a < tileIndices[loadedIndex].length) {
-			return tileIndices[loadedIndex][a];
+	private static int tileAtIndex(int index) {
+		if (index >= 0 && index < tileIndices[loadedIndex].length) {
+			return tileIndices[loadedIndex][index];
 		}
 		return -1;
 	}
 
-	private static int neighborIndex(int a, int b, int c, int d) {
-		int e = 0;
+	private static int neighborIndex(int col, int row, int dx, int dy) {
+		int index = 0;
 
-		if (a + c >= 0 && b + d >= 0 && a + c < bufferSize && b + d < bufferPos && a >= 0 && a < bufferSize && b >= 0 && b < bufferPos) {
-			e = (b + d) * bufferSize;
-			e += a + c;
+		if (col + dx >= 0 && row + dy >= 0 && col + dx < bufferSize && row + dy < bufferPos && col >= 0 && col < bufferSize && row >= 0 && row < bufferPos) {
+			index = (row + dy) * bufferSize;
+			index += col + dx;
 		} else {
 			return -1;
 		}
-		return e;
+		return index;
 	}
 
-	// Distance to the corner past a blocking tile in direction c; -1 if not blocked, MAX_VALUE if no way around
-	private static int edgeDistance(int a, int b, int c, boolean d) {
-		int h = Integer.MAX_VALUE;
+	// Distance to the corner past a blocking tile in direction dir; -1 if not blocked, MAX_VALUE if no way around
+	private static int edgeDistance(int x, int y, int dir, boolean clockwise) {
+		int distance = Integer.MAX_VALUE;
 
-		int i = a / 16;
-		int j = b / 16;
+		int col = x / 16;
+		int row = y / 16;
 
-		int k = -1;
-		int l = -1;
-		int m = -1;
+		int cornerCol = -1;
+		int cornerRow = -1;
+		int cell = -1;
 
-		switch (c) {
+		switch (dir) {
 		case 0:
-			m = neighborIndex(i, j, 0, -1);
-			if (tileAtIndex(m) < 0) {
+			cell = neighborIndex(col, row, 0, -1);
+			if (tileAtIndex(cell) < 0) {
 				return -1;
 			}
-			if (d) {
-				m = neighborIndex(i, j, 1, 0);
-				if (tileAtIndex(m) >= 0) {
+			if (clockwise) {
+				cell = neighborIndex(col, row, 1, 0);
+				if (tileAtIndex(cell) >= 0) {
 					return Integer.MAX_VALUE;
 				}
-				k = i + 1;
-				l = j - 1;
+				cornerCol = col + 1;
+				cornerRow = row - 1;
 			} else {
-				m = neighborIndex(i, j, -1, 0);
-				if (tileAtIndex(m) >= 0) {
+				cell = neighborIndex(col, row, -1, 0);
+				if (tileAtIndex(cell) >= 0) {
 					return Integer.MAX_VALUE;
 				}
-				k = i - 1;
-				l = j - 1;
+				cornerCol = col - 1;
+				cornerRow = row - 1;
 			}
-			h = Math.abs(b - l * 16);
+			distance = Math.abs(y - cornerRow * 16);
 			break;
 		case 1:
-			m = neighborIndex(i, j, 1, 0);
-			if (tileAtIndex(m) < 0) {
+			cell = neighborIndex(col, row, 1, 0);
+			if (tileAtIndex(cell) < 0) {
 				return -1;
 			}
-			if (d) {
-				m = neighborIndex(i, j, 0, 1);
-				if (tileAtIndex(m) >= 0) {
+			if (clockwise) {
+				cell = neighborIndex(col, row, 0, 1);
+				if (tileAtIndex(cell) >= 0) {
 					return Integer.MAX_VALUE;
 				}
-				k = i + 1;
-				l = j + 1;
+				cornerCol = col + 1;
+				cornerRow = row + 1;
 			} else {
-				m = neighborIndex(i, j, 0, -1);
-				if (tileAtIndex(m) >= 0) {
+				cell = neighborIndex(col, row, 0, -1);
+				if (tileAtIndex(cell) >= 0) {
 					return Integer.MAX_VALUE;
 				}
-				k = i + 1;
-				l = j - 1;
+				cornerCol = col + 1;
+				cornerRow = row - 1;
 			}
-			h = Math.abs(a - k * 16);
+			distance = Math.abs(x - cornerCol * 16);
 			break;
 		case 2:
-			m = neighborIndex(i, j, 0, 1);
-			if (tileAtIndex(m) < 0) {
+			cell = neighborIndex(col, row, 0, 1);
+			if (tileAtIndex(cell) < 0) {
 				return -1;
 			}
-			if (d) {
-				m = neighborIndex(i, j, -1, 0);
-				if (tileAtIndex(m) >= 0) {
+			if (clockwise) {
+				cell = neighborIndex(col, row, -1, 0);
+				if (tileAtIndex(cell) >= 0) {
 					return Integer.MAX_VALUE;
 				}
-				k = i - 1;
-				l = j + 1;
+				cornerCol = col - 1;
+				cornerRow = row + 1;
 			} else {
-				m = neighborIndex(i, j, 1, 0);
-				if (tileAtIndex(m) >= 0) {
+				cell = neighborIndex(col, row, 1, 0);
+				if (tileAtIndex(cell) >= 0) {
 					return Integer.MAX_VALUE;
 				}
-				k = i + 1;
-				l = j + 1;
+				cornerCol = col + 1;
+				cornerRow = row + 1;
 			}
-			h = Math.abs(b - l * 16);
+			distance = Math.abs(y - cornerRow * 16);
 			break;
 		case 3:
-			m = neighborIndex(i, j, -1, 0);
-			if (tileAtIndex(m) < 0) {
+			cell = neighborIndex(col, row, -1, 0);
+			if (tileAtIndex(cell) < 0) {
 				return -1;
 			}
-			if (d) {
-				m = neighborIndex(i, j, 0, -1);
-				if (tileAtIndex(m) >= 0) {
+			if (clockwise) {
+				cell = neighborIndex(col, row, 0, -1);
+				if (tileAtIndex(cell) >= 0) {
 					return Integer.MAX_VALUE;
 				}
-				k = i - 1;
-				l = j - 1;
+				cornerCol = col - 1;
+				cornerRow = row - 1;
 			} else {
-				m = neighborIndex(i, j, 0, 1);
-				if (tileAtIndex(m) >= 0) {
+				cell = neighborIndex(col, row, 0, 1);
+				if (tileAtIndex(cell) >= 0) {
 					return Integer.MAX_VALUE;
 				}
-				k = i - 1;
-				l = j + 1;
+				cornerCol = col - 1;
+				cornerRow = row + 1;
 			}
-			h = Math.abs(a - k * 16);
+			distance = Math.abs(x - cornerCol * 16);
 			break;
 		}
-		m = l * bufferSize + k;
-		if (tileAtIndex(m) >= 0) {
-			h = Integer.MAX_VALUE;
+		cell = cornerRow * bufferSize + cornerCol;
+		if (tileAtIndex(cell) >= 0) {
+			distance = Integer.MAX_VALUE;
 		}
-		return h;
+		return distance;
 	}
 
 	// Picks the side direction to slide around an obstacle, or -1 when neither side is close enough
-	static int findSlideDirection(int a, int b, int c, int d, int e) {
-		int f = 0;
-		int g = (e + 1) % 4;
-		int h = (e + 3) % 4;
-		int i = -1;
-		int j = -1;
-		int k = -1;
-		int l = -1;
+	static int findSlideDirection(int x, int y, int width, int height, int dir) {
+		int cwDistance = 0;
+		int cwDir = (dir + 1) % 4;
+		int ccwDir = (dir + 3) % 4;
+		int cwX = -1;
+		int cwY = -1;
+		int ccwX = -1;
+		int ccwY = -1;
 		int m = 0;
-		int n = 0;
-		int o = -1;
+		int ccwDistance = -1;
 
-		switch (e) {
+		switch (dir) {
 		case 0:
-			i = a + c;
-			j = b + m;
-			k = a + m;
-			l = b + m;
+			cwX = x + width;
+			cwY = y + m;
+			ccwX = x + m;
+			ccwY = y + m;
 			break;
 		case 1:
-			i = a + c;
-			j = b + d;
-			k = a + c;
-			l = b + m;
+			cwX = x + width;
+			cwY = y + height;
+			ccwX = x + width;
+			ccwY = y + m;
 			break;
 		case 2:
-			i = a + m;
-			j = b + d;
-			k = a + c;
-			l = b + d;
+			cwX = x + m;
+			cwY = y + height;
+			ccwX = x + width;
+			ccwY = y + height;
 			break;
 		case 3:
-			i = a + m;
-			j = b + m;
-			k = a + m;
-			l = b + d;
+			cwX = x + m;
+			cwY = y + m;
+			ccwX = x + m;
+			ccwY = y + height;
 			break;
 		}
-		f = edgeDistance(i, j, e, true);
-		o = edgeDistance(k, l, e, false);
+		cwDistance = edgeDistance(cwX, cwY, dir, true);
+		ccwDistance = edgeDistance(ccwX, ccwY, dir, false);
 
-		if (f >= 17 && o >= 17) {
+		if (cwDistance >= 17 && ccwDistance >= 17) {
 			return -1;
 		}
-		if (f <= o) {
-			return g;
+		if (cwDistance <= ccwDistance) {
+			return cwDir;
 		}
-		return h;
+		return ccwDir;
 	}
 
-	static boolean isOutsideMap(int a, int b) {
-		int c = bufferSize * 16;
-		int d = bufferPos * 16;
-		boolean e = false;
+	static boolean isOutsideMap(int x, int y) {
+		int mapPixelWidth = bufferSize * 16;
+		int mapPixelHeight = bufferPos * 16;
+		boolean outside = false;
 
-		if (a > 0 && b > 0 && a < c - 1 && b < d - 1) {
-			e = false;
+		if (x > 0 && y > 0 && x < mapPixelWidth - 1 && y < mapPixelHeight - 1) {
+			outside = false;
 		} else {
-			e = true;
+			outside = true;
 		}
-		return e;
+		return outside;
 	}
 
 	// Column-typed table: column count, row count, one type byte per column, then values column by column
-	private static int[][] readTable(DataInputStream a) {
-		int b = readSized(a, 1);
-		int c = readSized(a, 1);
-		int[][] e = new int[c][b];
-		byte[] d = new byte[b];
+	private static int[][] readTable(DataInputStream in) {
+		int columns = readSized(in, 1);
+		int rows = readSized(in, 1);
+		int[][] table = new int[rows][columns];
+		byte[] types = new byte[columns];
 
 		try {
-			a.read(d);
+			in.read(types);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		for (int i = 0; i < b; i++) {
-			for (int j = 0; j < c; j++) {
-				switch ((int) d[i]) {
+		for (int i = 0; i < columns; i++) {
+			for (int j = 0; j < rows; j++) {
+				switch (types[i]) {
 				case 0:
-					e[j][i] = readSized(a, 0);
+					table[j][i] = readSized(in, 0);
 					break;
 				case 1:
-					e[j][i] = readSized(a, 1);
+					table[j][i] = readSized(in, 1);
 					break;
 				case 2:
-					e[j][i] = readSized(a, 2);
+					table[j][i] = readSized(in, 2);
 					break;
 				}
 			}
 		}
-		return e;
+		return table;
 	}
 
 	private static void clearUnits() {
@@ -1619,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		if (data[code] < 0) {
 			data[code] = 0;
 		}
-		if ((int) data[code] < 126) {
+		if (data[code] < 126) {
 			data[code]++;
 		}
 	}
@@ -1640,49 +1637,49 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static int keyToAction(int key) {
-		int state = 0;
+		int action = 0;
 		key = Math.abs(key);
 
 		if (key == 1) {
-			state = 1;
+			action = 1;
 		} else if (key == 2) {
-			state = 3;
+			action = 3;
 		} else if (key == 5) {
-			state = 4;
+			action = 4;
 		} else if (key == 6) {
-			state = 2;
+			action = 2;
 		} else if (key == Canvas.KEY_POUND) {
-			state = 17;
+			action = 17;
 		} else if (key == Canvas.KEY_STAR) {
-			state = 16;
+			action = 16;
 		} else if (key == Canvas.KEY_NUM0) {
-			state = 6;
+			action = 6;
 		} else if (key == Canvas.KEY_NUM1) {
-			state = 7;
+			action = 7;
 		} else if (key == Canvas.KEY_NUM2) {
-			state = 8;
+			action = 8;
 		} else if (key == Canvas.KEY_NUM3) {
-			state = 9;
+			action = 9;
 		} else if (key == Canvas.KEY_NUM4) {
-			state = 10;
+			action = 10;
 		} else if (key == Canvas.KEY_NUM5) {
-			state = 11;
+			action = 11;
 		} else if (key == Canvas.KEY_NUM6) {
-			state = 12;
+			action = 12;
 		} else if (key == Canvas.KEY_NUM7) {
-			state = 13;
+			action = 13;
 		} else if (key == Canvas.KEY_NUM8) {
-			state = 14;
+			action = 14;
 		} else if (key == Canvas.KEY_NUM9) {
-			state = 15;
+			action = 15;
 		} else if (key == 21) {
-			state = 18;
+			action = 18;
 		} else if (key == 22) {
-			state = 19;
+			action = 19;
 		} else if (key == 20) {
-			state = 5;
+			action = 5;
 		}
-		return state;
+		return action;
 	}
 
 	private static void advanceKeyStates() {
@@ -1691,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			if (data[i] != 0) {
 				if (data[i] < 0) {
 					data[i] = 0;
-				} else if ((int) data[i] < 126) {
+				} else if (data[i] < 126) {
 					data[i]++;
 					if (i >= 524288) {
 						data[i] = (byte) (data[i] * (-1));
@@ -1814,14 +1811,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static short[] effectParams = new short[64];
 	static int[] effectData = new int[448];
 
-	/** 分支表 */
-	static int[][] branchTable; // 命令参数缓冲
+	/** 装备表：每行是一件装备的属性加成（种类, 数值）对与需求等级 */
+	static int[][] branchTable;
 
 	/* ===== 资源包 ===== */
 
 	static String resourcePath;	// 资源包路径
 	static int[] chunkSizes;	// 各资源块的大小
-	static int chunkCount;              // 资源包输入流
+	static int chunkCount;              // 资源包中的 chunk 数
 	static long archivePos = 0L;	// 当前读取位置（字节）
 
 	static int[] cardCosts;
@@ -1848,7 +1845,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 * 打开资源包：读取 chunk 数量和各 chunk 大小
 	 */
 	private static void openArchive(String path) {
-		int tempSize = 0, tempIdx = 0, offset = 0;
 		archivePos = 0L;
 
 		try {
@@ -1859,22 +1855,22 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				);
 			chunkCount = dataStream.readByte();
 			archivePos += 1L;
-			int i = 1;
+			int headerSize = 1;
 			chunkSizes = new int[chunkCount + 1];
 			for (int j = 0; j < chunkCount; j++) {
-				int k = 0;
-				int l;
+				int groupIndex = 0;
+				int value;
 				// 变长编码：每字节低 7 位为数据，最高位表示后面还有字节
 				do {
-					l =
+					value =
 						dataStream.readUnsignedByte() & 0xff;
-					i++;
+					headerSize++;
 					archivePos += 1L;
-					chunkSizes[j + 1] += (l & 0x7f) << 7 * k;
-					k++;
-				} while ((l & 0x80) != 0);
+					chunkSizes[j + 1] += (value & 0x7f) << 7 * groupIndex;
+					groupIndex++;
+				} while ((value & 0x80) != 0);
 			}
-			chunkSizes[0] = i;
+			chunkSizes[0] = headerSize;
 			resourcePath = path;
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
@@ -1903,22 +1899,22 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static boolean seekEntry(int chunkIdx) {
 		if (chunkIdx >= chunkCount)
 			return false;
-		long remoteOffset = 0L;
+		long entryOffset = 0L;
 		for (int i = 0; i < chunkIdx + 1; i++)
-			remoteOffset += chunkSizes[i];
+			entryOffset += chunkSizes[i];
 
 		try {
-			if (remoteOffset != archivePos) {
-				if (remoteOffset - archivePos > 0L) {
+			if (entryOffset != archivePos) {
+				if (entryOffset - archivePos > 0L) {
 					dataStream
-						.skip(remoteOffset - archivePos);
-					archivePos += remoteOffset - archivePos;
+						.skip(entryOffset - archivePos);
+					archivePos += entryOffset - archivePos;
 				} else {
 					// 需要回退时重新打开资源包
 					closeArchive();
 					openArchive(resourcePath);
-					dataStream.skip(remoteOffset);
-					archivePos = remoteOffset;
+					dataStream.skip(entryOffset);
+					archivePos = entryOffset;
 				}
 			}
 		} catch (IOException ioexception) {
@@ -1946,11 +1942,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	/**
 	 * 初始化命令
 	 */
-	private static void initCommand(int index, int cmd, int mapX, int mapY) {
+	private static void initCommand(int index, int target, int field, int value) {
 		cmdState[index] = 5;
-		waitTarget[index] = cmd;
-		waitField[index] = mapX;
-		waitValue[index] = mapY;
+		waitTarget[index] = target;
+		waitField[index] = field;
+		waitValue[index] = value;
 	}
 
 	/**
@@ -1984,28 +1980,26 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		short mnemonic = cmdCodes[pos];
 		int argsLen = Constants.ARG_COUNTS[mnemonic];
 		short startIndex = argOffset[pos];
-		int _cmdArg;
 
 		/**
 		 * 复制参数到缓冲区
 		 */
 		for (int i = 0; i < argsLen; i++)
-			cmdParams[i] = (int) argData[startIndex + i];
+			cmdParams[i] = argData[startIndex + i];
 
-		_cmdArg = mnemonic;
-		switch (_cmdArg) {
+		switch (mnemonic) {
 			/**
 			 * 条件判断：不成立时跳到对应的 15 或 1 命令
 			 */
 			case 0 : {
-				int temp = evalCondition(cmdParams[0], cmdParams[1], cmdParams[2], cmdParams[3], cmdParams[4], cmdParams[5], cmdParams[6]);
+				int result = evalCondition(cmdParams[0], cmdParams[1], cmdParams[2], cmdParams[3], cmdParams[4], cmdParams[5], cmdParams[6]);
 				if (cheatEnabled
 					&& (cheatFlags
 						& flagBit)
 						!= 0)
-					temp = 1;
+					result = 1;
 
-				if (temp != 1) {
+				if (result != 1) {
 					int pos1 = findBlockEnd(index, 0, 15);
 					int pos2 = findBlockEnd(index, 0, 1);
 					if (pos1 < pos2)
@@ -2177,8 +2171,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 14 : {
-				int sfxId = allocChannel(cmdParams[0]);
-				waitTarget[index] = sfxId;
+				int channel = allocChannel(cmdParams[0]);
+				waitTarget[index] = channel;
 				cmdState[index] = 1;
 				ret = false;
 				break;
@@ -2213,13 +2207,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			case 17 : {
 				int actorIndex =
 					toActorIndex(cmdParams[0]);
-				int effectIndex = cmdParams[1];
-				int effectId = cmdParams[2];
-				setActorDepth(actorIndex, effectIndex);
-				if (effectIndex == 1) {
-					if (effectId == 1)
+				int depth = cmdParams[1];
+				int flag = cmdParams[2];
+				setActorDepth(actorIndex, depth);
+				if (depth == 1) {
+					if (flag == 1)
 						setActorFlag(actorIndex,
-							effectId);
+							flag);
 				} else
 					setActorFlag(actorIndex, 0);
 
@@ -2270,11 +2264,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 20 : {
 				int creatureIndex = cmdParams[0];
-				int mapX = cmdParams[1];
-				int mapY = cmdParams[2];
+				int entryIndex = cmdParams[1];
+				int action = cmdParams[2];
 				Creature creature =
 					playerUnits[creatureIndex];
-				creature.setLevelTile(mapX, mapY);
+				creature.setLevelTile(entryIndex, action);
 				ret = false;
 				break;
 			}
@@ -2332,12 +2326,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				if (null == item) {
 					item = Cell.acquire();
 					item.id = cellId;
-					Cell cell2;
+					Cell insertPos;
 					if (cmdParams[0] == 0)
-						cell2 = eventQueue.get(eventQueue.size() - 1);
+						insertPos = eventQueue.get(eventQueue.size() - 1);
 					else
-						cell2 = eventQueue.findInsertPos(cellId);
-					cell2.insertAfter(item);
+						insertPos = eventQueue.findInsertPos(cellId);
+					insertPos.insertAfter(item);
 				} else {
 					item.unlink();
 					item.release();
@@ -2532,14 +2526,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			case 41 : {
 				byteBuffer[bufferCount] =
 					(byte) mnemonic;
-				int eb_idx = bufferCount * 7;
-				effectData[eb_idx + 0] = cmdParams[0];
-				effectData[eb_idx + 1] = cmdParams[1];
-				effectData[eb_idx + 2] = cmdParams[2];
-				effectData[eb_idx + 3] =
+				int base = bufferCount * 7;
+				effectData[base + 0] = cmdParams[0];
+				effectData[base + 1] = cmdParams[1];
+				effectData[base + 2] = cmdParams[2];
+				effectData[base + 3] =
 					textBaseCount + cmdParams[3];
-				effectData[eb_idx + 4] = cmdParams[4];
-				effectData[eb_idx + 5] = cmdParams[5];
+				effectData[base + 4] = cmdParams[4];
+				effectData[base + 5] = cmdParams[5];
 				effectParams[bufferCount] =
 					(short) cmdParams[4];
 				bufferCount++;
@@ -2547,16 +2541,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 42 : {
-				int eb_idx = bufferCount * 7;
+				int base = bufferCount * 7;
 				byteBuffer[bufferCount] =
 					(byte) mnemonic;
-				effectData[eb_idx + 0] = cmdParams[0];
-				effectData[eb_idx + 1] = cmdParams[1];
-				effectData[eb_idx + 2] = cmdParams[2];
-				effectData[eb_idx + 3] = cmdParams[3];
-				effectData[eb_idx + 4] = cmdParams[4];
-				effectData[eb_idx + 5] = cmdParams[5];
-				effectData[eb_idx + 6] = cmdParams[6];
+				effectData[base + 0] = cmdParams[0];
+				effectData[base + 1] = cmdParams[1];
+				effectData[base + 2] = cmdParams[2];
+				effectData[base + 3] = cmdParams[3];
+				effectData[base + 4] = cmdParams[4];
+				effectData[base + 5] = cmdParams[5];
+				effectData[base + 6] = cmdParams[6];
 				effectParams[bufferCount] =
 					(short) cmdParams[0];
 				bufferCount++;
@@ -2565,15 +2559,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 43 : {
-				int eb_idx = bufferCount * 7;
+				int base = bufferCount * 7;
 				byteBuffer[bufferCount] =
 					(byte) mnemonic;
-				effectData[eb_idx + 0] = cmdParams[0];
-				effectData[eb_idx + 2] = cmdParams[2];
-				effectData[eb_idx + 1] = cmdParams[1];
-				effectData[eb_idx + 3] = cmdParams[3];
-				effectData[eb_idx + 4] = cmdParams[4];
-				effectData[eb_idx + 5] = cmdParams[5];
+				effectData[base + 0] = cmdParams[0];
+				effectData[base + 2] = cmdParams[2];
+				effectData[base + 1] = cmdParams[1];
+				effectData[base + 3] = cmdParams[3];
+				effectData[base + 4] = cmdParams[4];
+				effectData[base + 5] = cmdParams[5];
 				effectParams[bufferCount] =
 					(short) cmdParams[0];
 				bufferCount++;
@@ -2582,16 +2576,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 44 : {
-				int eb_idx = bufferCount * 7;
+				int base = bufferCount * 7;
 				byteBuffer[bufferCount] =
 					(byte) mnemonic;
-				effectData[eb_idx + 0] = cmdParams[0];
-				effectData[eb_idx + 1] = cmdParams[1];
-				effectData[eb_idx + 2] = cmdParams[2];
-				effectData[eb_idx + 3] = cmdParams[3];
-				effectData[eb_idx + 4] = cmdParams[4];
-				effectData[eb_idx + 5] = cmdParams[5];
-				effectData[eb_idx + 6] = cmdParams[6];
+				effectData[base + 0] = cmdParams[0];
+				effectData[base + 1] = cmdParams[1];
+				effectData[base + 2] = cmdParams[2];
+				effectData[base + 3] = cmdParams[3];
+				effectData[base + 4] = cmdParams[4];
+				effectData[base + 5] = cmdParams[5];
+				effectData[base + 6] = cmdParams[6];
 				effectParams[bufferCount] =
 					(short) cmdParams[0];
 				bufferCount++;
@@ -2602,14 +2596,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			case 45 : {
 				byteBuffer[bufferCount] =
 					(byte) mnemonic;
-				int eb_idx = bufferCount * 7;
-				effectData[eb_idx + 0] = cmdParams[0];
-				effectData[eb_idx + 1] = cmdParams[1];
-				effectData[eb_idx + 2] = cmdParams[2];
-				effectData[eb_idx + 3] =
+				int base = bufferCount * 7;
+				effectData[base + 0] = cmdParams[0];
+				effectData[base + 1] = cmdParams[1];
+				effectData[base + 2] = cmdParams[2];
+				effectData[base + 3] =
 					textBaseCount + cmdParams[3];
-				effectData[eb_idx + 4] = cmdParams[4];
-				effectData[eb_idx + 5] = cmdParams[5];
+				effectData[base + 4] = cmdParams[4];
+				effectData[base + 5] = cmdParams[5];
 				effectParams[bufferCount] =
 					(short) cmdParams[4];
 				bufferCount++;
@@ -2631,13 +2625,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 49 : {
 				int creatureIndex = cmdParams[0];
-				int effectIndex = cmdParams[1];
-				int effectId = cmdParams[2];
+				int slot = cmdParams[1];
+				int flagIndex = cmdParams[2];
 				Creature creature =
 					playerUnits[creatureIndex];
-				flagTable[effectId] =
+				flagTable[flagIndex] =
 					creature.playerStats[14
-						+ effectIndex];
+						+ slot];
 				ret = true;
 				break;
 			}
@@ -2654,45 +2648,45 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 51 : {
 				int creatureIndex = cmdParams[0];
-				int effectIndex = cmdParams[1];
-				int effectId = cmdParams[2];
+				int counterIndex = cmdParams[1];
+				int flagIndex = cmdParams[2];
 				Creature creature =
 					getActor(creatureIndex);
-				flagTable[effectId] =
-					creature.counters[effectIndex];
+				flagTable[flagIndex] =
+					creature.counters[counterIndex];
 				ret = true;
 				break;
 			}
 
 			case 52 : {
 				int creatureIndex = cmdParams[0];
-				int effectIndex = cmdParams[1];
-				int effectId = cmdParams[2];
+				int counterIndex = cmdParams[1];
+				int value = cmdParams[2];
 				Creature creature =
 					getActor(creatureIndex);
-				creature.counters[effectIndex] =
-					(short) effectId;
+				creature.counters[counterIndex] =
+					(short) value;
 				ret = true;
 				break;
 			}
 
 			case 53 : {
-				int bufferIndex = cmdParams[0];
-				int keyIndex = cmdParams[1];
-				inputBuffer[keyIndex] = (byte) bufferIndex;
+				int track = cmdParams[0];
+				int slot = cmdParams[1];
+				inputBuffer[slot] = (byte) track;
 				if (soundOn
-					&& keyIndex == 0
+					&& slot == 0
 					&& keyCode == 13) {
 					stopMusic();
-					playTrack(bufferIndex);
+					playTrack(track);
 				}
 				ret = true;
 				break;
 			}
 
 			case 54 : {
-				int menuState = cmdParams[0];
-				switch (menuState) {
+				int menuType = cmdParams[0];
+				switch (menuType) {
 					case 0 : {
 						openEventMenu();
 						break;
@@ -2706,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 					case 3 : {
 						setupLevel();
-						GameCanvas.menuState[1] = 1;
+						menuState[1] = 1;
 						activeMenu.children[0].init(7);
 						activeMenu.children[0].activate();
 						break;
@@ -2749,12 +2743,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 57 : {
 				int creatureIndex = cmdParams[0];
-				int leftLimit = cmdParams[1];
-				int rightLimit = cmdParams[2];
+				int axis = cmdParams[1];
+				int range = cmdParams[2];
 				Creature creature =
 					getActor(creatureIndex);
 
-				creature.startPatrol(leftLimit, rightLimit);
+				creature.startPatrol(axis, range);
 				ret = true;
 				break;
 			}
@@ -2779,23 +2773,23 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			case 60 : {
 				flagTable[187] = 0;
 				int playerIndex = cmdParams[0];
-				int skillType = cmdParams[1];
-				Creature player =
+				int statIndex = cmdParams[1];
+				Creature creature =
 					getActor(playerIndex);
-				int skillId =
-					player.playerStats[skillType];
-				int blockEnd;
-				if ((blockEnd = cmdParams[2]) == 7) {
-					flagTable[187] = skillId;
+				int equipId =
+					creature.playerStats[statIndex];
+				int bonusKind;
+				if ((bonusKind = cmdParams[2]) == 7) {
+					flagTable[187] = equipId;
 					ret = false;
 					break;
 				}
-				if (skillId >= 0) {
+				if (equipId >= 0) {
 					for (int i = 1; i <= 7; i += 2) {
-						if (branchTable[skillId][i] != 0
-							&& branchTable[skillId][i] == cmdParams[2] + 1)
+						if (branchTable[equipId][i] != 0
+							&& branchTable[equipId][i] == cmdParams[2] + 1)
 							flagTable[187] =
-								branchTable[skillId][i + 1];
+								branchTable[equipId][i + 1];
 					}
 				}
 				ret = true;
@@ -2851,13 +2845,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int alpha = 0;
 	static boolean hasPending;
 
-	// writes the low 16 bits of n2 big-endian at nArr[n]
-	private static void writeShort(final byte[] nArr, int n, int n2){
-		int n3 = 0;
-		while (n3 < 2) {
-			nArr[n + 1 - n3] = (byte)(n2 & 0xFF);
-			n2 >>>= 8;
-			++n3;
+	// writes the low 16 bits of value big-endian at buffer[offset]
+	private static void writeShort(final byte[] buffer, int offset, int value){
+		int i = 0;
+		while (i < 2) {
+			buffer[offset + 1 - i] = (byte)(value & 0xFF);
+			value >>>= 8;
+			++i;
 		}
 	}
 
@@ -2868,24 +2862,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
-		boolean bl3 = x1 < x2 ? !(x1 + w1 < x2) : !(x2 + w2 < x1);
-		boolean bl4 = y1 < y2 ? !(y1 + h1 < y2) : !(y2 + h2 < y1);
-		return bl3 && bl4;
+		boolean overlapX = x1 < x2 ? !(x1 + w1 < x2) : !(x2 + w2 < x1);
+		boolean overlapY = y1 < y2 ? !(y1 + h1 < y2) : !(y2 + h2 < y1);
+		return overlapX && overlapY;
 	}
 
-	private static int divide(final int n, final int n2) {
-		return n / n2;
+	private static int divide(final int dividend, final int divisor) {
+		return dividend / divisor;
 	}
 
-	private static void draw2YesNoSelect(Graphics g, int textIndex, int itemCount, int x, int y, int stepX, int stepY, int selectIndex, int charWidth, int fontColor, int bgColor, int selectColor, int fontClr){
+	private static void draw2YesNoSelect(Graphics g, int textIndex, int itemCount, int x, int y, int stepX, int stepY, int selectIndex, int charsPerLine, int fontColor, int bgColor, int selectColor, int fontClr){
 		resetClip(g);
 
 		for (int i = 0; i < itemCount; ++i) {
 			if (selectIndex == i) {
-				drawWrappedText(g, textIndex + i, x, y, 17, selectColor, charWidth, -1);
+				drawWrappedText(g, textIndex + i, x, y, 17, selectColor, charsPerLine, -1);
 			} 
 			else {
-				drawWrappedText(g, textIndex + i, x, y, 17, fontColor, charWidth, -1);
+				drawWrappedText(g, textIndex + i, x, y, 17, fontColor, charsPerLine, -1);
 			}
 			x += stepX;
 			y += stepY;
@@ -2896,25 +2890,25 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		g.setClip(0, 0, 128, 149);
 	}
 
-	private static void drawBorderBox(final Graphics g, final int n, final int x, final int y, final int n2, final int n3, final int borderStyle, final int borderMode){
+	private static void drawBorderBox(final Graphics g, final int fillColor, final int x, final int y, final int width, final int height, final int borderStyle, final int borderMode){
 		if(borderStyle<0&&borderMode<0){
-			if(n!=0){
-				fillRectClipped(g, n, x, y, n2, n3);
+			if(fillColor!=0){
+				fillRectClipped(g, fillColor, x, y, width, height);
 			}
-			drawRectOutline(g, 96408, x + 1, y + 1, n2 - 2, n3 - 2);
-			drawRectOutline(g, 5557451, x + 2, y + 2, n2 - 4, n3 - 4);
-			drawRectOutline(g, 87347, x + 3, y + 3, n2 - 6, n3 - 6);
-			drawRectOutline(g, 5557451, x + 4, y + 4, n2 - 8, n3 - 8);
+			drawRectOutline(g, 96408, x + 1, y + 1, width - 2, height - 2);
+			drawRectOutline(g, 5557451, x + 2, y + 2, width - 4, height - 4);
+			drawRectOutline(g, 87347, x + 3, y + 3, width - 6, height - 6);
+			drawRectOutline(g, 5557451, x + 4, y + 4, width - 8, height - 8);
 		}else{
-			if(n!=0){
-				fillRectClipped(g, n, x, y, n2, n3);
+			if(fillColor!=0){
+				fillRectClipped(g, fillColor, x, y, width, height);
 			}
 		}
 		resetClip(g);
 	}
 
-	static int randomRange(final int n, final int n2) {
-		return Math.abs(random.nextInt()) % (n2 - n) + n;
+	static int randomRange(final int min, final int max) {
+		return Math.abs(random.nextInt()) % (max - min) + min;
 	}
 
 	private static void drawStaticText(Graphics g, int textIndex, int x, int y, int anchor, int fontColor){
@@ -2941,27 +2935,27 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		g.drawString(text, x, y, anchor);
 	}
 
-	private static void drawWrappedText(Graphics g, int textIndex, int x, int y, int anchor, int fontColor, int charWidth, int lineCount){
+	private static void drawWrappedText(Graphics g, int textIndex, int x, int y, int anchor, int fontColor, int charsPerLine, int lineCount){
 		loadText(textIndex);
 
 		String text = currentText;
 		int length=text.length();
-		int n2,n3=0;
-		n2=((lineCount>0)?lineCount:((length/charWidth)+1));
-		for(int j=0;j<n2;++j){
-			if(n3>=length){
+		int lines,start=0;
+		lines=((lineCount>0)?lineCount:((length/charsPerLine)+1));
+		for(int j=0;j<lines;++j){
+			if(start>=length){
 				break;
 			}
-			if(n3+charWidth>=length){
-				charWidth=length-n3;
+			if(start+charsPerLine>=length){
+				charsPerLine=length-start;
 			}
 			g.setColor(fontColor);
-			g.drawSubstring(text, n3, charWidth, x, y + j * Constants.LINE_HEIGHT, anchor);
-			n3+=charWidth;
+			g.drawSubstring(text, start, charsPerLine, x, y + j * Constants.LINE_HEIGHT, anchor);
+			start+=charsPerLine;
 		}
 	}
 
-	private static void drawColoredText(Graphics g, int textIndex, String text, int x, int y, int charWidth, int fontColor){
+	private static void drawColoredText(Graphics g, int textIndex, String text, int x, int y, int charsPerLine, int fontColor){
 		if(textIndex<0){
 			return;
 		}
@@ -2972,50 +2966,50 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			loadText(textIndex);
 			text2=currentText;
 		}
-		int n=text2.length();
+		int length=text2.length();
 		char[] chars=text2.toCharArray();
-		int n2=0;
-		int n3=fontColor;
+		int position=0;
+		int color=fontColor;
 		int nFontWidth=Constants.FONT_WIDTH;
 		int nFontHeight=Constants.FONT_HEIGHT;
 		int i=0;
-		while(i<n){
+		while(i<length){
 			char ch=chars[i];
-			boolean isReturnKey = ch == 'n';
+			boolean isLineBreak = ch == 'n';
 			if (ch == 'R') {
-				n3 = 16711680;
+				color = 16711680;
 			} else if (ch == 'B') {
-				n3 = 0;
+				color = 0;
 			} else if (ch == 'W') {
-				n3 = 16777215;
+				color = 16777215;
 			} else if (ch == 'G') {
-				n3 = 255;
-			} else if (isReturnKey) {
-				n2 += (charWidth - n2 % charWidth) % charWidth;
+				color = 255;
+			} else if (isLineBreak) {
+				position += (charsPerLine - position % charsPerLine) % charsPerLine;
 			} else {
-				int j = n2 % charWidth;
-				int n10 = n2 / charWidth;
-				if (y + 3 + n10 * nFontHeight >= -Constants.FONT_HEIGHT && y + 3 + n10 * nFontHeight <= 149) {
-					g.setColor(n3);
-					g.drawChar(chars[i], x + j * nFontWidth, y + 3 + n10 * nFontHeight, 0);
+				int column = position % charsPerLine;
+				int row = position / charsPerLine;
+				if (y + 3 + row * nFontHeight >= -Constants.FONT_HEIGHT && y + 3 + row * nFontHeight <= 149) {
+					g.setColor(color);
+					g.drawChar(chars[i], x + column * nFontWidth, y + 3 + row * nFontHeight, 0);
 				}
-				++n2;
+				++position;
 			}
 			++i;
 		}
 	}
 
-	private static void fillRectClipped(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
-		g.setColor(n);
-		g.setClip(n2, n3, n4, n5);
-		g.fillRect(n2, n3, n4, n5);
+	private static void fillRectClipped(final Graphics g, final int color, final int x, final int y, final int width, final int height) {
+		g.setColor(color);
+		g.setClip(x, y, width, height);
+		g.fillRect(x, y, width, height);
 		resetClip(g);
 	}
 
-	private static void drawRectOutline(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
-		g.setColor(n);
+	private static void drawRectOutline(final Graphics g, final int color, final int x, final int y, final int width, final int height) {
+		g.setColor(color);
 		g.setClip(0, 0, 128, 149);
-		g.drawRect(n2, n3, n4, n5);
+		g.drawRect(x, y, width, height);
 	}
 
 	static int distanceSquared(int x1, int y1, int x2, int y2) {
@@ -3027,17 +3021,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			return -1;
 		}
 
-		int temp1;
-		int temp2;
-		temp1 = y2 - y1;
-		temp2 = x2 - x1;
-		if (Math.abs(temp1) < Math.abs(temp2)) {
-			if (temp2 >= 0) {
+		int dy;
+		int dx;
+		dy = y2 - y1;
+		dx = x2 - x1;
+		if (Math.abs(dy) < Math.abs(dx)) {
+			if (dx >= 0) {
 				return 1;
 			} 
 			return 3;
 		}
-		if (temp1 >= 0) {
+		if (dy >= 0) {
 			return 2;
 		} 
 		return 0;
@@ -3047,19 +3041,19 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			final Graphics g, 
 			int base, 
 			boolean displayPositive, 
-			int n3, 
+			int value, 
 			int x, 
 			int y, 
-			int flags){
-		StringBuffer sb = new StringBuffer(Integer.toString(n3));
-		if(displayPositive && n3> 0){
+			int anchor){
+		StringBuffer sb = new StringBuffer(Integer.toString(value));
+		if(displayPositive && value> 0){
 			sb.insert(0, "+");
 		}
 		char[] charArray = sb.toString().toCharArray();
 		Creature iconSheet;
 		iconSheet = GameCanvas.iconSheet;
 		int length  = charArray.length;
-		if((flags != 0) && ((flags & 4) == 0)){
+		if((anchor != 0) && ((anchor & 4) == 0)){
 			for (int i = length - 1; i >= 0; i--) {
 				char c = charArray[i];
 				int frameIndex;
@@ -3077,18 +3071,18 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}else{
 			for (int j = 0; j < length; j++) {
 				char c = charArray[j];
-				int cellWidth;
+				int frameIndex;
 				if(c == '+'){
-					cellWidth = base-2;
+					frameIndex = base-2;
 				}else if(c == '-'){
-					cellWidth = base-1;
+					frameIndex = base-1;
 				}else{
-					cellWidth = base+c-48;
+					frameIndex = base+c-48;
 				}
 
-				int i2 = iconSheet.cellWidth(cellWidth);
-				iconSheet.paintCell(g, cellWidth, x, y, 0);
-				x += i2;
+				int cellWidth = iconSheet.cellWidth(frameIndex);
+				iconSheet.paintCell(g, frameIndex, x, y, 0);
+				x += cellWidth;
 			}
 		}
 	}
@@ -3098,21 +3092,21 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		drawStaticText(g, rightTextIdx, 123, 144, 40, fontColor);
 	}
 
-	private static int readSized(final DataInputStream dataInputStream, final int n){
-		int n2=0;
-		try{switch(n){
-			case 0:{n2=dataInputStream.readByte();break;}
-			case 1:{n2=dataInputStream.readShort();break;}
-			case 2:{n2=dataInputStream.readInt();break;}
-			case 3:{n2=dataInputStream.readUnsignedByte();break;}
-			default:{n2=dataInputStream.readUnsignedShort();break;}
+	private static int readSized(final DataInputStream dataInputStream, final int format){
+		int value=0;
+		try{switch(format){
+			case 0:{value=dataInputStream.readByte();break;}
+			case 1:{value=dataInputStream.readShort();break;}
+			case 2:{value=dataInputStream.readInt();break;}
+			case 3:{value=dataInputStream.readUnsignedByte();break;}
+			default:{value=dataInputStream.readUnsignedShort();break;}
 		}}catch(Exception e){
 			e.printStackTrace();
-		}return n2;
+		}return value;
 	}
 
-	private static byte[] readBytes(final DataInputStream dataInputStream, final int n){
-		byte[] array=new byte[n];
+	private static byte[] readBytes(final DataInputStream dataInputStream, final int length){
+		byte[] array=new byte[length];
 		try{
 			dataInputStream.read(array);
 		}catch(Exception e){
@@ -3122,32 +3116,32 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static void resetUnit(){
-		final int n=0;
-		int i=n;
+		final int unitIndex=0;
+		int i=unitIndex;
 		while(i<1){
-			playerUnits[n].playerStats[12]=1;
+			playerUnits[unitIndex].playerStats[12]=1;
 	        for(int j=14;j<=19;++j){
 	            playerUnits[0].playerStats[j]=-1;
 	        }
-	        updateStats(n);
-	        playerUnits[n].playerStats[1]=0;
-	        playerUnits[n].playerStats[3]=playerUnits[n].playerStats[4];
-	        playerUnits[n].playerStats[5]=playerUnits[n].playerStats[6];
-	        playerUnits[n].playerStats[20]=0;
-	        playerUnits[n].counters[3]=0;
+	        updateStats(unitIndex);
+	        playerUnits[unitIndex].playerStats[1]=0;
+	        playerUnits[unitIndex].playerStats[3]=playerUnits[unitIndex].playerStats[4];
+	        playerUnits[unitIndex].playerStats[5]=playerUnits[unitIndex].playerStats[6];
+	        playerUnits[unitIndex].playerStats[20]=0;
+	        playerUnits[unitIndex].counters[3]=0;
 	        ++i;
 		}
 	}
 
 	private static void unlockCells(int unitIndex, final boolean playAnimation) {
-		final Creature enemy = playerUnits[unitIndex];
-		final int n4 = enemy.playerStats[12];
-		for(int i=0;i<n4;++i){
-	        int n6;
-	        if((n6=cellTable[unitIndex][i][0])>=0&&!enemy.hasAction(n6)){
-	            enemy.setLevelTile(n6, 1);
+		final Creature unit = playerUnits[unitIndex];
+		final int level = unit.playerStats[12];
+		for(int i=0;i<level;++i){
+	        int skillId;
+	        if((skillId=cellTable[unitIndex][i][0])>=0&&!unit.hasAction(skillId)){
+	            unit.setLevelTile(skillId, 1);
 	            if(playAnimation){
-	                queueEvent(3, unitIndex, n6, 0);
+	                queueEvent(3, unitIndex, skillId, 0);
 	            }
 	        }
 		}
@@ -3155,36 +3149,34 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static void updateStats(int unitIndex) {
 		final Creature creature;
-		final int n;
-		int[] array=new int[8];
-		int n2,k;
+		final int level;
+		int[] bonus=new int[8];
+		int col,k;
 		creature=playerUnits[unitIndex];
-		n=playerUnits[unitIndex].playerStats[12];
+		level=playerUnits[unitIndex].playerStats[12];
 		for(k=14;k<=19;++k){
-	        int n7;
-	        if((n7=playerUnits[unitIndex].playerStats[k])>=0){
-	            n2=1;
-	            while(n2<=7){
-	                if(branchTable[n7][n2]!=0){
-	                    final int[] array2=array;
-	                    final int n8=branchTable[n7][n2];
-	                    array2[n8]+=branchTable[n7][n2+1];
+	        int equipId;
+	        if((equipId=playerUnits[unitIndex].playerStats[k])>=0){
+	            col=1;
+	            while(col<=7){
+	                if(branchTable[equipId][col]!=0){
+	                    bonus[branchTable[equipId][col]]+=branchTable[equipId][col+1];
 	                }
-	                n2+=2;
+	                col+=2;
 	            }
 	        }
 		}
-		creature.playerStats[0]=cellTable[unitIndex][n][3];
-		creature.playerStats[2]=((n+1<cellTable[unitIndex].length)?cellTable[unitIndex][n+1][3]:0);
-		creature.playerStats[4]=cellTable[unitIndex][n][4]+array[4];
-		creature.playerStats[6]=cellTable[unitIndex][n][5]+array[5];
-		creature.playerStats[7]=cellTable[unitIndex][n][6]+array[1];
-		creature.playerStats[8]=cellTable[unitIndex][n][7]+array[2];
-		creature.playerStats[9]=cellTable[unitIndex][n][8]+array[3];
-		creature.playerStats[11]=cellTable[unitIndex][n][10]+array[7];
-		creature.playerStats[10]=cellTable[unitIndex][n][9]+array[6];
-		creature.playerStats[13]=cellTable[unitIndex][n][11];
-		creature.playerStats[26]=cellTable[unitIndex][n][12];
+		creature.playerStats[0]=cellTable[unitIndex][level][3];
+		creature.playerStats[2]=((level+1<cellTable[unitIndex].length)?cellTable[unitIndex][level+1][3]:0);
+		creature.playerStats[4]=cellTable[unitIndex][level][4]+bonus[4];
+		creature.playerStats[6]=cellTable[unitIndex][level][5]+bonus[5];
+		creature.playerStats[7]=cellTable[unitIndex][level][6]+bonus[1];
+		creature.playerStats[8]=cellTable[unitIndex][level][7]+bonus[2];
+		creature.playerStats[9]=cellTable[unitIndex][level][8]+bonus[3];
+		creature.playerStats[11]=cellTable[unitIndex][level][10]+bonus[7];
+		creature.playerStats[10]=cellTable[unitIndex][level][9]+bonus[6];
+		creature.playerStats[13]=cellTable[unitIndex][level][11];
+		creature.playerStats[26]=cellTable[unitIndex][level][12];
 	    if(creature.playerStats[3]>creature.playerStats[4]){
 	        creature.playerStats[3]=creature.playerStats[4];
 	    }
@@ -3195,48 +3187,48 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static void checkCheatCodes(){
 		if(cheatEnabled){
-			int nPressed=-1;
+			int pressedKey=-1;
 			int k=1;
 			while(k<=17){
 				if(isKeyJustPressed(1<<k)){
-					nPressed=1<<k;
+					pressedKey=1<<k;
 					break;
 				}
 				++k;
 			}
-			if(nPressed>=0){
+			if(pressedKey>=0){
 				k=counterTable.length-1;
 				while(k>0){
 					counterTable[k]=counterTable[k-1];
 					--k;
 				}
-				counterTable[0]=nPressed;
+				counterTable[0]=pressedKey;
 				k=0;
 				while(k<cheatSequences.length){
-					boolean b=true;
-					for(int n4=0;n4<cheatSequences[k].length;++n4){
-						if(counterTable[n4]!=cheatSequences[k][cheatSequences[k].length-1-n4]){
-							b=false;
+					boolean matched=true;
+					for(int step=0;step<cheatSequences[k].length;++step){
+						if(counterTable[step]!=cheatSequences[k][cheatSequences[k].length-1-step]){
+							matched=false;
 							break;
 						}
 					}
-					if(b){
+					if(matched){
 						System.out.println(new StringBuffer().append("Cheat Code: ").append(k).toString());
 						switch(k){
 							case 2:{
-								int n5=0;
-								while(n5<itemTable.length){
-									addItemCount(n5, 1, 10);
-									++n5;
+								int itemId=0;
+								while(itemId<itemTable.length){
+									addItemCount(itemId, 1, 10);
+									++itemId;
 								}
 								playerUnits[0].playerStats[3]=1;
 								break;
 							}
 							case 3:{
-								int n6=0;
-								while(n6<branchTable.length){
-									addItemCount(n6, 2, 10);
-									++n6;
+								int equipId=0;
+								while(equipId<branchTable.length){
+									addItemCount(equipId, 2, 10);
+									++equipId;
 								}
 								break;
 							}
@@ -3269,9 +3261,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 								break;
 							}
 							case 0:{
-								for(int n7=0;n7<10;++n7){
+								for(int skillId=0;skillId<10;++skillId){
 									for(int i=0;i<playerUnits.length;++i)
-										playerUnits[i].setLevelTile(n7, 1);
+										playerUnits[i].setLevelTile(skillId, 1);
 								}
 								break;
 							}
@@ -3355,8 +3347,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 								}else{
 									if(isAnyKeyHeld(65536)&&isKeyJustPressed(2048)){
 										cheatMessage="ALL消费道具+5";
-										for(int n8=0;n8<itemTable.length;++n8){
-											addItemCount(n8, 1, 5);
+										for(int itemId=0;itemId<itemTable.length;++itemId){
+											addItemCount(itemId, 1, 5);
 										}
 									}else{
 										if(isAnyKeyHeld(65536)&&isKeyJustPressed(4096)){
@@ -3504,30 +3496,30 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static void updateMenu(){
-		int i = 1;
-		int j = 1;
+		int allEnemiesDown = 1;
+		int allPartyDown = 1;
 		if (hasPending) {
 			for (int k = 0; k < enemyCount; ++k) {
-				final Creature enemy;
-				if ((enemy = units[k]).playerStats[20] == 1) {
-					if ((enemy.playerStats[21] & 1) != 0) {
-						enemy.counters[1] = 0;
+				final Creature unit;
+				if ((unit = units[k]).playerStats[20] == 1) {
+					if ((unit.playerStats[21] & 1) != 0) {
+						unit.counters[1] = 0;
 					} else {
-						i = 0;
+						allEnemiesDown = 0;
 					}
 				} else {
-					if (enemy.playerStats[20] == 0 && (enemy.playerStats[21] & 1) == 0) {
-						j = 0;
+					if (unit.playerStats[20] == 0 && (unit.playerStats[21] & 1) == 0) {
+						allPartyDown = 0;
 					}
 				}
 			}
-			if (i != 0) {
+			if (allEnemiesDown != 0) {
 				battleMode = 0;
 				updateTurn();
 				setScreenState(4);
 				return;
 			}
-			if (j != 0) {
+			if (allPartyDown != 0) {
 				if (cursorData[1] == 1) {
 					battleMode = 1;
 					updateTurn();
@@ -3607,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		byte [] bytes;
 		Creature unit;
 		int idx;
-		Cell eq;
+		Cell tail;
 		int enemyId = 0;
 		
 		switch(loadPhase) 
@@ -3674,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			case 3:
 				
 				cell = head = weaponList.next;
-				eq = effectList;
+				tail = effectList;
 				
 				while(null != cell)
 				{
@@ -3686,8 +3678,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						cell.prev = null;
 						cell.next = null;
 						
-						eq.insertAfter(cell);							
-						eq = eq.next;
+						tail.insertAfter(cell);							
+						tail = tail.next;
 						cell = head;
 						continue;
 					}
@@ -3833,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			case 11:					
 				for(i = 0; i < 3; i++) 
 				{
-					int enemyId_2 = formations[cursorData[2]][i];
+					int slotEnemyId = formations[cursorData[2]][i];
 					
 					unit = units[enemyCount];
 					
@@ -3841,12 +3833,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						unit.counters[f] = 0;
 					}
 					
-					if(enemyId_2 >= 0)
+					if(slotEnemyId >= 0)
 					{
-						unit.spawnId = 6 + enemyTemplates[enemyId_2][1];
+						unit.spawnId = 6 + enemyTemplates[slotEnemyId][1];
 						unit.animIndex = unit.spawnId;
 						
-						unit.attachImage(spriteImages[6 + enemyTemplates[enemyId_2][1]]);
+						unit.attachImage(spriteImages[6 + enemyTemplates[slotEnemyId][1]]);
 						unit.setPose(0);
 						unit.playerStats[21] = 0;
 						unit.counters[1] = 1;	
@@ -3857,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						unit.setPosition(unit.homeX, unit.homeY);
 						
 						unit.counters[3] = 6;
-						if(enemyTemplates[enemyId_2][0] == 0)
+						if(enemyTemplates[slotEnemyId][0] == 0)
 						{
 							unit.playerStats[27] = 0;						
 						}
@@ -3866,31 +3858,31 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							unit.playerStats[27] = 3;						
 						}
 						
-						unit.playerStats[3] = enemyTemplates[enemyId_2][6];
-						unit.playerStats[4] = enemyTemplates[enemyId_2][6];
-						unit.playerStats[5] = enemyTemplates[enemyId_2][7];
-						unit.playerStats[6] = enemyTemplates[enemyId_2][7];
+						unit.playerStats[3] = enemyTemplates[slotEnemyId][6];
+						unit.playerStats[4] = enemyTemplates[slotEnemyId][6];
+						unit.playerStats[5] = enemyTemplates[slotEnemyId][7];
+						unit.playerStats[6] = enemyTemplates[slotEnemyId][7];
 						
-						unit.playerStats[7] = enemyTemplates[enemyId_2][8];
-						unit.playerStats[8] = enemyTemplates[enemyId_2][9];
-						unit.playerStats[9] = enemyTemplates[enemyId_2][10];
+						unit.playerStats[7] = enemyTemplates[slotEnemyId][8];
+						unit.playerStats[8] = enemyTemplates[slotEnemyId][9];
+						unit.playerStats[9] = enemyTemplates[slotEnemyId][10];
 
-						unit.playerStats[13] = enemyTemplates[enemyId_2][13];
-						unit.playerStats[24] = enemyTemplates[enemyId_2][25];
+						unit.playerStats[13] = enemyTemplates[slotEnemyId][13];
+						unit.playerStats[24] = enemyTemplates[slotEnemyId][25];
 						for(int d = 14; d <= 19; d++) {
 							unit.playerStats[d] = -1;
 						}
 						
-						unit.playerStats[26] = enemyTemplates[enemyId_2][24];
+						unit.playerStats[26] = enemyTemplates[slotEnemyId][24];
 						
 						for (int p = 0; p < 2; p++) {
-							if (enemyTemplates[enemyId_2][14 + p * 2] > -1) {
-								unit.setLevelTile(enemyTemplates[enemyId_2][14 + p * 2], 1);
+							if (enemyTemplates[slotEnemyId][14 + p * 2] > -1) {
+								unit.setLevelTile(enemyTemplates[slotEnemyId][14 + p * 2], 1);
 							}
 						}
 						
 						unit.playerStats[20] = 1;
-						unit.playerStats[25] = enemyId_2;
+						unit.playerStats[25] = slotEnemyId;
 						
 						enemyCount++;
 					}
@@ -3927,14 +3919,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					unit = units[i];
 					int value = unit.playerStats[13], spot = i, j, n;
 					for(j = 0; j < i; j++) {
-						int b;
+						int sortedValue;
 						if(partyOrder[j] >= 0) {
-							Creature temp = units[partyOrder[j]];
-							b = temp.playerStats[13];
+							sortedValue = units[partyOrder[j]].playerStats[13];
 						} else {
-							b = Integer.MAX_VALUE;
+							sortedValue = Integer.MAX_VALUE;
 						}
-						if(value < b) {
+						if(value < sortedValue) {
 							spot = j;
 							break;
 						}
@@ -4072,48 +4063,48 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		int skillSlot = -1;
 		int sideCount = 0;
 		
-		int amt = randomRange(0, 100);
-		final int numSkill = activeUnit.lastLevelIndex();
+		int roll = randomRange(0, 100);
+		final int skillCount = activeUnit.lastLevelIndex();
 		boolean skillChosen = false;
 		
 		if (activeUnit.effectMods[18] > 0) {
 			sideCount = countUnitsWithStatus(activeUnit.playerStats[20]);	
 		} else {
 			// pick a skill by its chance, if there is enough of playerStats[5] to pay for it
-			for (int t = 0; t < numSkill; t++) {
+			for (int t = 0; t < skillCount; t++) {
 				int chance = enemyTemplates[activeUnit.playerStats[25]][15 + 2 * t];
-				if ((amt -= chance) < 0) {
+				if ((roll -= chance) < 0) {
 					int skill = enemyTemplates[activeUnit.playerStats[25]][14 + 2 * t];
 					if (activeUnit.playerStats[5] >= actionTable[skill][2]) {
 						skillChosen = true;
 						skillSlot = t;
 						break;
 					}
-					amt += chance;
+					roll += chance;
 				}
 			}
 		}
 		
-		int mode;
+		int targetSide;
 		if (activeUnit.playerStats[20] == 0) {
 			if (activeUnit.effectMods[18] <= 0 || sideCount <= 1) {
-				mode = 1;
+				targetSide = 1;
 			} else {
-				mode = 0;
+				targetSide = 0;
 			}
 		} else if (activeUnit.effectMods[18] > 0 && sideCount > 1) {
-			mode = 1;
+			targetSide = 1;
 		} else {
-			mode = 0;
+			targetSide = 0;
 		}
 		
-		int targetCount = countUnitsWithStatus(mode);
-		int command2;
+		int targetCount = countUnitsWithStatus(targetSide);
+		int targetSlot;
 		if (activeUnit.effectMods[18] > 0 && sideCount > 1)
 		{	
-			command2 = randomRange(0, targetCount - 1);
+			targetSlot = randomRange(0, targetCount - 1);
 		} else {		
-			command2 = randomRange(0, targetCount);
+			targetSlot = randomRange(0, targetCount);
 		}
 		
 		eventWrite = 0;
@@ -4126,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			queueInput(2, 0);
 			queueInput(1, skillSlot);
 			queueInput(2, 0);
-			queueInput(1, command2);
+			queueInput(1, targetSlot);
 			queueInput(2, 0);
 		}
 		else 
@@ -4134,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			queueInput(4, 0);
 			queueInput(1, 0);
 			queueInput(2, 0);
-			queueInput(1, command2);
+			queueInput(1, targetSlot);
 			queueInput(2, 0);
 		}
 		
@@ -4163,8 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				if(node.timer == 1) {
 					
 					node.timer = 0;
-					SceneNode temp = node.children[1];
-					temp.activate();
+					node.children[1].activate();
 					columnCount = 2;
 					
 					return;							
@@ -4213,19 +4203,19 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				actionKind = 0;
 
 				if (activeUnit.effectMods[18] > 0) {
-					int oneMoreHero;
+					int sideFilter;
 					actionFlags = 40;							
 
 					if(countUnitsWithStatus(activeUnit.playerStats[20]) > 1)
 					{
-						oneMoreHero = 1;
+						sideFilter = 1;
 					}
 					else
 					{
-						oneMoreHero = 2;
+						sideFilter = 2;
 					}
 					
-					actionFlags |= oneMoreHero;						
+					actionFlags |= sideFilter;						
 				} else {
 					actionFlags = 34;			
 				}
@@ -4465,40 +4455,40 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			case 0:
 			{
 				int goldGain = 0;
-				int[] attackEnemies = new int[1];
+				int[] expGains = new int[1];
 				pairCount = 0;
 				
 				for(int k = 0; k < 3; k++)
 				{
-					int enemyCounter;
-					if((enemyCounter = formations[cursorData[2]][k]) >= 0) 
+					int enemyId;
+					if((enemyId = formations[cursorData[2]][k]) >= 0) 
 					{					
 						int bonus = (flagTable[0] == 0 ? 1 : 4);					
 											
-						goldGain += enemyTemplates[enemyCounter][3] * bonus;
+						goldGain += enemyTemplates[enemyId][3] * bonus;
 																
 						for(int m = 0; m < 1; m++)
 						{
-							int x;
+							int basePercent;
 							if((playerUnits[m].playerStats[21] & 1) != 0 || playerUnits[m].counters[13] != 1 || playerUnits[m].playerStats[12] >= 45) {
-								x = 0;
+								basePercent = 0;
 							} else {
-								x = 100;
+								basePercent = 100;
 							}
 							
-							int share = x * (10 - Math.min(10, Math.max(0, playerUnits[m].playerStats[12] - enemyTemplates[enemyCounter][2]))) / 10;
+							int share = basePercent * (10 - Math.min(10, Math.max(0, playerUnits[m].playerStats[12] - enemyTemplates[enemyId][2]))) / 10;
 							int scale = (flagTable[0] == 0 ? 1 : 2);
-							attackEnemies[m] += enemyTemplates[enemyCounter][5] * scale * share / 100;
+							expGains[m] += enemyTemplates[enemyId][5] * scale * share / 100;
 						}																			
 						
 						// item drops
-						for(int n = 0; n < 3; n++)
+						for(int drop = 0; drop < 3; drop++)
 						{
 							int itemCode;
 							int chance;
 							
-							if((itemCode = enemyTemplates[enemyCounter][18 + (n << 1)]) >= 0
-									&& (chance = enemyTemplates[enemyCounter][19 + (n << 1)]) > 0
+							if((itemCode = enemyTemplates[enemyId][18 + (drop << 1)]) >= 0
+									&& (chance = enemyTemplates[enemyId][19 + (drop << 1)]) > 0
 									&& randomRange(0, 100) <= chance)
 							{
 								addPairCount(itemCode, 1);
@@ -4527,10 +4517,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				
 				for(int c = 0; c < 1; c++) 
 				{
-					if(attackEnemies[0] > 0) 
+					if(expGains[0] > 0) 
 					{
-						queueEvent(0, 0, attackEnemies[0], 0);
-						advanceActor(0, attackEnemies[0]);					
+						queueEvent(0, 0, expGains[0], 0);
+						advanceActor(0, expGains[0]);					
 					}
 				}
 					
@@ -4574,12 +4564,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 	
-	private static void queueEvent(int list, int command, int actor, int count) {
+	private static void queueEvent(int kind, int arg1, int arg2, int arg3) {
 		int base = eventCount << 2;
-		messageQueue[base + 0] = list;
-		messageQueue[base + 1] = command;
-		messageQueue[base + 2] = actor;
-		messageQueue[base + 3] = count;
+		messageQueue[base + 0] = kind;
+		messageQueue[base + 1] = arg1;
+		messageQueue[base + 2] = arg2;
+		messageQueue[base + 3] = arg3;
 		eventCount++;
 	}
     static SceneNode subMenu = null;
@@ -4647,22 +4637,22 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     switch (layer.y) {
                         case 0:
                             pool.phase = effect.phase = weapon.phase = 3;
-                            int sid = layer.hgt;
-                            int id = layer.extra;
-                            if (id == 0) {
-                                id = countUnitsWithStatus(units[sid].playerStats[20]);
-                                layer.extra = id;
+                            int unitId = layer.hgt;
+                            int targetCount = layer.extra;
+                            if (targetCount == 0) {
+                                targetCount = countUnitsWithStatus(units[unitId].playerStats[20]);
+                                layer.extra = targetCount;
                             }
-                            for (int i = 0; i < id; i++) {
-                                if (sid >=0) {
+                            for (int i = 0; i < targetCount; i++) {
+                                if (unitId >=0) {
                                     Layer c = Layer.obtain();
-                                    c.setParams(layer.x, layer.y, layer.w, sid, 1);
+                                    c.setParams(layer.x, layer.y, layer.w, unitId, 1);
                                     c.state = 5;
                                     c.kind = 0;
-                                    c.done = sid;
+                                    c.done = unitId;
                                     layer.addChild(c);
                                 }
-                                sid = findNextUnit(sid, 1, true);
+                                unitId = findNextUnit(unitId, 1, true);
                             }
                             break;
                         case 1:
@@ -4679,8 +4669,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                             if (count == 0) {
                                 count = 3;
                             }
-                            int numLives = countUnitsWithStatus(units[sel].playerStats[20]);
-                            count = Math.min(count, numLives);
+                            int sideCount = countUnitsWithStatus(units[sel].playerStats[20]);
+                            count = Math.min(count, sideCount);
 
                             int prevAlive=sel;
                             for (int i = 0; i < count; i++) {
@@ -4719,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
                 break;
             case 2:
-                int elapsed = layer.hgt;
+                int unitId = layer.hgt;
                 for (int i = 0; i < 3; i++) {
                     Layer l1 = layer.children[1 + i];
                     Layer l2 = layer.children[4 + i];
@@ -4735,12 +4725,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                             }
                         }
                         else {
-                            l2.setParams(layer.x, layer.y, layer.w, elapsed, 1);
-                            l2.done = elapsed;
+                            l2.setParams(layer.x, layer.y, layer.w, unitId, 1);
+                            l2.done = unitId;
                             l2.phase = 1;
                         }
                     }
-                    elapsed = findNextUnit(elapsed, 1, true);
+                    unitId = findNextUnit(unitId, 1, true);
                 }
 
                 if (layer.allChildrenDone()) {
@@ -4801,8 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
                 break;
             case 1:
-                Layer o;
-                if ((o = layer.children[1]).phase == 3) {
+                if (layer.children[1].phase == 3) {
                     layer.substate = 2;
                 }
                 break;
@@ -4849,8 +4838,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
      * Resolves the action and queues the layer that shows its result.
      */
     static void finishTrade(Layer layer) {
-        int x = layer.done;
-        Creature user = units[x];
+        Creature user = units[layer.done];
 
         resolveAttack(layer.x, layer.done, layer.y, layer.w);
         System.arraycopy(modifierValues, 0, layer.data, 0, 42);
@@ -4898,16 +4886,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     /** Builds floating combat text entries for the active unit. */
     static void queueEffects(Layer layer) {
         needsRedraw2 = true;
-        Creature actor = null;
-        int sel = layer.done;
-        actor = units[sel];
-        int display_x = actor.homeX - 5;
-        int display_y = actor.homeY - 35 - bubbleOffsets[layer.elapsed];
+        Creature actor = units[layer.done];
+        int displayX = actor.homeX - 5;
+        int displayY = actor.homeY - 35 - bubbleOffsets[layer.elapsed];
         switch (actor.playerStats[23]) {
             case 0:
                 int i = effectCount*5;
-                effectData2[i + 0] = display_x;
-                effectData2[i + 1] = display_y;
+                effectData2[i + 0] = displayX;
+                effectData2[i + 1] = displayY;
                 effectData2[i + 2] = -actor.playerStats[22];
                 effectData2[i + 3] = 6;
                 effectData2[i + 4] = 0;
@@ -4915,8 +4901,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 break;
             case 1:
                 i = effectCount*5;
-                effectData2[i + 0] = display_x;
-                effectData2[i + 1] = display_y;
+                effectData2[i + 0] = displayX;
+                effectData2[i + 1] = displayY;
                 effectData2[i + 2] = 0;
                 effectData2[i + 3] = 326;
                 effectData2[i + 4] = 3;
@@ -4925,68 +4911,68 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             case 2:
                 i = effectCount*5;
 
-                effectData2[i + 0] = display_x-(EFFECT_ICON_WIDTH<<1);
-                effectData2[i + 1] = display_y;
+                effectData2[i + 0] = displayX-(EFFECT_ICON_WIDTH<<1);
+                effectData2[i + 1] = displayY;
                 effectData2[i + 2] = 0;
                 effectData2[i + 3] = 325;
                 effectData2[i + 4] = 3;
                 effectCount++;
 
                 i = effectCount*5;
-                effectData2[i + 0] = display_x;
-                effectData2[i + 1] = display_y;
+                effectData2[i + 0] = displayX;
+                effectData2[i + 1] = displayY;
                 effectData2[i + 2] = -actor.playerStats[22];
                 effectData2[i + 3] = 6;
                 effectData2[i + 4] = 0;
                 effectCount++;
                break;
             case 3:
-                int dh = layer.data[2] + layer.data[10] * actor.playerStats[4] / 100;
-                int dm = layer.data[3] + layer.data[11] * actor.playerStats[6] / 100;
-                if (dh != 0) {
+                int hpChange = layer.data[2] + layer.data[10] * actor.playerStats[4] / 100;
+                int mpChange = layer.data[3] + layer.data[11] * actor.playerStats[6] / 100;
+                if (hpChange != 0) {
                     i = effectCount*5;
-                    effectData2[i + 0] = display_x;
-                    effectData2[i + 1] = display_y - 10;
-                    effectData2[i + 2] = dh;
+                    effectData2[i + 0] = displayX;
+                    effectData2[i + 1] = displayY - 10;
+                    effectData2[i + 2] = hpChange;
                     effectData2[i + 3] = 6;
                     effectData2[i + 4] = 0;
                     effectCount++;
                 }
-                if (dm != 0) {
+                if (mpChange != 0) {
                     i = effectCount*5;
-                    effectData2[i + 0] = display_x;
-                    effectData2[i + 1] = display_y;
-                    effectData2[i + 2] = dm;
+                    effectData2[i + 0] = displayX;
+                    effectData2[i + 1] = displayY;
+                    effectData2[i + 2] = mpChange;
                     effectData2[i + 3] = 6;
                     effectData2[i + 4] = 0;
                     effectCount++;
                 }
                 break;
             case 4:
-                dh = layer.data[2] + layer.data[10] * actor.playerStats[4] / 100;
-                dm = layer.data[3] + layer.data[11] * actor.playerStats[6] / 100;
-                if (dh != 0) {
+                hpChange = layer.data[2] + layer.data[10] * actor.playerStats[4] / 100;
+                mpChange = layer.data[3] + layer.data[11] * actor.playerStats[6] / 100;
+                if (hpChange != 0) {
                     i = effectCount*5;
-                    effectData2[i + 0] = display_x;
-                    effectData2[i + 1] = display_y - 10;
-                    effectData2[i + 2] = dh;
+                    effectData2[i + 0] = displayX;
+                    effectData2[i + 1] = displayY - 10;
+                    effectData2[i + 2] = hpChange;
                     effectData2[i + 3] = 6;
                     effectData2[i + 4] = 0;
                     effectCount++;
                 }
-                if (dm != 0) {
+                if (mpChange != 0) {
                     i = effectCount*5;
-                    effectData2[i + 0] = display_x;
-                    effectData2[i + 1] = display_y;
-                    effectData2[i + 2] = dm;
+                    effectData2[i + 0] = displayX;
+                    effectData2[i + 1] = displayY;
+                    effectData2[i + 2] = mpChange;
                     effectData2[i + 3] = 6;
                     effectData2[i + 4] = 0;
                     effectCount++;
                 }
                 if (layer.data[1] > 0) {
                     i = effectCount*5;
-                    effectData2[i + 0] = display_x;
-                    effectData2[i + 1] = display_y;
+                    effectData2[i + 0] = displayX;
+                    effectData2[i + 1] = displayY;
                     effectData2[i + 2] = -layer.data[1];
                     effectData2[i + 3] = 6;
                     effectData2[i + 4] = 0;
@@ -4994,11 +4980,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
                 break;
             case 5:
-                int dp = actor.effectMods[9];
                 i = effectCount*5;
-                effectData2[i + 0] = display_x;
-                effectData2[i + 1] = display_y;
-                effectData2[i + 2] = dp;
+                effectData2[i + 0] = displayX;
+                effectData2[i + 1] = displayY;
+                effectData2[i + 2] = actor.effectMods[9];
                 effectData2[i + 3] = 6;
                 effectData2[i + 4] = 0;
                 effectCount++;
@@ -5077,28 +5062,28 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
      * marking it down when its value reaches zero.
      */
     static void updateUnitHealth(Layer layer) {
-        int sel = layer.done;
-        Creature me = units[sel];
-        me.posX = me.homeX;
-        me.posY = me.homeY;
-        if (me.playerStats[3] <= 0) {
-            me.playerStats[3] = 0;
-            me.playerStats[5] = 0;
-            me.setPose(0);
-            me.playerStats[21] |= 1;
-            me.looping = false;
-            if (me.playerStats[20] == 1) {
-                me.counters[1] = 0;
-                buildings[sel].setPose(0);
-                buildings[sel].looping = false;
+        int unitIndex = layer.done;
+        Creature unit = units[unitIndex];
+        unit.posX = unit.homeX;
+        unit.posY = unit.homeY;
+        if (unit.playerStats[3] <= 0) {
+            unit.playerStats[3] = 0;
+            unit.playerStats[5] = 0;
+            unit.setPose(0);
+            unit.playerStats[21] |= 1;
+            unit.looping = false;
+            if (unit.playerStats[20] == 1) {
+                unit.counters[1] = 0;
+                buildings[unitIndex].setPose(0);
+                buildings[unitIndex].looping = false;
             }
         }
         else {
-            me.looping = true;
-            if (me.playerStats[20] == 0 && me.playerStats[3] <= me.playerStats[4]/3)
-                me.setPose(3);
+            unit.looping = true;
+            if (unit.playerStats[20] == 0 && unit.playerStats[3] <= unit.playerStats[4]/3)
+                unit.setPose(3);
             else
-                me.setPose(0);
+                unit.setPose(0);
         }
     }
 
@@ -5151,10 +5136,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     /** Waits for a key press and closes the layer when the first choice is confirmed. */
     static void chooseRandomOutcome(Layer layer) {
         alpha = 256;
-        boolean press;
-        int v = advanceText(press = isKeyJustPressed(2080));
-        if (press) {
-            if (v == 0) {
+        boolean pressed;
+        int textState = advanceText(pressed = isKeyJustPressed(2080));
+        if (pressed) {
+            if (textState == 0) {
                 flagOne2 = 1;
                 layer.phase = 3;
                 for (int i = 0; i < layer.childCount; i++) {
@@ -5177,16 +5162,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             activeUnit.playerStats[3] = Math.max(
                 activeUnit.playerStats[3],
                 1);
-            Layer c = Layer.obtain();
-            c.state = 7;
-            c.kind = 0;
-            c.done = layer.hgt;
-            layer.addChild(c);
-            c = Layer.obtain();
-            c.state = 4;
-            c.kind = 0;
-            c.hgt = layer.hgt;
-            layer.addChild(c);
+            Layer child = Layer.obtain();
+            child.state = 7;
+            child.kind = 0;
+            child.done = layer.hgt;
+            layer.addChild(child);
+            child = Layer.obtain();
+            child.state = 4;
+            child.kind = 0;
+            child.hgt = layer.hgt;
+            layer.addChild(child);
         }
     }
 
@@ -5221,16 +5206,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
         switch (actionKind) {
             case 0:
-                int i = activeIndex;
-                int x = 0;
-                while (x < layer.extra &&
-                    i >=0) {
-                    Creature member = units[i];
+                int unitIndex = activeIndex;
+                int step = 0;
+                while (step < layer.extra &&
+                    unitIndex >=0) {
+                    Creature member = units[unitIndex];
                     px += member.homeX;
                     py += member.homeY;
                     count++;
-                    i = findNextUnit(i, 1, true);
-                    x++;
+                    unitIndex = findNextUnit(unitIndex, 1, true);
+                    step++;
                 }
                 px /= count;
                 py /= count;
@@ -5282,15 +5267,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    private static void advanceAnimation(int fInc) {
+    private static void advanceAnimation(int step) {
         if (animProgress < animTarget) {
-            animProgress += fInc;
+            animProgress += step;
             if (animProgress > animTarget) {
                 animProgress = animTarget;
             }
         }
         else if (animProgress > animTarget) {
-            animProgress -= fInc;
+            animProgress -= step;
             if (animProgress < animTarget) {
                 animProgress = animTarget;
             }
@@ -5631,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     // Moves the cursor kept in menuState[index]; on select, focusIndex receives the chosen entry.
-    private static int cycleSelection(int index, int count, boolean up, boolean down, boolean select, boolean wrap) {
+    private static int cycleSelection(int index, int count, boolean next, boolean previous, boolean select, boolean wrap) {
         focusIndex = -1;
 
         if (count == 0) {
@@ -5639,13 +5624,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             return menuState[index];
         }
 
-        if (up) {
+        if (next) {
             if (wrap) {
                 menuState[index] = (byte) ((menuState[index] + 1) % count);
             } else if (menuState[index] < count - 1) {
                 ++menuState[index];
             }
-        } else if (down) {
+        } else if (previous) {
             if (wrap) {
                 menuState[index] = (byte) ((menuState[index] + count - 1) % count);
             } else if (menuState[index] > 0) {
@@ -5725,7 +5710,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void handleMenuInput(SceneNode node) {
-        SceneNode sub0 = node.children[0];
+        SceneNode messageBox = node.children[0];
 
         if (isKeyJustPressed(262144)) {
             node.deactivate();
@@ -5743,18 +5728,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
         if (focusIndex >= 0) {
             int unitIndex = findActor(0, focusIndex, 12, 1);
-            Creature unit;
 
-            if ((unit = playerUnits[unitIndex]).counters[13] == 1) {
+            if (playerUnits[unitIndex].counters[13] == 1) {
                 if (activeUnitCount > 1 && focusIndex != 0) {
                     setActorFlag(unitIndex, 0);
                     resetCounts();
                 } else {
-                    sub0.activate();
+                    messageBox.activate();
                 }
             } else {
                 if (activeUnitCount >= 3) {
-                    sub0.activate();
+                    messageBox.activate();
                 } else {
                     setActorFlag(unitIndex, 1);
                     resetCounts();
@@ -5769,8 +5753,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void drawCardPanel(Graphics g) {
-        int alignCenterTop = 0;
-
         drawBorderBox(g, 2401697, 0, 44, 128, 60, -1, -1);
 
         switch (cardKinds[cardPos]) {
@@ -5778,11 +5760,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 drawStaticText(g, 189, 64, 56, 17, 10169116);
                 drawStaticText(g, cardCosts[cardPos] + 0, 49, 75, 17, 10169116);
 
-                int x2 = measureText(cardCosts[cardPos] + 0) + 49;
+                int countX = measureText(cardCosts[cardPos] + 0) + 49;
                 drawTextAt(
                     g,
                     new StringBuffer().append("X").append(cardCounts[cardPos]).toString(),
-                    x2,
+                    countX,
                     75,
                     17,
                     10169116
@@ -5793,11 +5775,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 drawStaticText(g, 189, 64, 56, 17, 10169116);
                 drawStaticText(g, cardCosts[cardPos] + 18, 49, 75, 17, 10169116);
 
-                x2 = measureText(cardCosts[cardPos] + 18) + 49;
+                countX = measureText(cardCosts[cardPos] + 18) + 49;
                 drawTextAt(
                     g,
                     new StringBuffer().append("X").append(cardCounts[cardPos]).toString(),
-                    x2,
+                    countX,
                     75,
                     17,
                     10169116
@@ -5820,11 +5802,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 drawStaticText(g, 189, 64, 56, 17, 10169116);
                 drawStaticText(g, cardCosts[cardPos], 49, 75, 17, 10169116);
 
-                x2 = measureText(cardCosts[cardPos]) + 49;
+                countX = measureText(cardCosts[cardPos]) + 49;
                 drawTextAt(
                     g,
                     new StringBuffer().append("X").append(cardCounts[cardPos]).toString(),
-                    x2,
+                    countX,
                     75,
                     17,
                     10169116
@@ -6073,34 +6055,32 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static void drawFraction(Graphics g, Creature unit, int x, int y) {
-        int alignCenterTop = 0;
-
         drawStaticText(g, 297, x, y, 20, -65536);
 
-        int nx = 5 + (x + measureText(297));
+        int currentX = 5 + (x + measureText(297));
 
-        drawNumber(g, unit.playerStats[1], nx, y, 20, -16777216, -16777216);
+        drawNumber(g, unit.playerStats[1], currentX, y, 20, -16777216, -16777216);
 
-        int sx = nx + FONT.stringWidth(new StringBuffer().append(" ").append(unit.playerStats[1]).toString());
+        int slashX = currentX + FONT.stringWidth(new StringBuffer().append(" ").append(unit.playerStats[1]).toString());
 
-        g.drawString("/", sx, y, 20);
+        g.drawString("/", slashX, y, 20);
 
-        int ex = sx + FONT.stringWidth(" /");
+        int totalX = slashX + FONT.stringWidth(" /");
 
-        drawNumber(g, unit.playerStats[2], ex, y, 20, -16777216, -16777216);
+        drawNumber(g, unit.playerStats[2], totalX, y, 20, -16777216, -16777216);
     }
 
     static void collectEquipBonuses(boolean negate) {
         bonusTotal = 0;
 
-        int kind = 0;
+        int itemId = 0;
 
-        if ((kind = playerUnits[heroIdx[menuState[3]]].playerStats[menuState[4] + 14]) > -1) {
-            for (int level = 1; level < 8; ++level) {
-                for (int j = 1; j <= 7; j += 2) {
-                    if (branchTable[kind][j] == level) {
-                        bonusValues[bonusTotal] = negate ? -branchTable[kind][j + 1] : branchTable[kind][j + 1];
-                        bonusKinds[bonusTotal] = level;
+        if ((itemId = playerUnits[heroIdx[menuState[3]]].playerStats[menuState[4] + 14]) > -1) {
+            for (int kind = 1; kind < 8; ++kind) {
+                for (int col = 1; col <= 7; col += 2) {
+                    if (branchTable[itemId][col] == kind) {
+                        bonusValues[bonusTotal] = negate ? -branchTable[itemId][col + 1] : branchTable[itemId][col + 1];
+                        bonusKinds[bonusTotal] = kind;
                         ++bonusTotal;
                     }
                 }
@@ -6112,17 +6092,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         int unitIndex = heroIdx[menuState[3]];
 
-        SceneNode sub0 = node.children[0];
-        SceneNode sub1 = node.children[1];
-        SceneNode subSlots = node.children[3];
-        SceneNode subOptions = node.children[4];
+        SceneNode slotList = node.children[0];
+        SceneNode itemList = node.children[1];
+        SceneNode actionMenu = node.children[3];
+        SceneNode confirmBox = node.children[4];
 
         drawButton(g, unitIndex, 4, 3);
         drawLabelButton(g, playerUnits[unitIndex].playerStats[12], 64, 3);
-        drawGrid(g, 4, 21, 44, 22, 14, 21, 114, 22, 2);
-        drawScrollArrows(g, sub0, 15, 65, 64, 64, 114, 38);
-        drawSlots(g, unitIndex, sub0, sub1, subSlots, subOptions);
-        drawOptions(g, subSlots);
+        drawGrid(g, 4, LIST_TOP, 44, 22, 14, LIST_TOP, 114, 22, 2);
+        drawScrollArrows(g, slotList, MENU_LEFT, MENU_TOP, 64, 64, 114, 38);
+        drawSlots(g, unitIndex, slotList, itemList, actionMenu, confirmBox);
+        drawOptions(g, actionMenu);
         drawSoftKeys(g, node, 3, SOFTKEY_Y);
         drawTextAt(g, "\u91d1:", 43, SOFTKEY_Y, 20, 16248976);
         drawNumberWithSign(g, 6, false, gold, 64, SOFTKEY_Y + PANEL_VALUE_OFFSET, 20);
@@ -6148,28 +6128,28 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     private static void drawSlots(
         Graphics g,
         int unitIndex,
-        SceneNode first,
-        SceneNode second,
-        SceneNode third,
-        SceneNode fourth
+        SceneNode slotList,
+        SceneNode itemList,
+        SceneNode actionMenu,
+        SceneNode confirmBox
     ) {
         int color = -1;
 
-        if (!second.active && !third.active && !fourth.active) {
+        if (!itemList.active && !actionMenu.active && !confirmBox.active) {
             for (int i = 0; i < 2; ++i) {
-                int y = 21 + 22 * i + (22 - FONT_HEIGHT >> 1);
-                int value = playerUnits[heroIdx[menuState[3]]].playerStats[14 + first.padding + i];
+                int y = LIST_TOP + 22 * i + (22 - FONT_HEIGHT >> 1);
+                int equipped = playerUnits[heroIdx[menuState[3]]].playerStats[14 + slotList.padding + i];
 
-                drawStaticText(g, 306 + first.padding + i, 26, y, 17, -1);
+                drawStaticText(g, 306 + slotList.padding + i, 26, y, 17, -1);
 
-                if (menuState[4] - first.padding == i) {
-                    if (first.active) {
+                if (menuState[4] - slotList.padding == i) {
+                    if (slotList.active) {
                         color = -8942;
 
-                        if (value > -1) {
+                        if (equipped > -1) {
                             drawTextAt(
                                 g,
-                                new StringBuffer().append(branchTable[value][11]).append("\u7ea7\u53ef\u7528").toString(),
+                                new StringBuffer().append(branchTable[equipped][11]).append("\u7ea7\u53ef\u7528").toString(),
                                 8,
                                 65,
                                 20,
@@ -6183,35 +6163,35 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     color = -1;
                 }
 
-                if (value > -1) {
-                    drawStaticText(g, value + 18, 49, y, 20, color);
+                if (equipped > -1) {
+                    drawStaticText(g, equipped + 18, 49, y, 20, color);
                 } else {
                     drawStaticText(g, 163, 49, y, 20, color);
                 }
             }
         } else {
-            if (second.active) {
+            if (itemList.active) {
                 drawItemDetail(g);
             }
 
             for (int i = 0; i < 2; ++i) {
-                if (i >= second.width) {
+                if (i >= itemList.width) {
                     return;
                 }
 
-                int item = dirtyA[i + second.padding];
-                int stat = playerUnits[unitIndex].playerStats[12];
+                int item = dirtyA[i + itemList.padding];
+                int level = playerUnits[unitIndex].playerStats[12];
                 int color2;
 
-                if (menuState[25] - second.padding == i) {
+                if (menuState[25] - itemList.padding == i) {
                     color2 = -8942;
 
                     if (menuState[25] != 0) {
-                        if (stat < branchTable[item][11]) {
+                        if (level < branchTable[item][11]) {
                             color2 = -7453851;
                         }
 
-                        if (second.active) {
+                        if (itemList.active) {
                             drawTextAt(
                                 g,
                                 new StringBuffer()
@@ -6228,17 +6208,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 } else {
                     color2 = -1;
 
-                    if (i + second.padding != 0 && stat < branchTable[item][11]) {
+                    if (i + itemList.padding != 0 && level < branchTable[item][11]) {
                         color2 = -4802890;
                     }
                 }
 
-                int y = 21 + 22 * i + (22 - FONT_HEIGHT >> 1);
+                int y = LIST_TOP + 22 * i + (22 - FONT_HEIGHT >> 1);
 
-                if (i + second.padding == 0) {
+                if (i + itemList.padding == 0) {
                     drawTextAt(g, "\u5378\u4e0b", 49, y, 20, color2);
                 } else {
-                    drawStaticText(g, dirtyA[i + second.padding] + 18, 49, y, 20, color2);
+                    drawStaticText(g, dirtyA[i + itemList.padding] + 18, 49, y, 20, color2);
                 }
             }
         }
@@ -6247,27 +6227,27 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     private static void drawScrollArrows(
         Graphics g,
         SceneNode node,
-        int up,
-        int down,
-        int left,
-        int right,
-        int x,
-        int y
+        int upY,
+        int downY,
+        int upDownX,
+        int leftX,
+        int rightX,
+        int sideY
     ) {
         if (node.active) {
-            if (up != -1 && down != -1 && left != -1) {
+            if (upY != -1 && downY != -1 && upDownX != -1) {
                 if (node.padding > 0) {
-                    drawArrow(g, left, up, 0);
+                    drawArrow(g, upDownX, upY, 0);
                 }
 
                 if (node.padding < node.width - node.height) {
-                    drawArrow(g, left, down, 1);
+                    drawArrow(g, upDownX, downY, 1);
                 }
             }
 
-            if (right != -1 && x != -1 && y != -1 && bonusCount > 1) {
-                drawArrow(g, right, y, 2);
-                drawArrow(g, x, y, 3);
+            if (leftX != -1 && rightX != -1 && sideY != -1 && bonusCount > 1) {
+                drawArrow(g, leftX, sideY, 2);
+                drawArrow(g, rightX, sideY, 3);
             }
         }
     }
@@ -6308,21 +6288,21 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         int j = 0;
         for(Cell c = m.children[0].leftCell; j < 2 && c != null; c = c.next, j++)
         {
-            int k = Constants.LIST_TOP + (22 - Constants.FONT_HEIGHT >> 1) + 23 * j;
-            int i1;
+            int rowY = Constants.LIST_TOP + (22 - Constants.FONT_HEIGHT >> 1) + 23 * j;
+            int color;
             if(j == menuState[m.children[0].slot] - m.children[0].padding)
-                i1 = -8942;
+                color = -8942;
             else
-                i1 = -1;
-            drawStaticText(g, c.id + 0, 9, k, 20, i1);
-            drawNumberWithSign(g, 6, false, itemTable[c.id][0], 118, k + Constants.DIGIT_OFFSET_Y, 24);
+                color = -1;
+            drawStaticText(g, c.id + 0, 9, rowY, 20, color);
+            drawNumberWithSign(g, 6, false, itemTable[c.id][0], 118, rowY + Constants.DIGIT_OFFSET_Y, 24);
         }
 
         drawScrollArrows(g, m.children[0], Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
         if(m.children[1].active)
         {
-            int l = Constants.LIST_TOP + 23 * (menuState[m.children[0].slot] - m.children[0].padding) + (22 - Constants.FONT_HEIGHT >> 1);
-            drawNumberWithSign(g, 6, false, menuState[28] + 1, 80, l + Constants.DIGIT_OFFSET_Y, 24);
+            int cursorY = Constants.LIST_TOP + 23 * (menuState[m.children[0].slot] - m.children[0].padding) + (22 - Constants.FONT_HEIGHT >> 1);
+            drawNumberWithSign(g, 6, false, menuState[28] + 1, 80, cursorY + Constants.DIGIT_OFFSET_Y, 24);
             drawWrappedText(g, 206, 64, Constants.HINT_Y, 17, 16248976, 8, 0);
         }
         if(m.children[0].active)
@@ -6331,57 +6311,57 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void drawItemMenu(Graphics g, SceneNode m) {
-        SceneNode mx = m.children[0];
+        SceneNode list = m.children[0];
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         drawGrid(g, 4, Constants.LIST_TOP - 10, 80, 22, 88, Constants.LIST_TOP - 10, 40, 22, 2);
-        drawScrollArrows(g, mx, Constants.MENU_LEFT - 5, 50, 54, -1, -1, -1);
-        Cell c = mx.leftCell;
-        for(int j = 0; j < mx.height; j++)
+        drawScrollArrows(g, list, Constants.MENU_LEFT - 5, 50, 54, -1, -1, -1);
+        Cell c = list.leftCell;
+        for(int j = 0; j < list.height; j++)
         {
-            int k = Constants.LIST_TOP - 10 + (22 - Constants.FONT_HEIGHT >> 1) + 23 * j;
+            int rowY = Constants.LIST_TOP - 10 + (22 - Constants.FONT_HEIGHT >> 1) + 23 * j;
             if(c == null)
                 break;
-            int i;
-            if(j == menuState[mx.slot] - mx.padding)
-                i = -8942;
+            int color;
+            if(j == menuState[list.slot] - list.padding)
+                color = -8942;
             else
-                i = -1;
-            drawStaticText(g, 0 + c.id, 9, k, 20, i);
-            drawNumberWithSign(g, 6, false, c.amount, 118, k + Constants.DIGIT_OFFSET_Y, 24);
+                color = -1;
+            drawStaticText(g, 0 + c.id, 9, rowY, 20, color);
+            drawNumberWithSign(g, 6, false, c.amount, 118, rowY + Constants.DIGIT_OFFSET_Y, 24);
             c = c.next;
         }
 
-        drawWrappedText(g, 9 + mx.rightCell.id, 64, Constants.HINT_Y - 10, 17, 16248976, 8, 3);
+        drawWrappedText(g, 9 + list.rightCell.id, 64, Constants.HINT_Y - 10, 17, 16248976, 8, 3);
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
     }
 
     static void drawSkillMenu(Graphics g, SceneNode m) {
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
-        SceneNode mx = m.children[1];
-        int i = 1;
-        int j = 0;
-        int k = 9;
+        SceneNode memberList = m.children[1];
+        int type = 1;
+        int nameBase = 0;
+        int descBase = 9;
         switch(menuState[6])
         {
-        case 0: // '\0'
-            i = 1;
-            j = 0;
-            k = 9;
+        case 0:
+            type = 1;
+            nameBase = 0;
+            descBase = 9;
             break;
 
-        case 1: // '\001'
-            i = 2;
-            j = 18;
-            k = 31;
+        case 1:
+            type = 2;
+            nameBase = 18;
+            descBase = 31;
             break;
 
         default:
             break;
         }
-        drawLockedOverlay(g, mx);
+        drawLockedOverlay(g, memberList);
         drawModeButton(g, m);
-        drawUnitCard(g, 49, Constants.CARD_Y, i, j, k, 73, Constants.CARD_HEIGHT, m);
-        drawSlotList(g, mx);
+        drawUnitCard(g, 49, Constants.CARD_Y, type, nameBase, descBase, 73, Constants.CARD_HEIGHT, m);
+        drawSlotList(g, memberList);
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
     }
 
@@ -6399,15 +6379,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         {
             for(int i = 0; i < bonusCount; i++)
             {
-                int j = findActor(0, i, 12, 1);
-                int k = 50 + 22 * i;
-                drawBorderBox(g, -15828336, 45, k, 40, 22, -1, -1);
-                int l;
+                int unitIndex = findActor(0, i, 12, 1);
+                int y = 50 + 22 * i;
+                drawBorderBox(g, -15828336, 45, y, 40, 22, -1, -1);
+                int color;
                 if(i == menuState[25])
-                    l = -8942;
+                    color = -8942;
                 else
-                    l = 0xff000000;
-                drawStaticText(g, 220 + j, 65, k + (22 - Constants.FONT_HEIGHT >> 1), 17, l);
+                    color = 0xff000000;
+                drawStaticText(g, 220 + unitIndex, 65, y + (22 - Constants.FONT_HEIGHT >> 1), 17, color);
             }
 
         }
@@ -6418,41 +6398,41 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         int right = 0;
         switch(m.mode)
         {
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 10: // '\n'
-        case 25: // '\031'
-        case 26: // '\032'
-        case 29: // '\035'
-        case 30: // '\036'
-        case 32: // ' '
-        case 38: // '&'
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 8:
+        case 10:
+        case 25:
+        case 26:
+        case 29:
+        case 30:
+        case 32:
+        case 38:
             left = 293;
             right = 294;
             break;
 
-        case 6: // '\006'
-        case 27: // '\033'
-        case 28: // '\034'
+        case 6:
+        case 27:
+        case 28:
             left = 293;
             right = -1;
             break;
 
-        case 11: // '\013'
+        case 11:
             left = 293;
             right = 294;
             if(m.children[0].active)
                 switch(menuState[6])
                 {
-                case 0: // '\0'
+                case 0:
                     left = 293;
                     right = 294;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     left = 293;
                     right = 295;
                     break;
@@ -6474,15 +6454,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         {
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 drawStaticText(g, id, x, y, 20, -65536);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 iconSheet.paintCell(g, id, x, y, 0);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 iconSheet.paintParts(g, x, y, id);
                 break;
 
@@ -6501,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         SceneNode confirmBox = m.children[4];
         SceneNode priceLabel = m.children[5];
         int selectedId = dirtyA[menuState[25]];
-        int upg = branchTable[selectedId][12];
+        int upgradeId = branchTable[selectedId][12];
         if(slotList.offset == 0)
         {
             slotList.offset = -1;
@@ -6628,7 +6608,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         {
             m.style = 1;
             m.active = false;
-            if(upg < 0)
+            if(upgradeId < 0)
             {
                 m.activateChild(2);
                 messageBox.visible = true;
@@ -6636,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 errorCode = 199;
                 messageBox.index2 = -1;
             } else
-            if(gold >= branchTable[upg][9])
+            if(gold >= branchTable[upgradeId][9])
             {
                 m.activateChild(4);
                 confirmBox.visible = true;
@@ -6644,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 m.style = 3;
                 m.active = false;
                 priceLabel.visible = true;
-                message = (new StringBuffer()).append("\u6240\u9700").append(branchTable[upg][9]).append("\u91d1?").toString();
+                message = (new StringBuffer()).append("\u6240\u9700").append(branchTable[upgradeId][9]).append("\u91d1?").toString();
             } else
             {
                 m.activateChild(2);
@@ -6667,10 +6647,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             messageBox.timer = 20;
             errorCode = 200;
             messageBox.index2 = -1;
-            gold -= branchTable[upg][9];
+            gold -= branchTable[upgradeId][9];
             addItemCount(selectedId, 2, -1);
-            addItemCount(upg, 2, 1);
-            dirtyA[menuState[25]] = upg;
+            addItemCount(upgradeId, 2, 1);
+            dirtyA[menuState[25]] = upgradeId;
             listCounts[menuState[25]]--;
             if(listCounts[menuState[25]] > 0)
             {
@@ -6707,18 +6687,18 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void drawPartyMenu(Graphics g, SceneNode m) {
-        int j = 0xff000000;
+        int color = 0xff000000;
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         drawGrid(g, 45, 50, 40, 22, 80, 50, 50, 25, bonusCount);
         for(int i = 0; i < bonusCount; i++)
         {
-            int k = findActor(0, i, 12, 1);
+            int unitIndex = findActor(0, i, 12, 1);
             if(m.active)
                 if(i == menuState[m.slot])
-                    j = -8942;
+                    color = -8942;
                 else
-                    j = 0xff000000;
-            drawStaticText(g, 220 + k, 65, 52 + 22 * i, 17, j);
+                    color = 0xff000000;
+            drawStaticText(g, 220 + unitIndex, 65, 52 + 22 * i, 17, color);
         }
 
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
@@ -6736,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             {
                 switch(menuState[7])
                 {
-                case 4: // '\004'
+                case 4:
                     cameraPanLimit = 0;
                     cameraPanY = 0;
                     clearUnits();
@@ -6763,42 +6743,42 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         {
             switch(focusIndex)
             {
-            case 0: // '\0'
+            case 0:
                 m.parent.hide();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 {
-                    SceneNode mx;
-                    (mx = SceneNode.obtain()).init(4);
-                    m.addChild(mx);
-                    mx.activate();
+                    SceneNode child;
+                    (child = SceneNode.obtain()).init(4);
+                    m.addChild(child);
+                    child.activate();
                     break;
                 }
 
-            case 2: // '\002'
+            case 2:
                 {
-                    SceneNode mx;
-                    (mx = SceneNode.obtain()).init(38);
-                    m.addChild(mx);
-                    mx.activate();
+                    SceneNode child;
+                    (child = SceneNode.obtain()).init(38);
+                    m.addChild(child);
+                    child.activate();
                     break;
                 }
 
-            case 3: // '\003'
+            case 3:
                 checksum = 0;
                 activeMenu.hide();
                 activeMenu = null;
                 setState((byte)5);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 {
-                    SceneNode mx;
-                    (mx = SceneNode.obtain()).init(2);
-                    m.addChild(mx);
-                    mx.param = 155;
-                    mx.activate();
+                    SceneNode child;
+                    (child = SceneNode.obtain()).init(2);
+                    m.addChild(child);
+                    child.param = 155;
+                    child.activate();
                     break;
                 }
 
@@ -6976,35 +6956,35 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         for(int i = 0; i < 3; i++)
         {
-            int j;
-            int k;
-            int l;
-            int h;
-            int i1;
+            int boxX;
+            int firstY;
+            int boxWidth;
+            int boxHeight;
+            int color;
             if(i == menuState[13])
             {
-                j = Constants.SELECTED_SLOT_X;
-                k = 3;
-                l = Constants.SELECTED_SLOT_WIDTH;
-                h = 48;
-                i1 = -8942;
+                boxX = Constants.SELECTED_SLOT_X;
+                firstY = 3;
+                boxWidth = Constants.SELECTED_SLOT_WIDTH;
+                boxHeight = 48;
+                color = -8942;
             } else
             {
-                j = Constants.SLOT_X;
-                k = 5;
-                l = Constants.SLOT_WIDTH;
-                h = 44;
-                i1 = 0xff000000;
+                boxX = Constants.SLOT_X;
+                firstY = 5;
+                boxWidth = Constants.SLOT_WIDTH;
+                boxHeight = 44;
+                color = 0xff000000;
             }
-            int j1 = k + i * 46;
-            drawBorderBox(g, 2401697, j, j1, l, h, -1, -1);
+            int boxY = firstY + i * 46;
+            drawBorderBox(g, 2401697, boxX, boxY, boxWidth, boxHeight, -1, -1);
             if(slotInfo[i][0] > 0)
             {
                 g.setClip(0, 0, 128, 149);
-                drawStaticText(g, slotInfo[i][4] + 207, 64, j1 + (h - Constants.FONT_HEIGHT >> 1), 17, i1);
+                drawStaticText(g, slotInfo[i][4] + 207, 64, boxY + (boxHeight - Constants.FONT_HEIGHT >> 1), 17, color);
             } else
             {
-                drawStaticText(g, 201, 64, j1 + (h - Constants.FONT_HEIGHT >> 1), 17, i1);
+                drawStaticText(g, 201, 64, boxY + (boxHeight - Constants.FONT_HEIGHT >> 1), 17, color);
             }
         }
 
@@ -7017,21 +6997,21 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             g.drawImage(fadeImage, 0, 0, 0);
         if(pendingMenu.active)
         {
-            int i = (int)(frameTime % 4L);
-            iconSheet.paintCell(g, 3, 54, 135 + (i < 2 ? 0 : 2), 3);
-            iconSheet.paintCell(g, 3, 54, 95 - (i < 2 ? 0 : 2), 0);
+            int phase = (int)(frameTime % 4L);
+            iconSheet.paintCell(g, 3, 54, 135 + (phase < 2 ? 0 : 2), 3);
+            iconSheet.paintCell(g, 3, 54, 95 - (phase < 2 ? 0 : 2), 0);
         }
         drawWrappedText(screenGraphics, 333 + menuState[0], 64, 119 + (Constants.FONT_HEIGHT >> 1), 65, 0xff000000, 10, 0);
     }
 
-    static void updateMainMenu(SceneNode m) {
+    static void updateMainMenu(SceneNode menu) {
         if(cachedHero != null)
             cachedHero.advanceFrame();
-        if(m.childCount > 0)
+        if(menu.childCount > 0)
         {
             SceneNode option;
-            if((option = m.removeChild(0)).frame != 2 && option.frame == 1)
-                switch(menuState[m.slot])
+            if((option = menu.removeChild(0)).frame != 2 && option.frame == 1)
+                switch(menuState[menu.slot])
                 {
                 case 1: // '\001'
                     battleState = 3;
@@ -7062,10 +7042,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             }
             battleTimer = 6;
             battleState = 0;
-            m.hide();
+            menu.hide();
             setState((byte)7);
             releaseImages();
-            m.clearChildren();
+            menu.clearChildren();
             return;
 
         case 1: // '\001'
@@ -7082,10 +7062,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     activeMenu.activate();
                     return;
                 }
-                SceneNode mx;
-                (mx = SceneNode.obtain()).init(3);
-                m.addChild(mx);
-                mx.activate();
+                SceneNode slotMenu;
+                (slotMenu = SceneNode.obtain()).init(3);
+                menu.addChild(slotMenu);
+                slotMenu.activate();
                 return;
             }
 
@@ -7148,8 +7128,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     // Common frame of the buy and sell screens: stock, list, description, amount and gold
     private static void paintTradeFrame(Graphics graphics, SceneNode menu, boolean buying) {
-        int x = 0;
-        int y = 0;
         int owned;
         int descTextId;
         if (buying) {
@@ -7326,7 +7304,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static int countOwned(byte kind, int id) {
-        int total = 0;
         Cell cell = null;
         switch (kind) {
             case 1:
@@ -7719,7 +7696,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     // Effect 17 needs bit 0 of stat 21 set; with that bit set the item must carry effect 17
     private static boolean canUseOn(int itemId, Creature unit) {
-        int checked = 0;
         if ((unit.playerStats[21] & 1) == 0) {
             for (int column = 5; column <= 7; column += 2) {
                 int effect;
@@ -7748,7 +7724,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         for (int effect = 0; effect < 42; effect++) {
             modifierValues[effect] = 0;
         }
-        int unused = 0;
         for (int column = 5; column <= 7; column += 2) {
             int effect = itemTable[itemId][column];
             int amount = itemTable[itemId][column + 1];
@@ -7848,9 +7823,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		return count;
 	}
 
-	private static Cell findItem(int level,int id){
+	private static Cell findItem(int listType,int id){
 		Cell item=null;
-		switch(level){
+		switch(listType){
 			case 0:
 				item=GameCanvas.consumableList.next;break;
 			case 1:
@@ -7871,7 +7846,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static void addItemCount(int itemId,int itemType,int count){
 		Cell item=null;
-		Cell cursor=null;
+		Cell insertPos=null;
 		switch(itemType){
 			case 0:
 			case 1:
@@ -7884,8 +7859,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					item.kind=(byte)itemType;
 					item.id=(short)itemId;
 					item.amount=(byte)count;
-					cursor=GameCanvas.getListCell(itemType,itemId);
-					cursor.insertAfter(item);
+					insertPos=GameCanvas.getListCell(itemType,itemId);
+					insertPos.insertAfter(item);
 				}else{
 					// amounts are kept within 0..100; an empty entry is removed
 					int newCount=item.amount+count;
@@ -7906,35 +7881,35 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static int getItemCount(int itemId,int itemType){
 		Cell item=null;
-		int runValue=0;
+		int count=0;
 		switch(itemType){
 			case 0:
 			case 1:
 			case 2:
 			case 4:
 				item=findItem(itemType,itemId);
-				if(null!=item){runValue=item.amount;}
+				if(null!=item){count=item.amount;}
 				break;
 			case 3:
-				runValue=GameCanvas.gold;
+				count=GameCanvas.gold;
 				break;
 		}
-		return runValue;
+		return count;
 	}
 
 	private static void loadLevelData() {
 		openArchive("/0.pak");
 		seekEntry(0);
 		enemyTemplates = readTable(dataStream);
-		int[][] tmp = readTable(dataStream);
+		int[][] rows = readTable(dataStream);
 		cellTable = new int[1][46][];
-		for (int x = 0, y = 0, z = 0; z < tmp.length; z++) {
-			cellTable[x][y] = tmp[z];
-			tmp[z] = null;
-			y++;
-			if (y == 46) {
-				x++;
-				y = 0;
+		for (int page = 0, row = 0, i = 0; i < rows.length; i++) {
+			cellTable[page][row] = rows[i];
+			rows[i] = null;
+			row++;
+			if (row == 46) {
+				page++;
+				row = 0;
 			}
 		}
 		itemTable = readTable(dataStream);
@@ -7949,35 +7924,35 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// 65535 stands for money; other ids are split by the table sizes
 	private static int getIndexType(int id) {
-		int runValue = 0;
+		int type = 0;
 		if (id == 65535) {
-			runValue = 3;
+			type = 3;
 		} else if (id < levelScore) {
-			runValue = 1;
+			type = 1;
 		} else if (id < levelScore + scrollLimit) {
-			runValue = 2;
+			type = 2;
 		} else if (id < levelScore + scrollLimit + extraCount) {
-			runValue = 0;
+			type = 0;
 		} else {
-			runValue = 4;
+			type = 4;
 		}
-		return runValue;
+		return type;
 	}
 
 	private static int getLocalIndex(int id) {
-		int runValue = 0;
+		int localIndex = 0;
 		if (id == 65535) {
-			runValue = 0;
+			localIndex = 0;
 		} else if (id < levelScore) {
-			runValue = id;
+			localIndex = id;
 		} else if (id < levelScore + scrollLimit) {
-			runValue = id - levelScore;
+			localIndex = id - levelScore;
 		} else if (id < levelScore + scrollLimit + extraCount) {
-			runValue = id - levelScore - scrollLimit;
+			localIndex = id - levelScore - scrollLimit;
 		} else {
-			runValue = id - levelScore - scrollLimit - extraCount;
+			localIndex = id - levelScore - scrollLimit - extraCount;
 		}
-		return runValue;
+		return localIndex;
 	}
 
 	// runs one step of the staged loading per call
@@ -8062,29 +8037,28 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					openArchive("/2.pak");
 					seekEntry(cameraIndex);
 					animStream = dataStream;
-					int startIndex = 0;
-					cameraTarget = readSized(animStream, startIndex);
-					int enemyId = 0;
-					cameraLimit = readSized(animStream, enemyId);
+					cameraTarget = readSized(animStream, 0);
+					int animIndex = 0;
+					cameraLimit = readSized(animStream, 0);
 					actors = new Creature[ cameraLimit];
-					int enemyX = 0, enemyY = 0, enemyType = 0, sizeStyle = 0, crashStyle = 0;
+					int enemyX = 0, enemyY = 0, spawnId = 0, pose = 0, hitBoxCount = 0;
 					for (int i = 0; i <  cameraLimit; i++) {
-						enemyType = readSized(animStream, 0);
-						enemyId = readSized(animStream, 0);
-						flagsArray[enemyId] = true;
-						sizeStyle = readSized(animStream, 1);
-						actors[i] = new Creature(enemyType, enemyId, sizeStyle);
+						spawnId = readSized(animStream, 0);
+						animIndex = readSized(animStream, 0);
+						flagsArray[animIndex] = true;
+						pose = readSized(animStream, 1);
+						actors[i] = new Creature(spawnId, animIndex, pose);
 						actors[i].attachment = new Creature(9, 9, 0);
 						enemyX = readSized(animStream, 1);
 						enemyY = readSized(animStream, 1);
 						for (int j = 0; j < actors[i].collisionBox.length; j++) {
 							actors[i].collisionBox[j] = (short) readSized(animStream, 1);
 						}
-						crashStyle = readSized(animStream, 0);
+						hitBoxCount = readSized(animStream, 0);
 						actors[i].setPosition(enemyX, enemyY);
-						if (0 != crashStyle) {
-							actors[i].hitBox = new short[crashStyle];
-							for (int j = 0; j < crashStyle; j++) {
+						if (0 != hitBoxCount) {
+							actors[i].hitBox = new short[hitBoxCount];
+							for (int j = 0; j < hitBoxCount; j++) {
 								actors[i].hitBox[j]=(short)readSized(animStream,1);
 							}
 						}
@@ -8107,15 +8081,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					if (cameraTarget >= 0) {
 						for (int i = 0; i < checksum - 1; i++) {
 							openArchive("/4.pak");
-							boolean hasLd = false;
+							boolean reused = false;
 							for (int j = 0; j < i; j++) {
 								if (dataBuffer[i] == dataBuffer[j]) {
 									tileImages[i] = tileImages[j];
-									hasLd = true;
+									reused = true;
 									break;
 								}
 							}
-							if (hasLd == false) {
+							if (reused == false) {
 								seekEntry(dataBuffer[i]);
 								tileImages[i] = Image.createImage(dataStream);
 							}
@@ -8298,30 +8272,30 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static boolean loadTileset(DataInputStream data) {
 		try{
 			if(data.available()<=0)return false;
-			int ldId;
-			if((ldId=readSized(data, 3))==0xff)return false;
-			int frmCount;int offset=0;
-			frmCount=readSized(data,4);
-			Creature.frameRects[ldId]=readBytes(data,frmCount<<2);
-			int partNum=readSized(data, 3);
-			Creature.partOffsets[ldId]=new short[partNum+1];
+			int animId;
+			if((animId=readSized(data, 3))==0xff)return false;
+			int rectCount;int offset=0;
+			rectCount=readSized(data,4);
+			Creature.frameRects[animId]=readBytes(data,rectCount<<2);
+			int partCount=readSized(data, 3);
+			Creature.partOffsets[animId]=new short[partCount+1];
 			offset=0;
-			for(int m=1;m<=partNum;m++){
+			for(int m=1;m<=partCount;m++){
 				offset+=4*readSized(data, 3);
-				Creature.partOffsets[ldId][m]=(short) offset;
+				Creature.partOffsets[animId][m]=(short) offset;
 			}
-			Creature.partTable[ldId] = readBytes(data, offset);
+			Creature.partTable[animId] = readBytes(data, offset);
 			System.gc();
-			int frameNum = readSized(data,3);
-			Creature.frameStarts[ldId] = new short[frameNum + 1];
+			int frameCount = readSized(data,3);
+			Creature.frameStarts[animId] = new short[frameCount + 1];
 			offset = 0;
-			for (int m = 1; m <= frameNum; m++) {
+			for (int m = 1; m <= frameCount; m++) {
 				offset+=readSized(data, 3);
-				Creature.frameStarts[ldId][m]=(short) offset;
+				Creature.frameStarts[animId][m]=(short) offset;
 			}
-			Creature.cellIndices[ldId] = readBytes(data, offset);
-			Creature.cellDurations[ldId] = readBytes(data, offset);
-			Creature.cellOffsets[ldId] = readBytes(data, offset << 1);
+			Creature.cellIndices[animId] = readBytes(data, offset);
+			Creature.cellDurations[animId] = readBytes(data, offset);
+			Creature.cellOffsets[animId] = readBytes(data, offset << 1);
 			return true;
 		}catch(Exception e){
 			e.printStackTrace();
@@ -8436,14 +8410,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	static void updateSelection2(SceneNode sMenu){
 		int width=sMenu.width;
-		int initValue=sMenu.slot;
-		int value=cycleSelection(initValue,width,
+		int slot=sMenu.slot;
+		int selection=cycleSelection(slot,width,
 				isKeyJustPressed(sMenu.rangeData[0]),isKeyJustPressed(sMenu.rangeData[1]),
 				isKeyJustPressed(sMenu.rangeData[2]),sMenu.ranged);
 		if(isKeyJustPressed(1032)){
-			menuState[initValue]=(value+width-4)%width;
+			menuState[slot]=(selection+width-4)%width;
 		}else if(isKeyJustPressed(4112)){
-			menuState[initValue]=(value+4)%width;
+			menuState[slot]=(selection+4)%width;
 		}
 
 		if(isKeyJustPressed(262144)){
@@ -8935,13 +8909,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         currentText = "";
     }
 
-    private static void setChannelState(int index, int type, int var, int time) {
+    private static void setChannelState(int index, int type, int flagIndex, int time) {
         switch (type) {
             case 0: {
                 channelValue[index] = time;
                 channelStart[index] = time;
                 flags[index] = 1;
-                scratchShorts[index] = (short)var;
+                scratchShorts[index] = (short)flagIndex;
                 if (scratchShorts[index] < 0) {
                     return;
                 }
@@ -8950,17 +8924,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             }
             case 1: {
                 flags[index] = 4;
-                scratchShorts[index] = (short)var;
+                scratchShorts[index] = (short)flagIndex;
                 return;
             }
             case 2: {
                 flags[index] = 3;
-                scratchShorts[index] = (short)var;
+                scratchShorts[index] = (short)flagIndex;
                 return;
             }
             case 3: {
                 flags[index] = 1;
-                scratchShorts[index] = (short)var;
+                scratchShorts[index] = (short)flagIndex;
                 return;
             }
             case 4: {
@@ -8976,11 +8950,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         for (int i = 0; i < 16; ++i) {
             if (flags[i] != 1) continue;
             if (channelStart[i] > 0) {
-                int n = i;
-                channelValue[n] = channelValue[n] - 1;
+                channelValue[i]--;
             } else {
-                int n = i;
-                channelValue[n] = channelValue[n] + 1;
+                channelValue[i]++;
             }
             if (scratchShorts[i] < 0) continue;
             flagTable[scratchShorts[i]] = channelValue[i];
@@ -8989,24 +8961,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static void resetChannels(int type) {
         int start = 0;
-        int loop = 0;
+        int end = 0;
         switch (type) {
             case 0: {
                 start = 0;
-                loop = 12;
+                end = 12;
                 break;
             }
             case 1: {
                 start = 12;
-                loop = 16;
+                end = 16;
                 break;
             }
             case 2: {
                 start = 0;
-                loop = 16;
+                end = 16;
             }
         }
-        for (int i = start; i < loop; ++i) {
+        for (int i = start; i < end; ++i) {
             channelValue[i] = 0;
             channelStart[i] = 0;
             flags[i] = 0;
@@ -9025,44 +8997,42 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         return -1;
     }
 
-    private static void resetActorTimers(Creature a) {
-        a.playerStats[3] = a.playerStats[4];
-        a.playerStats[5] = a.playerStats[6];
-        a.playerStats[21] = 0;
+    private static void resetActorTimers(Creature unit) {
+        unit.playerStats[3] = unit.playerStats[4];
+        unit.playerStats[5] = unit.playerStats[6];
+        unit.playerStats[21] = 0;
         for (int i = 25; i <= 41; ++i) {
-            a.effectMods[i] = 0;
+            unit.effectMods[i] = 0;
         }
     }
 
-    private static void setActorFrame(int p, int v, boolean b) {
-        Creature a = GameCanvas.getActor(p);
-        a.setPose(v);
-        a.looping = b;
-        a.lastPose = v;
+    private static void setActorFrame(int actorIndex, int pose, boolean looping) {
+        Creature a = GameCanvas.getActor(actorIndex);
+        a.setPose(pose);
+        a.looping = looping;
+        a.lastPose = pose;
     }
 
-    private static void moveActor(int p, int dx, int dy) {
-        Creature a = null;
-        (a = GameCanvas.getActor(p)).addDrop(dx, dy);
+    private static void moveActor(int actorIndex, int dropId, int weight) {
+        GameCanvas.getActor(actorIndex).addDrop(dropId, weight);
     }
 
-    private static void setActorPosition(int p, int x, int y) {
+    private static void setActorPosition(int actorIndex, int x, int y) {
         Creature a = null;
-        (a = GameCanvas.getActor(p)).setPosition(x, y);
+        (a = GameCanvas.getActor(actorIndex)).setPosition(x, y);
         if (a.counters[4] == 1 && camMode == 2) {
             GameCanvas.updateScroll3();
         }
     }
 
-    private static void setActorParams(int p, int var, int val) {
-        Creature a = null;
-        (a = GameCanvas.getActor(p)).recordMove((byte)var, (short)val);
+    private static void setActorParams(int actorIndex, int direction, int stepLength) {
+        GameCanvas.getActor(actorIndex).recordMove((byte)direction, (short)stepLength);
     }
 
-    private static void setActorDirection(int p, int dir, boolean b) {
+    private static void setActorDirection(int actorIndex, int aiMode, boolean resetPath) {
         Creature a = null;
-        (a = GameCanvas.getActor(p)).counters[0] = (short)dir;
-        if (b) {
+        (a = GameCanvas.getActor(actorIndex)).counters[0] = (short)aiMode;
+        if (resetPath) {
             a.pathDone = false;
         }
     }
@@ -9070,21 +9040,20 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     // Negative indices select player units (-1 is the first), others select scene actors.
     private static Creature getActor(int index) {
         boolean neg = index < 0;
-        Creature ret = null;
+        Creature actor = null;
         if (neg) {
-            int n = Math.abs(index) - 1;
-            if (n < 1) {
-                ret = playerUnits[n];
+            int playerIndex = Math.abs(index) - 1;
+            if (playerIndex < 1) {
+                actor = playerUnits[playerIndex];
             }
         } else if (index < actors.length) {
-            ret = actors[index];
+            actor = actors[index];
         }
-        return ret;
+        return actor;
     }
 
     private static int toActorIndex(int index) {
-        int ret = Math.abs(index) - 1;
-        return ret;
+        return Math.abs(index) - 1;
     }
 
     private static void updateAllActors() {
@@ -9106,13 +9075,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static void moveTowardTarget(Creature cActor) {
         if (cActor.posX == choiceIndex && cActor.posY == choiceCursor) {
-            boolean hited = false;
+            boolean blocked = false;
             for (int i = 0; i < actors.length; ++i) {
                 Creature a;
                 if ((a = actors[i]).counters[0] == 4 || a.counters[1] != 1 || !rectsOverlap(a.posX + a.collisionBox[0], a.posY + a.collisionBox[1], a.collisionBox[2], a.collisionBox[3], cActor.posX + cActor.collisionBox[0], cActor.posY + cActor.collisionBox[1], cActor.collisionBox[2], cActor.collisionBox[3])) continue;
-                hited = true;
+                blocked = true;
             }
-            if (!hited) {
+            if (!blocked) {
                 GameCanvas.stopActor(cActor);
             } else {
                 choiceIndex = -1;
@@ -9121,18 +9090,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             return;
         }
         if (cActor.posX > choiceIndex) {
-            int n = cActor.posX;
-            cActor.posX = (short) (n - Math.min(4, cActor.posX - choiceIndex));
+            cActor.posX = (short) (cActor.posX - Math.min(4, cActor.posX - choiceIndex));
         } else if (cActor.posX < choiceIndex) {
-            int n = cActor.posX;
-            cActor.posX = (short) (n + Math.min(4, choiceIndex - cActor.posX));
+            cActor.posX = (short) (cActor.posX + Math.min(4, choiceIndex - cActor.posX));
         }
         if (cActor.posY > choiceCursor) {
-            int n = cActor.posY;
-            cActor.posY = (short) (n - Math.min(4, cActor.posY - choiceCursor));
+            cActor.posY = (short) (cActor.posY - Math.min(4, cActor.posY - choiceCursor));
         } else if (cActor.posY < choiceCursor) {
-            int n = cActor.posY;
-            cActor.posY = (short) (n + Math.min(4, choiceCursor - cActor.posY));
+            cActor.posY = (short) (cActor.posY + Math.min(4, choiceCursor - cActor.posY));
         }
     }
 
@@ -9143,30 +9108,30 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         choiceCursor = -1;
     }
 
-    static int computeSlide(int x, int y, int w, int h, int dir, int sl) {
+    static int computeSlide(int x, int y, int w, int h, int dir, int stepLength) {
         int ret = -1;
-        int hited = -1;
+        int gap = -1;
         int dx = x;
         int dy = y;
         int dw = w;
         int dh = h;
         switch (dir) {
             case 0: {
-                dy -= sl;
-                dh += sl;
+                dy -= stepLength;
+                dh += stepLength;
                 break;
             }
             case 1: {
-                dw += sl;
+                dw += stepLength;
                 break;
             }
             case 2: {
-                dh += sl;
+                dh += stepLength;
                 break;
             }
             case 3: {
-                dx -= sl;
-                dw += sl;
+                dx -= stepLength;
+                dw += stepLength;
                 break;
             }
         }
@@ -9175,23 +9140,23 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             if ((a = actors[i]).counters[1] != 1 || !GameCanvas.rectsOverlap(dx, dy, dw, dh, a.posX + a.collisionBox[0], a.posY + a.collisionBox[1], a.collisionBox[2], a.collisionBox[3])) continue;
             switch (dir) {
                 case 0: {
-                    hited = Math.max(hited, y - (a.posY + a.collisionBox[1] + a.collisionBox[3]));
+                    gap = Math.max(gap, y - (a.posY + a.collisionBox[1] + a.collisionBox[3]));
                     break;
                 }
                 case 1: {
-                    hited = Math.max(hited, a.posX + a.collisionBox[0] - (x + w));
+                    gap = Math.max(gap, a.posX + a.collisionBox[0] - (x + w));
                     break;
                 }
                 case 2: {
-                    hited = Math.max(hited, a.posY + a.collisionBox[1] - (y + h));
+                    gap = Math.max(gap, a.posY + a.collisionBox[1] - (y + h));
                     break;
                 }
                 case 3: {
-                    hited = Math.max(hited, x - (a.posX + a.collisionBox[0] + a.collisionBox[2]));
+                    gap = Math.max(gap, x - (a.posX + a.collisionBox[0] + a.collisionBox[2]));
                     break;
                 }
             }
-            ret = hited;
+            ret = gap;
         }
         return ret;
     }
@@ -9308,40 +9273,40 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static void advanceActor(int index, int exp) {
-        Creature a = playerUnits[index];
+        Creature member = playerUnits[index];
         int levelUp = 0;
-        a.playerStats[1] = a.playerStats[1] + exp;
-        while (a.playerStats[1] >= a.playerStats[2] && a.playerStats[12] < 45) {
-            ++a.playerStats[12];
+        member.playerStats[1] = member.playerStats[1] + exp;
+        while (member.playerStats[1] >= member.playerStats[2] && member.playerStats[12] < 45) {
+            ++member.playerStats[12];
             GameCanvas.updateStats(index);
             levelUp = 1;
         }
         if (levelUp != 0) {
-            a.playerStats[3] = a.playerStats[4];
-            a.playerStats[5] = a.playerStats[6];
-            queueEvent(2, index, a.playerStats[12], 0);
+            member.playerStats[3] = member.playerStats[4];
+            member.playerStats[5] = member.playerStats[6];
+            queueEvent(2, index, member.playerStats[12], 0);
             GameCanvas.unlockCells(index, true);
         }
     }
 
-    private static int findActor(int index, int a, int param, int val) {
-        int counter = a;
-        for (int i = index; i < 1; ++i) {
-            if (playerUnits[i].counters[param] != val) continue;
-            if (counter == 0) {
+    private static int findActor(int start, int nth, int field, int value) {
+        int remaining = nth;
+        for (int i = start; i < 1; ++i) {
+            if (playerUnits[i].counters[field] != value) continue;
+            if (remaining == 0) {
                 return i;
             }
-            --counter;
+            --remaining;
         }
         return -1;
     }
 
-    private static void setActorDepth(int index, int depth) {
-        playerUnits[index].counters[12] = (short)depth;
+    private static void setActorDepth(int index, int joined) {
+        playerUnits[index].counters[12] = (short)joined;
     }
 
-    private static void setActorFlag(int index, int flag) {
-        playerUnits[index].counters[13] = (short)flag;
+    private static void setActorFlag(int index, int active) {
+        playerUnits[index].counters[13] = (short)active;
     }
 
     private static void updateScroll() {
@@ -9394,23 +9359,23 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         int y = 0;
         switch (callKind) {
             case 3: {
-                int n;
+                int top;
                 if (scrollOffset == -1) {
-                    n = 0;
+                    top = 0;
                 } else {
-                    n = 91;
+                    top = 91;
                 }
-                y = n;
+                y = top;
                 break;
             }
             case 4: {
-                int n;
+                int lift;
                 if (scrollOffset == -1) {
-                    n = 0;
+                    lift = 0;
                 } else {
-                    n = 45;
+                    lift = 45;
                 }
-                y = 39 - n;
+                y = 39 - lift;
                 break;
             }
             case 5: {
@@ -9423,21 +9388,21 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static void drawItemList(Graphics graphics) {
         int lines = dialogPos;
-        int n = GameCanvas.textLength(lines);
-        lines = n / 10 + 1;
+        int chars = GameCanvas.textLength(lines);
+        lines = chars / 10 + 1;
         int len = lines;
         int height = Constants.FONT_HEIGHT * (branchSlot + lines);
         int y = 74 - (height >> 1);
         drawBorderBox(screenGraphics, 2401697, 0, y - 5, 128, height + 10, -1, -1);
         drawWrappedText(screenGraphics, dialogPos, 64, y, 17, -16777216, 10, 0);
         y += Constants.LINE_HEIGHT * len;
-        int groupFun = (int)(frameTime % 6L);
+        int blink = (int)(frameTime % 6L);
         for (int i = 0; i < branchSlot; ++i) {
             if (menuState[14] == i) {
                 GameCanvas.drawStaticText(screenGraphics, gridOffsets[i], 64, y + Constants.FONT_HEIGHT * i, 17, -65536);
                 // Blinking frame around the selected option.
                 int c = -22064;
-                if (groupFun >= 3) {
+                if (blink >= 3) {
                     c = -7249971;
                 }
                 graphics.setColor(c);
@@ -9528,13 +9493,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    private static void startText(int label, int w, int h) {
+    private static void startText(int label, int width, int lines) {
         GameCanvas.loadText(label);
-        char[] ca = currentText.toCharArray();
-        textChars = ca;
+        textChars = currentText.toCharArray();
         textLength = textChars.length;
-        lineWidth = w;
-        menuItemCount = h;
+        lineWidth = width;
+        menuItemCount = lines;
         textIndex = 0;
         lineStart = 0;
         lineEnd = 0;
@@ -9596,8 +9560,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    private static int advanceText(boolean c) {
-        if (c) {
+    private static int advanceText(boolean confirm) {
+        if (confirm) {
             if (menuWaiting == 2) {
                 menuEnabled = true;
             } else if (menuWaiting == 1) {
@@ -9621,14 +9585,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static int measureText(int label) {
         GameCanvas.loadText(label);
-        char[] ca = currentText.toCharArray();
+        char[] chars = currentText.toCharArray();
         int len = 0;
         int i = 0;
-        while (i < ca.length) {
-            if (ca[i] == '/') {
+        while (i < chars.length) {
+            if (chars[i] == '/') {
                 ++i;
             } else {
-                len += Constants.FONT.charWidth(ca[i]);
+                len += Constants.FONT.charWidth(chars[i]);
             }
             ++i;
         }
@@ -9636,8 +9600,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static int ceilDiv(int a, int b) {
-        int ret = a / b + (a%b == 0 ? 0 : 1);
-        return ret;
+        return a / b + (a%b == 0 ? 0 : 1);
     }
 
     // Comparisons yield 1 or 0; the other operations yield the arithmetic result.
@@ -9696,23 +9659,23 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         return ret;
     }
 
-    private static void writeInt(byte[] buffer, int addr, int i) {
-        int value = i;
+    private static void writeInt(byte[] buffer, int addr, int number) {
+        int value = number;
         for (int j = 0; j < 4; ++j) {
             buffer[addr + 3 - j] = (byte)(value & 255);
             value >>>= 8;
         }
     }
 
-    private static void writeShort(byte[] buffer, int addr, short s) {
-        int value = s;
+    private static void writeShort(byte[] buffer, int addr, short number) {
+        int value = number;
         for (int j = 0; j < 2; ++j) {
             buffer[addr + 1 - j] = (byte)(value & 255);
             value >>>= 8;
         }
     }
 
-    static int computeTileStep(int ox, int oy, int dir, int sl) {
+    static int computeTileStep(int ox, int oy, int dir, int stepLength) {
         int ret = -1;
         int nx = 0;
         int ny = 0;
@@ -9722,24 +9685,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             case 0: {
                 ret = oy;
                 nx = ox;
-                ny = oy - sl;
+                ny = oy - stepLength;
                 break;
             }
             case 1: {
                 ret = ox;
-                nx = ox + sl;
+                nx = ox + stepLength;
                 ny = oy;
                 break;
             }
             case 2: {
                 ret = oy;
                 nx = ox;
-                ny = oy + sl;
+                ny = oy + stepLength;
                 break;
             }
             case 3: {
                 ret = ox;
-                nx = ox - sl;
+                nx = ox - stepLength;
                 ny = oy;
             }
         }
@@ -9747,11 +9710,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         int ty = ny / 16;
         int step = ret;
         if (sx == tx && sy == ty) {
-            step = sl;
+            step = stepLength;
         } else {
             int tile = tileAt(nx, ny);
             if (tile < 0) {
-                step = sl;
+                step = stepLength;
             } else {
                 switch (dir) {
                     case 0: {
@@ -10369,8 +10332,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void queueFollowUp(Layer source) {
-        Layer layer = null;
-        layer = Layer.obtain();
+        Layer layer = Layer.obtain();
         layer.setParams(source.x, source.y, source.w, source.hgt, source.extra);
         layer.state = 2;
         layer.kind = 0;
@@ -10378,8 +10340,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void queueMultiHit(Layer source) {
-        Layer layer = null;
-        layer = Layer.obtain();
+        Layer layer = Layer.obtain();
         layer.setParams(source.x, source.y, source.w, source.hgt, source.extra);
         layer.state = 3;
         layer.kind = 0;
@@ -10545,8 +10506,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				break;
 			}
 			case 5: {
-				Creature actor;
-				if ((actor = getActor(waitTarget[index])).counters[waitField[index]] == waitValue[index]) {
+				if (getActor(waitTarget[index]).counters[waitField[index]] == waitValue[index]) {
 					cmdState[index] = 0;
 					running = true;
 					break;
@@ -10806,7 +10766,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						pos += 4;
 					}
 					for (int i = 0; i < 16; i++) {
-						writeInt(data, pos, (int) flags[i]);
+						writeInt(data, pos, flags[i]);
 						pos += 4;
 						writeInt(data, pos, channelValue[i]);
 						pos += 4;
@@ -11058,8 +11018,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							Cell node;
 							(node = Cell.acquire()).id = readInt(record, pos);
 							pos += 4;
-							Cell owner;
-							(owner = eventQueue.find(node.id)).insertAfter(node);
+							eventQueue.find(node.id).insertAfter(node);
 							pos += 4;
 						}
 					}
@@ -11220,10 +11179,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// Mode 11, the item bag. The node itself chooses the tab (menuState[6]: 0 items, 1 equipment); child 0
 	// is the tab's list, child 1 the member to use the entry on (an item used, a piece equipped), child 3
 	// the notice of a refusal. A child left visible tells where the bag comes back from.
-	static void updateShop(SceneNode m) {
-		SceneNode itemList = m.children[0];
-		SceneNode memberList = m.children[1];
-		SceneNode notice = m.children[3];
+	static void updateShop(SceneNode node) {
+		SceneNode itemList = node.children[0];
+		SceneNode memberList = node.children[1];
+		SceneNode notice = node.children[3];
 		if (memberList.visible) {
 			if (memberList.anchor >= 0) {
 				int unitIndex = heroIdx[memberList.anchor];
@@ -11295,9 +11254,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			return;
 		}
 		if (isKeyJustPressed(262144)) {
-			m.deactivate();
-			m.hide();
-			m.parent.visible = true;
+			node.deactivate();
+			node.hide();
+			node.parent.visible = true;
 		}
 	}
 
@@ -11317,8 +11276,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// The bag's list in the right column of drawSkillMenu: two rows of name (nameBase + id) and count, the
 	// description (descBase + id) of the row under the cursor below them, "(空)" when the inventory of that
 	// item type is empty
-	static void drawUnitCard(Graphics g, int x, int y, int type, int nameBase, int descBase, int width, int height, SceneNode m) {
-		SceneNode list = m.children[0];
+	static void drawUnitCard(Graphics g, int x, int y, int type, int nameBase, int descBase, int width, int height, SceneNode node) {
+		SceneNode list = node.children[0];
 		if (countItems(type) == 0) {
 			drawStaticText(g, 163, x, y + (25 - Constants.FONT_HEIGHT >> 1), 20, -1);
 			return;
@@ -11327,7 +11286,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		for (int row = 0; row < 2 && c != null; row++) {
 			int rowY = y + 25 * row + (25 - Constants.FONT_HEIGHT >> 1);
 			int color;
-			if (!m.active && c == list.rightCell)
+			if (!node.active && c == list.rightCell)
 				color = -8942;
 			else
 				color = -1;
@@ -11367,12 +11326,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// "label value / max", as drawFraction draws the EXP
 	private static void drawStatRatio(Graphics g, String label, int value, int max, int x, int y) {
 		drawTextAt(g, label, x, y, 20, -65536);
-		int nx = 5 + (x + FONT.stringWidth(label));
-		drawNumber(g, value, nx, y, 20, -16777216, -16777216);
-		int sx = nx + FONT.stringWidth(new StringBuffer().append(" ").append(value).toString());
-		g.drawString("/", sx, y, 20);
-		int ex = sx + FONT.stringWidth(" /");
-		drawNumber(g, max, ex, y, 20, -16777216, -16777216);
+		int valueX = 5 + (x + FONT.stringWidth(label));
+		drawNumber(g, value, valueX, y, 20, -16777216, -16777216);
+		int slashX = valueX + FONT.stringWidth(new StringBuffer().append(" ").append(value).toString());
+		g.drawString("/", slashX, y, 20);
+		int maxX = slashX + FONT.stringWidth(" /");
+		drawNumber(g, max, maxX, y, 20, -16777216, -16777216);
 	}
 
 	// Equipment screen: the attribute changes of the piece under the cursor (collectEquipBonuses,
