@@ -73,7 +73,7 @@ KEY IDS  items (global id = local): 0 potion, 1 ether, 2 hi-potion, 3 revive her
   the code read "(未用N)"; 207+level = map names, 220 is both the hero name and level 13's map name).
   Other entry points: right soft key = game menu (save/load/equip/items), key 7 = quest log, left soft
   key = SMS store (var184); touching the bat sets pendingEvent (its formation) for the battle.
-LOADING: level texts = 1.pak entry cameraIndex+1, read by advanceLoadStep (rewindTexts(); readTexts(dataStream)) after
+LOADING: level texts = 1.pak entry stageIndex+1, read by advanceLoadStep (rewindTexts(); readTexts(dataStream)) after
   the global ones; textBaseCount = 355 (global count, set by loadStep phase 3); the init script is the
   type-4 one (loadScripts sets autoScript to it); loadSoundBank(2) reads the 2 entries of /music.pak
   into graphicsTable.

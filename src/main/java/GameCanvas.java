@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static Cell armorList = null;
 	static Cell activeRoute = null;
 	static byte[] keyState;
-	static byte[] data;
+	static byte[] keyCounts;
 	static Graphics screenGraphics = null;
 	static int[] clipRect = new int[4];
 	static int[] particleX = new int[16];
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int[] tileImageIds;
 	static short[][] frameRects;
 	static byte[][] frameData;
-	static int loadedIndex = -1;
+	static int collisionLayer = -1;
 	static int shakeX = 0;
 	static int shakeY = 0;
 	static int shakeTimer = 0;
@@ -108,14 +108,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static boolean paused = false;
 	static boolean running = true;
 	static int loadPhase = 0;
-	static byte keyCode = 0;
+	static byte appState = 0;
 	static byte pendingState = 0;
 	static byte previousState = 0;
 	static byte exitState = 0;
-	static int cameraIndex = -1;
-	static int cameraTarget = -1;
+	static int stageIndex = -1;
+	static int mapFileId = -1;
 	static int[] flagTable = new int[188];
-	static int cameraLimit = -1;
+	static int actorCount = -1;
 	static Creature[] actors = null;
 	static Image[] spriteImages = null;
 	static boolean[] flagsArray = null;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int[][] shopTable;
 	static int cameraOffsetX = 0;
 	static int cameraOffsetY = 0;
-	static int scrollLimit = 0;
+	static int equipTableSize = 0;
 	static boolean needsRedraw = true;
 	static boolean pageReady = true;
 	static long frameStartTime = 0L;
@@ -177,11 +177,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int selectedSkill = -1;
 	static int dialogId = 0;
 	static int dialogLine = 0;
-	static int pageIndex2 = 0;
-	static int pageIndex = 0;
-	static int pageCount = 0;
-	static int pageStart = 0;
-	static int pageEnd = 0;
+	static int menuPage = 0;
+	static int drawnFirstCol = 0;
+	static int drawnLastCol = 0;
+	static int drawnFirstRow = 0;
+	static int drawnLastRow = 0;
 	static int[] menuCursor = new int[3];
 	static int menuDepth;
 	static int menuSelection = -1;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static boolean textWaiting = false;
 	static int textTimer = 0;
 	static boolean textDone = false;
-	static int choiceIndex = 0;
+	static int moveTargetX = 0;
 	static int choiceCount = 0;
 	static String currentText = "";
 	static int flagBit1 = 1;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	public GameCanvas() {
 		setFullScreenMode(true);
 		keyState = new byte[20];
-		data = new byte[20];
+		keyCounts = new byte[20];
 	}
 
 	public final void paint(Graphics g) {
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 		advanceKeyStates();
 
-		switch (keyCode) {
+		switch (appState) {
 
 		case 0:
 			loadResources();
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 
 		case 9:
-			cameraIndex = battleResult;
+			stageIndex = battleResult;
 			battleTimer = 6;
 			setState((byte) 7);
 			break;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static void render() {
 
-		switch (keyCode) {
+		switch (appState) {
 
 		case 0:
 			fillRectClipped(screenGraphics, 0xff0000, 0, 0, 128, 149);
@@ -558,10 +558,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static void setState(byte state) {
 
-		keyCode = state;
+		appState = state;
 		lastTick = 0;
 
-		switch (keyCode) {
+		switch (appState) {
 
 		case 6:
 			pendingMenu.hasAction = true;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			drawScene(g);
 			if (animating)
 				drawAnimation();
-			drawMenuPage(pageIndex2);
+			drawMenuPage(menuPage);
 			break;
 
 		case 2:
@@ -631,9 +631,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 		case 5:
 			if (!SceneNode.paused) {
-				if (needsRedraw2) {
+				if (redrawUnderMenu) {
 					if (previousState == 3) paintScreen(g); else drawScene(g);
-					needsRedraw2 = false;
+					redrawUnderMenu = false;
 				}
 				if (activeMenu != null) {
 					activeMenu.paint(g);
@@ -690,8 +690,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 		case 1:
 			updateAllActors();
-			handleMenu(pageIndex2);
-			if (flagOne2 != 0) {
+			handleMenu(menuPage);
+			if (menuPageDone != 0) {
 				setPendingState(exitState);
 				return;
 			}
@@ -752,8 +752,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 				if (inputPending == false) {
 
-					if (keyCode != 18) {
-						resumeState = keyCode;
+					if (appState != 18) {
+						resumeState = appState;
 					}
 					setState((byte) 18);
 				}
@@ -956,15 +956,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		if (isKeyJustPressed(262144)) {
 			node.visible = false;
 			node.deactivate();
-			needsRedraw2 = true;
+			redrawUnderMenu = true;
 			return;
 		}
 	}
 
-	static int cursorTimer;
-	static int cursorState;
-	static int bgColor;
-	static int fgColor;
+	static int flashCount;
+	static int flashTick;
+	static int flashColor;
+	static int flashInterval;
 
 	static short camX;
 	static short camY;
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int[] channelValue = new int[16];
 	static int[] channelStart = new int[16];
 
-	static byte[] flags = new byte[16];
+	static byte[] channelModes = new byte[16];
 
 	static int gold = 0;
 
@@ -986,15 +986,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	static int bufferCount = 0;
 
-	static int checksum = 0;
-	static byte[] dataBuffer;
-	static int bufferSize;
-	static int bufferPos;
+	static int mapLayerCount = 0;
+	static byte[] layerTilesetIds;
+	static int mapTileCols;
+	static int mapTileRows;
 	static Graphics bufferGraphics;
-	static int[] paletteTable;
+	static int[] layerTilesetColumns;
 
 	static short[][] tileIndices;
-	static byte[][] tileColumns;
+	static byte[][] tileTransforms;
 	static int viewHeight = 0;
 	static int viewOriginY = 0;
 	static int unitCount = 0;
@@ -1003,42 +1003,42 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int screenOriginX = 128;
 	static int screenOriginY = 149;
 
-	static boolean dataLoaded;
-	static int dataCount;
+	static boolean showStageName;
+	static int stageNameTimer;
 
 	private static void loadMap() {
-		animStream = new DataInputStream("".getClass().getResourceAsStream("/map" + cameraTarget + ".bin"));
-		checksum = readSized(animStream, 0);
-		loadedIndex = checksum - 1;
-		dataBuffer = new byte[checksum];
-		tileImages = new Image[checksum];
-		paletteTable = new int[checksum];
-		tileIndices = new short[checksum][];
-		tileColumns = new byte[checksum][];
+		animStream = new DataInputStream("".getClass().getResourceAsStream("/map" + mapFileId + ".bin"));
+		mapLayerCount = readSized(animStream, 0);
+		collisionLayer = mapLayerCount - 1;
+		layerTilesetIds = new byte[mapLayerCount];
+		tileImages = new Image[mapLayerCount];
+		layerTilesetColumns = new int[mapLayerCount];
+		tileIndices = new short[mapLayerCount][];
+		tileTransforms = new byte[mapLayerCount][];
 
-		for (int i = 0; i < checksum; i++) {
-			dataBuffer[i] = (byte) readSized(animStream, 0);
+		for (int i = 0; i < mapLayerCount; i++) {
+			layerTilesetIds[i] = (byte) readSized(animStream, 0);
 		}
 
-		bufferSize = readSized(animStream, 1);
-		bufferPos = readSized(animStream, 1);
+		mapTileCols = readSized(animStream, 1);
+		mapTileRows = readSized(animStream, 1);
 
-		for (int i = 0; i < checksum; i++) {
-			tileIndices[i] = new short[bufferSize * bufferPos];
-			for (int j = 0; j < bufferSize * bufferPos; j++) {
+		for (int i = 0; i < mapLayerCount; i++) {
+			tileIndices[i] = new short[mapTileCols * mapTileRows];
+			for (int j = 0; j < mapTileCols * mapTileRows; j++) {
 				tileIndices[i][j] = (short) readSized(animStream, 1);
 			}
 		}
 
 		// Two bits of transform per tile, four tiles packed in each byte
-		for (int i = 0; i < checksum; i++) {
-			int len = bufferSize * bufferPos >> 2;
-			if (bufferSize * bufferPos % 4 != 0) {
+		for (int i = 0; i < mapLayerCount; i++) {
+			int len = mapTileCols * mapTileRows >> 2;
+			if (mapTileCols * mapTileRows % 4 != 0) {
 				len += 1;
 			}
-			tileColumns[i] = new byte[len];
+			tileTransforms[i] = new byte[len];
 			for (int j = 0; j < len; j++) {
-				tileColumns[i][j] = (byte) readSized(animStream, 0);
+				tileTransforms[i][j] = (byte) readSized(animStream, 0);
 			}
 		}
 
@@ -1052,12 +1052,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static void unloadMap() {
-		dataBuffer = null;
-		paletteTable = null;
-		tileIndices = new short[checksum][];
-		tileColumns = new byte[checksum][];
+		layerTilesetIds = null;
+		layerTilesetColumns = null;
+		tileIndices = new short[mapLayerCount][];
+		tileTransforms = new byte[mapLayerCount][];
 		if (tileImages != null) {
-			for (int i = 0; i < checksum; i++) {
+			for (int i = 0; i < mapLayerCount; i++) {
 				tileImages[i] = null;
 			}
 			tileImages = null;
@@ -1068,11 +1068,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 			tileIndices = null;
 		}
-		if (null != tileColumns) {
-			for (int i = 0; i < tileColumns.length; i++) {
-				tileColumns[i] = null;
+		if (null != tileTransforms) {
+			for (int i = 0; i < tileTransforms.length; i++) {
+				tileTransforms[i] = null;
 			}
-			tileColumns = null;
+			tileTransforms = null;
 		}
 		System.gc();
 	}
@@ -1094,36 +1094,36 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		if (needsRedraw) {
 			needsRedraw = false;
 			drawTileRange(bufferGraphics, firstCol, firstRow, lastCol, lastRow);
-			pageIndex = firstCol;
-			pageStart = firstRow;
-			pageCount = lastCol;
-			pageEnd = lastRow;
+			drawnFirstCol = firstCol;
+			drawnFirstRow = firstRow;
+			drawnLastCol = lastCol;
+			drawnLastRow = lastRow;
 		}
-		if (pageIndex != firstCol) {
+		if (drawnFirstCol != firstCol) {
 			int fromCol, toCol;
-			if (pageIndex < firstCol) {
-				fromCol = pageCount + 1;
+			if (drawnFirstCol < firstCol) {
+				fromCol = drawnLastCol + 1;
 				toCol = lastCol;
 			} else {
 				fromCol = firstCol;
-				toCol = pageIndex - 1;
+				toCol = drawnFirstCol - 1;
 			}
 			drawTileRange(bufferGraphics, fromCol, firstRow, toCol, lastRow);
-			pageIndex = firstCol;
-			pageCount = lastCol;
+			drawnFirstCol = firstCol;
+			drawnLastCol = lastCol;
 		}
-		if (pageStart != firstRow) {
+		if (drawnFirstRow != firstRow) {
 			int fromRow, toRow;
-			if (pageStart < firstRow) {
-				fromRow = pageEnd + 1;
+			if (drawnFirstRow < firstRow) {
+				fromRow = drawnLastRow + 1;
 				toRow = lastRow;
 			} else {
 				fromRow = firstRow;
-				toRow = pageStart - 1;
+				toRow = drawnFirstRow - 1;
 			}
 			drawTileRange(bufferGraphics, firstCol, fromRow, lastCol, toRow);
-			pageStart = firstRow;
-			pageEnd = lastRow;
+			drawnFirstRow = firstRow;
+			drawnLastRow = lastRow;
 		}
 		int srcLeft = (camX + bufferWidth) % bufferWidth;
 		int srcTop = (camY + bufferHeight) % bufferHeight;
@@ -1151,10 +1151,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static void drawTopLayer(Graphics g) {
-		if (null == paletteTable) {
+		if (null == layerTilesetColumns) {
 			return;
 		}
-		int numColumns = paletteTable[checksum - 2];
+		int numColumns = layerTilesetColumns[mapLayerCount - 2];
 		int firstCol = camX / 16;
 		int firstRow = camY / 16;
 		int lastCol = ceilDiv(camX + 128, 16);
@@ -1165,23 +1165,23 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				int tileY = (i * 16) - camY + 0;
 				for (int j = firstCol; j <= lastCol; j++) {
 					int tile = -1;
-					if (j >= 0 && j < bufferSize && i >= 0 && i < bufferPos) {
-						tile = (i * bufferSize) + j;
+					if (j >= 0 && j < mapTileCols && i >= 0 && i < mapTileRows) {
+						tile = (i * mapTileCols) + j;
 					}
 
 					int transform = -1;
-					if (tile >= 0 && (transform = tileIndices[checksum - 2][tile]) >= 0) {
+					if (tile >= 0 && (transform = tileIndices[mapLayerCount - 2][tile]) >= 0) {
 						int tileX = (j * 16) - camX - 0;
-						transform = tileColumns[checksum - 2][tile / 4];
+						transform = tileTransforms[mapLayerCount - 2][tile / 4];
 
 						transform = transform >> (3 - tile % 4) * 2;
 						transform = transform & 0x03;
 
 						g.setClip(tileX, tileY, 16, 16);
-						tile = tileIndices[checksum - 2][tile];
+						tile = tileIndices[mapLayerCount - 2][tile];
 						int srcX = (tile % numColumns) * 16;
 						int srcY = (tile / numColumns) * 16;
-						g.drawRegion(tileImages[checksum - 2], srcX, srcY, 16, 16, transform, tileX, tileY, 0);
+						g.drawRegion(tileImages[mapLayerCount - 2], srcX, srcY, 16, 16, transform, tileX, tileY, 0);
 					}
 				}
 			}
@@ -1199,19 +1199,19 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			for (int j = firstCol; j <= lastCol; j++) {
 				int cell = -1;
 
-				if (j >= 0 && j < bufferSize && i >= 0 && i < bufferPos) {
-					cell = i * bufferSize + j;
+				if (j >= 0 && j < mapTileCols && i >= 0 && i < mapTileRows) {
+					cell = i * mapTileCols + j;
 				}
 
 				if (cell >= 0) {
-					for (int layer = 0; layer < checksum - 2; layer++) {
+					for (int layer = 0; layer < mapLayerCount - 2; layer++) {
 						if ((tile = tileIndices[layer][cell]) > -1) {
 							tile = (short) (tile & 0x0FFF);
-							int columns = paletteTable[layer];
+							int columns = layerTilesetColumns[layer];
 							int srcY = (tile / columns) * 16;
 							int srcX = (tile % columns) * 16;
 
-							int transform = tileColumns[layer][cell / 4];
+							int transform = tileTransforms[layer][cell / 4];
 
 							transform = transform >> (3 - cell % 4) * 2;
 							transform = transform & 0x03;
@@ -1263,17 +1263,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static int tileAt(int x, int y) {
 		int col = divide(x, 16);
 		int row = divide(y, 16);
-		int i = row * bufferSize + col;
+		int i = row * mapTileCols + col;
 
-		if (i < tileIndices[loadedIndex].length) {
-			return tileIndices[loadedIndex][i];
+		if (i < tileIndices[collisionLayer].length) {
+			return tileIndices[collisionLayer][i];
 		}
 		return -1;
 	}
 
 	private static int tileAtIndex(int index) {
-		if (index >= 0 && index < tileIndices[loadedIndex].length) {
-			return tileIndices[loadedIndex][index];
+		if (index >= 0 && index < tileIndices[collisionLayer].length) {
+			return tileIndices[collisionLayer][index];
 		}
 		return -1;
 	}
@@ -1281,8 +1281,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static int neighborIndex(int col, int row, int dx, int dy) {
 		int index = 0;
 
-		if (col + dx >= 0 && row + dy >= 0 && col + dx < bufferSize && row + dy < bufferPos && col >= 0 && col < bufferSize && row >= 0 && row < bufferPos) {
-			index = (row + dy) * bufferSize;
+		if (col + dx >= 0 && row + dy >= 0 && col + dx < mapTileCols && row + dy < mapTileRows && col >= 0 && col < mapTileCols && row >= 0 && row < mapTileRows) {
+			index = (row + dy) * mapTileCols;
 			index += col + dx;
 		} else {
 			return -1;
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			distance = Math.abs(x - cornerCol * 16);
 			break;
 		}
-		cell = cornerRow * bufferSize + cornerCol;
+		cell = cornerRow * mapTileCols + cornerCol;
 		if (tileAtIndex(cell) >= 0) {
 			distance = Integer.MAX_VALUE;
 		}
@@ -1449,8 +1449,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static boolean isOutsideMap(int x, int y) {
-		int mapPixelWidth = bufferSize * 16;
-		int mapPixelHeight = bufferPos * 16;
+		int mapPixelWidth = mapTileCols * 16;
+		int mapPixelHeight = mapTileRows * 16;
 		boolean outside = false;
 
 		if (x > 0 && y > 0 && x < mapPixelWidth - 1 && y < mapPixelHeight - 1) {
@@ -1503,16 +1503,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static void resetScene() {
 		resetChannels(1);
-		bgColor = 0xFF000000;
-		fgColor = 0xFF000000;
+		flashColor = 0xFF000000;
+		flashInterval = 0xFF000000;
 		columnCount = -1;
 		chosenMode = 0;
 
-		cursorTimer = 0;
-		cursorState = 0;
+		flashCount = 0;
+		flashTick = 0;
 
-		bgColor = 0;
-		fgColor = 0;
+		flashColor = 0;
+		flashInterval = 0;
 
 		for (int i = 0; i < actors.length; i++) {
 			actors[i].resetCounters();
@@ -1546,27 +1546,27 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			drawTopLayer(g);
 			drawPlayer(g);
 
-			if (cursorTimer > 0) {
-				if (cursorState >= fgColor) {
-					fillRectClipped(g, bgColor, 0, 0, 128, 149);
-					cursorTimer--;
-					cursorState = 0;
+			if (flashCount > 0) {
+				if (flashTick >= flashInterval) {
+					fillRectClipped(g, flashColor, 0, 0, 128, 149);
+					flashCount--;
+					flashTick = 0;
 				} else {
-					cursorState++;
+					flashTick++;
 				}
 			}
 
-			if (flags[0] == 1 || flags[0] == 3) {
+			if (channelModes[0] == 1 || channelModes[0] == 3) {
 				g.setColor(0xFF0000);
 				g.setClip(0, 0, 128, 149);
 				g.drawString("" + channelValue[0] + "/" + channelStart[0], 0, 0, 0);
 			}
 		}
 
-		if (dataLoaded && dataCount > 0) {
+		if (showStageName && stageNameTimer > 0) {
 			drawBorderBox(g, 0xFF143652, 0, 0, 100, 30, 0xFFFFFFFF, 0xFFFFFFFF);
-			drawStaticText(g, cameraIndex + 207, 50, 5, 17, 0xFFFFFFFF);
-			dataCount--;
+			drawStaticText(g, stageIndex + 207, 50, 5, 17, 0xFFFFFFFF);
+			stageNameTimer--;
 		}
 
 		if (controlActor != null && flagTable[184] == 1 && controlActor.released) {
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static void resetGameData() {
-		cameraIndex = 13;
+		stageIndex = 13;
 		if (flagTable != null) {
 			for (int i = 12; i < flagTable.length; i++) {
 				flagTable[i] = 0;
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			cmdArgs[i] = 0;
 		}
 		gold = 0;
-		dataLoaded = false;
+		showStageName = false;
 		for (int i = 0; i < 1; i++) {
 			setActorDepth(0, 1);
 			setActorFlag(0, 1);
@@ -1610,14 +1610,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static void onKeyDown(int key) {
 		int code = keyToAction(key);
 
-		if (data[code] > 0) {
+		if (keyCounts[code] > 0) {
 			return;
 		}
-		if (data[code] < 0) {
-			data[code] = 0;
+		if (keyCounts[code] < 0) {
+			keyCounts[code] = 0;
 		}
-		if (data[code] < 126) {
-			data[code]++;
+		if (keyCounts[code] < 126) {
+			keyCounts[code]++;
 		}
 	}
 
@@ -1631,8 +1631,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static void onKeyUp(int key) {
 		int code = keyToAction(key);
 
-		if (data[code] > 0) {
-			data[code] = (byte) (data[code] * (-1));
+		if (keyCounts[code] > 0) {
+			keyCounts[code] = (byte) (keyCounts[code] * (-1));
 		}
 	}
 
@@ -1684,14 +1684,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	private static void advanceKeyStates() {
 		for (int i = 0; i < 20; i++) {
-			keyState[i] = data[i];
-			if (data[i] != 0) {
-				if (data[i] < 0) {
-					data[i] = 0;
-				} else if (data[i] < 126) {
-					data[i]++;
+			keyState[i] = keyCounts[i];
+			if (keyCounts[i] != 0) {
+				if (keyCounts[i] < 0) {
+					keyCounts[i] = 0;
+				} else if (keyCounts[i] < 126) {
+					keyCounts[i]++;
 					if (i >= 524288) {
-						data[i] = (byte) (data[i] * (-1));
+						keyCounts[i] = (byte) (keyCounts[i] * (-1));
 					}
 				}
 			}
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static void clearKeyStates() {
 		for (int i = 0; i < 20; i++) {
 			keyState[i] = 0;
-			data[i] = 0;
+			keyCounts[i] = 0;
 		}
 	}
 
@@ -1786,13 +1786,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int fadeStep;
 	static short keyDown;
 	static short delay;
-	static short boardH;
+	static short camStepY;
 
 	static int camMode = 0;
 	static Cell eventGroups = null;
 	static Cell fontList = null;
 	static Cell eventQueue = null;
-	static short[] scratchShorts = new short[16];
+	static short[] channelVars = new short[16];
 
 	/* ===== 命令脚本 ===== */
 
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int[] effectData = new int[448];
 
 	/** 装备表：每行是一件装备的属性加成（种类, 数值）对与需求等级 */
-	static int[][] branchTable;
+	static int[][] equipTable;
 
 	/* ===== 资源包 ===== */
 
@@ -1821,24 +1821,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int chunkCount;              // 资源包中的 chunk 数
 	static long archivePos = 0L;	// 当前读取位置（字节）
 
-	static int[] cardCosts;
-	static int[] cardCounts;
-	static int[] cardKinds;
-	static int dialogPos = 0;
+	static int[] dropItemIds;
+	static int[] dropCounts;
+	static int[] dropKinds;
+	static int choicePrompt = 0;
 	static int callTarget = 0;
 	static int callKind = 0;
-	static int[] gridOffsets = new int[3];
-	static int branchSlot;
+	static int[] choiceTextIds = new int[3];
+	static int choiceOptionCount;
 	static int menuAction = -1;
 	static int animFlag = 0;
 	static boolean cheatEnabled = false;
 	static int cheatFlags = 0;
-	static int flagBit = 1;
+	static int flagAnyCondition = 1;
 
-	static int cameraX = 0;
+	static int backdropEntry = 0;
 	static int cardPos = 0;
 	static int cardTotal = 0;
-	static byte[] inputBuffer = new byte[2];
+	static byte[] musicTracks = new byte[2];
 	static int purchaseItem;
 
 	/**
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				int result = evalCondition(cmdParams[0], cmdParams[1], cmdParams[2], cmdParams[3], cmdParams[4], cmdParams[5], cmdParams[6]);
 				if (cheatEnabled
 					&& (cheatFlags
-						& flagBit)
+						& flagAnyCondition)
 						!= 0)
 					result = 1;
 
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				endTrigger(index);
 				resetFlash();
 				setPendingState((byte) 6);
-				cameraIndex = cmdArgs[2];
+				stageIndex = cmdArgs[2];
 				ret = false;
 				break;
 			}
@@ -2189,15 +2189,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 16 : {
-				dialogPos = textBaseCount + cmdParams[1];
+				choicePrompt = textBaseCount + cmdParams[1];
 				dialogId = cmdParams[0];
-				gridOffsets[0] =
+				choiceTextIds[0] =
 					textBaseCount + cmdParams[3];
-				gridOffsets[1] =
+				choiceTextIds[1] =
 					textBaseCount + cmdParams[4];
-				gridOffsets[2] =
+				choiceTextIds[2] =
 					textBaseCount + cmdParams[5];
-				branchSlot = cmdParams[2];
+				choiceOptionCount = cmdParams[2];
 				setMenuPage(2);
 				setPendingState((byte) 1);
 				ret = false;
@@ -2363,13 +2363,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 30 : {
-				cursorTimer = cmdParams[3];
-				cursorState = 0;
+				flashCount = cmdParams[3];
+				flashTick = 0;
 				// 两个参数拼成一个 32 位值
-				bgColor =
+				flashColor =
 					((cmdParams[0] % 65535) << 16)
 						+ cmdParams[1] % 65535;
-				fgColor = cmdParams[2];
+				flashInterval = cmdParams[2];
 				break;
 			}
 
@@ -2482,16 +2482,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 40 : {
 				Creature creature = getActor(cmdParams[0]);
-				cardCosts = new int[creature.dropCount];
-				cardCounts = new int[cardCosts.length];
-				cardKinds = new int[cardCosts.length];
+				dropItemIds = new int[creature.dropCount];
+				dropCounts = new int[dropItemIds.length];
+				dropKinds = new int[dropItemIds.length];
 				Cell route = shopList;
-				for (int i = 0; i < cardCosts.length; i++) {
+				for (int i = 0; i < dropItemIds.length; i++) {
 					if (creature.spawnId == 10) {
-						cardKinds[i] = getIndexType(creature.dropEntries[i << 1] & 0xffff);
-						cardCosts[i] = getLocalIndex(creature.dropEntries[i << 1]);
-						cardCounts[i] = creature.dropEntries[i * 2 + 1];
-						addItemCount(cardCosts[i], cardKinds[i], cardCounts[i]);
+						dropKinds[i] = getIndexType(creature.dropEntries[i << 1] & 0xffff);
+						dropItemIds[i] = getLocalIndex(creature.dropEntries[i << 1]);
+						dropCounts[i] = creature.dropEntries[i * 2 + 1];
+						addItemCount(dropItemIds[i], dropKinds[i], dropCounts[i]);
 					} else {
 						Cell cell = Cell.acquire();
 						cell.kind = (byte) getIndexType(creature.dropEntries[i << 1] & 0xffff);
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					}
 				}
 				cardPos = 0;
-				cardTotal = cardCosts.length;
+				cardTotal = dropItemIds.length;
 				setPendingState((byte) 5);
 				if (creature.spawnId == 10) {
 					creature.state += 2;
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 47 : {
-				cameraX = cmdParams[0];
+				backdropEntry = cmdParams[0];
 				ret = true;
 				break;
 			}
@@ -2673,10 +2673,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			case 53 : {
 				int track = cmdParams[0];
 				int slot = cmdParams[1];
-				inputBuffer[slot] = (byte) track;
+				musicTracks[slot] = (byte) track;
 				if (soundOn
 					&& slot == 0
-					&& keyCode == 13) {
+					&& appState == 13) {
 					stopMusic();
 					playTrack(track);
 				}
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 58 : {
 				int flag = cmdParams[0];
-				dataLoaded = flag == 1;
+				showStageName = flag == 1;
 				ret = true;
 				break;
 			}
@@ -2786,10 +2786,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				}
 				if (equipId >= 0) {
 					for (int i = 1; i <= 7; i += 2) {
-						if (branchTable[equipId][i] != 0
-							&& branchTable[equipId][i] == cmdParams[2] + 1)
+						if (equipTable[equipId][i] != 0
+							&& equipTable[equipId][i] == cmdParams[2] + 1)
 							flagTable[187] =
-								branchTable[equipId][i + 1];
+								equipTable[equipId][i + 1];
 					}
 				}
 				ret = true;
@@ -2821,29 +2821,29 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int battleState = 0;
 	static int selectedSlot = -1;
 	static int sceneIndex = 0;
-	static int[][][] cellTable;
+	static int[][][] levelTable;
 	static int[][] itemTable;
-	static int fadeTarget = 0;
+	static int cheatValue = 0;
 	static String cheatMessage = "";
-	static int flagOne = 2;
+	static int flagStageJump = 2;
 	static int flagScriptPause = 4;
 	static int flagScriptStep = 8;
-	static int flagFour = 16;
+	static int flagShowCollision = 16;
 	// most recent key presses, newest first
-	static int[] counterTable = new int[16];
-	// key sequences that trigger the cheats, matched against counterTable in reverse
+	static int[] recentKeys = new int[16];
+	// key sequences that trigger the cheats, matched against recentKeys in reverse
 	static final int[][] cheatSequences = {{131072, 131072, 128, 256, 512, 1024}, {131072, 131072, 128, 128, 256, 512},
 			{131072, 131072, 128, 128, 128, 128}, {131072, 131072, 128, 128, 128, 256},
 			{131072, 131072, 128, 128, 128, 512}, {131072, 131072, 128, 128, 128, 1024}};
 	static int[] pairCounts = new int[128];
 	static int pairCount = 0;
 	static int screenState = 0;
-	static int enemyCount;
+	static int battleUnitCount;
 	static int battleMode = 0;
 	static int eventStep = 0;
 	static int effectCount;
-	static int alpha = 0;
-	static boolean hasPending;
+	static int hudFlags = 0;
+	static boolean unitsIdle;
 
 	// writes the low 16 bits of value big-endian at buffer[offset]
 	private static void writeShort(final byte[] buffer, int offset, int value){
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		final int level = unit.playerStats[12];
 		for(int i=0;i<level;++i){
 	        int skillId;
-	        if((skillId=cellTable[unitIndex][i][0])>=0&&!unit.hasAction(skillId)){
+	        if((skillId=levelTable[unitIndex][i][0])>=0&&!unit.hasAction(skillId)){
 	            unit.setLevelTile(skillId, 1);
 	            if(playAnimation){
 	                queueEvent(3, unitIndex, skillId, 0);
@@ -3159,24 +3159,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	        if((equipId=playerUnits[unitIndex].playerStats[k])>=0){
 	            col=1;
 	            while(col<=7){
-	                if(branchTable[equipId][col]!=0){
-	                    bonus[branchTable[equipId][col]]+=branchTable[equipId][col+1];
+	                if(equipTable[equipId][col]!=0){
+	                    bonus[equipTable[equipId][col]]+=equipTable[equipId][col+1];
 	                }
 	                col+=2;
 	            }
 	        }
 		}
-		creature.playerStats[0]=cellTable[unitIndex][level][3];
-		creature.playerStats[2]=((level+1<cellTable[unitIndex].length)?cellTable[unitIndex][level+1][3]:0);
-		creature.playerStats[4]=cellTable[unitIndex][level][4]+bonus[4];
-		creature.playerStats[6]=cellTable[unitIndex][level][5]+bonus[5];
-		creature.playerStats[7]=cellTable[unitIndex][level][6]+bonus[1];
-		creature.playerStats[8]=cellTable[unitIndex][level][7]+bonus[2];
-		creature.playerStats[9]=cellTable[unitIndex][level][8]+bonus[3];
-		creature.playerStats[11]=cellTable[unitIndex][level][10]+bonus[7];
-		creature.playerStats[10]=cellTable[unitIndex][level][9]+bonus[6];
-		creature.playerStats[13]=cellTable[unitIndex][level][11];
-		creature.playerStats[26]=cellTable[unitIndex][level][12];
+		creature.playerStats[0]=levelTable[unitIndex][level][3];
+		creature.playerStats[2]=((level+1<levelTable[unitIndex].length)?levelTable[unitIndex][level+1][3]:0);
+		creature.playerStats[4]=levelTable[unitIndex][level][4]+bonus[4];
+		creature.playerStats[6]=levelTable[unitIndex][level][5]+bonus[5];
+		creature.playerStats[7]=levelTable[unitIndex][level][6]+bonus[1];
+		creature.playerStats[8]=levelTable[unitIndex][level][7]+bonus[2];
+		creature.playerStats[9]=levelTable[unitIndex][level][8]+bonus[3];
+		creature.playerStats[11]=levelTable[unitIndex][level][10]+bonus[7];
+		creature.playerStats[10]=levelTable[unitIndex][level][9]+bonus[6];
+		creature.playerStats[13]=levelTable[unitIndex][level][11];
+		creature.playerStats[26]=levelTable[unitIndex][level][12];
 	    if(creature.playerStats[3]>creature.playerStats[4]){
 	        creature.playerStats[3]=creature.playerStats[4];
 	    }
@@ -3197,17 +3197,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				++k;
 			}
 			if(pressedKey>=0){
-				k=counterTable.length-1;
+				k=recentKeys.length-1;
 				while(k>0){
-					counterTable[k]=counterTable[k-1];
+					recentKeys[k]=recentKeys[k-1];
 					--k;
 				}
-				counterTable[0]=pressedKey;
+				recentKeys[0]=pressedKey;
 				k=0;
 				while(k<cheatSequences.length){
 					boolean matched=true;
 					for(int step=0;step<cheatSequences[k].length;++step){
-						if(counterTable[step]!=cheatSequences[k][cheatSequences[k].length-1-step]){
+						if(recentKeys[step]!=cheatSequences[k][cheatSequences[k].length-1-step]){
 							matched=false;
 							break;
 						}
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							}
 							case 3:{
 								int equipId=0;
-								while(equipId<branchTable.length){
+								while(equipId<equipTable.length){
 									addItemCount(equipId, 2, 10);
 									++equipId;
 								}
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 								for(int i=0;i<playerUnits.length;++i){
 									setActorDepth(i, 1);
 									playerUnits[i].playerStats[12]=20;
-									playerUnits[i].playerStats[1]=cellTable[i][20][3];
+									playerUnits[i].playerStats[1]=levelTable[i][20][3];
 									updateStats(i);
 								}
 								resetCounts();
@@ -3275,24 +3275,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 			if((cheatFlags&flagScriptStep)!=0){
 				if(isKeyJustPressed(64)){
-					fadeTarget=1;
+					cheatValue=1;
 				}
 			}
-			if((cheatFlags&flagOne)!=0){
+			if((cheatFlags&flagStageJump)!=0){
 				if(isKeyJustPressed(258)){
-					--fadeTarget;
+					--cheatValue;
 				}else{
 					if(isKeyJustPressed(16388)){
-						++fadeTarget;
+						++cheatValue;
 					}
 				}
-				if(fadeTarget<0){
-					fadeTarget=0;
+				if(cheatValue<0){
+					cheatValue=0;
 				}
-				if(fadeTarget>=46){
-					fadeTarget=45;
+				if(cheatValue>=46){
+					cheatValue=45;
 				}
-				cheatMessage=new StringBuffer().append("跳关: ").append(fadeTarget).toString();
+				cheatMessage=new StringBuffer().append("跳关: ").append(cheatValue).toString();
 				if(isKeyJustPressed(2080)){
 					cmdArgs[2]=0;
 					cmdArgs[3]=0;
@@ -3300,13 +3300,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					cmdArgs[1]=0;
 					battleTimer=4;
 					setState((byte)7);
-					cameraIndex=fadeTarget;
-					cheatFlags^=flagOne;
+					stageIndex=cheatValue;
+					cheatFlags^=flagStageJump;
 					battleState=3;
 					cheatMessage="跳关完成";
 				}
 				if(isKeyJustPressed(131072)){
-					cheatFlags^=flagOne;
+					cheatFlags^=flagStageJump;
 				}
 			}else{
 				if(isAnyKeyHeld(64)){
@@ -3314,18 +3314,18 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					cheatEnabled=false;
 				}else{
 					if(isAnyKeyHeld(65536)&&isKeyJustPressed(128)){
-						if((cheatFlags&flagBit)!=0){
+						if((cheatFlags&flagAnyCondition)!=0){
 							cheatMessage="万能剧情值关闭";
-							cheatFlags^=flagBit;
+							cheatFlags^=flagAnyCondition;
 						}else{
 							cheatMessage="万能剧情值打开";
-							cheatFlags|=flagBit;
+							cheatFlags|=flagAnyCondition;
 						}
 					}else{
 						if(isAnyKeyHeld(65536)&&isKeyJustPressed(256)){
 							cheatMessage="跳关: ";
-							cheatFlags|=flagOne;
-							fadeTarget=0;
+							cheatFlags|=flagStageJump;
+							cheatValue=0;
 						}else{
 							if(isAnyKeyHeld(65536)&&isKeyJustPressed(512)){
 								if((cheatFlags&flagScriptPause)!=0){
@@ -3360,13 +3360,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 											}else{
 												if(isAnyKeyHeld(65536)&&isKeyJustPressed(32768)){
 
-													if((cheatFlags&flagFour)!=0){
+													if((cheatFlags&flagShowCollision)!=0){
 														cheatMessage="隐藏物理层";
-														cheatFlags^=flagFour;
+														cheatFlags^=flagShowCollision;
 														needsRedraw=true;
 													}else{
 														cheatMessage="显示物理层";
-														cheatFlags|=flagFour;
+														cheatFlags|=flagShowCollision;
 														needsRedraw=true;
 													}
 												}
@@ -3429,12 +3429,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static void updateFrame(){
-		hasPending=false;
-		for(int i=0;i<enemyCount;++i){
+		unitsIdle=false;
+		for(int i=0;i<battleUnitCount;++i){
 			units[i].advanceFrame();
 		}
-		hasPending=allUnitsIdle();
-		alpha=255;
+		unitsIdle=allUnitsIdle();
+		hudFlags=255;
 		effectCount=0;
 		switch(screenState){
 		case 0:
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 		case 4:
 			showNextMessage();
-			alpha=255;
+			hudFlags=255;
 			break;
 		case 5:
 			finishBattle();
@@ -3498,8 +3498,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static void updateMenu(){
 		int allEnemiesDown = 1;
 		int allPartyDown = 1;
-		if (hasPending) {
-			for (int k = 0; k < enemyCount; ++k) {
+		if (unitsIdle) {
+			for (int k = 0; k < battleUnitCount; ++k) {
 				final Creature unit;
 				if ((unit = units[k]).playerStats[20] == 1) {
 					if ((unit.playerStats[21] & 1) != 0) {
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					battleMode = 1;
 					updateTurn();
 					setScreenState(4);
-					alpha = 255;
+					hudFlags = 255;
 					return;
 				}
 				activeMenu = SceneNode.obtain();
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int[][] enemyTemplates;
 	static int[][] actionTable;
 	static int[][] formations;
-	static boolean needsRedraw2 = true;
+	static boolean redrawUnderMenu = true;
 	static int[] actionArgs = new int[64];
 	static int eventRead = 0;
 	static int eventWrite = 0;
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int actionTarget = 0;
 	static int actionCost = 0;
 	static int actionFlags = 0;
-	static int columnCursor = 0;
+	static int hitResult = 0;
 	static int focusIndex = -1;
 	static int errorCode;
 	static int activeUnitCount = 0;
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					stopMusic();
 				}
 				eventStep = 0;
-				enemyCount = 0;
+				battleUnitCount = 0;
 				activeUnitId = 0;
 				eventCount = 0;
 				messageIndex = 0;
@@ -3776,9 +3776,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						unit.counters[1] = 1;
 						unit.playerStats[20] = 0;
 						unit.playerStats[27] = 3;
-						enemyCount++; 
+						battleUnitCount++; 
 						
-						if (enemyCount>=3) break;
+						if (battleUnitCount>=3) break;
 					}
 				}
 				
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				{
 					int slotEnemyId = formations[cursorData[2]][i];
 					
-					unit = units[enemyCount];
+					unit = units[battleUnitCount];
 					
 					for(int f = 0; f < 14; f++) {
 						unit.counters[f] = 0;
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						unit.playerStats[20] = 1;
 						unit.playerStats[25] = slotEnemyId;
 						
-						enemyCount++;
+						battleUnitCount++;
 					}
 				}
 				
@@ -3907,15 +3907,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			// turn order
 			case 14:
 				unitCount = 0;
-				for(i = 0; i < enemyCount; i++) {
+				for(i = 0; i < battleUnitCount; i++) {
 					addPendingUnit(units[i]);
 				}
 				
-				for(i = 0; i < enemyCount; i++)
+				for(i = 0; i < battleUnitCount; i++)
 					partyOrder[i] = -1;
 			
 				// insertion sort by playerStats[13], lowest first
-				for(i = 0; i < enemyCount; i++) {
+				for(i = 0; i < battleUnitCount; i++) {
 					unit = units[i];
 					int value = unit.playerStats[13], spot = i, j, n;
 					for(j = 0; j < i; j++) {
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			
 			case 15:
 				openArchive("/5.pak");
-				backdropImage = Image.createImage(bytes = readEntry(cameraX), 0, bytes.length);
+				backdropImage = Image.createImage(bytes = readEntry(backdropEntry), 0, bytes.length);
 				closeArchive();							
 				break;							
 				
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				setPendingState((byte) 3);
 							
 				if(soundOn) {
-					playTrack(inputBuffer[1]);
+					playTrack(musicTracks[1]);
 				} else {
 					stopMusic();
 				}
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		{
 			coordTable[i] = -1;
 		}
-		alpha = 255;		
+		hudFlags = 255;		
 				
 		bufferIndex = -1;
 		
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			coordTable[i] = -1;
 		}
 					
-		columnCursor = 0;
+		hitResult = 0;
 		
 		currentCommand = Layer.obtain();
 		currentCommand.state = 13;
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	
 	private static void finishTurn() 
 	{			
-		alpha = 255;
+		hudFlags = 255;
 		if(menuMode == 1) {
 			planEnemyTurn();
 		}	
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	
 	
 	private static void redrawUnits() {
-		for(int i = 0; i < enemyCount; i++) {
+		for(int i = 0; i < battleUnitCount; i++) {
 			units[i].setPosition(units[i].homeX, units[i].homeY);
 		}
 	}
@@ -4133,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static void hideMenu() {
-		alpha = 255;
+		hudFlags = 255;
 		if(null != commandMenu) {
 			commandMenu.update();
 		}			
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				cycleSelection(node.slot, node.width, isKeyJustPressed(4112), isKeyJustPressed(1032), isKeyJustPressed(2080), true);
 												
 				if(before != menuState[node.slot]) {										
-					needsRedraw2 = true;
+					redrawUnderMenu = true;
 				}
 										
 				break;
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				break;
 				
 			case 3:
-				needsRedraw2 = true;
+				redrawUnderMenu = true;
 				setScreenState(7);
 				
 				return;			
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static int findNextUnit(int currentId, int direction, boolean wrap) { 
 		int index = currentId;
     	do {
-    		index = ((index + direction) + enemyCount) % enemyCount;
+    		index = ((index + direction) + battleUnitCount) % battleUnitCount;
     		
     		if(!wrap && index == currentId) {
     			return -1;
@@ -4356,8 +4356,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// ..select target
 	static void onTargetSelect(SceneNode node) {
 		needsRedraw = true;
-		alpha = 255;
-		audioOn = true; // no menu covers the field here; after a list's pick, the list's inactive sibling turned it off
+		hudFlags = 255;
+		fieldVisible = true; // no menu covers the field here; after a list's pick, the list's inactive sibling turned it off
 
 		switch(menuMode) {
 			case 0:
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		while(true) {						
 			eventStep++;
 			
-			activeUnitId = partyOrder[eventStep % (enemyCount)];
+			activeUnitId = partyOrder[eventStep % (battleUnitCount)];
 			activeUnit = units[activeUnitId];
 			if ((activeUnit.playerStats[21] & 1) == 0) {
 				break;
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static SceneNode overlayNode = null;
     static int stateIndex;
     static int subStateIndex;
-    static int menuItemCount;
+    static int textPageLines;
     static short cursorX;
     static short cursorY;
     static short cursorDestX;
@@ -4593,7 +4593,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static short[] shortParams = new short[16];
     static int eventTimer = 0;
     static int viewWidth = 0;
-    static int flagOne2 = 0;
+    static int menuPageDone = 0;
     static int[] effectData2 = new int[80];
     static int[] bubbleOffsets = {5, 8, 10};
     static byte animStyle;
@@ -4613,13 +4613,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             viewHeight = 149;
             bufferHeight = viewHeight / 16 * 16 + 32;
             createBuffer();
-        for (int id = 0; id < checksum; id++) {
+        for (int id = 0; id < mapLayerCount; id++) {
             if (tileImages[id] != null) {
-                paletteTable[id] = tileImages[id].getWidth() / 16;
+                layerTilesetColumns[id] = tileImages[id].getWidth() / 16;
             }
         }
-        camMaxX = (short) (bufferSize * 16 - 128);
-        camMaxY = (short) (bufferPos * 16 - viewHeight);
+        camMaxX = (short) (mapTileCols * 16 - 128);
+        camMaxY = (short) (mapTileRows * 16 - viewHeight);
     }
 
     static void updateRageFade(Layer layer) {
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
         resolveAttack(layer.x, layer.done, layer.y, layer.w);
         System.arraycopy(modifierValues, 0, layer.data, 0, 42);
-        user.playerStats[23] = columnCursor;
+        user.playerStats[23] = hitResult;
         user.playerStats[22] = modifierValues[1];
         Layer child = Layer.obtain();
         child.setParams(layer.x, layer.y, layer.w, layer.hgt, layer.extra);
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     /** Builds floating combat text entries for the active unit. */
     static void queueEffects(Layer layer) {
-        needsRedraw2 = true;
+        redrawUnderMenu = true;
         Creature actor = units[layer.done];
         int displayX = actor.homeX - 5;
         int displayY = actor.homeY - 35 - bubbleOffsets[layer.elapsed];
@@ -5135,12 +5135,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     /** Waits for a key press and closes the layer when the first choice is confirmed. */
     static void chooseRandomOutcome(Layer layer) {
-        alpha = 256;
+        hudFlags = 256;
         boolean pressed;
         int textState = advanceText(pressed = isKeyJustPressed(2080));
         if (pressed) {
             if (textState == 0) {
-                flagOne2 = 1;
+                menuPageDone = 1;
                 layer.phase = 3;
                 for (int i = 0; i < layer.childCount; i++) {
                     Layer child = layer.children[i];
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
             }
             else
-                flagOne2 = 0;
+                menuPageDone = 0;
         }
     }
 
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             setScreenState(7);
             currentCommand.release();
             currentCommand = null;
-            needsRedraw2 = true;
+            redrawUnderMenu = true;
         }
     }
 
@@ -5394,28 +5394,28 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     private static final int MENU_PANEL = 5;
     static short prevCamX;
     static short prevCamY;
-    static short boardX;
-    static short boardY;
-    static short boardW;
+    static short camTargetX;
+    static short camTargetY;
+    static short camStepX;
     static int lastSpriteIndex = -1;
 
     static byte[] scratchBytes = new byte[16];
     static int cameraPanY = 0;
     static int cameraPanLimit = 0;
     static String message = "";
-    static int bonusCount = 0;
+    static int partyCount = 0;
     static int[] heroIdx = new int[1];
     static int[] selectedSlots = new int[3];
     static int bonusTotal;
     static int[] bonusValues = new int[8];
     static int[] bonusKinds = new int[8];
-    static int[] dirtyA;
+    static int[] equipChoices;
     static Creature cachedHero;
 
     private static void createBuffer() {
         backBuffer = null;
-        int w = bufferSize * 16 < 128 ? bufferSize * 16 : bufferWidth;
-        int h = bufferPos * 16 < 149 ? bufferPos * 16 : bufferHeight;
+        int w = mapTileCols * 16 < 128 ? mapTileCols * 16 : bufferWidth;
+        int h = mapTileRows * 16 < 149 ? mapTileRows * 16 : bufferHeight;
         backBuffer = Image.createImage(w, h);
         bufferGraphics = backBuffer.getGraphics();
     }
@@ -5427,29 +5427,29 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
         switch (camMode) {
             case CAM_FOLLOW_MODE:
-                if (bufferSize * 16 >= 128) {
+                if (mapTileCols * 16 >= 128) {
                     camX = (short) (currentSprite.posX - 64);
                 }
 
-                if (bufferPos * 16 >= 149) {
+                if (mapTileRows * 16 >= 149) {
                     camY = (short) (currentSprite.posY - 74);
                 }
                 break;
 
             case CAM_TILE_MODE:
-                if (camX < boardX) {
-                    camX = (short) Math.min(boardX, camX + boardW);
-                } else if (camX > boardX) {
-                    camX = (short) Math.max(boardX, camX + boardW);
+                if (camX < camTargetX) {
+                    camX = (short) Math.min(camTargetX, camX + camStepX);
+                } else if (camX > camTargetX) {
+                    camX = (short) Math.max(camTargetX, camX + camStepX);
                 }
 
-                if (camY < boardY) {
-                    camY = (short) Math.min(boardY, camY + boardH);
-                } else if (camY > boardY) {
-                    camY = (short) Math.max(boardY, camY + boardH);
+                if (camY < camTargetY) {
+                    camY = (short) Math.min(camTargetY, camY + camStepY);
+                } else if (camY > camTargetY) {
+                    camY = (short) Math.max(camTargetY, camY + camStepY);
                 }
 
-                if (camX == boardX && camY == boardY) {
+                if (camX == camTargetX && camY == camTargetY) {
                     camMode = lastSpriteIndex == -1 ? 1 : lastSpriteIndex;
                 }
                 break;
@@ -5459,30 +5459,30 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
 
         if (camX < 0) {
-            if (bufferSize * 16 >= 128) {
+            if (mapTileCols * 16 >= 128) {
                 camX = 0;
             } else {
-                camX = (short) (-128 + bufferSize * 16 >> 1);
+                camX = (short) (-128 + mapTileCols * 16 >> 1);
             }
         } else if (camX > camMaxX) {
-            if (bufferSize * 16 >= 128) {
+            if (mapTileCols * 16 >= 128) {
                 camX = camMaxX;
             } else {
-                camX = (short) (-128 + bufferSize * 16 >> 1);
+                camX = (short) (-128 + mapTileCols * 16 >> 1);
             }
         }
 
         if (camY < 0) {
-            if (bufferPos * 16 >= 149) {
+            if (mapTileRows * 16 >= 149) {
                 camY = 0;
             } else {
-                camY = (short) (-149 + bufferPos * 16 >> 1);
+                camY = (short) (-149 + mapTileRows * 16 >> 1);
             }
         } else if (camY > camMaxY) {
-            if (bufferPos * 16 >= 149) {
+            if (mapTileRows * 16 >= 149) {
                 camY = camMaxY;
             } else {
-                camY = (short) (-149 + bufferPos * 16 >> 1);
+                camY = (short) (-149 + mapTileRows * 16 >> 1);
             }
         }
 
@@ -5505,10 +5505,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         camMode = mode;
 
         if (steps == 0) {
-            boardX = (short) (targetX - 64);
-            boardY = (short) (targetY - 74);
-            boardW = 0;
-            boardH = 0;
+            camTargetX = (short) (targetX - 64);
+            camTargetY = (short) (targetY - 74);
+            camStepX = 0;
+            camStepY = 0;
 
             switch (camMode) {
                 case 1:
@@ -5532,16 +5532,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     currentSprite = sprite;
                     currentSprite.counters[4] = 1;
 
-                    if (bufferSize * 16 >= 128) {
+                    if (mapTileCols * 16 >= 128) {
                         camX = (short) (currentSprite.posX - 64);
                     } else {
-                        camX = (short) (-128 + bufferSize * 16 >> 1);
+                        camX = (short) (-128 + mapTileCols * 16 >> 1);
                     }
 
-                    if (bufferPos * 16 >= 149) {
+                    if (mapTileRows * 16 >= 149) {
                         camY = (short) (currentSprite.posY - 74);
                     } else {
-                        camY = (short) (-149 + bufferPos * 16 >> 1);
+                        camY = (short) (-149 + mapTileRows * 16 >> 1);
                     }
 
                     lastSpriteIndex = -1;
@@ -5561,10 +5561,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     break;
             }
         } else {
-            boardX = (short) (targetX - 64);
-            boardY = (short) (targetY - 74);
-            boardW = (short) ceilDiv(boardX - camX, steps);
-            boardH = (short) ceilDiv(boardY - camY, steps);
+            camTargetX = (short) (targetX - 64);
+            camTargetY = (short) (targetY - 74);
+            camStepX = (short) ceilDiv(camTargetX - camX, steps);
+            camStepY = (short) ceilDiv(camTargetY - camY, steps);
 
             switch (camMode) {
                 case 0:
@@ -5588,17 +5588,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                         currentSprite.counters[4] = 0;
                     }
                     currentSprite = sprite;
-                    boardW = (short) ceilDiv(boardX - camX, steps);
-                    boardH = (short) ceilDiv(boardY - camY, steps);
+                    camStepX = (short) ceilDiv(camTargetX - camX, steps);
+                    camStepY = (short) ceilDiv(camTargetY - camY, steps);
                     camMode = CAM_TILE_MODE;
                     lastSpriteIndex = 1;
                     break;
 
                 case CAM_FOLLOW_MODE:
-                    boardX = (short) (sprite.posX - 64);
-                    boardY = (short) (sprite.posY - 74);
-                    boardW = (short) ceilDiv(boardX - camX, steps);
-                    boardH = (short) ceilDiv(boardY - camY, steps);
+                    camTargetX = (short) (sprite.posX - 64);
+                    camTargetY = (short) (sprite.posY - 74);
+                    camStepX = (short) ceilDiv(camTargetX - camX, steps);
+                    camStepY = (short) ceilDiv(camTargetY - camY, steps);
                     if (null != currentSprite) {
                         currentSprite.counters[4] = 0;
                     }
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
         cycleSelection(
             node.slot,
-            bonusCount,
+            partyCount,
             isKeyJustPressed(16388),
             isKeyJustPressed(258),
             isKeyJustPressed(526368),
@@ -5755,15 +5755,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static void drawCardPanel(Graphics g) {
         drawBorderBox(g, 2401697, 0, 44, 128, 60, -1, -1);
 
-        switch (cardKinds[cardPos]) {
+        switch (dropKinds[cardPos]) {
             case 1:
                 drawStaticText(g, 189, 64, 56, 17, 10169116);
-                drawStaticText(g, cardCosts[cardPos] + 0, 49, 75, 17, 10169116);
+                drawStaticText(g, dropItemIds[cardPos] + 0, 49, 75, 17, 10169116);
 
-                int countX = measureText(cardCosts[cardPos] + 0) + 49;
+                int countX = measureText(dropItemIds[cardPos] + 0) + 49;
                 drawTextAt(
                     g,
-                    new StringBuffer().append("X").append(cardCounts[cardPos]).toString(),
+                    new StringBuffer().append("X").append(dropCounts[cardPos]).toString(),
                     countX,
                     75,
                     17,
@@ -5773,12 +5773,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
             case 2:
                 drawStaticText(g, 189, 64, 56, 17, 10169116);
-                drawStaticText(g, cardCosts[cardPos] + 18, 49, 75, 17, 10169116);
+                drawStaticText(g, dropItemIds[cardPos] + 18, 49, 75, 17, 10169116);
 
-                countX = measureText(cardCosts[cardPos] + 18) + 49;
+                countX = measureText(dropItemIds[cardPos] + 18) + 49;
                 drawTextAt(
                     g,
-                    new StringBuffer().append("X").append(cardCounts[cardPos]).toString(),
+                    new StringBuffer().append("X").append(dropCounts[cardPos]).toString(),
                     countX,
                     75,
                     17,
@@ -5790,7 +5790,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 drawStaticText(g, 190, 64, 56, 17, 10169116);
                 drawTextAt(
                     g,
-                    new StringBuffer().append(cardCounts[cardPos]).append("\u4e24").toString(),
+                    new StringBuffer().append(dropCounts[cardPos]).append("\u4e24").toString(),
                     64,
                     75,
                     17,
@@ -5800,12 +5800,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
             case 4:
                 drawStaticText(g, 189, 64, 56, 17, 10169116);
-                drawStaticText(g, cardCosts[cardPos], 49, 75, 17, 10169116);
+                drawStaticText(g, dropItemIds[cardPos], 49, 75, 17, 10169116);
 
-                countX = measureText(cardCosts[cardPos]) + 49;
+                countX = measureText(dropItemIds[cardPos]) + 49;
                 drawTextAt(
                     g,
-                    new StringBuffer().append("X").append(cardCounts[cardPos]).toString(),
+                    new StringBuffer().append("X").append(dropCounts[cardPos]).toString(),
                     countX,
                     75,
                     17,
@@ -5835,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         node.layer--;
 
         if (isKeyJustPressed(2080) || node.layer < 0) {
-            needsRedraw2 = true;
+            redrawUnderMenu = true;
             ++cardPos;
             node.layer = 44;
             node.deactivate();
@@ -5944,13 +5944,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void resetCounts() {
-        bonusCount = 0;
+        partyCount = 0;
         activeUnitCount = 0;
 
         for (int i = 0; i < 1; ++i) {
             if (playerUnits[0].counters[12] == 1) {
-                heroIdx[bonusCount] = 0;
-                ++bonusCount;
+                heroIdx[partyCount] = 0;
+                ++partyCount;
             }
 
             if (playerUnits[0].counters[13] == 1) {
@@ -6078,8 +6078,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         if ((itemId = playerUnits[heroIdx[menuState[3]]].playerStats[menuState[4] + 14]) > -1) {
             for (int kind = 1; kind < 8; ++kind) {
                 for (int col = 1; col <= 7; col += 2) {
-                    if (branchTable[itemId][col] == kind) {
-                        bonusValues[bonusTotal] = negate ? -branchTable[itemId][col + 1] : branchTable[itemId][col + 1];
+                    if (equipTable[itemId][col] == kind) {
+                        bonusValues[bonusTotal] = negate ? -equipTable[itemId][col + 1] : equipTable[itemId][col + 1];
                         bonusKinds[bonusTotal] = kind;
                         ++bonusTotal;
                     }
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                         if (equipped > -1) {
                             drawTextAt(
                                 g,
-                                new StringBuffer().append(branchTable[equipped][11]).append("\u7ea7\u53ef\u7528").toString(),
+                                new StringBuffer().append(equipTable[equipped][11]).append("\u7ea7\u53ef\u7528").toString(),
                                 8,
                                 65,
                                 20,
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     return;
                 }
 
-                int item = dirtyA[i + itemList.padding];
+                int item = equipChoices[i + itemList.padding];
                 int level = playerUnits[unitIndex].playerStats[12];
                 int color2;
 
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     color2 = -8942;
 
                     if (menuState[25] != 0) {
-                        if (level < branchTable[item][11]) {
+                        if (level < equipTable[item][11]) {
                             color2 = -7453851;
                         }
 
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                             drawTextAt(
                                 g,
                                 new StringBuffer()
-                                    .append(branchTable[dirtyA[menuState[25]]][11])
+                                    .append(equipTable[equipChoices[menuState[25]]][11])
                                     .append("\u7ea7\u53ef\u7528")
                                     .toString(),
                                 8,
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 } else {
                     color2 = -1;
 
-                    if (i + itemList.padding != 0 && level < branchTable[item][11]) {
+                    if (i + itemList.padding != 0 && level < equipTable[item][11]) {
                         color2 = -4802890;
                     }
                 }
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 if (i + itemList.padding == 0) {
                     drawTextAt(g, "\u5378\u4e0b", 49, y, 20, color2);
                 } else {
-                    drawStaticText(g, dirtyA[i + itemList.padding] + 18, 49, y, 20, color2);
+                    drawStaticText(g, equipChoices[i + itemList.padding] + 18, 49, y, 20, color2);
                 }
             }
         }
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
             }
 
-            if (leftX != -1 && rightX != -1 && sideY != -1 && bonusCount > 1) {
+            if (leftX != -1 && rightX != -1 && sideY != -1 && partyCount > 1) {
                 drawArrow(g, leftX, sideY, 2);
                 drawArrow(g, rightX, sideY, 3);
             }
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     private static void drawSlotList(Graphics g, SceneNode m) {
         if(m.active)
         {
-            for(int i = 0; i < bonusCount; i++)
+            for(int i = 0; i < partyCount; i++)
             {
                 int unitIndex = findActor(0, i, 12, 1);
                 int y = 50 + 22 * i;
@@ -6480,8 +6480,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         SceneNode actionMenu = m.children[3];
         SceneNode confirmBox = m.children[4];
         SceneNode priceLabel = m.children[5];
-        int selectedId = dirtyA[menuState[25]];
-        int upgradeId = branchTable[selectedId][12];
+        int selectedId = equipChoices[menuState[25]];
+        int upgradeId = equipTable[selectedId][12];
         if(slotList.offset == 0)
         {
             slotList.offset = -1;
@@ -6511,12 +6511,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         int heroBefore = menuState[3];
         if(slotList.index2 == 0)
         {
-            cycleSelection(3, bonusCount, true, false, false, true);
+            cycleSelection(3, partyCount, true, false, false, true);
             slotList.index2 = -1;
         } else
         if(slotList.index2 == 1)
         {
-            cycleSelection(3, bonusCount, false, true, false, true);
+            cycleSelection(3, partyCount, false, true, false, true);
             slotList.index2 = -1;
         }
         if(heroBefore != menuState[3] || slotList.cursor >= 0)
@@ -6544,9 +6544,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             // list the owned items that fit the chosen slot and the current hero
             for(Cell e = armorList.next; e != null; e = e.next)
             {
-                if(branchTable[e.id][0] == menuState[4] && (branchTable[e.id][13] == 0 || branchTable[e.id][13] == heroIdx[menuState[3]] + 1))
+                if(equipTable[e.id][0] == menuState[4] && (equipTable[e.id][13] == 0 || equipTable[e.id][13] == heroIdx[menuState[3]] + 1))
                 {
-                    dirtyA[itemList.width] = e.id;
+                    equipChoices[itemList.width] = e.id;
                     listCounts[itemList.width] = e.amount;
                     itemList.width++;
                 }
@@ -6580,7 +6580,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             int equipped = actor.playerStats[menuState[4] + 14];
             if(menuState[25] > 0)
             {
-                if(actor.playerStats[12] < branchTable[dirtyA[menuState[25]]][11])
+                if(actor.playerStats[12] < equipTable[equipChoices[menuState[25]]][11])
                 {
                     m.activateChild(2);
                     messageBox.visible = true;
@@ -6591,12 +6591,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     errorCode = 148;
                     return;
                 }
-                if(equipped != dirtyA[menuState[25]])
+                if(equipped != equipChoices[menuState[25]])
                 {
-                    actor.playerStats[menuState[4] + 14] = dirtyA[menuState[25]];
+                    actor.playerStats[menuState[4] + 14] = equipChoices[menuState[25]];
                     if(equipped >= 0)
                         addItemCount(equipped, 2, 1);
-                    addItemCount(dirtyA[menuState[25]], 2, -1);
+                    addItemCount(equipChoices[menuState[25]], 2, -1);
                     updateStats(heroIdx[menuState[3]]);
                 }
                 m.activateChild(0);
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 errorCode = 199;
                 messageBox.index2 = -1;
             } else
-            if(gold >= branchTable[upgradeId][9])
+            if(gold >= equipTable[upgradeId][9])
             {
                 m.activateChild(4);
                 confirmBox.visible = true;
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 m.style = 3;
                 m.active = false;
                 priceLabel.visible = true;
-                message = (new StringBuffer()).append("\u6240\u9700").append(branchTable[upgradeId][9]).append("\u91d1?").toString();
+                message = (new StringBuffer()).append("\u6240\u9700").append(equipTable[upgradeId][9]).append("\u91d1?").toString();
             } else
             {
                 m.activateChild(2);
@@ -6647,16 +6647,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             messageBox.timer = 20;
             errorCode = 200;
             messageBox.index2 = -1;
-            gold -= branchTable[upgradeId][9];
+            gold -= equipTable[upgradeId][9];
             addItemCount(selectedId, 2, -1);
             addItemCount(upgradeId, 2, 1);
-            dirtyA[menuState[25]] = upgradeId;
+            equipChoices[menuState[25]] = upgradeId;
             listCounts[menuState[25]]--;
             if(listCounts[menuState[25]] > 0)
             {
                 int found = 0;
                 for(int i = 1; i < itemList.width; i++)
-                    if(dirtyA[i] == selectedId)
+                    if(equipChoices[i] == selectedId)
                     {
                         found = 1;
                         listCounts[i]++;
@@ -6665,7 +6665,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
                 if(found == 0)
                 {
-                    dirtyA[itemList.width] = selectedId;
+                    equipChoices[itemList.width] = selectedId;
                     listCounts[itemList.width] = listCounts[menuState[25]];
                     itemList.width++;
                 }
@@ -6689,8 +6689,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static void drawPartyMenu(Graphics g, SceneNode m) {
         int color = 0xff000000;
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
-        drawGrid(g, 45, 50, 40, 22, 80, 50, 50, 25, bonusCount);
-        for(int i = 0; i < bonusCount; i++)
+        drawGrid(g, 45, 50, 40, 22, 80, 50, 50, 25, partyCount);
+        for(int i = 0; i < partyCount; i++)
         {
             int unitIndex = findActor(0, i, 12, 1);
             if(m.active)
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
 
             case 3:
-                checksum = 0;
+                mapLayerCount = 0;
                 activeMenu.hide();
                 activeMenu = null;
                 setState((byte)5);
@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         int equipped = playerUnits[heroIdx[menuState[3]]].playerStats[menuState[4] + 14];
         int chosen = -1;
         if(menuState[25] > 0)
-            chosen = dirtyA[menuState[25]];
+            chosen = equipChoices[menuState[25]];
         if(chosen == -1)
         {
             collectEquipBonuses(true);
@@ -6859,10 +6859,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             int newValue = 0;
             for(int col = 1; col <= 7; col += 2)
             {
-                if(oldId >= 0 && branchTable[oldId][col] == kind)
-                    oldValue = branchTable[oldId][col + 1];
-                if(branchTable[newId][col] == kind)
-                    newValue = branchTable[newId][col + 1];
+                if(oldId >= 0 && equipTable[oldId][col] == kind)
+                    oldValue = equipTable[oldId][col + 1];
+                if(equipTable[newId][col] == kind)
+                    newValue = equipTable[newId][col + 1];
             }
 
             if(oldValue != newValue)
@@ -7167,10 +7167,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 break;
             case 2:
                 if (priceType == 0) {
-                    price = branchTable[id][9];
+                    price = equipTable[id][9];
                     break;
                 }
-                price = branchTable[id][10];
+                price = equipTable[id][10];
                 break;
             default:
                 break;
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             int y = Constants.LIST_TOP + (22 - Constants.LINE_HEIGHT >> 1) + 23 * row;
             int color = -1;
             int textOffset = cell.kind == 1 ? 0 : 18;
-            int price = cell.kind == 1 ? itemTable[cell.id][0] : branchTable[cell.id][9];
+            int price = cell.kind == 1 ? itemTable[cell.id][0] : equipTable[cell.id][9];
             if (menuState[16] == menu.padding + row) {
                 color = -8942;
             }
@@ -7375,7 +7375,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     break;
                 case 2:
                     textOffset = 18;
-                    price = branchTable[id][10];
+                    price = equipTable[id][10];
                     break;
                 default:
                     break;
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static int cameraPanX=0;
 	static int screenWidth=128;
 	static int[][] mapRowsE;
-	static int levelScore=0;
+	static int itemTableSize=0;
 	static int extraCount=0;
 
 	static boolean paused2=false;
@@ -7902,9 +7902,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		seekEntry(0);
 		enemyTemplates = readTable(dataStream);
 		int[][] rows = readTable(dataStream);
-		cellTable = new int[1][46][];
+		levelTable = new int[1][46][];
 		for (int page = 0, row = 0, i = 0; i < rows.length; i++) {
-			cellTable[page][row] = rows[i];
+			levelTable[page][row] = rows[i];
 			rows[i] = null;
 			row++;
 			if (row == 46) {
@@ -7916,9 +7916,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		actionTable = readTable(dataStream);
 		formations = readTable(dataStream);
 		mapRowsE = readTable(dataStream);
-		branchTable = readTable(dataStream);
-		levelScore = itemTable.length;
-		scrollLimit = branchTable.length;
+		equipTable = readTable(dataStream);
+		itemTableSize = itemTable.length;
+		equipTableSize = equipTable.length;
 		closeArchive();
 	}
 
@@ -7927,11 +7927,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		int type = 0;
 		if (id == 65535) {
 			type = 3;
-		} else if (id < levelScore) {
+		} else if (id < itemTableSize) {
 			type = 1;
-		} else if (id < levelScore + scrollLimit) {
+		} else if (id < itemTableSize + equipTableSize) {
 			type = 2;
-		} else if (id < levelScore + scrollLimit + extraCount) {
+		} else if (id < itemTableSize + equipTableSize + extraCount) {
 			type = 0;
 		} else {
 			type = 4;
@@ -7943,14 +7943,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		int localIndex = 0;
 		if (id == 65535) {
 			localIndex = 0;
-		} else if (id < levelScore) {
+		} else if (id < itemTableSize) {
 			localIndex = id;
-		} else if (id < levelScore + scrollLimit) {
-			localIndex = id - levelScore;
-		} else if (id < levelScore + scrollLimit + extraCount) {
-			localIndex = id - levelScore - scrollLimit;
+		} else if (id < itemTableSize + equipTableSize) {
+			localIndex = id - itemTableSize;
+		} else if (id < itemTableSize + equipTableSize + extraCount) {
+			localIndex = id - itemTableSize - equipTableSize;
 		} else {
-			localIndex = id - levelScore - scrollLimit - extraCount;
+			localIndex = id - itemTableSize - equipTableSize - extraCount;
 		}
 		return localIndex;
 	}
@@ -8006,15 +8006,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					}
 					break;
 				case 3:
-					dirtyA = null;
+					equipChoices = null;
 					sellIds = null;
 					sellKinds = null;
 					listCounts = null;
 					System.gc();
-					dirtyA = new int[branchTable.length];
-					sellIds = new int[itemTable.length + branchTable.length];
-					sellKinds = new int[itemTable.length + branchTable.length];
-					listCounts = new int[itemTable.length + branchTable.length];
+					equipChoices = new int[equipTable.length];
+					sellIds = new int[itemTable.length + equipTable.length];
+					sellKinds = new int[itemTable.length + equipTable.length];
+					listCounts = new int[itemTable.length + equipTable.length];
 					break;
 				case 4:
 					if ((battleTimer & 2) != 0) {
@@ -8035,14 +8035,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					break;
 				case 10: {
 					openArchive("/2.pak");
-					seekEntry(cameraIndex);
+					seekEntry(stageIndex);
 					animStream = dataStream;
-					cameraTarget = readSized(animStream, 0);
+					mapFileId = readSized(animStream, 0);
 					int animIndex = 0;
-					cameraLimit = readSized(animStream, 0);
-					actors = new Creature[ cameraLimit];
+					actorCount = readSized(animStream, 0);
+					actors = new Creature[ actorCount];
 					int enemyX = 0, enemyY = 0, spawnId = 0, pose = 0, hitBoxCount = 0;
-					for (int i = 0; i <  cameraLimit; i++) {
+					for (int i = 0; i <  actorCount; i++) {
 						spawnId = readSized(animStream, 0);
 						animIndex = readSized(animStream, 0);
 						flagsArray[animIndex] = true;
@@ -8071,26 +8071,26 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					break;
 				}
 				case 11:
-					if (cameraTarget >= 0) {
+					if (mapFileId >= 0) {
 						loadMap();
 					} else {
-						checksum = 0;
+						mapLayerCount = 0;
 					}
 					break;
 				case 12:
-					if (cameraTarget >= 0) {
-						for (int i = 0; i < checksum - 1; i++) {
+					if (mapFileId >= 0) {
+						for (int i = 0; i < mapLayerCount - 1; i++) {
 							openArchive("/4.pak");
 							boolean reused = false;
 							for (int j = 0; j < i; j++) {
-								if (dataBuffer[i] == dataBuffer[j]) {
+								if (layerTilesetIds[i] == layerTilesetIds[j]) {
 									tileImages[i] = tileImages[j];
 									reused = true;
 									break;
 								}
 							}
 							if (reused == false) {
-								seekEntry(dataBuffer[i]);
+								seekEntry(layerTilesetIds[i]);
 								tileImages[i] = Image.createImage(dataStream);
 							}
 							closeArchive();
@@ -8116,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						playerUnits[i].attachment.attachImage(spriteImages[9]);
 						playerUnits[i].counters[2] = 1;
 					}
-					for (int i = 0; i < cameraLimit; i++) {
+					for (int i = 0; i < actorCount; i++) {
 						actors[i].attachImage(spriteImages[actors[i].animIndex]);
 						actors[i].attachment.attachImage(spriteImages[9]);
 						if(actors[i].animIndex >= 0 && actors[i].animIndex <= 0){
@@ -8133,7 +8133,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					break;
 				case 15: {
 					openArchive("/1.pak");
-					seekEntry(cameraIndex + 1);
+					seekEntry(stageIndex + 1);
 					rewindTexts();
 					readTexts(dataStream);
 					closeArchive();
@@ -8167,7 +8167,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				case 19: {
 					openArchive("/5.pak");
 					byte[] bgData;
-					backdropImage = Image.createImage(bgData = readEntry(cameraX),
+					backdropImage = Image.createImage(bgData = readEntry(backdropEntry),
 							0, bgData.length);
 					closeArchive();
 					break;
@@ -8187,16 +8187,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					loadPhase = 0;
 					needsRedraw = true;
 					setPendingState((byte) 0);
-					if (dataLoaded) {
-						dataCount = 40;
+					if (showStageName) {
+						stageNameTimer = 40;
 					}
 					if(soundOn){
-						playTrack(inputBuffer[0]);
+						playTrack(musicTracks[0]);
 					}else{
 						stopMusic();
 					}
-					if (dataLoaded) {
-						dataCount = 40;
+					if (showStageName) {
+						stageNameTimer = 40;
 					}
 					break;
 				}
@@ -8340,11 +8340,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	private static void handleConfirm(){
-		alpha=0;
+		hudFlags=0;
 		if (activeMenu==null) {
 			if(flagTable[4]==1){
 				flagTable[4]=0;
-				for(int i=0;i< enemyCount;i++){
+				for(int i=0;i< battleUnitCount;i++){
 					if(units[i].playerStats[20]==0){
 						resetActorTimers(units[i]);
 						units[i].setPose(0);
@@ -8357,7 +8357,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				battleMode=1;
 				updateTurn();
 				setScreenState(4);
-				alpha=255;
+				hudFlags=255;
 			}
 		}else{
 			activeMenu.update();
@@ -8438,7 +8438,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static void updateMessageScreen(SceneNode node){
-		needsRedraw2=true;
+		redrawUnderMenu=true;
 		switch(levelIndex){
 			case 0:
 				int totalMsg=0;
@@ -8832,7 +8832,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
     static int gameState;
-    static int choiceCursor;
+    static int moveTargetY;
     static int choiceLast;
 
     static int animTimer;
@@ -8844,7 +8844,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static int[] eventQueue2;
 
     static int textLength;
-    static int inputLast;
+    static int messageTextWidth;
     static char[] textChars;
     static int textIndex;
     static int lineWidth;
@@ -8858,8 +8858,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         screenGraphics = null;
         channelValue = new int[16];
         channelStart = new int[16];
-        flags = new byte[16];
-        scratchShorts = new short[16];
+        channelModes = new byte[16];
+        channelVars = new short[16];
         battleState = 0;
         bufferIndex = -1;
         frameTime = 0L;
@@ -8873,17 +8873,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         playerUnits = null;
         cacheCount = 0;
         pageReady = true;
-        choiceIndex = -1;
-        choiceCursor = -1;
+        moveTargetX = -1;
+        moveTargetY = -1;
         choiceLast = -1;
-        flagOne2 = 0;
+        menuPageDone = 0;
         dialogId = 0;
-        pageIndex2 = 0;
-        dialogPos = 0;
+        menuPage = 0;
+        choicePrompt = 0;
         callTarget = 0;
         scrollOffset = 0;
         callKind = 0;
-        gridOffsets = new int[3];
+        choiceTextIds = new int[3];
         menuAction = -1;
         animTimer = 0;
         animFrame = 0;
@@ -8896,9 +8896,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         eventRead = 0;
         eventWrite = 0;
         textLength = 0;
-        inputLast = 0;
+        messageTextWidth = 0;
         textIndex = 0;
-        menuItemCount = 3;
+        textPageLines = 3;
         lineWidth = 128;
         lineStart = 0;
         lineEnd = 0;
@@ -8914,33 +8914,33 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             case 0: {
                 channelValue[index] = time;
                 channelStart[index] = time;
-                flags[index] = 1;
-                scratchShorts[index] = (short)flagIndex;
-                if (scratchShorts[index] < 0) {
+                channelModes[index] = 1;
+                channelVars[index] = (short)flagIndex;
+                if (channelVars[index] < 0) {
                     return;
                 }
-                flagTable[scratchShorts[index]] = time;
+                flagTable[channelVars[index]] = time;
                 return;
             }
             case 1: {
-                flags[index] = 4;
-                scratchShorts[index] = (short)flagIndex;
+                channelModes[index] = 4;
+                channelVars[index] = (short)flagIndex;
                 return;
             }
             case 2: {
-                flags[index] = 3;
-                scratchShorts[index] = (short)flagIndex;
+                channelModes[index] = 3;
+                channelVars[index] = (short)flagIndex;
                 return;
             }
             case 3: {
-                flags[index] = 1;
-                scratchShorts[index] = (short)flagIndex;
+                channelModes[index] = 1;
+                channelVars[index] = (short)flagIndex;
                 return;
             }
             case 4: {
-                flags[index] = 0;
+                channelModes[index] = 0;
                 channelValue[index] = 0;
-                scratchShorts[index] = -1;
+                channelVars[index] = -1;
                 return;
             }
         }
@@ -8948,14 +8948,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static void updateChannels() {
         for (int i = 0; i < 16; ++i) {
-            if (flags[i] != 1) continue;
+            if (channelModes[i] != 1) continue;
             if (channelStart[i] > 0) {
                 channelValue[i]--;
             } else {
                 channelValue[i]++;
             }
-            if (scratchShorts[i] < 0) continue;
-            flagTable[scratchShorts[i]] = channelValue[i];
+            if (channelVars[i] < 0) continue;
+            flagTable[channelVars[i]] = channelValue[i];
         }
     }
 
@@ -8981,15 +8981,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         for (int i = start; i < end; ++i) {
             channelValue[i] = 0;
             channelStart[i] = 0;
-            flags[i] = 0;
-            scratchShorts[i] = -1;
+            channelModes[i] = 0;
+            channelVars[i] = -1;
         }
     }
 
     private static int allocChannel(int time) {
         for (int i = 0; i < 4; ++i) {
-            if (flags[12 + i] != 0) continue;
-            flags[12 + i] = 1;
+            if (channelModes[12 + i] != 0) continue;
+            channelModes[12 + i] = 1;
             channelValue[12 + i] = time;
             channelStart[12 + i] = time;
             return 12 + i;
@@ -9065,7 +9065,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             playerUnits[i].update();
         }
         if (null != controlActor) {
-            if (choiceIndex >= 0 || choiceCursor >= 0) {
+            if (moveTargetX >= 0 || moveTargetY >= 0) {
                 GameCanvas.moveTowardTarget(controlActor);
                 return;
             }
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static void moveTowardTarget(Creature cActor) {
-        if (cActor.posX == choiceIndex && cActor.posY == choiceCursor) {
+        if (cActor.posX == moveTargetX && cActor.posY == moveTargetY) {
             boolean blocked = false;
             for (int i = 0; i < actors.length; ++i) {
                 Creature a;
@@ -9084,28 +9084,28 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             if (!blocked) {
                 GameCanvas.stopActor(cActor);
             } else {
-                choiceIndex = -1;
-                choiceCursor = -1;
+                moveTargetX = -1;
+                moveTargetY = -1;
             }
             return;
         }
-        if (cActor.posX > choiceIndex) {
-            cActor.posX = (short) (cActor.posX - Math.min(4, cActor.posX - choiceIndex));
-        } else if (cActor.posX < choiceIndex) {
-            cActor.posX = (short) (cActor.posX + Math.min(4, choiceIndex - cActor.posX));
+        if (cActor.posX > moveTargetX) {
+            cActor.posX = (short) (cActor.posX - Math.min(4, cActor.posX - moveTargetX));
+        } else if (cActor.posX < moveTargetX) {
+            cActor.posX = (short) (cActor.posX + Math.min(4, moveTargetX - cActor.posX));
         }
-        if (cActor.posY > choiceCursor) {
-            cActor.posY = (short) (cActor.posY - Math.min(4, cActor.posY - choiceCursor));
-        } else if (cActor.posY < choiceCursor) {
-            cActor.posY = (short) (cActor.posY + Math.min(4, choiceCursor - cActor.posY));
+        if (cActor.posY > moveTargetY) {
+            cActor.posY = (short) (cActor.posY - Math.min(4, cActor.posY - moveTargetY));
+        } else if (cActor.posY < moveTargetY) {
+            cActor.posY = (short) (cActor.posY + Math.min(4, moveTargetY - cActor.posY));
         }
     }
 
     private static void stopActor(Creature cActor) {
         cActor.counters[5] = 0;
         cActor.state -= 8;
-        choiceIndex = -1;
-        choiceCursor = -1;
+        moveTargetX = -1;
+        moveTargetY = -1;
     }
 
     static int computeSlide(int x, int y, int w, int h, int dir, int stepLength) {
@@ -9318,12 +9318,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static int resolveMode() {
-        int mode = enemyCount;
+        int mode = battleUnitCount;
         if (activeUnitCount > 1) {
-            if (enemyCount == 0) {
+            if (battleUnitCount == 0) {
                 return 1;
             }
-            if (enemyCount == 1) {
+            if (battleUnitCount == 1) {
                 return 0;
             }
         }
@@ -9337,11 +9337,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 return;
             }
             case 1: {
-                animCount = inputLast + 30;
+                animCount = messageTextWidth + 30;
                 animOffset = 30;
                 animTimer = 64 - (animCount >> 1);
                 animFrame = (74 - animOffset) >> 1;
-                animStep = 64 - (inputLast >> 1);
+                animStep = 64 - (messageTextWidth >> 1);
                 animLimit = (74 - Constants.FONT_HEIGHT) >> 1;
                 drawBorderBox(screenGraphics, 2401697, animTimer, animFrame, animCount, animOffset, -1, -1);
                 drawText(screenGraphics, animStep, animLimit);
@@ -9387,19 +9387,19 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static void drawItemList(Graphics graphics) {
-        int lines = dialogPos;
+        int lines = choicePrompt;
         int chars = GameCanvas.textLength(lines);
         lines = chars / 10 + 1;
         int len = lines;
-        int height = Constants.FONT_HEIGHT * (branchSlot + lines);
+        int height = Constants.FONT_HEIGHT * (choiceOptionCount + lines);
         int y = 74 - (height >> 1);
         drawBorderBox(screenGraphics, 2401697, 0, y - 5, 128, height + 10, -1, -1);
-        drawWrappedText(screenGraphics, dialogPos, 64, y, 17, -16777216, 10, 0);
+        drawWrappedText(screenGraphics, choicePrompt, 64, y, 17, -16777216, 10, 0);
         y += Constants.LINE_HEIGHT * len;
         int blink = (int)(frameTime % 6L);
-        for (int i = 0; i < branchSlot; ++i) {
+        for (int i = 0; i < choiceOptionCount; ++i) {
             if (menuState[14] == i) {
-                GameCanvas.drawStaticText(screenGraphics, gridOffsets[i], 64, y + Constants.FONT_HEIGHT * i, 17, -65536);
+                GameCanvas.drawStaticText(screenGraphics, choiceTextIds[i], 64, y + Constants.FONT_HEIGHT * i, 17, -65536);
                 // Blinking frame around the selected option.
                 int c = -22064;
                 if (blink >= 3) {
@@ -9409,7 +9409,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 graphics.drawRect(15, y + Constants.FONT_HEIGHT * i, 98, Constants.FONT_HEIGHT);
                 continue;
             }
-            GameCanvas.drawStaticText(screenGraphics, gridOffsets[i], 64, y + Constants.FONT_HEIGHT * i, 17, -1);
+            GameCanvas.drawStaticText(screenGraphics, choiceTextIds[i], 64, y + Constants.FONT_HEIGHT * i, 17, -1);
         }
     }
 
@@ -9420,7 +9420,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 switch (menuAction) {
                     case 0: {
                         if (GameCanvas.isKeyJustPressed(64)) {
-                            flagOne2 = 1;
+                            menuPageDone = 1;
                             menuAction = -1;
                         }
                         return;
@@ -9429,9 +9429,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 int state = GameCanvas.advanceText(keyA);
                 if (keyA) {
                     if (state == 0) {
-                        flagOne2 = 1;
+                        menuPageDone = 1;
                     } else {
-                        flagOne2 = 0;
+                        menuPageDone = 0;
                     }
                     menuAction = -1;
                 }
@@ -9445,24 +9445,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 if ((!keyA || state != 0) && animFlag > 0) {
                     return;
                 }
-                flagOne2 = 1;
+                menuPageDone = 1;
                 return;
             }
             case 2: {
                 if (keyA) {
                     flagTable[dialogId] = menuState[14];
-                    flagOne2 = 1;
+                    menuPageDone = 1;
                     return;
                 }
-                GameCanvas.cycleSelection(14, branchSlot, GameCanvas.isKeyJustPressed(16388), GameCanvas.isKeyJustPressed(258), GameCanvas.isKeyJustPressed(2080), true);
+                GameCanvas.cycleSelection(14, choiceOptionCount, GameCanvas.isKeyJustPressed(16388), GameCanvas.isKeyJustPressed(258), GameCanvas.isKeyJustPressed(2080), true);
                 return;
             }
         }
     }
 
     private static void setMenuPage(int mode) {
-        pageIndex2 = mode;
-        flagOne2 = 0;
+        menuPage = mode;
+        menuPageDone = 0;
         menuState[14] = 0;
         switch (mode) {
             case 0: {
@@ -9498,13 +9498,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         textChars = currentText.toCharArray();
         textLength = textChars.length;
         lineWidth = width;
-        menuItemCount = lines;
+        textPageLines = lines;
         textIndex = 0;
         lineStart = 0;
         lineEnd = 0;
         menuWaiting = 2;
         menuEnabled = false;
-        inputLast = GameCanvas.measureText(label);
+        messageTextWidth = GameCanvas.measureText(label);
     }
 
     // Draws the revealed part of the current text; "/b" and "/r" switch the colour.
@@ -9544,7 +9544,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     x = posX;
                     y += Constants.FONT_HEIGHT;
                     ++line;
-                    if (line != menuItemCount) continue;
+                    if (line != textPageLines) continue;
                     menuWaiting = 1;
                 } else {
                     menuWaiting = 0;
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 textChars = null;
                 textLength = 0;
                 lineWidth = 128;
-                menuItemCount = 3;
+                textPageLines = 3;
                 textIndex = 0;
                 lineStart = 0;
                 lineEnd = 0;
@@ -9762,7 +9762,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static Cell secondaryNodes = null;
     static short[] savedValues = new short[16];
     static int fixedDamage = -1;
-    static boolean audioOn = true;
+    static boolean fieldVisible = true;
     static boolean endPending = false;
 
     private static void finishBattle() {
@@ -9920,7 +9920,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         itemMenu = null;
         activeUnit = null;
         if (soundOn) {
-            playTrack(inputBuffer[0]);
+            playTrack(musicTracks[0]);
         } else {
             stopMusic();
         }
@@ -9973,7 +9973,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static void paintScreen(Graphics graphics) {
-        if (audioOn) {
+        if (fieldVisible) {
             drawTerrain(graphics);
             drawUnits(graphics);
         }
@@ -9996,16 +9996,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 return;
             case 8:
                 drawEffects(graphics);
-                if (needsRedraw2) {
+                if (redrawUnderMenu) {
                     drawHud(graphics);
-                    needsRedraw2 = false;
+                    redrawUnderMenu = false;
                     return;
                 }
                 break;
             case 2:
-                if (needsRedraw2) {
+                if (redrawUnderMenu) {
                     drawHud(graphics);
-                    needsRedraw2 = false;
+                    redrawUnderMenu = false;
                 }
                 return;
             case 6:
@@ -10033,9 +10033,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                         }
                     }
                 }
-                if (needsRedraw2) {
+                if (redrawUnderMenu) {
                     drawHud(graphics);
-                    needsRedraw2 = false;
+                    redrawUnderMenu = false;
                 }
                 return;
         }
@@ -10046,11 +10046,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static void drawHud(Graphics graphics) {
-        if ((alpha & 0x1) != 0)
+        if ((hudFlags & 0x1) != 0)
             drawBorderBox(graphics, -13520426, 0, 84, 128, 65, -1, -1);
-        if ((alpha & 0x80) != 0) {
-            for (int i = enemyCount - 1; i >= 0; i--) {
-                int slot = (eventStep + i + 1) % enemyCount;
+        if ((hudFlags & 0x80) != 0) {
+            for (int i = battleUnitCount - 1; i >= 0; i--) {
+                int slot = (eventStep + i + 1) % battleUnitCount;
                 int unitIndex = partyOrder[slot];
                 Creature creature;
                 if (((creature = units[unitIndex]).playerStats[21] & 0x1) == 0 && (creature.playerStats[27] & 0x1) != 0) {
@@ -10065,16 +10065,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
             }
         }
-        if ((alpha & 0x2) != 0)
+        if ((hudFlags & 0x2) != 0)
             commandMenu.paint(graphics);
-        if ((alpha & 0x4) != 0 && commandMenu.active) {
+        if ((hudFlags & 0x4) != 0 && commandMenu.active) {
             int cursorX = 8 + menuState[15] % 6 * 20;
             iconSheet.paintCell(graphics, 3, cursorX, 106, 0);
         }
     }
 
     static void drawCommandIcons(Graphics graphics, SceneNode menu) {
-        if ((alpha & 0x2) != 0) {
+        if ((hudFlags & 0x2) != 0) {
             for (byte i = 0; i < 5; i++) {
                 drawBorderBox(graphics, 0, 4 + i * 20, 84, 20, 22, -1, -1);
                 drawStaticText(graphics, 327 + i, 14 + i * 20, Constants.COMMAND_TEXT_Y, 17, 10169116);
@@ -10133,7 +10133,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     private static int selectUnitsByFilter(int filter) {
         int mask = 0;
         int side = units[activeUnitId].playerStats[20];
-        for (byte i = 0; i < enemyCount; i++) {
+        for (byte i = 0; i < battleUnitCount; i++) {
             Creature creature = units[i];
             mask |= 1 << i;
             if ((filter & 0x10) != 0 && (creature.playerStats[21] & 0x1) == 0) {
@@ -10164,7 +10164,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static int countUnitsWithStatus(int side) {
         byte count = 0;
-        for (byte i = 0; i < enemyCount; i++) {
+        for (byte i = 0; i < battleUnitCount; i++) {
             if ((units[i].playerStats[21] & 0x1) == 0 && units[i].playerStats[20] == side)
                 count++;
         }
@@ -10173,7 +10173,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static boolean allUnitsIdle() {
         boolean idle = true;
-        for (byte i = 0; i < enemyCount; i++) {
+        for (byte i = 0; i < battleUnitCount; i++) {
             if (!buildings[i].animFinished) {
                 buildings[i].advanceFrame();
                 idle = false;
@@ -10188,7 +10188,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static void drawUnits(Graphics graphics) {
         byte i;
-        for (i = 0; i < enemyCount; i++) {
+        for (i = 0; i < battleUnitCount; i++) {
             if (!buildings[i].animFinished && buildings[i].counters[1] == 1)
                 buildings[i].paintSprite(graphics, 0, 0);
         }
@@ -10249,7 +10249,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 multiplier = 3;
             }
         } else {
-            columnCursor = 0;
+            hitResult = 0;
             multiplier = 2;
         }
         multiplier *= randomRange(80, 120);
@@ -10257,12 +10257,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             case 0:
                 if (hit) {
                     if (critical)
-                        columnCursor = 2;
+                        hitResult = 2;
                     damage = ((attacker.playerStats[7] + attacker.effectMods[14]) << 1) * multiplier / (200 + defender.playerStats[9] + defender.effectMods[12]) >> 1;
                     modifierValues[1] = damage;
                     break;
                 }
-                columnCursor = 1;
+                hitResult = 1;
                 break;
             case 1:
                 applySkillEffects(actionTarget, defender);
@@ -10270,7 +10270,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 if (actionTable[actionTarget][2] < 0) {
                     damage = skillPower;
                     modifierValues[1] = damage;
-                    columnCursor = 4;
+                    hitResult = 4;
                     break;
                 }
                 if (skillPower > 0) {
@@ -10278,17 +10278,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     modifierValues[1] = damage;
                 }
                 if (critical && modifierValues[1] > 0) {
-                    columnCursor = 2;
+                    hitResult = 2;
                     break;
                 }
-                columnCursor = 4;
+                hitResult = 4;
                 break;
             case 2:
                 loadItemEffects(itemId, defender);
-                columnCursor = 3;
+                hitResult = 3;
                 break;
             case 6:
-                columnCursor = 0;
+                hitResult = 0;
                 clearStatModifiers();
                 modifierValues[1] = (attacker.playerStats[22] * attacker.effectMods[21] / 100);
                 break;
@@ -10441,9 +10441,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			if (cheatEnabled) {
 				if ((cheatFlags & flagScriptPause) == 0) {
 					if ((cheatFlags & flagScriptStep) != 0) {
-						if (fadeTarget == 1) {
+						if (cheatValue == 1) {
 							runScript(i);
-							fadeTarget = 0;
+							cheatValue = 0;
 						}
 					} else {
 						runScript(i);
@@ -10498,7 +10498,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				int timer = waitTarget[index];
 				if (channelValue[timer] <= 0) {
 					cmdState[index] = 0;
-					flags[timer] = 0;
+					channelModes[timer] = 0;
 					running = true;
 					break;
 				}
@@ -10565,7 +10565,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static void loadScripts() {
 		try {
 			openArchive("/3.pak");
-			seekEntry(cameraIndex);
+			seekEntry(stageIndex);
 			scriptStream = dataStream;
 			scriptCount = readSized(scriptStream, 1);
 			scriptPos = new int[scriptCount];
@@ -10749,7 +10749,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			if (slot >= 0) {
 				if (save) {
 					int pos = 0;
-					data[0] = (byte) cameraIndex;
+					data[0] = (byte) stageIndex;
 					pos++;
 					writeInt(data, 1, scriptCount);
 					pos += 4;
@@ -10766,11 +10766,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						pos += 4;
 					}
 					for (int i = 0; i < 16; i++) {
-						writeInt(data, pos, flags[i]);
+						writeInt(data, pos, channelModes[i]);
 						pos += 4;
 						writeInt(data, pos, channelValue[i]);
 						pos += 4;
-						writeShort(data, pos, scratchShorts[i]);
+						writeShort(data, pos, channelVars[i]);
 						pos += 2;
 						writeInt(data, pos, channelStart[i]);
 						pos += 4;
@@ -10850,7 +10850,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					pos += 4;
 					writeInt(data, pos, choiceLast);
 					pos += 4;
-					writeInt(data, pos, dataLoaded ? 1 : 0);
+					writeInt(data, pos, showStageName ? 1 : 0);
 					pos += 4;
 					int taskCount = eventQueue.size() - 1;
 					writeInt(data, pos, taskCount);
@@ -10869,7 +10869,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					store.setRecord(recordId, data, 0, data.length);
 					if (slot < 3) {
 						slotInfo[slot][0]++;
-						slotInfo[slot][4] = cameraIndex;
+						slotInfo[slot][4] = stageIndex;
 						for (int i = 0; i < 3; i++) {
 							slotInfo[slot][1 + i] = findActor(0, i, 12, 1);
 						}
@@ -10897,7 +10897,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					byte[] record = store.getRecord(recordId);
 					int pos = 0;
 					if (record[0] >= 0) {
-						cameraIndex = record[0];
+						stageIndex = record[0];
 						pos++;
 						scriptCount = readInt(record, 1);
 						pos += 4;
@@ -10914,11 +10914,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							pos += 4;
 						}
 						for (int i = 0; i < 16; i++) {
-							flags[i] = (byte) readInt(record, pos);
+							channelModes[i] = (byte) readInt(record, pos);
 							pos += 4;
 							channelValue[i] = readInt(record, pos);
 							pos += 4;
-							scratchShorts[i] = readShort(record, pos);
+							channelVars[i] = readShort(record, pos);
 							pos += 2;
 							channelStart[i] = readInt(record, pos);
 							pos += 4;
@@ -11010,7 +11010,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						choiceLast = readInt(record, pos);
 						pos += 4;
 						setControlActor(choiceLast);
-						dataLoaded = readInt(record, pos) > 0;
+						showStageName = readInt(record, pos) > 0;
 						pos += 4;
 						int taskCount = readInt(record, pos);
 						pos += 4;
@@ -11054,8 +11054,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// asks for the scene under a closed popup to be drawn again on the next frame
 	private static void drawBackground() {
-		needsRedraw2 = true;
-		audioOn = true;
+		redrawUnderMenu = true;
+		fieldVisible = true;
 	}
 
 	// state 18: once the game is shown again, a key resumes the state it left, with its music
@@ -11138,7 +11138,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			return;
 		}
 		if (list.index2 >= 0) {
-			cycleSelection(node.slot, bonusCount, list.index2 == 0, list.index2 == 1, false, true);
+			cycleSelection(node.slot, partyCount, list.index2 == 0, list.index2 == 1, false, true);
 			list.index2 = -1;
 			Creature unit = playerUnits[heroIdx[menuState[node.slot]]];
 			list.width = unit.lastLevelIndex();
@@ -11202,14 +11202,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						addItemCount(id, 1, -1);
 					}
 				} else {
-					if (unit.playerStats[12] < branchTable[id][11]) {
+					if (unit.playerStats[12] < equipTable[id][11]) {
 						errorCode = 148;
 						notice.activate();
 						notice.timer = 20;
 						notice.index2 = -1;
 						return;
 					}
-					equip(unitIndex, branchTable[id][0], id, true);
+					equip(unitIndex, equipTable[id][0], id, true);
 					updateStats(unitIndex);
 				}
 			}
@@ -11372,9 +11372,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// ===== the side-view battle (skill, buy and item lists; unit slots; floating hit words) =====
 
 	// Slot of units[] for the next unit of the battle being loaded (advanceState): the party is copied
-	// first (phase 7), the formation's enemies follow (phase 11), enemyCount of them placed so far
+	// first (phase 7), the formation's enemies follow (phase 11), battleUnitCount of them placed so far
 	static int allocateUnit() {
-		return enemyCount;
+		return battleUnitCount;
 	}
 
 	// Floating word of a hit (drawEffects, effect type 3, queued by queueEffects): 326 "MISS" over a

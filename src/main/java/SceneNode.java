@@ -97,8 +97,8 @@ public final class SceneNode implements Constants {
     {
 	// === Transition management ===
 	if (this.needsInit) {
-	    GameCanvas.needsRedraw2 = true;
-	    GameCanvas.audioOn = true;
+	    GameCanvas.redrawUnderMenu = true;
+	    GameCanvas.fieldVisible = true;
 	    this.needsInit = false;
 	    if (!paused)
 		return;
@@ -117,7 +117,7 @@ public final class SceneNode implements Constants {
 		GameCanvas.updateMainMenu(this);
 		break;
 	    case 2:
-		GameCanvas.needsRedraw2 = true;
+		GameCanvas.redrawUnderMenu = true;
 		GameCanvas.handleInput(this);
 		break;
 	    case 3:
@@ -207,7 +207,7 @@ public final class SceneNode implements Constants {
 		skipRequested = false;
 	    }
 	} else {
-	    GameCanvas.audioOn = false;
+	    GameCanvas.fieldVisible = false;
 
 	    for (int i = 0; i < this.childCount; i++)
 		this.children[i].update();
@@ -818,7 +818,7 @@ public final class SceneNode implements Constants {
 	this.addChild(memberList);
 	memberList.active = false;
 	memberList.visible = false;
-	memberList.width = GameCanvas.bonusCount;
+	memberList.width = GameCanvas.partyCount;
 	memberList.setRange(16388, 258, 526368, false);
 
 	SceneNode confirmDialog = SceneNode.obtain();

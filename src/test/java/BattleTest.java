@@ -49,8 +49,8 @@ public class BattleTest extends GameHarness {
 	/** On the map of a game (a new one after a game over). */
 	static void map() throws Exception {
 		set("fixedDamage", -1);
-		for (int i = 0; i < 240 && !(num("keyCode") == 13 && num("pendingState") == 0); i++) {
-			if (num("keyCode") != 6 || i % 4 == 3)
+		for (int i = 0; i < 240 && !(num("appState") == 13 && num("pendingState") == 0); i++) {
+			if (num("appState") != 6 || i % 4 == 3)
 				press(FIRE);
 			Thread.sleep(100);
 		}
@@ -101,7 +101,7 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void guardBattleCriticalMissEnemyTurnVictoryAndLevelUp() throws Exception {
 		guardBattle();
-		assertEquals(2, num("enemyCount"));
+		assertEquals(2, num("battleUnitCount"));
 		assertEquals(1, stats(1)[20] - stats(0)[20]);
 		Random random = (Random) get("random");
 		random(0);
@@ -131,7 +131,7 @@ public class BattleTest extends GameHarness {
 			assertTrue("encounter " + k, waitFor(() -> num("pendingState") == 3, 20000));
 			assertEquals("escapable, no story", 1, ints("cursorData")[0] - ints("cursorData")[1]);
 			waitTurn();
-			for (int i = 1; i < num("enemyCount"); i++)
+			for (int i = 1; i < num("battleUnitCount"); i++)
 				stats(i)[3] = 1;
 			finish();
 		}
@@ -184,7 +184,7 @@ public class BattleTest extends GameHarness {
 
 	/** The HP/MP box under the commands (drawHud), drawn again, as its pixels. */
 	static int[] hud() throws Exception {
-		set("needsRedraw2", true);
+		set("redrawUnderMenu", true);
 		frames(3);
 		return screen(0, 110, 128, 39);
 	}
@@ -249,8 +249,8 @@ public class BattleTest extends GameHarness {
 		ints("flagTable")[3] = 0;
 		Thread.sleep(300);
 		press(SOFT_LEFT);
-		for (int i = 0; i < 30 && num("keyCode") != 16; i++)
+		for (int i = 0; i < 30 && num("appState") != 16; i++)
 			press(FIRE);
-		assertEquals("game over", 16, num("keyCode"));
+		assertEquals("game over", 16, num("appState"));
 	}
 }

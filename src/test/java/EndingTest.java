@@ -68,6 +68,6 @@ public class EndingTest extends GameHarness {
 		frames(3);
 		press(FIRE);
 		newGame();
-		assertEquals(13, num("cameraIndex"));
+		assertEquals(13, num("stageIndex"));
 	}
 }

@@ -134,7 +134,7 @@ public abstract class GameHarness {
 	static boolean waitState(final int state, long millis) throws Exception {
 		return waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return num("keyCode") == state;
+				return num("appState") == state;
 			}
 		}, millis);
 	}

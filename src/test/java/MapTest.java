@@ -35,8 +35,8 @@ public class MapTest extends GameHarness {
 
 	@Test
 	public void a_newGameLoadsLevel13() throws Exception {
-		assertTrue(waitFor(() -> num("keyCode") == 10 || num("keyCode") == 6, 20000));
-		if (num("keyCode") == 10) { // sound prompt: no
+		assertTrue(waitFor(() -> num("appState") == 10 || num("appState") == 6, 20000));
+		if (num("appState") == 10) { // sound prompt: no
 			Thread.sleep(200);
 			press(SOFT_LEFT);
 		}
@@ -44,7 +44,7 @@ public class MapTest extends GameHarness {
 		Thread.sleep(500);
 		press(FIRE);
 		assertTrue(waitState(13, 20000));
-		assertEquals(13, num("cameraIndex"));
+		assertEquals(13, num("stageIndex"));
 		assertEquals(152, hero("posX"));
 		assertEquals(220, hero("posY"));
 		assertTrue("grass drawn", waitFor(() -> pixels(0, 0, 128, 70, 0x58B040) > 2000, 1000));
@@ -59,7 +59,7 @@ public class MapTest extends GameHarness {
 		press(FIRE); // whole first page
 		press(FIRE);
 		assertTrue("second page", num("lineStart") > 0);
-		assertTrue("closed, choice shown", pressUntil(() -> num("pageIndex2") == 2));
+		assertTrue("closed, choice shown", pressUntil(() -> num("menuPage") == 2));
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class MapTest extends GameHarness {
 		boolean[] wiped = { false };
 		hold(RIGHT, () -> wiped[0] |= num("pendingState") == 4, 3000);
 		assertTrue("wipe (op 18)", wiped[0]);
-		assertTrue(waitFor(() -> num("cameraIndex") == 0 && num("keyCode") == 13 && num("pendingState") == 0, 10000));
+		assertTrue(waitFor(() -> num("stageIndex") == 0 && num("appState") == 13 && num("pendingState") == 0, 10000));
 		assertEquals(104, hero("posX"));
 		assertEquals(92, hero("posY"));
 	}

@@ -14,8 +14,8 @@ public class MenuTest extends GameHarness {
 	@Before
 	public void onMap() throws Exception {
 		long end = System.currentTimeMillis() + 40000;
-		while (num("keyCode") != 13 && System.currentTimeMillis() < end) {
-			int state = num("keyCode");
+		while (num("appState") != 13 && System.currentTimeMillis() < end) {
+			int state = num("appState");
 			if (state == 4 || state == 6 || state == 10)
 				keys(FIRE); // sound prompt, title intro, "new game"
 			else
@@ -159,6 +159,6 @@ public class MenuTest extends GameHarness {
 		assertTrue(waitState(6, 20000));
 		onMap();
 		keys(SOFT_RIGHT, UP, FIRE, UP, FIRE, FIRE); // exit, yes
-		assertEquals("more games? then exit", 19, num("keyCode"));
+		assertEquals("more games? then exit", 19, num("appState"));
 	}
 }

@@ -101,13 +101,13 @@ public class SaveTest extends GameHarness {
 		press(FIRE);
 		assertEquals("empty slot notice", 201, num("errorCode"));
 		Thread.sleep(1500);
-		assertEquals(6, num("keyCode"));
+		assertEquals(6, num("appState"));
 		press(UP);
 		press(FIRE);
 		press(FIRE);
 		assertTrue("loaded", waitState(13, 20000));
 		Thread.sleep(300);
-		assertEquals(13, num("cameraIndex"));
+		assertEquals(13, num("stageIndex"));
 		assertEquals(4321, num("gold"));
 		assertEquals(heroX, ((Number) hero("posX")).intValue());
 	}

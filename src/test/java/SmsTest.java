@@ -16,10 +16,10 @@ public class SmsTest extends GameHarness {
 	/** A game on the map, the hero free (a new game from the title if needed, past the sound prompt and the intro). */
 	@Before
 	public void onMap() throws Exception {
-		for (int i = 0; i < 600 && num("keyCode") != 13; i++) {
-			if (num("keyCode") == 10)
+		for (int i = 0; i < 600 && num("appState") != 13; i++) {
+			if (num("appState") == 10)
 				press(SOFT_LEFT);
-			else if (num("keyCode") == 6)
+			else if (num("appState") == 6)
 				steps(0, FIRE);
 			else
 				Thread.sleep(50);
@@ -133,8 +133,8 @@ public class SmsTest extends GameHarness {
 		Object hero = get("controlActor");
 		field(hero.getClass(), "posX").set(hero, (short) 152); // under the portal (tools/make_resources.py)
 		field(hero.getClass(), "posY").set(hero, (short) 60);
-		hold(UP, () -> num("cameraIndex") == 0, 5000);
-		assertTrue("outskirts", waitFor(() -> num("keyCode") == 13 && num("pendingState") == 0, 10000));
+		hold(UP, () -> num("stageIndex") == 0, 5000);
+		assertTrue("outskirts", waitFor(() -> num("appState") == 13 && num("pendingState") == 0, 10000));
 		hold(DOWN, () -> heroY() >= 108, 2000);
 		hold(LEFT, 1500);
 	}
@@ -185,7 +185,7 @@ public class SmsTest extends GameHarness {
 			sendOffer(i);
 			await("failure", 4, "levelIndex");
 			closed(SOFT_LEFT);
-			assertEquals(6, num("keyCode"));
+			assertEquals(6, num("appState"));
 		}
 		assertEquals(0, restored[3]);
 		paid(true);

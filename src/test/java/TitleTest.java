@@ -105,7 +105,7 @@ public class TitleTest extends GameHarness {
 		assertEquals(6, num("resumeState"));
 		MIDletBridge.getMIDletAccess().startApp();
 		Thread.sleep(300);
-		assertEquals("pause screen stays", 18, num("keyCode"));
+		assertEquals("pause screen stays", 18, num("appState"));
 		press(FIRE);
 		title();
 	}
