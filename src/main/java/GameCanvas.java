@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			updateChannels();
 			updateScripts();
 			updateAllActors();
-			updateScroll3();
+			updateCamera();
 			if (flagTable[12] == 10)
 				setState((byte) 5);
 			if (pendingEvent >= 0) {
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 			if (controlActor != null) {
 				if (isKeyJustPressed(524288)) {
-					setupLevel();
+					openGameMenu();
 				} else {
 					if (isKeyJustPressed(8192)) {
 						openEventMenu();
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		playerUnits[0].lastPose = cmdArgs[3];
 		
 		moveCamera(2, 0, 0, playerUnits[0], 0);
-		updateScroll3();
+		updateCamera();
 
 		bufferCount = 0;
 
@@ -1598,8 +1598,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		gold = 0;
 		showStageName = false;
 		for (int i = 0; i < 1; i++) {
-			setActorDepth(0, 1);
-			setActorFlag(0, 1);
+			setMemberJoined(0, 1);
+			setMemberActive(0, 1);
 		}
 	}
 
@@ -2067,9 +2067,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 8 : {
-				setActorParams(cmdParams[0],
+				addActorWaypoint(cmdParams[0],
 					cmdParams[1], cmdParams[2]);
-				setActorDirection(cmdParams[0], 1, true);
+				setActorAiMode(cmdParams[0], 1, true);
 				ret = true;
 				break;
 			}
@@ -2209,13 +2209,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					toActorIndex(cmdParams[0]);
 				int depth = cmdParams[1];
 				int flag = cmdParams[2];
-				setActorDepth(actorIndex, depth);
+				setMemberJoined(actorIndex, depth);
 				if (depth == 1) {
 					if (flag == 1)
-						setActorFlag(actorIndex,
+						setMemberActive(actorIndex,
 							flag);
 				} else
-					setActorFlag(actorIndex, 0);
+					setMemberActive(actorIndex, 0);
 
 				resetCounts();
 				ret = true;
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 29 : {
-				moveActor(cmdParams[0],
+				addActorDrop(cmdParams[0],
 					cmdParams[1],
 					cmdParams[2]);
 				break;
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 35 : {
-				moveActor(cmdParams[0],
+				addActorDrop(cmdParams[0],
 					cmdParams[1],
 					cmdParams[2]);
 				ret = true;
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 
 			case 46 : {
-				updateScroll();
+				restoreLivingMembers();
 				ret = true;
 				break;
 			}
@@ -2693,13 +2693,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					}
 
 					case 2 : {
-						setupLevel();
+						openGameMenu();
 						openDetailMenu(1);
 						break;
 					}
 
 					case 3 : {
-						setupLevel();
+						openGameMenu();
 						menuState[1] = 1;
 						activeMenu.children[0].init(7);
 						activeMenu.children[0].activate();
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		return dividend / divisor;
 	}
 
-	private static void draw2YesNoSelect(Graphics g, int textIndex, int itemCount, int x, int y, int stepX, int stepY, int selectIndex, int charsPerLine, int fontColor, int bgColor, int selectColor, int fontClr){
+	private static void drawTextMenu(Graphics g, int textIndex, int itemCount, int x, int y, int stepX, int stepY, int selectIndex, int charsPerLine, int fontColor, int bgColor, int selectColor, int fontClr){
 		resetClip(g);
 
 		for (int i = 0; i < itemCount; ++i) {
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		g.drawString(text, x, y, anchor);
 	}
 
-	private static void drawParagraph(Graphics g, long number, int x, int y, int anchor, int fontColor, int fontColor2){
+	private static void drawLongNumber(Graphics g, long number, int x, int y, int anchor, int fontColor, int fontColor2){
 		String text = new StringBuffer().append("").append(number).toString();
 		g.setColor(fontColor);
 		g.drawString(text, x, y, anchor);
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	private static void unlockCells(int unitIndex, final boolean playAnimation) {
+	private static void learnLevelSkills(int unitIndex, final boolean playAnimation) {
 		final Creature unit = playerUnits[unitIndex];
 		final int level = unit.playerStats[12];
 		for(int i=0;i<level;++i){
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							}
 							case 1:{
 								for(int i=0;i<playerUnits.length;++i){
-									setActorDepth(i, 1);
+									setMemberJoined(i, 1);
 									playerUnits[i].playerStats[12]=20;
 									playerUnits[i].playerStats[1]=levelTable[i][20][3];
 									updateStats(i);
@@ -3438,13 +3438,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		effectCount=0;
 		switch(screenState){
 		case 0:
-			startBattle();
+			startTurn();
 			break;
 		case 1:
 			updateEffect();
 			break;
 		case 2:
-			hideMenu();
+			updateCommandMenu();
 			break;
 		case 3:
 			onTargetSelect(itemMenu);
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			updateMenu();
 			break;
 		case 8:
-			shutdownGame();
+			updateCurrentCommand();
 			break;
 		case 10:
 			finishTurn();
@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		Layer.busy=true;
 		currentCommand.update();
 		if(Layer.busy){
-			redrawUnits();
+			resetUnitPositions();
 			currentCommand.release();
 			currentCommand=null;
 			setScreenState(Layer.pending);
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}			
 		
 	
-	private static void startBattle() 
+	private static void startTurn() 
 	{
 		needsRedraw = true;                		
 	
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 	
 	
-	private static void redrawUnits() {
+	private static void resetUnitPositions() {
 		for(int i = 0; i < battleUnitCount; i++) {
 			units[i].setPosition(units[i].homeX, units[i].homeY);
 		}
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		menuState[15] = 0;
 	}
 
-	private static void hideMenu() {
+	private static void updateCommandMenu() {
 		hudFlags = 255;
 		if(null != commandMenu) {
 			commandMenu.update();
@@ -5237,12 +5237,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
 
-    private static void shutdownGame() {
+    private static void updateCurrentCommand() {
         Layer.busy = true;
         currentCommand.update();
         if (Layer.busy) {
             startTrade();
-            redrawUnits();
+            resetUnitPositions();
             clearStatModifiers();
             setScreenState(7);
             currentCommand.release();
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     // Advances the camera for the current mode and keeps it inside the map bounds.
-    private static void updateScroll3() {
+    private static void updateCamera() {
         prevCamX = camX;
         prevCamY = camY;
 
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         ++loadPhase;
     }
 
-    private static void setupLevel() {
+    private static void openGameMenu() {
         activeMenu = SceneNode.obtain();
         activeMenu.init(MENU_PANEL);
 
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
             if (playerUnits[unitIndex].counters[13] == 1) {
                 if (activeUnitCount > 1 && focusIndex != 0) {
-                    setActorFlag(unitIndex, 0);
+                    setMemberActive(unitIndex, 0);
                     resetCounts();
                 } else {
                     messageBox.activate();
@@ -5740,14 +5740,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 if (activeUnitCount >= 3) {
                     messageBox.activate();
                 } else {
-                    setActorFlag(unitIndex, 1);
+                    setMemberActive(unitIndex, 1);
                     resetCounts();
                 }
             }
         }
     }
 
-    static void drawHeader(Graphics g) {
+    static void drawNoticeBox(Graphics g) {
         drawBorderBox(g, 2401697, 0, 44, 128, 60, -1, -1);
         drawWrappedText(g, errorCode, 64, 56, 17, 16248976, 8, 0);
     }
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    private static void assignSprite(int index, SceneNode node) {
+    private static void assignItemList(int index, SceneNode node) {
         node.leftCell = null;
         node.rightCell = null;
 
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    static void drawPortrait(Graphics g, SceneNode node) {
+    static void drawYesNoBox(Graphics g, SceneNode node) {
         drawBorderBox(g, 2401697, 4, 44, 120, 60, -1, -1);
 
         if (node.param >= 0) {
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             drawBorderBox(g, -15828336, 32, 0 + i * 29, 64, 29, -1, -1);
         }
 
-        draw2YesNoSelect(g, 288, 5, 64, MENU_LIST_Y, 0, 29, menuState[1], 5, -1, -16777216, -8942, -16777216);
+        drawTextMenu(g, 288, 5, 64, MENU_LIST_Y, 0, 29, menuState[1], 5, -1, -16777216, -8942, -16777216);
         drawSoftKeys(g, activeMenu, 3, SOFTKEY_Y);
     }
 
@@ -6024,12 +6024,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         int unitIndex = heroIdx[menuState[2]];
 
-        drawButton(g, unitIndex, 4, 3);
+        drawNamePlate(g, unitIndex, 4, 3);
         drawFraction(g, playerUnits[unitIndex], 6, 27);
-        drawLabelButton(g, playerUnits[unitIndex].playerStats[12], 64, 3);
+        drawLevelPlate(g, playerUnits[unitIndex].playerStats[12], 64, 3);
 
-        drawAttackRatio(g, unitIndex, 6, STAT_ROW1_Y);
-        drawDefenseRatio(g, unitIndex, 6, STAT_ROW2_Y);
+        drawHpRatio(g, unitIndex, 6, STAT_ROW1_Y);
+        drawMpRatio(g, unitIndex, 6, STAT_ROW2_Y);
         drawStatPair(g, unitIndex, 21, STAT_ROW3_Y);
         drawStatRows(g, unitIndex, STAT_LABEL_X, STAT_LABEL_Y);
         drawScrollArrows(g, node, -1, -1, -1, 90, 150, 180);
@@ -6097,8 +6097,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         SceneNode actionMenu = node.children[3];
         SceneNode confirmBox = node.children[4];
 
-        drawButton(g, unitIndex, 4, 3);
-        drawLabelButton(g, playerUnits[unitIndex].playerStats[12], 64, 3);
+        drawNamePlate(g, unitIndex, 4, 3);
+        drawLevelPlate(g, playerUnits[unitIndex].playerStats[12], 64, 3);
         drawGrid(g, 4, LIST_TOP, 44, 22, 14, LIST_TOP, 114, 22, 2);
         drawScrollArrows(g, slotList, MENU_LEFT, MENU_TOP, 64, 64, 114, 38);
         drawSlots(g, unitIndex, slotList, itemList, actionMenu, confirmBox);
@@ -6335,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
     }
 
-    static void drawSkillMenu(Graphics g, SceneNode m) {
+    static void drawBagMenu(Graphics g, SceneNode m) {
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         SceneNode memberList = m.children[1];
         int type = 1;
@@ -6360,13 +6360,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
         drawLockedOverlay(g, memberList);
         drawModeButton(g, m);
-        drawUnitCard(g, 49, Constants.CARD_Y, type, nameBase, descBase, 73, Constants.CARD_HEIGHT, m);
+        drawBagList(g, 49, Constants.CARD_Y, type, nameBase, descBase, 73, Constants.CARD_HEIGHT, m);
         drawSlotList(g, memberList);
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
     }
 
     private static void drawModeButton(Graphics g, SceneNode m) {
-        draw2YesNoSelect(g, 312, 2, 28, Constants.MODE_TAB_Y, 0, 23, m.active ? menuState[6] : -1, 2, -1, 0xff000000, -8942, 0xff000000);
+        drawTextMenu(g, 312, 2, 28, Constants.MODE_TAB_Y, 0, 23, m.active ? menuState[6] : -1, 2, -1, 0xff000000, -8942, 0xff000000);
     }
 
     private static void drawLockedOverlay(Graphics g, SceneNode m) {
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    static void handleShopInput(SceneNode m) {
+    static void updateEquipScreen(SceneNode m) {
         Creature actor = playerUnits[heroIdx[menuState[3]]];
         SceneNode slotList = m.children[0];
         SceneNode itemList = m.children[1];
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         m.target.paintParts(g, m.bounds[0], m.bounds[1], m.frame);
     }
 
-    static void updateTitleMenu(SceneNode m) {
+    static void updateSystemMenu(SceneNode m) {
         if(m.childCount > 0)
         {
             SceneNode option;
@@ -6826,12 +6826,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         eventQueue.next = null;
     }
 
-    static void drawOptionsMenu(Graphics g, SceneNode m) {
+    static void drawSystemMenu(Graphics g, SceneNode m) {
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         for(int i = 0; i < 5; i++)
             drawBorderBox(g, -15828336, 10, 5 + 22 * i, 110, 22, -1, -1);
 
-        draw2YesNoSelect(g, 314, 5, 65, Constants.OPTION_LIST_Y, 0, 22, m.active ? menuState[7] : -1, 5, -1, 0xff000000, -8942, 0xff000000);
+        drawTextMenu(g, 314, 5, 65, Constants.OPTION_LIST_Y, 0, 22, m.active ? menuState[7] : -1, 5, -1, 0xff000000, -8942, 0xff000000);
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
     }
 
@@ -6875,7 +6875,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     }
 
-    static void updateBattleMenu(SceneNode m) {
+    static void updateSaveMenu(SceneNode m) {
         if(m.childCount > 0)
         {
             SceneNode option;
@@ -6952,7 +6952,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    static void drawDualButtons(Graphics g, SceneNode m) {
+    static void drawSaveSlots(Graphics g, SceneNode m) {
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         for(int i = 0; i < 3; i++)
         {
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         Cell first = eventQueue.next;
         drawBorderBox(graphics, 2401697, 0, 0, 128, 149, -1, -1);
         drawBorderBox(graphics, -15452590, 5, 22, 118, 107, -1, -1);
-        draw2YesNoSelect(graphics, 320, 1, 64, 6, 1, 85, menuState[11], 5, -1, -16777216, -8942, -16777216);
+        drawTextMenu(graphics, 320, 1, 64, 6, 1, 85, menuState[11], 5, -1, -16777216, -8942, -16777216);
         if (menu.width > 0 && first.id < 41) {
             drawWrappedText(graphics, 142 + first.id, 10, 27, 20, -1, 6, -1);
         } else {
@@ -7178,7 +7178,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         return price;
     }
 
-    static void paintObtainMessage(Graphics graphics, SceneNode menu) {
+    static void paintExpMessage(Graphics graphics, SceneNode menu) {
         drawBorderBox(graphics, -15828336, menu.bounds[0], menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
         int y = menu.bounds[1] + 5;
         drawStaticText(graphics, 183, 64, y, 17, 16777215);
@@ -7188,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawNumber(graphics, messageArgs[1], menu.bounds[0] + 5 + Constants.CHAR_WIDTH * 5, lineY, 20, 16777215, 15921042);
     }
 
-    static void paintObtainNoteMessage(Graphics graphics, SceneNode menu) {
+    static void paintLevelUpMessage(Graphics graphics, SceneNode menu) {
         drawBorderBox(graphics, -15828336, menu.bounds[0], menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
         int y = Constants.DIALOG_Y + 5;
         drawStaticText(graphics, 183, 64, y, 17, 16777215);
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawStaticText(graphics, 193, 123, lineY, 24, 16777215);
     }
 
-    static void paintCountMessage(Graphics graphics, SceneNode menu) {
+    static void paintSkillEvolvedMessage(Graphics graphics, SceneNode menu) {
         drawBorderBox(graphics, -15828336, menu.bounds[0], menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
         int y = menu.bounds[1] + 45;
         drawStaticText(graphics, messageArgs[2] + 220, 84, y, 24, 16777215);
@@ -7209,12 +7209,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawStaticText(graphics, 86 + messageArgs[3], 84, lineY, 17, 16777215);
     }
 
-    static void paintTitleMessage(Graphics graphics, SceneNode menu) {
+    static void paintDefeatMessage(Graphics graphics, SceneNode menu) {
         drawBorderBox(graphics, -15828336, menu.bounds[0], menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
         drawStaticText(graphics, 184, 64, 64, 17, 16777215);
     }
 
-    static void paintGainMessage(Graphics graphics, SceneNode menu) {
+    static void paintSkillLearnedMessage(Graphics graphics, SceneNode menu) {
         int top = menu.bounds[1] - 30;
         drawBorderBox(graphics, -15828336, menu.bounds[0], top, menu.bounds[2], menu.bounds[3], -1, -1);
         drawStaticText(graphics, 220 + messageArgs[2], 24, top + 5, 17, 16777215);
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     drawStaticText(graphics, 189, left + 5, lineY, 20, 16777215);
                     drawStaticText(graphics, messageArgs[2] + 0, (Constants.CHAR_WIDTH * 6 - (Constants.CHAR_WIDTH << 1) >> 1) + (left + 5 + (Constants.CHAR_WIDTH << 1)), lineY, 17, 16777215);
                     drawStaticText(graphics, 195, left + 5 + Constants.CHAR_WIDTH * 6, lineY, 20, 16777215);
-                    drawParagraph(graphics, (long) messageArgs[1], left + 5 + Constants.CHAR_WIDTH * 7, lineY, 20, 16777215, 15921042);
+                    drawLongNumber(graphics, (long) messageArgs[1], left + 5 + Constants.CHAR_WIDTH * 7, lineY, 20, 16777215, 15921042);
                     break;
                 }
             case 2:
@@ -7246,7 +7246,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     drawStaticText(graphics, 189, left + 5, lineY, 20, 16777215);
                     drawStaticText(graphics, messageArgs[2] + 18, (Constants.CHAR_WIDTH * 6 - (Constants.CHAR_WIDTH << 1) >> 1) + (left + 5 + (Constants.CHAR_WIDTH << 1)), lineY, 17, 16777215);
                     drawStaticText(graphics, 195, left + 5 + Constants.CHAR_WIDTH * 6, lineY, 20, 16777215);
-                    drawParagraph(graphics, (long) messageArgs[1], left + 5 + Constants.CHAR_WIDTH * 7, lineY, 20, 16777215, 15921042);
+                    drawLongNumber(graphics, (long) messageArgs[1], left + 5 + Constants.CHAR_WIDTH * 7, lineY, 20, 16777215, 15921042);
                     return;
                 }
             case 3:
@@ -7600,7 +7600,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         menuState[25] = 0;
         activeMenu.children[0].children[0].padding = 0;
         menuState[6] = index;
-        assignSprite(menuState[6], activeMenu.children[0].children[0]);
+        assignItemList(menuState[6], activeMenu.children[0].children[0]);
         refreshDetail(activeMenu.children[0].children[0]);
     }
 
@@ -9013,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         a.lastPose = pose;
     }
 
-    private static void moveActor(int actorIndex, int dropId, int weight) {
+    private static void addActorDrop(int actorIndex, int dropId, int weight) {
         GameCanvas.getActor(actorIndex).addDrop(dropId, weight);
     }
 
@@ -9021,15 +9021,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         Creature a = null;
         (a = GameCanvas.getActor(actorIndex)).setPosition(x, y);
         if (a.counters[4] == 1 && camMode == 2) {
-            GameCanvas.updateScroll3();
+            GameCanvas.updateCamera();
         }
     }
 
-    private static void setActorParams(int actorIndex, int direction, int stepLength) {
+    private static void addActorWaypoint(int actorIndex, int direction, int stepLength) {
         GameCanvas.getActor(actorIndex).recordMove((byte)direction, (short)stepLength);
     }
 
-    private static void setActorDirection(int actorIndex, int aiMode, boolean resetPath) {
+    private static void setActorAiMode(int actorIndex, int aiMode, boolean resetPath) {
         Creature a = null;
         (a = GameCanvas.getActor(actorIndex)).counters[0] = (short)aiMode;
         if (resetPath) {
@@ -9208,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 a.playerStats[12] = param;
                 updateStats(index);
                 a.playerStats[1] = a.playerStats[0];
-                unlockCells(index, false);
+                learnLevelSkills(index, false);
                 break;
             }
             case 11: {
@@ -9285,7 +9285,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             member.playerStats[3] = member.playerStats[4];
             member.playerStats[5] = member.playerStats[6];
             queueEvent(2, index, member.playerStats[12], 0);
-            GameCanvas.unlockCells(index, true);
+            GameCanvas.learnLevelSkills(index, true);
         }
     }
 
@@ -9301,15 +9301,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         return -1;
     }
 
-    private static void setActorDepth(int index, int joined) {
+    private static void setMemberJoined(int index, int joined) {
         playerUnits[index].counters[12] = (short)joined;
     }
 
-    private static void setActorFlag(int index, int active) {
+    private static void setMemberActive(int index, int active) {
         playerUnits[index].counters[13] = (short)active;
     }
 
-    private static void updateScroll() {
+    private static void restoreLivingMembers() {
         for (int i = 0; i < 1; ++i) {
             if (playerUnits[i].playerStats[3] <= 0) continue;
             playerUnits[i].playerStats[3] = playerUnits[i].playerStats[4];
@@ -9348,7 +9348,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 return;
             }
             case 2: {
-                GameCanvas.drawItemList(screenGraphics);
+                GameCanvas.drawChoiceBox(screenGraphics);
                 return;
             }
         }
@@ -9386,7 +9386,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         GameCanvas.drawText(graphics, 5, y + (23 - Constants.FONT_HEIGHT));
     }
 
-    private static void drawItemList(Graphics graphics) {
+    private static void drawChoiceBox(Graphics graphics) {
         int lines = choicePrompt;
         int chars = GameCanvas.textLength(lines);
         lines = chars / 10 + 1;
@@ -10009,7 +10009,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
                 return;
             case 6:
-                openDefaultMenu();
+                drawMessagePage();
                 return;
             case 7:
                 drawObjects(graphics);
@@ -10041,7 +10041,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    private static void openDefaultMenu() {
+    private static void drawMessagePage() {
         drawMenuPage(1);
     }
 
@@ -11080,7 +11080,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// leftCell) and the row under the cursor (rightCell) with it, and hands the event to its parent:
 	// cursor 0/1 = moved by the next/previous key, anchor = the confirmed index (offset 1), index2 0/1 =
 	// a side key, offset 0 = back. The parent handles it and activates the widget again.
-	static void updateMove(SceneNode node) {
+	static void updateListWidget(SceneNode node) {
 		int before = menuState[node.slot];
 		boolean next = isKeyJustPressed(node.rangeData[0]);
 		int after = cycleSelection(node.slot, node.width, next, isKeyJustPressed(node.rangeData[1]), isKeyJustPressed(node.rangeData[2]), node.ranged);
@@ -11128,7 +11128,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// Mode 8, the skills screen: child 0 scrolls the member's learned skills (Creature.level);
 	// left/right change the member (menuState[27]), the left soft key goes back to the main menu
-	static void updateSelection(SceneNode node) {
+	static void updateSkillScreen(SceneNode node) {
 		SceneNode list = node.children[0];
 		if (list.offset == 0) {
 			list.offset = -1;
@@ -11157,8 +11157,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		SceneNode list = node.children[0];
 		int unitIndex = heroIdx[menuState[node.slot]];
 		drawBorderBox(g, 2401697, x, y, 128, 149, -1, -1);
-		drawButton(g, unitIndex, x + 4, y + 3);
-		drawLabelButton(g, playerUnits[unitIndex].playerStats[12], x + 64, y + 3);
+		drawNamePlate(g, unitIndex, x + 4, y + 3);
+		drawLevelPlate(g, playerUnits[unitIndex].playerStats[12], x + 64, y + 3);
 		drawGrid(g, x + 4, y + Constants.LIST_TOP, 80, 22, x + 88, y + Constants.LIST_TOP, 40, 22, 2);
 		Cell c = list.leftCell;
 		for (int row = 0; row < 2 && c != null; row++) {
@@ -11179,7 +11179,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// Mode 11, the item bag. The node itself chooses the tab (menuState[6]: 0 items, 1 equipment); child 0
 	// is the tab's list, child 1 the member to use the entry on (an item used, a piece equipped), child 3
 	// the notice of a refusal. A child left visible tells where the bag comes back from.
-	static void updateShop(SceneNode node) {
+	static void updateBag(SceneNode node) {
 		SceneNode itemList = node.children[0];
 		SceneNode memberList = node.children[1];
 		SceneNode notice = node.children[3];
@@ -11264,7 +11264,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static void reloadBagList(SceneNode list) {
 		menuState[list.slot] = 0;
 		list.padding = 0;
-		assignSprite(menuState[6], list);
+		assignItemList(menuState[6], list);
 		refreshDetail(list);
 	}
 
@@ -11273,10 +11273,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		list.width = countItems(menuState[6] + 1);
 	}
 
-	// The bag's list in the right column of drawSkillMenu: two rows of name (nameBase + id) and count, the
+	// The bag's list in the right column of drawBagMenu: two rows of name (nameBase + id) and count, the
 	// description (descBase + id) of the row under the cursor below them, "(空)" when the inventory of that
 	// item type is empty
-	static void drawUnitCard(Graphics g, int x, int y, int type, int nameBase, int descBase, int width, int height, SceneNode node) {
+	static void drawBagList(Graphics g, int x, int y, int type, int nameBase, int descBase, int width, int height, SceneNode node) {
 		SceneNode list = node.children[0];
 		if (countItems(type) == 0) {
 			drawStaticText(g, 163, x, y + (25 - Constants.FONT_HEIGHT >> 1), 20, -1);
@@ -11300,13 +11300,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// Name plate of a member (top left of the status, equipment and skills screens)
-	static void drawButton(Graphics g, int unitIndex, int x, int y) {
+	static void drawNamePlate(Graphics g, int unitIndex, int x, int y) {
 		drawBorderBox(g, -15828336, x, y, 56, 18, -1, -1);
 		drawStaticText(g, 220 + unitIndex, x + 28, y + (18 - Constants.FONT_HEIGHT >> 1), 17, -1);
 	}
 
 	// Level plate: "N级"
-	static void drawLabelButton(Graphics g, int level, int x, int y) {
+	static void drawLevelPlate(Graphics g, int level, int x, int y) {
 		drawBorderBox(g, -15828336, x, y, 60, 18, -1, -1);
 		int textY = y + (18 - Constants.FONT_HEIGHT >> 1);
 		drawNumberWithSign(g, 6, false, level, x + 30, textY + Constants.DIGIT_OFFSET_Y, 24);
@@ -11314,12 +11314,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// Status screen line under the EXP: HP now / max
-	static void drawAttackRatio(Graphics g, int unitIndex, int x, int y) {
+	static void drawHpRatio(Graphics g, int unitIndex, int x, int y) {
 		drawStatRatio(g, "HP", playerUnits[unitIndex].playerStats[3], playerUnits[unitIndex].playerStats[4], x, y);
 	}
 
 	// Status screen line under the HP: MP now / max
-	static void drawDefenseRatio(Graphics g, int unitIndex, int x, int y) {
+	static void drawMpRatio(Graphics g, int unitIndex, int x, int y) {
 		drawStatRatio(g, "MP", playerUnits[unitIndex].playerStats[5], playerUnits[unitIndex].playerStats[6], x, y);
 	}
 
@@ -11388,7 +11388,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// under the cursor), child 1 is the notice of a refusal. A skill needs its cost in MP, or in gold
 	// when the cost is negative (as the special skill of command 5); it is paid when the target is
 	// confirmed (onTargetSelect). A computer-controlled turn picks its skill through the queued inputs.
-	static void updateAttack(SceneNode node) {
+	static void updateBattleSkills(SceneNode node) {
 		SceneNode list = node.children[0];
 		SceneNode notice = node.children[1];
 		Creature unit = units[node.gap];
@@ -11450,7 +11450,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// Mode 28 painter, at (x, y): laid out as drawGoldMenu, the unit's MP where the gold is, then two
 	// rows of skill name (86 + id) and cost (MP, or gold when negative)
-	static void drawSubmenu(Graphics g, SceneNode node, int x, int y) {
+	static void drawBattleSkills(Graphics g, SceneNode node, int x, int y) {
 		SceneNode list = node.children[0];
 		drawBorderBox(g, 2401697, x, y, 128, 149, -1, -1);
 		drawGrid(g, x + 4, y + Constants.LIST_TOP, 80, 22, x + 88, y + Constants.LIST_TOP, 40, 22, 2);
@@ -11476,7 +11476,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// scrolls the battle items (effectList), child 1 is the notice (errorCode 221 from
 	// buildScoreScreen) when the item has no one to be used on, e.g. a revive item and no fallen member.
 	// The item is used up when the target is confirmed (onTargetSelect).
-	static void updateConfirm(SceneNode node) {
+	static void updateBattleItems(SceneNode node) {
 		SceneNode list = node.children[0];
 		SceneNode notice = node.children[1];
 		if (list.offset == 0) {

@@ -122,7 +122,7 @@ public final class SceneNode implements Constants {
 		break;
 	    case 3:
 	    case 4:
-		GameCanvas.updateBattleMenu(this);
+		GameCanvas.updateSaveMenu(this);
 		break;
 	    case 5:
 		GameCanvas.handleSlider(this);
@@ -131,22 +131,22 @@ public final class SceneNode implements Constants {
 		GameCanvas.resetSelection(this);
 		break;
 	    case 7:
-		GameCanvas.handleShopInput(this);
+		GameCanvas.updateEquipScreen(this);
 		break;
 	    case 8:
-		GameCanvas.updateSelection(this);
+		GameCanvas.updateSkillScreen(this);
 		break;
 	    case 9:
 		GameCanvas.handleMenuInput(this);
 		break;
 	    case 10:
-		GameCanvas.updateTitleMenu(this);
+		GameCanvas.updateSystemMenu(this);
 		break;
 	    case 11:
-		GameCanvas.updateShop(this);
+		GameCanvas.updateBag(this);
 		break;
 	    case 12:
-		GameCanvas.updateMove(this);
+		GameCanvas.updateListWidget(this);
 		break;
 	    case 13:
 	    case 14:
@@ -178,13 +178,13 @@ public final class SceneNode implements Constants {
 		GameCanvas.updateBackOnly(this);
 		break;
 	    case 28:
-		GameCanvas.updateAttack(this);
+		GameCanvas.updateBattleSkills(this);
 		break;
 	    case 29:
 		GameCanvas.updateBuild(this);
 		break;
 	    case 30:
-		GameCanvas.updateConfirm(this);
+		GameCanvas.updateBattleItems(this);
 		break;
 	    case 31:
 		GameCanvas.tickWait(this);
@@ -266,11 +266,11 @@ public final class SceneNode implements Constants {
 		GameCanvas.drawBackground(g);
 		break;
 	    case 2:
-		GameCanvas.drawPortrait(g, this);
+		GameCanvas.drawYesNoBox(g, this);
 		break;
 	    case 3:
 	    case 4:
-		GameCanvas.drawDualButtons(g, this);
+		GameCanvas.drawSaveSlots(g, this);
 		break;
 	    case 5:
 		GameCanvas.drawSelectionScreen(g);
@@ -288,31 +288,31 @@ public final class SceneNode implements Constants {
 		GameCanvas.drawPartyMenu(g, this);
 		break;
 	    case 10:
-		GameCanvas.drawOptionsMenu(g, this);
+		GameCanvas.drawSystemMenu(g, this);
 		break;
 	    case 11:
-		GameCanvas.drawSkillMenu(g, this);
+		GameCanvas.drawBagMenu(g, this);
 		break;
 	    case 13:
 		GameCanvas.paintRewardMessage(g, this);
 		break;
 	    case 14:
-		GameCanvas.paintObtainMessage(g, this);
+		GameCanvas.paintExpMessage(g, this);
 		break;
 	    case 15:
-		GameCanvas.paintObtainNoteMessage(g, this);
+		GameCanvas.paintLevelUpMessage(g, this);
 		break;
 	    case 16:
-		GameCanvas.paintTitleMessage(g, this);
+		GameCanvas.paintDefeatMessage(g, this);
 		break;
 	    case 17:
-		GameCanvas.paintCountMessage(g, this);
+		GameCanvas.paintSkillEvolvedMessage(g, this);
 		break;
 	    case 18:
-		GameCanvas.paintGainMessage(g, this);
+		GameCanvas.paintSkillLearnedMessage(g, this);
 		break;
 	    case 19:
-		GameCanvas.drawHeader(g);
+		GameCanvas.drawNoticeBox(g);
 		break;
 	    case 20:
 		GameCanvas.drawCommandIcons(g, this);
@@ -333,7 +333,7 @@ public final class SceneNode implements Constants {
 		GameCanvas.paintEventMenu(g, this);
 		break;
 	    case 28:
-		GameCanvas.drawSubmenu(g, this, 0, 0);
+		GameCanvas.drawBattleSkills(g, this, 0, 0);
 		break;
 	    case 29:
 		GameCanvas.drawGoldMenu(g, this);
@@ -354,7 +354,7 @@ public final class SceneNode implements Constants {
 		GameCanvas.drawMessage(g);
 		break;
 	    case 35:
-		GameCanvas.drawHeader(g);
+		GameCanvas.drawNoticeBox(g);
 		break;
 	    case 38:
 		GameCanvas.renderMenuScroll(g, this);
