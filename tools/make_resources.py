@@ -46,7 +46,7 @@ LEVEL 13 "village" (new game), map13.bin. One char = one 16x16 tile; actor/hero 
     4 inn I      talk: text, op46 full heal, text
     5 elder E    talk: op37 "!" bubble; first time (var23==0): text, op26 add quest 0 (text 142); else text
     6 crystal S  talk: text, op54(4) save menu
-    7 chest C    talk (spawnId 10): op40 loot 50 gold + item 2 + equip 16 once (var24), else "empty"
+    7 chest C    talk (actorType 10): op40 loot 50 gold + item 2 + equip 16 once (var24), else "empty"
     8 guard G    talk: text, op21 battle formation 0 (escape ok, loss safe), text by var183 (1 = lost)
     9 stranger X talk: text, op55(2) SMS offer "10000 gold"
    10 portal P   touch: op18(1) wipe out, op4 warp to level 0 at (104,92) facing down
@@ -276,7 +276,7 @@ def strip(aid, n, w, h, ox, oy, poses):
 
 
 # anim image  cells                                      poses
-#  0   png0  hero 16x24: up, right, down, left         0-3 stand, 4-7 walk, 8-11 walk (counters[5] >= 10)
+#  0   png0  hero 16x24: up, right, down, left         0-3 stand, 4-7 walk, 8-11 walk (attrs[5] >= 10)
 #  1   png1  24x24: cursor, hit, heal, fire            0 cursor, 1 hit, 2 heal, 3 fire, 4 hit, 5 fire
 #  2   png2  rects 0-2 status icons, 3 arrow (up), 4 '+', 5 '-', 6-15 digits, 16 '/'; group k = rect k; pose 0
 #  3,4 png4  16x16: chest, open chest, crystal x2, portal x2   0,1 chest, 2 open chest, 3 crystal, 4 portal, 5 open
@@ -440,7 +440,7 @@ MAP0 = """\
 #..........#
 ############"""
 TILE = {'#': 1, '~': 3, ',': 2}
-# letter: (spawnId, anim, pose)   in the order of the actor list
+# letter: (actorType, anim, pose)   in the order of the actor list
 ACTORS = {13: [('M', 0, 5, 0), ('I', 0, 5, 1), ('E', 0, 5, 2), ('S', 0, 4, 3), ('C', 10, 4, 0), ('G', 0, 5, 3),
                ('X', 0, 5, 4), ('B', 0, 7, 0), ('P', 0, 4, 4)],
           0: [('V', 0, 5, 5), ('P', 0, 4, 4)]}

@@ -54,7 +54,7 @@ public final class Creature implements Constants {
     short[] screenBox;     // 当前帧包围盒
 
     // 实体 ID
-    int spawnId;
+    int actorType;
 
     // 部件翻转修正标志（位0=水平翻转, 位1=垂直翻转）
     public int flipMask;
@@ -84,12 +84,12 @@ public final class Creature implements Constants {
     Creature partner;
 
     // 属性数据
-    short[] counters;
+    short[] attrs;
     int[] playerStats;
 
     int[] effectMods;
 
-    Cell level;      // 引用的关卡数据
+    Cell learnedSkills;      // 引用的关卡数据
     boolean released = false; // 资源释放标志
 
     // 附加特效（技能动画等）
@@ -116,18 +116,18 @@ public final class Creature implements Constants {
         waypointCount = 0;
         waypointIndex = 0;
         pathDone = false;
-        counters = new short[14];
-        counters[0] = 0;
-        counters[1] = 1;  // 默认启用
+        attrs = new short[14];
+        attrs[0] = 0;
+        attrs[1] = 1;  // 默认启用
         dropCount = 0;
         collisionBox = new short[4]; // 碰撞框（X偏移, Y偏移, 宽, 高）
         screenBox = new short[4];   // 包围盒
     }
 
     /** 用指定实体 ID、动画与初始姿态创建对象 */
-    public Creature(int spawnId, int animIndex, int pose) {
+    public Creature(int actorType, int animIndex, int pose) {
         this();
-        this.spawnId = spawnId;
+        this.actorType = actorType;
         this.animIndex = animIndex;
         if (pose >= 0) {
             setPose(pose);
@@ -135,8 +135,8 @@ public final class Creature implements Constants {
     }
 
     /** 用于创建使用图像数据的独立对象 */
-    public Creature(int spawnId, int animIndex, int pose, Image image, boolean looping) {
-        this(spawnId, animIndex, pose);
+    public Creature(int actorType, int animIndex, int pose, Image image, boolean looping) {
+        this(actorType, animIndex, pose);
         this.looping = looping;
         attachImage(image);
     }
@@ -144,9 +144,9 @@ public final class Creature implements Constants {
     //---------- 配置---------------------------------------------------
 
     /** 重置属性计数器 */
-    final void resetCounters() {
-        for (int i = 0; i < counters.length; i++) counters[i] = 0;
-        counters[1] = 1;
+    final void resetAttrs() {
+        for (int i = 0; i < attrs.length; i++) attrs[i] = 0;
+        attrs[1] = 1;
     }
 
     /** 为渲染附加图像 */
@@ -163,9 +163,9 @@ public final class Creature implements Constants {
     final void release() {
         if (null != dropEntries) dropEntries = null;
         if (null != attachment) attachment = null;
-        if (null != counters) counters = null;
+        if (null != attrs) attrs = null;
         if (null != effectMods) effectMods = null;
-        if (null != level) { level.dispose(); level = null; }
+        if (null != learnedSkills) { learnedSkills.dispose(); learnedSkills = null; }
         System.gc();
     }
 
@@ -173,7 +173,7 @@ public final class Creature implements Constants {
     final void copyStatsFrom(Creature other) {
         playerStats = null;
         playerStats = other.playerStats;
-        System.arraycopy(other.counters, 0, counters, 0, 14);
+        System.arraycopy(other.attrs, 0, attrs, 0, 14);
     }
 
     //---------- 帧访问（只读/渲染）---------------------------------------------
@@ -187,16 +187,16 @@ public final class Creature implements Constants {
     }
 
     /** 返回关卡数据的最后一个索引 */
-    final int lastLevelIndex() { return level.size() - 1; }
+    final int learnedSkillCount() { return learnedSkills.size() - 1; }
 
     /** 修改关卡数据中的条目 */
-    final void setLevelTile(int skillId, int value) {
-        Cell.set(level, skillId, 6, value);
+    final void setSkill(int skillId, int value) {
+        Cell.set(learnedSkills, skillId, 6, value);
     }
 
     /** 开始巡逻（axis 0=水平, 1=垂直），范围为当前位置 ±range*4 */
     public final void startPatrol(int axis, int range) {
-        counters[0] = 3;
+        attrs[0] = 3;
         turnTimer = GameCanvas.randomRange(30, 60);
         if (axis == 0) {
             velX = 4;
@@ -270,7 +270,7 @@ public final class Creature implements Constants {
                 case 8:  dir = 3; break;  // 左
                 case 16: dir = 1; break; // 右
             }
-            stepMove(dir, (counters[5] >= 10 ? 8 : 4), true);
+            stepMove(dir, (attrs[5] >= 10 ? 8 : 4), true);
         } else {
             if (state >= 4
                     && state <= 7) {
@@ -287,7 +287,7 @@ public final class Creature implements Constants {
      * 主更新方法（每帧调用）。
      * <p>
      * 执行顺序：
-     * 1. updateAI()       — 根据 counters[0] 应用行为
+     * 1. updateAI()       — 根据 attrs[0] 应用行为
      * 2. advanceFrame()   — 推进精灵动画
      * 3. updateAttachment()— 更新附加特效
      * 4. 刷新计时器管理
@@ -297,11 +297,11 @@ public final class Creature implements Constants {
         advanceFrame();
         updateAttachment();
         // 刷新计时器到期后重新启用
-        if (counters[6] == 1) {
-            if (counters[9] != 0) {
-                counters[9]--;
-                if (counters[9] <= 0) {
-                    counters[1] = 1;
+        if (attrs[6] == 1) {
+            if (attrs[9] != 0) {
+                attrs[9]--;
+                if (attrs[9] <= 0) {
+                    attrs[1] = 1;
                 }
             }
         }
@@ -310,11 +310,11 @@ public final class Creature implements Constants {
     //---------- 移动/状态引擎 (AI 行为) ------------------------------------
 
     /**
-     * 通用 AI 引擎。基于 counters[0] 的行为模式。
+     * 通用 AI 引擎。基于 attrs[0] 的行为模式。
      * 每个 case 实现一个特定的行为模式。
      */
     private void updateAI() {
-        switch (counters[0]) {
+        switch (attrs[0]) {
             case 0: {
                 // 按速度与加速度自由移动
                 posX += velX;
@@ -327,7 +327,7 @@ public final class Creature implements Constants {
                 // 基于路线的 AI（路径跟随逻辑）
                 if (advanceWaypoints()) {
                     pathDone = true; // 标记路径完成
-                    counters[0] = 0;
+                    attrs[0] = 0;
                     waypointCount = 0;
                     waypointIndex = 0;
                     velX = 0; velY = 0;
@@ -348,7 +348,7 @@ public final class Creature implements Constants {
                     posY = (short) Math.max(targetY, posY + velY);
                 }
                 if (posX == targetX && posY == targetY) {
-                    counters[0] = 0;
+                    attrs[0] = 0;
                     velX = 0; velY = 0;
                     accX = 0; accY = 0;
                     if (animIndex >= 0 && animIndex <= 0) {
@@ -365,7 +365,7 @@ public final class Creature implements Constants {
             }
             case 3: {
                 // 巡逻：在边界间往返，定时停顿，碰到玩家时停下
-                if (counters[1] == 1 && GameCanvas.pendingState != 1) {
+                if (attrs[1] == 1 && GameCanvas.pendingState != 1) {
                     int nx = posX, ny = posY;
                     if (!blocked) {
                         if (turnTimer > 0) {
@@ -413,7 +413,7 @@ public final class Creature implements Constants {
                 if (GameCanvas.controlActor != null && GameCanvas.controlActor.posX > this.posX - 50 && GameCanvas.controlActor.posX < this.posX + 50 && GameCanvas.controlActor.posY > this.posY - 50 && GameCanvas.controlActor.posY < this.posY + 50) {
                     if (this.posX != GameCanvas.controlActor.posX) this.posX += (GameCanvas.controlActor.posX - this.posX) > 0 ? 2 : -2;
                     if (this.posY != GameCanvas.controlActor.posY) this.posY += (GameCanvas.controlActor.posY - this.posY) > 0 ? 2 : -2;
-                    if (counters[1] == 1 && GameCanvas.controlActor.counters[5] < 10) {
+                    if (attrs[1] == 1 && GameCanvas.controlActor.attrs[5] < 10) {
                         boolean overlapping = GameCanvas.rectsOverlap(this.posX + this.collisionBox[0], this.posY + this.collisionBox[1], this.collisionBox[2], this.collisionBox[3],
                                 GameCanvas.controlActor.posX + GameCanvas.controlActor.collisionBox[0], GameCanvas.controlActor.posY + GameCanvas.controlActor.collisionBox[1], GameCanvas.controlActor.collisionBox[2], GameCanvas.controlActor.collisionBox[3]);
                         if (overlapping) {
@@ -432,8 +432,8 @@ public final class Creature implements Constants {
                             }
                             if (GameCanvas.pendingEvent < 0) {
                                 GameCanvas.pendingEvent = dropEntries[selectedIdx * 2];
-                                counters[1] = 0;  // 暂时禁用
-                                counters[9] = counters[8];
+                                attrs[1] = 0;  // 暂时禁用
+                                attrs[9] = attrs[8];
                             }
                         }
                     }
@@ -471,16 +471,16 @@ public final class Creature implements Constants {
 
     /** 更新附件动画（技能/效果等） */
     private void updateAttachment() {
-        if (counters[10] > 0 && null != attachment) {
+        if (attrs[10] > 0 && null != attachment) {
             attachment.setPosition(posX, posY - 32);
             attachment.update();
-            counters[10]--;
+            attrs[10]--;
         }
     }
 
     /** 绘制附件动画 */
     final void paintAttachment(Graphics g, int cx, int cy) {
-        if (counters[10] > 0 && null != attachment) {
+        if (attrs[10] > 0 && null != attachment) {
             attachment.paintSprite(g, cx, cy);
         }
     }
@@ -679,11 +679,11 @@ public final class Creature implements Constants {
     //---------- 关卡数据查询 ----------------------------
 
     /** 检查关卡数据中是否存在该键，或沿其后继链存在条目 */
-    final boolean hasAction(int skillId) {
-        if (level.find(skillId) == null) {
+    final boolean hasSkill(int skillId) {
+        if (learnedSkills.find(skillId) == null) {
             while (GameCanvas.actionTable[skillId][9] >= 0) {
                 skillId = GameCanvas.actionTable[skillId][9];
-                if (level.find(skillId) != null) return true;
+                if (learnedSkills.find(skillId) != null) return true;
             }
             return false;
         } else {
@@ -743,7 +743,7 @@ public final class Creature implements Constants {
         // 方向变化时切换动画
         int pose = GameCanvas.direction(posX, posY, tx, ty);
         pose += 4;
-        if (counters[5] >= 10) pose += 4;
+        if (attrs[5] >= 10) pose += 4;
         if (state != pose) {
             if (state >= 4
                     && state <= 7) playAnim(pose, frameIndex);
@@ -788,7 +788,7 @@ public final class Creature implements Constants {
                 break;
         }
         if (GameCanvas.isOutsideMap(probeX, probeY)) return; // 边界外不移动
-        if (counters[5] < 10) {
+        if (attrs[5] < 10) {
             actorGap = GameCanvas.computeSlide(this.posX + collisionBox[0], this.posY + collisionBox[1], collisionBox[2], collisionBox[3], direction, stepLength);
             if (actorGap >= 0) blockedBy = 2; else {
                 for (int i = 0; i <= tileSpan; i++) {
@@ -849,7 +849,7 @@ public final class Creature implements Constants {
             case 2: walkPose = 6; break;
             case 3: walkPose = 7; break;
         }
-        if (counters[5] >= 10) walkPose += 4;
+        if (attrs[5] >= 10) walkPose += 4;
         if (walkPose != lastPose) {
             playAnim(walkPose, frameIndex);
             lastPose = walkPose;

@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		flashInterval = 0;
 
 		for (int i = 0; i < actors.length; i++) {
-			actors[i].resetCounters();
+			actors[i].resetAttrs();
 		}
 		for (int i = 0; i < 1; i++) {
 			playerUnits[0].animFinished = false;
@@ -1758,9 +1758,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		int posB;
 
 		for (int i = low + 1; i <= high; i++) {
-			counterA = pendingUnits[i].counters[5];
+			counterA = pendingUnits[i].attrs[5];
 			posA = pendingUnits[i].posY;
-			counterB = pendingUnits[low].counters[5];
+			counterB = pendingUnits[low].attrs[5];
 			posB = pendingUnits[low].posY;
 
 			if (compareUnits(counterA, posA, counterB, posB) == -1) {
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 6 : {
 				Creature creature = getActor(cmdParams[0]);
-				creature.counters[1] =
+				creature.attrs[1] =
 					(short) cmdParams[1];
 				ret = true;
 				break;
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			 */
 			case 13 : {
 				Creature creature = getActor(cmdParams[0]);
-				creature.counters[0] = 2;
+				creature.attrs[0] = 2;
 				int speed = ceilDiv(cmdParams[2],
 					cmdParams[3]);
 				switch (cmdParams[1]) {
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				int action = cmdParams[2];
 				Creature creature =
 					playerUnits[creatureIndex];
-				creature.setLevelTile(entryIndex, action);
+				creature.setSkill(entryIndex, action);
 				ret = false;
 				break;
 			}
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 32 : {
 				Creature creature = getActor(cmdParams[0]);
-				creature.counters[5] =
+				creature.attrs[5] =
 					(short) cmdParams[1];
 				ret = true;
 				break;
@@ -2403,24 +2403,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 34 : {
 				Creature creature = getActor(cmdParams[0]);
-				creature.counters[6] = 1;
-				creature.counters[8] = (short) cmdParams[1];
-				creature.counters[7] = (short) cmdParams[2];
-				switch (creature.counters[7]) {
+				creature.attrs[6] = 1;
+				creature.attrs[8] = (short) cmdParams[1];
+				creature.attrs[7] = (short) cmdParams[2];
+				switch (creature.attrs[7]) {
 					case 0 : {
-						creature.counters[0] = 0;
+						creature.attrs[0] = 0;
 						creature.targetX = creature.posX;
 						creature.targetY = creature.posY;
 						break;
 					}
 					case 1 : {
-						creature.counters[0] = 4;
+						creature.attrs[0] = 4;
 						creature.targetX = creature.posX;
 						creature.targetY = creature.posY;
 						break;
 					}
 					case 2 : {
-						creature.counters[0] = 4;
+						creature.attrs[0] = 4;
 						creature.targetX = creature.posX;
 						creature.targetY = creature.posY;
 						break;
@@ -2442,8 +2442,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 36 : {
 				for (int i = 0; i < actors.length; i++) {
-					if (actors[i].counters[6] == 1)
-						actors[i].counters[1] = (short) cmdParams[0];
+					if (actors[i].attrs[6] == 1)
+						actors[i].attrs[1] = (short) cmdParams[0];
 				}
 				ret = true;
 				break;
@@ -2451,10 +2451,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			case 37 : {
 				Creature creature = getActor(cmdParams[0]);
-				creature.counters[11] = (short) cmdParams[1];
-				creature.counters[10] = (short) cmdParams[2];
-				creature.attachment.setPose(creature.counters[11]);
-				creature.attachment.counters[1] = 1;
+				creature.attrs[11] = (short) cmdParams[1];
+				creature.attrs[10] = (short) cmdParams[2];
+				creature.attachment.setPose(creature.attrs[11]);
+				creature.attachment.attrs[1] = 1;
 				creature.attachment.looping = true;
 				ret = true;
 				break;
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				dropKinds = new int[dropItemIds.length];
 				Cell route = shopList;
 				for (int i = 0; i < dropItemIds.length; i++) {
-					if (creature.spawnId == 10) {
+					if (creature.actorType == 10) {
 						dropKinds[i] = getIndexType(creature.dropEntries[i << 1] & 0xffff);
 						dropItemIds[i] = getLocalIndex(creature.dropEntries[i << 1]);
 						dropCounts[i] = creature.dropEntries[i * 2 + 1];
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				cardPos = 0;
 				cardTotal = dropItemIds.length;
 				setPendingState((byte) 5);
-				if (creature.spawnId == 10) {
+				if (creature.actorType == 10) {
 					creature.state += 2;
 					activeMenu = SceneNode.obtain();
 					activeMenu.init(31);
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				Creature creature =
 					getActor(creatureIndex);
 				flagTable[flagIndex] =
-					creature.counters[counterIndex];
+					creature.attrs[counterIndex];
 				ret = true;
 				break;
 			}
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				int value = cmdParams[2];
 				Creature creature =
 					getActor(creatureIndex);
-				creature.counters[counterIndex] =
+				creature.attrs[counterIndex] =
 					(short) value;
 				ret = true;
 				break;
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	        playerUnits[unitIndex].playerStats[3]=playerUnits[unitIndex].playerStats[4];
 	        playerUnits[unitIndex].playerStats[5]=playerUnits[unitIndex].playerStats[6];
 	        playerUnits[unitIndex].playerStats[20]=0;
-	        playerUnits[unitIndex].counters[3]=0;
+	        playerUnits[unitIndex].attrs[3]=0;
 	        ++i;
 		}
 	}
@@ -3138,8 +3138,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		final int level = unit.playerStats[12];
 		for(int i=0;i<level;++i){
 	        int skillId;
-	        if((skillId=levelTable[unitIndex][i][0])>=0&&!unit.hasAction(skillId)){
-	            unit.setLevelTile(skillId, 1);
+	        if((skillId=levelTable[unitIndex][i][0])>=0&&!unit.hasSkill(skillId)){
+	            unit.setSkill(skillId, 1);
 	            if(playAnimation){
 	                queueEvent(3, unitIndex, skillId, 0);
 	            }
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							}
 							case 4:{
 								for(int i=0;i<playerUnits.length;++i){
-									if(playerUnits[i].counters[13]==1){
+									if(playerUnits[i].attrs[13]==1){
 										playerUnits[i].playerStats[3]=5;
 										playerUnits[i].playerStats[5]=5;
 										updateStats(i);
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							}
 							case 5:{
 								for(int i=0;i<playerUnits.length;++i){
-									if(playerUnits[i].counters[13]==1){
+									if(playerUnits[i].attrs[13]==1){
 										advanceActor(i, 50);
 									}
 								}
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							case 0:{
 								for(int skillId=0;skillId<10;++skillId){
 									for(int i=0;i<playerUnits.length;++i)
-										playerUnits[i].setLevelTile(skillId, 1);
+										playerUnits[i].setSkill(skillId, 1);
 								}
 								break;
 							}
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				final Creature unit;
 				if ((unit = units[k]).playerStats[20] == 1) {
 					if ((unit.playerStats[21] & 1) != 0) {
-						unit.counters[1] = 0;
+						unit.attrs[1] = 0;
 					} else {
 						allEnemiesDown = 0;
 					}
@@ -3744,16 +3744,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				for(int t = 0; t < 1; t++)
 				{
 					Creature hero = playerUnits[0];
-					if (hero.counters[13] == 1)
+					if (hero.attrs[13] == 1)
 					{
 						unit = units[allocateUnit()];
 						
 						for (int f = 0; f < 14; f++)
 						{
-							unit.counters[f] = 0;
+							unit.attrs[f] = 0;
 						}
 						unit.animIndex = 8 + hero.animIndex;
-						unit.spawnId = unit.animIndex;
+						unit.actorType = unit.animIndex;
 
 						unit.homeX = 106;
 						unit.homeY = 64;
@@ -3771,9 +3771,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 						unit.playerStats[25] = 0;
 						unit.playerStats[26] = hero.playerStats[26];
-						unit.level.next = hero.level.next;
+						unit.learnedSkills.next = hero.learnedSkills.next;
 						
-						unit.counters[1] = 1;
+						unit.attrs[1] = 1;
 						unit.playerStats[20] = 0;
 						unit.playerStats[27] = 3;
 						battleUnitCount++; 
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					Creature hero = playerUnits[0];
 					int enemyImageIndex = 8 + hero.animIndex;
 
-					if (hero.counters[13] == 1)
+					if (hero.attrs[13] == 1)
 					{
 						if (null == spriteImages[enemyImageIndex]) 
 						{
@@ -3830,25 +3830,25 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					unit = units[battleUnitCount];
 					
 					for(int f = 0; f < 14; f++) {
-						unit.counters[f] = 0;
+						unit.attrs[f] = 0;
 					}
 					
 					if(slotEnemyId >= 0)
 					{
-						unit.spawnId = 6 + enemyTemplates[slotEnemyId][1];
-						unit.animIndex = unit.spawnId;
+						unit.actorType = 6 + enemyTemplates[slotEnemyId][1];
+						unit.animIndex = unit.actorType;
 						
 						unit.attachImage(spriteImages[6 + enemyTemplates[slotEnemyId][1]]);
 						unit.setPose(0);
 						unit.playerStats[21] = 0;
-						unit.counters[1] = 1;	
+						unit.attrs[1] = 1;	
 						unit.playerStats[20] = 1;							
 						
 						unit.homeX = Constants.ENEMY_SLOT_X[i];
 						unit.homeY = Constants.ENEMY_SLOT_Y[i];							
 						unit.setPosition(unit.homeX, unit.homeY);
 						
-						unit.counters[3] = 6;
+						unit.attrs[3] = 6;
 						if(enemyTemplates[slotEnemyId][0] == 0)
 						{
 							unit.playerStats[27] = 0;						
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						
 						for (int p = 0; p < 2; p++) {
 							if (enemyTemplates[slotEnemyId][14 + p * 2] > -1) {
-								unit.setLevelTile(enemyTemplates[slotEnemyId][14 + p * 2], 1);
+								unit.setSkill(enemyTemplates[slotEnemyId][14 + p * 2], 1);
 							}
 						}
 						
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		
 		chooseTurnMode();			
 		
-		if(activeUnit.hasAction(12)) 
+		if(activeUnit.hasSkill(12)) 
 		{
 			commandMenu.width = 6;
 		}
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		int sideCount = 0;
 		
 		int roll = randomRange(0, 100);
-		final int skillCount = activeUnit.lastLevelIndex();
+		final int skillCount = activeUnit.learnedSkillCount();
 		boolean skillChosen = false;
 		
 		if (activeUnit.effectMods[18] > 0) {
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				
 				actionKind = 1;
 				
-				if(activeUnit.lastLevelIndex() > 0) {
+				if(activeUnit.learnedSkillCount() > 0) {
 					dialogMenu.init(28);
 					dialogMenu.gap = activeUnitId;
 					dialogMenu.activate();
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			switch(actionKind) {
 				case 1:
 				
-					command = activeUnit.level.find(actionTarget);
+					command = activeUnit.learnedSkills.find(actionTarget);
 					
 					// the cost is paid from playerStats[5], or from gold when it is negative
 					if(actionTable[actionTarget][2] >= 0) {
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						for(int m = 0; m < 1; m++)
 						{
 							int basePercent;
-							if((playerUnits[m].playerStats[21] & 1) != 0 || playerUnits[m].counters[13] != 1 || playerUnits[m].playerStats[12] >= 45) {
+							if((playerUnits[m].playerStats[21] & 1) != 0 || playerUnits[m].attrs[13] != 1 || playerUnits[m].playerStats[12] >= 45) {
 								basePercent = 0;
 							} else {
 								basePercent = 100;
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             unit.playerStats[21] |= 1;
             unit.looping = false;
             if (unit.playerStats[20] == 1) {
-                unit.counters[1] = 0;
+                unit.attrs[1] = 0;
                 buildings[unitIndex].setPose(0);
                 buildings[unitIndex].looping = false;
             }
@@ -5513,24 +5513,24 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             switch (camMode) {
                 case 1:
                     if (null != currentSprite) {
-                        currentSprite.counters[4] = 0;
+                        currentSprite.attrs[4] = 0;
                     }
                     lastSpriteIndex = -1;
                     break;
 
                 case 0:
                     if (null != currentSprite) {
-                        currentSprite.counters[4] = 0;
+                        currentSprite.attrs[4] = 0;
                     }
                     lastSpriteIndex = -1;
                     break;
 
                 case CAM_FOLLOW_MODE:
                     if (null != currentSprite) {
-                        currentSprite.counters[4] = 0;
+                        currentSprite.attrs[4] = 0;
                     }
                     currentSprite = sprite;
-                    currentSprite.counters[4] = 1;
+                    currentSprite.attrs[4] = 1;
 
                     if (mapTileCols * 16 >= 128) {
                         camX = (short) (currentSprite.posX - 64);
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
                 case CAM_TILE_MODE:
                     if (null != currentSprite) {
-                        currentSprite.counters[4] = 0;
+                        currentSprite.attrs[4] = 0;
                     }
                     currentSprite = sprite;
                     lastSpriteIndex = -1;
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             switch (camMode) {
                 case 0:
                     if (null != currentSprite) {
-                        currentSprite.counters[4] = 0;
+                        currentSprite.attrs[4] = 0;
                     }
                     camMode = CAM_TILE_MODE;
                     lastSpriteIndex = 0;
@@ -5577,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
                 case 1:
                     if (null != currentSprite) {
-                        currentSprite.counters[4] = 0;
+                        currentSprite.attrs[4] = 0;
                     }
                     camMode = CAM_TILE_MODE;
                     lastSpriteIndex = 1;
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
                 case CAM_TILE_MODE:
                     if (null != currentSprite) {
-                        currentSprite.counters[4] = 0;
+                        currentSprite.attrs[4] = 0;
                     }
                     currentSprite = sprite;
                     camStepX = (short) ceilDiv(camTargetX - camX, steps);
@@ -5600,11 +5600,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     camStepX = (short) ceilDiv(camTargetX - camX, steps);
                     camStepY = (short) ceilDiv(camTargetY - camY, steps);
                     if (null != currentSprite) {
-                        currentSprite.counters[4] = 0;
+                        currentSprite.attrs[4] = 0;
                     }
 
                     currentSprite = sprite;
-                    currentSprite.counters[4] = 1;
+                    currentSprite.attrs[4] = 1;
                     camMode = CAM_TILE_MODE;
                     lastSpriteIndex = CAM_FOLLOW_MODE;
                     break;
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         if (focusIndex >= 0) {
             int unitIndex = findActor(0, focusIndex, 12, 1);
 
-            if (playerUnits[unitIndex].counters[13] == 1) {
+            if (playerUnits[unitIndex].attrs[13] == 1) {
                 if (activeUnitCount > 1 && focusIndex != 0) {
                     setMemberActive(unitIndex, 0);
                     resetCounts();
@@ -5948,12 +5948,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         activeUnitCount = 0;
 
         for (int i = 0; i < 1; ++i) {
-            if (playerUnits[0].counters[12] == 1) {
+            if (playerUnits[0].attrs[12] == 1) {
                 heroIdx[partyCount] = 0;
                 ++partyCount;
             }
 
-            if (playerUnits[0].counters[13] == 1) {
+            if (playerUnits[0].attrs[13] == 1) {
                 selectedSlots[activeUnitCount] = 0;
                 ++activeUnitCount;
             }
@@ -7982,9 +7982,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						for(int i=0;i<1;i++){
 							playerUnits[i]=new Creature(0,0,-1);
 							playerUnits[i].attachment=new Creature(9,9,-1);
-							playerUnits[i].level=Cell.acquire();
-							playerUnits[i].level.id=-1;
-							playerUnits[i].level.amount=-1;
+							playerUnits[i].learnedSkills=Cell.acquire();
+							playerUnits[i].learnedSkills.id=-1;
+							playerUnits[i].learnedSkills.amount=-1;
 							playerUnits[i].playerStats=new int[28];
 							playerUnits[i].collisionBox[0]=-6;
 							playerUnits[i].collisionBox[1]=-10;
@@ -8023,7 +8023,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					break;
 				case 6:
 					for (int i=0;i<1; i++) {
-						playerUnits[0].counters[5]=0;
+						playerUnits[0].attrs[5]=0;
 					}
 					break;
 				case 8:
@@ -8041,13 +8041,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					int animIndex = 0;
 					actorCount = readSized(animStream, 0);
 					actors = new Creature[ actorCount];
-					int enemyX = 0, enemyY = 0, spawnId = 0, pose = 0, hitBoxCount = 0;
+					int enemyX = 0, enemyY = 0, actorType = 0, pose = 0, hitBoxCount = 0;
 					for (int i = 0; i <  actorCount; i++) {
-						spawnId = readSized(animStream, 0);
+						actorType = readSized(animStream, 0);
 						animIndex = readSized(animStream, 0);
 						flagsArray[animIndex] = true;
 						pose = readSized(animStream, 1);
-						actors[i] = new Creature(spawnId, animIndex, pose);
+						actors[i] = new Creature(actorType, animIndex, pose);
 						actors[i].attachment = new Creature(9, 9, 0);
 						enemyX = readSized(animStream, 1);
 						enemyY = readSized(animStream, 1);
@@ -8066,7 +8066,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					closeArchive();
 					animStream=null;
 					for (int i=0;i<1;i++) {
-						playerUnits[i].counters[1]=1;
+						playerUnits[i].attrs[1]=1;
 					}
 					break;
 				}
@@ -8114,15 +8114,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					for (int i = 0; i <= 0; i++) {
 						playerUnits[i].attachImage(spriteImages[0]);
 						playerUnits[i].attachment.attachImage(spriteImages[9]);
-						playerUnits[i].counters[2] = 1;
+						playerUnits[i].attrs[2] = 1;
 					}
 					for (int i = 0; i < actorCount; i++) {
 						actors[i].attachImage(spriteImages[actors[i].animIndex]);
 						actors[i].attachment.attachImage(spriteImages[9]);
 						if(actors[i].animIndex >= 0 && actors[i].animIndex <= 0){
-							actors[i].counters[2]=1;
+							actors[i].attrs[2]=1;
 						}else{
-							actors[i].counters[2]=0;
+							actors[i].attrs[2]=0;
 						}
 					}
 					if (null == backgroundImage) {
@@ -8145,9 +8145,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					for(int i=0;i<4;i++){
 						units[i]=new Creature(6,6,-1);
 						buildings[i]=new Creature(1,1,-1);
-						units[i].level=Cell.acquire();
-						units[i].level.id=-1;
-						units[i].level.amount=-1;
+						units[i].learnedSkills=Cell.acquire();
+						units[i].learnedSkills.id=-1;
+						units[i].learnedSkills.amount=-1;
 						units[i].effectMods=new int[42];
 						units[i].playerStats=new int[28];
 					}
@@ -9020,7 +9020,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     private static void setActorPosition(int actorIndex, int x, int y) {
         Creature a = null;
         (a = GameCanvas.getActor(actorIndex)).setPosition(x, y);
-        if (a.counters[4] == 1 && camMode == 2) {
+        if (a.attrs[4] == 1 && camMode == 2) {
             GameCanvas.updateCamera();
         }
     }
@@ -9031,7 +9031,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static void setActorAiMode(int actorIndex, int aiMode, boolean resetPath) {
         Creature a = null;
-        (a = GameCanvas.getActor(actorIndex)).counters[0] = (short)aiMode;
+        (a = GameCanvas.getActor(actorIndex)).attrs[0] = (short)aiMode;
         if (resetPath) {
             a.pathDone = false;
         }
@@ -9078,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             boolean blocked = false;
             for (int i = 0; i < actors.length; ++i) {
                 Creature a;
-                if ((a = actors[i]).counters[0] == 4 || a.counters[1] != 1 || !rectsOverlap(a.posX + a.collisionBox[0], a.posY + a.collisionBox[1], a.collisionBox[2], a.collisionBox[3], cActor.posX + cActor.collisionBox[0], cActor.posY + cActor.collisionBox[1], cActor.collisionBox[2], cActor.collisionBox[3])) continue;
+                if ((a = actors[i]).attrs[0] == 4 || a.attrs[1] != 1 || !rectsOverlap(a.posX + a.collisionBox[0], a.posY + a.collisionBox[1], a.collisionBox[2], a.collisionBox[3], cActor.posX + cActor.collisionBox[0], cActor.posY + cActor.collisionBox[1], cActor.collisionBox[2], cActor.collisionBox[3])) continue;
                 blocked = true;
             }
             if (!blocked) {
@@ -9102,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static void stopActor(Creature cActor) {
-        cActor.counters[5] = 0;
+        cActor.attrs[5] = 0;
         cActor.state -= 8;
         moveTargetX = -1;
         moveTargetY = -1;
@@ -9137,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
         for (int i = 0; i < actors.length; ++i) {
             Creature a;
-            if ((a = actors[i]).counters[1] != 1 || !GameCanvas.rectsOverlap(dx, dy, dw, dh, a.posX + a.collisionBox[0], a.posY + a.collisionBox[1], a.collisionBox[2], a.collisionBox[3])) continue;
+            if ((a = actors[i]).attrs[1] != 1 || !GameCanvas.rectsOverlap(dx, dy, dw, dh, a.posX + a.collisionBox[0], a.posY + a.collisionBox[1], a.collisionBox[2], a.collisionBox[3])) continue;
             switch (dir) {
                 case 0: {
                     gap = Math.max(gap, y - (a.posY + a.collisionBox[1] + a.collisionBox[3]));
@@ -9220,7 +9220,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     private static void drawPlayer(Graphics graphics) {
         for (int i = 0; i < 1; ++i) {
-            if (playerUnits[i].counters[1] != 1 || playerUnits[i].counters[5] < 10 || !playerUnits[i].overlaps(camX, camY, viewWidth, viewHeight)) continue;
+            if (playerUnits[i].attrs[1] != 1 || playerUnits[i].attrs[5] < 10 || !playerUnits[i].overlaps(camX, camY, viewWidth, viewHeight)) continue;
             playerUnits[i].paintSprite(graphics, camX, camY);
         }
     }
@@ -9231,12 +9231,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         graphics.setClip(0, 0, 128, 149);
         unitCount = 0;
         for (i = 0; i < actors.length; ++i) {
-            if (actors[i].counters[1] == 1 && actors[i].animIndex != 3 && actors[i].overlaps(camX, camY, viewWidth, viewHeight)) {
+            if (actors[i].attrs[1] == 1 && actors[i].animIndex != 3 && actors[i].overlaps(camX, camY, viewWidth, viewHeight)) {
                 addPendingUnit(actors[i]);
             }
         }
         for (i = 0; i < 1; ++i) {
-            if (playerUnits[i].counters[1] != 1 || !playerUnits[i].overlaps(camX, camY, viewWidth, viewHeight) || playerUnits[i].counters[5] >= 10) continue;
+            if (playerUnits[i].attrs[1] != 1 || !playerUnits[i].overlaps(camX, camY, viewWidth, viewHeight) || playerUnits[i].attrs[5] >= 10) continue;
             addPendingUnit(playerUnits[i]);
         }
         GameCanvas.quickSortUnits(0, unitCount - 1);
@@ -9244,7 +9244,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             pendingUnits[i].paintSprite(graphics, camX, camY);
             pendingUnits[i].paintAttachment(graphics, camX, camY);
         }
-        if (unitCount > 0 && pendingUnits[unitCount - 1].counters[5] >= 100) {
+        if (unitCount > 0 && pendingUnits[unitCount - 1].attrs[5] >= 100) {
             pageReady = false;
             return;
         }
@@ -9292,7 +9292,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     private static int findActor(int start, int nth, int field, int value) {
         int remaining = nth;
         for (int i = start; i < 1; ++i) {
-            if (playerUnits[i].counters[field] != value) continue;
+            if (playerUnits[i].attrs[field] != value) continue;
             if (remaining == 0) {
                 return i;
             }
@@ -9302,11 +9302,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static void setMemberJoined(int index, int joined) {
-        playerUnits[index].counters[12] = (short)joined;
+        playerUnits[index].attrs[12] = (short)joined;
     }
 
     private static void setMemberActive(int index, int active) {
-        playerUnits[index].counters[13] = (short)active;
+        playerUnits[index].attrs[13] = (short)active;
     }
 
     private static void restoreLivingMembers() {
@@ -9777,7 +9777,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     flagTable[183] = 1;
                     for (int i = 0; i < 1; i++) {
                         Creature member;
-                        if ((member = playerUnits[0]).counters[13] == 1) {
+                        if ((member = playerUnits[0]).attrs[13] == 1) {
                             member.playerStats[3] = Math.max(member.playerStats[3], 1);
                             member.playerStats[21] = 0;
                         }
@@ -9893,10 +9893,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 unit.effectMods[j] = 0;
             }
             if (unit.playerStats[20] == 0) {
-                unit.level.next = null;
+                unit.learnedSkills.next = null;
             } else {
                 Cell next;
-                for (Cell node = unit.level.next; null != node; node = next) {
+                for (Cell node = unit.learnedSkills.next; null != node; node = next) {
                     next = node.next;
                     node.unlink();
                     node.release();
@@ -9935,7 +9935,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         quickSortUnits(0, unitCount - 1);
         for (int i = 0; i < unitCount; i++) {
             Creature creature;
-            if ((creature = pendingUnits[i]).counters[1] == 1) {
+            if ((creature = pendingUnits[i]).attrs[1] == 1) {
                 creature.paintSprite(graphics, 0, 0);
                 for (byte j = 0; j < 3; j++) {
                     if (creature.effectMods[22 + j] > 0)
@@ -10189,10 +10189,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     private static void drawUnits(Graphics graphics) {
         byte i;
         for (i = 0; i < battleUnitCount; i++) {
-            if (!buildings[i].animFinished && buildings[i].counters[1] == 1)
+            if (!buildings[i].animFinished && buildings[i].attrs[1] == 1)
                 buildings[i].paintSprite(graphics, 0, 0);
         }
-        if (!cacheSprite.animFinished && cacheSprite.counters[1] == 1)
+        if (!cacheSprite.animFinished && cacheSprite.attrs[1] == 1)
             cacheSprite.paintSprite(graphics, 0, 0);
     }
 
@@ -10383,7 +10383,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 		cmdState[index] = 8;
 		if (null != controlActor && null != controlActor.partner) {
-			if (controlActor.partner.spawnId != 10) {
+			if (controlActor.partner.actorType != 10) {
 				controlActor.partner.setPose(controlActor.partner.lastPose);
 			}
 			controlActor.partner = null;
@@ -10405,7 +10405,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							actor.collisionBox[2] + 8 + 1, actor.collisionBox[3] + 8 + 1,
 							controlActor.posX + controlActor.collisionBox[0], controlActor.posY + controlActor.collisionBox[1],
 							controlActor.collisionBox[2], controlActor.collisionBox[3])
-					&& isKeyJustPressed(2080) && controlActor.counters[5] < 10) {
+					&& isKeyJustPressed(2080) && controlActor.attrs[5] < 10) {
 				controlActor.partner = actor;
 				triggered = true;
 			}
@@ -10506,7 +10506,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				break;
 			}
 			case 5: {
-				if (getActor(waitTarget[index]).counters[waitField[index]] == waitValue[index]) {
+				if (getActor(waitTarget[index]).attrs[waitField[index]] == waitValue[index]) {
 					cmdState[index] = 0;
 					running = true;
 					break;
@@ -10790,10 +10790,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							writeInt(data, pos, playerUnits[i].playerStats[j]);
 							pos += 4;
 						}
-						if (null != playerUnits[i].level.next) {
-							writeInt(data, pos, playerUnits[i].level.next.size());
+						if (null != playerUnits[i].learnedSkills.next) {
+							writeInt(data, pos, playerUnits[i].learnedSkills.next.size());
 							pos += 4;
-							for (Cell node = playerUnits[i].level.next; node != null; node = node.next) {
+							for (Cell node = playerUnits[i].learnedSkills.next; node != null; node = node.next) {
 								writeInt(data, pos, node.id);
 								pos += 4;
 								writeInt(data, pos, node.amount);
@@ -10803,8 +10803,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							writeInt(data, pos, 0);
 							pos += 4;
 						}
-						for (int j = 0; j < playerUnits[i].counters.length; j++) {
-							writeShort(data, pos, playerUnits[i].counters[j]);
+						for (int j = 0; j < playerUnits[i].attrs.length; j++) {
+							writeShort(data, pos, playerUnits[i].attrs[j]);
 							pos += 2;
 						}
 					}
@@ -10817,8 +10817,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 						pos += 2;
 						writeShort(data, pos, actors[i].posY);
 						pos += 2;
-						for (int j = 0; j < actors[i].counters.length; j++) {
-							writeShort(data, pos, actors[i].counters[j]);
+						for (int j = 0; j < actors[i].attrs.length; j++) {
+							writeShort(data, pos, actors[i].attrs[j]);
 							pos += 2;
 						}
 						writeShort(data, pos, actors[i].waypointCount);
@@ -10940,7 +10940,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							}
 							int count = readInt(record, pos);
 							pos += 4;
-							Cell tail = playerUnits[i].level;
+							Cell tail = playerUnits[i].learnedSkills;
 							for (int j = 0; j < count; j++) {
 								Cell node;
 								(node = Cell.acquire()).id = readInt(record, pos);
@@ -10950,8 +10950,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 								tail.insertAfter(node);
 								tail = tail.next;
 							}
-							for (int j = 0; j < playerUnits[i].counters.length; j++) {
-								playerUnits[i].counters[j] = readShort(record, pos);
+							for (int j = 0; j < playerUnits[i].attrs.length; j++) {
+								playerUnits[i].attrs[j] = readShort(record, pos);
 								pos += 2;
 							}
 						}
@@ -10965,8 +10965,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 							actors[i].posY = readShort(record, pos);
 							actors[i].homeY = actors[i].posY;
 							pos += 2;
-							for (int j = 0; j < actors[i].counters.length; j++) {
-								actors[i].counters[j] = readShort(record, pos);
+							for (int j = 0; j < actors[i].attrs.length; j++) {
+								actors[i].attrs[j] = readShort(record, pos);
 								pos += 2;
 							}
 							short pointCount = readShort(record, pos);
@@ -11141,11 +11141,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			cycleSelection(node.slot, partyCount, list.index2 == 0, list.index2 == 1, false, true);
 			list.index2 = -1;
 			Creature unit = playerUnits[heroIdx[menuState[node.slot]]];
-			list.width = unit.lastLevelIndex();
+			list.width = unit.learnedSkillCount();
 			menuState[list.slot] = 0;
 			list.padding = 0;
-			list.leftCell = unit.level.next;
-			list.rightCell = unit.level.next;
+			list.leftCell = unit.learnedSkills.next;
+			list.rightCell = unit.learnedSkills.next;
 		}
 		list.cursor = -1;
 		list.activate();
@@ -11415,8 +11415,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				break;
 		}
 
-		node.leftCell = unit.level.next;
-		node.rightCell = unit.level.next;
+		node.leftCell = unit.learnedSkills.next;
+		node.rightCell = unit.learnedSkills.next;
 		for (int i = 0; i < menuState[list.slot]; i++) {
 			if (i < list.padding) {
 				node.leftCell = node.leftCell.next;

@@ -588,14 +588,14 @@ public final class SceneNode implements Constants {
 	    notice.visible = false;
 	    this.addChild(notice);
 
-	    skillList.width = GameCanvas.activeUnit.lastLevelIndex();
+	    skillList.width = GameCanvas.activeUnit.learnedSkillCount();
 	    skillList.height = this.height;
 	    GameCanvas.menuState[skillList.slot] = 0;
 	    skillList.padding = 0;
 
 	    skillList.setRange(16388, 258, 2080, false);
 	    
-	    leftCell = GameCanvas.activeUnit.level.next;
+	    leftCell = GameCanvas.activeUnit.learnedSkills.next;
 	    rightCell = leftCell;
 	    skillList.activate();
 	    break;
@@ -733,13 +733,13 @@ public final class SceneNode implements Constants {
 	skillList.active = false;
 	skillList.slot = 25;
 	skillList.target = GameCanvas.iconSheet;
-	skillList.width = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].lastLevelIndex();
+	skillList.width = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].learnedSkillCount();
 	skillList.height = 2;
 	skillList.padding = 0;
 	skillList.setRange(16388, 258, 0, false);
 	skillList.setSize(4112, 1032);
-	skillList.leftCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].level.next;
-	skillList.rightCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].level.next;
+	skillList.leftCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].learnedSkills.next;
+	skillList.rightCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].learnedSkills.next;
     }
 
     private void buildMenuScreen()

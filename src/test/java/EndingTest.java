@@ -56,7 +56,7 @@ public class EndingTest extends GameHarness {
 	public void bb_skillAndLevelCheatsGoOverTheParty() throws Exception {
 		Object hero = ((Object[]) get("playerUnits"))[0];
 		keys(35, 35, 49, 50, 51, 52);
-		assertEquals("skills 0-9", 10, call(hero.getClass(), hero, "lastLevelIndex"));
+		assertEquals("skills 0-9", 10, call(hero.getClass(), hero, "learnedSkillCount"));
 		keys(35, 35, 49, 49, 50, 51);
 		assertEquals("level 20", 20, ((int[]) field(hero.getClass(), "playerStats").get(hero))[12]);
 	}

@@ -225,9 +225,9 @@ public class MapTest extends GameHarness {
 	public void l_runningAlongAPathAnimates() throws Exception {
 		Object a = actor(new int[][] { { 4, 4 } }, new int[12], new int[12], 3, 0, Image.createImage(4, 4));
 		Class c = type("Creature");
-		short[] counters = (short[]) field(c, "counters").get(a);
-		counters[0] = 1; // follow the path
-		counters[5] = 10; // running
+		short[] attrs = (short[]) field(c, "attrs").get(a);
+		attrs[0] = 1; // follow the path
+		attrs[5] = 10; // running
 		call(c, a, "addWaypoint", (short) 400, (short) 0);
 		call(c, a, "update");
 		call(c, a, "update");

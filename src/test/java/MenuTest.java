@@ -111,8 +111,8 @@ public class MenuTest extends GameHarness {
 		assertEquals(8, mode(skills));
 		Object list = child(skills, 0);
 		Object hero = ((Object[]) get("playerUnits"))[0];
-		assertEquals(call(type("Creature"), hero, "lastLevelIndex"), of(list, "width"));
-		assertSame(of(of(hero, "level"), "next"), of(list, "rightCell"));
+		assertEquals(call(type("Creature"), hero, "learnedSkillCount"), of(list, "width"));
+		assertSame(of(of(hero, "learnedSkills"), "next"), of(list, "rightCell"));
 		keys(SOFT_LEFT, SOFT_LEFT);
 		assertNull(get("activeMenu"));
 	}
