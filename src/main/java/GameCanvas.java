@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					creature.state += 2;
 					activeMenu = SceneNode.obtain();
 					activeMenu.init(31);
-					activeMenu.style = 44;
+					activeMenu.focusedChild = 44;
 					activeMenu.visible = true;
 					activeMenu.active = true;
 					activeMenu.hasAction = true;
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				
 				if(activeUnit.learnedSkillCount() > 0) {
 					dialogMenu.init(28);
-					dialogMenu.gap = activeUnitId;
+					dialogMenu.unitId = activeUnitId;
 					dialogMenu.activate();
 					dialogMenu.visible = menuVisible;
 					return;
@@ -4634,10 +4634,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             case 0:
                 if (field.result == 1) {
                     field.result = 3;
-                    switch (layer.y) {
+                    switch (layer.commandKind) {
                         case 0:
                             pool.phase = effect.phase = weapon.phase = 3;
-                            int unitId = layer.hgt;
+                            int unitId = layer.targetId;
                             int targetCount = layer.extra;
                             if (targetCount == 0) {
                                 targetCount = countUnitsWithStatus(units[unitId].playerStats[20]);
@@ -4646,10 +4646,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                             for (int i = 0; i < targetCount; i++) {
                                 if (unitId >=0) {
                                     Layer c = Layer.obtain();
-                                    c.setParams(layer.x, layer.y, layer.w, unitId, 1);
+                                    c.setParams(layer.actorId, layer.commandKind, layer.actionId, unitId, 1);
                                     c.state = 5;
                                     c.kind = 0;
-                                    c.done = unitId;
+                                    c.subjectId = unitId;
                                     layer.addChild(c);
                                 }
                                 unitId = findNextUnit(unitId, 1, true);
@@ -4657,10 +4657,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                             break;
                         case 1:
                         case 2:
-                            int sel = layer.hgt;
+                            int sel = layer.targetId;
 
                             if (layer.extra == 0) {
-                                pool.hgt = -1;
+                                pool.targetId = -1;
                                 pool.phase = 1;
                                 effect.phase = weapon.phase = 3;
                             }
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                                 Layer l2 = layer.children[1 + i];
                                 if (prevAlive >= 0) {
                                     l2.phase = 1;
-                                    l2.hgt = prevAlive;
+                                    l2.targetId = prevAlive;
                                     l1.phase = 0;
                                 }
                                 else {
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
                 if (field.result == 2) {
                     field.result = 3;
-                    switch (layer.y) {
+                    switch (layer.commandKind) {
                         case 0:
                             layer.substate = 1;
                             break;
@@ -4709,14 +4709,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 }
                 break;
             case 2:
-                int unitId = layer.hgt;
+                int unitId = layer.targetId;
                 for (int i = 0; i < 3; i++) {
                     Layer l1 = layer.children[1 + i];
                     Layer l2 = layer.children[4 + i];
                     if (l1.result == 1) {
                         l1.result = 3;
 
-                        if (l1.hgt == -1) {
+                        if (l1.targetId == -1) {
                             for (int j = 4; j < 6; j++) {
                                 Layer l3 = layer.children[j];
                                 if (l3.phase != 3) {
@@ -4725,8 +4725,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                             }
                         }
                         else {
-                            l2.setParams(layer.x, layer.y, layer.w, unitId, 1);
-                            l2.done = unitId;
+                            l2.setParams(layer.actorId, layer.commandKind, layer.actionId, unitId, 1);
+                            l2.subjectId = unitId;
                             l2.phase = 1;
                         }
                     }
@@ -4781,9 +4781,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 if (walk.result == 1) {
                     walk.result = 3;
                     Layer follow = Layer.obtain();
-                    follow.setParams(layer.x, layer.y, layer.w, layer.hgt, layer.extra);
+                    follow.setParams(layer.actorId, layer.commandKind, layer.actionId, layer.targetId, layer.extra);
                     follow.state = 7;
-                    follow.done = layer.done;
+                    follow.subjectId = layer.subjectId;
                     follow.kind = 0;
                     System.arraycopy(layer.data, 0, follow.data, 0, 42);
                     layer.addChild(follow);
@@ -4798,11 +4798,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             case 2:
                 if (layer.allChildrenDone()) {
                     System.arraycopy(layer.data, 0, modifierValues, 0, 42);
-                    Creature actor = units[layer.done];
+                    Creature actor = units[layer.subjectId];
                     applyEffects(actor);
                     actor.update();
                     Layer child = Layer.obtain();
-                    child.done = walk.done;
+                    child.subjectId = walk.subjectId;
                     child.state = 9;
                     child.kind = 0;
                     layer.addChild(child);
@@ -4811,15 +4811,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 break;
             case 3:
                 if (layer.allChildrenDone()) {
-                    unit = units[layer.done];
-                    if (unit.playerStats[3] > 0 && unit.effectMods[21] > 0 && unit.playerStats[22] > 0 && layer.y != 6 && layer.w != 12) {
+                    unit = units[layer.subjectId];
+                    if (unit.playerStats[3] > 0 && unit.effectMods[21] > 0 && unit.playerStats[22] > 0 && layer.commandKind != 6 && layer.actionId != 12) {
                         Layer move = Layer.obtain();
-                        move.setParams(layer.hgt, 6, layer.w, layer.x, 1);
+                        move.setParams(layer.targetId, 6, layer.actionId, layer.actorId, 1);
                         move.state = 5;
-                        move.done = layer.x;
+                        move.subjectId = layer.actorId;
                         move.kind = 0;
-                        buildings[layer.done].setPose(1);
-                        buildings[layer.done].looping = false;
+                        buildings[layer.subjectId].setPose(1);
+                        buildings[layer.subjectId].looping = false;
                         layer.addChild(move);
                         layer.substate = 4;
                     }
@@ -4838,15 +4838,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
      * Resolves the action and queues the layer that shows its result.
      */
     static void finishTrade(Layer layer) {
-        Creature user = units[layer.done];
+        Creature user = units[layer.subjectId];
 
-        resolveAttack(layer.x, layer.done, layer.y, layer.w);
+        resolveAttack(layer.actorId, layer.subjectId, layer.commandKind, layer.actionId);
         System.arraycopy(modifierValues, 0, layer.data, 0, 42);
         user.playerStats[23] = hitResult;
         user.playerStats[22] = modifierValues[1];
         Layer child = Layer.obtain();
-        child.setParams(layer.x, layer.y, layer.w, layer.hgt, layer.extra);
-        child.done = layer.done;
+        child.setParams(layer.actorId, layer.commandKind, layer.actionId, layer.targetId, layer.extra);
+        child.subjectId = layer.subjectId;
         child.kind = 0;
         child.result = 1;
         System.arraycopy(modifierValues, 0, child.data, 0, 42);
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     /** Builds floating combat text entries for the active unit. */
     static void queueEffects(Layer layer) {
         redrawUnderMenu = true;
-        Creature actor = units[layer.done];
+        Creature actor = units[layer.subjectId];
         int displayX = actor.homeX - 5;
         int displayY = actor.homeY - 35 - bubbleOffsets[layer.elapsed];
         switch (actor.playerStats[23]) {
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         if (layer.allChildrenDone()) {
             if (layer.childCount == 2) {
                 Layer child = Layer.obtain();
-                child.done = layer.hgt;
+                child.subjectId = layer.targetId;
                 child.state = 9;
                 child.kind = 0;
                 layer.addChild(child);
@@ -5012,10 +5012,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     /** Clears a unit's flags, sets its pose and adds it as a target. */
     static void markUnitIdle(Layer layer) {
-        Creature actor = units[layer.x];
+        Creature actor = units[layer.actorId];
         actor.looping = false;
         actor.animFinished=false;
-        switch (layer.y) {
+        switch (layer.commandKind) {
             case 0:
             case 1:
                 actor.setPose(1);
@@ -5031,18 +5031,18 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
      */
     static void addRetreat(Layer layer) {
         int pose = 0;
-        switch (layer.y) {
+        switch (layer.commandKind) {
             case 1:
-                pose = itemTable[layer.w][12];
+                pose = itemTable[layer.actionId][12];
                 break;
             case 2:
-                pose = actionTable[layer.w][11];
+                pose = actionTable[layer.actionId][11];
                 break;
         }
 
         Creature actor;
         if (layer.extra > 0) {
-            actor = buildings[layer.hgt];
+            actor = buildings[layer.targetId];
             actor.setPose(pose);
             actor.looping = false;
             actor.animFinished = false;
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
      * marking it down when its value reaches zero.
      */
     static void updateUnitHealth(Layer layer) {
-        int unitIndex = layer.done;
+        int unitIndex = layer.subjectId;
         Creature unit = units[unitIndex];
         unit.posX = unit.homeX;
         unit.posY = unit.homeY;
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     /** Applies the active unit's recovery value and queues the layers that show it. */
     static void applyDamage(Layer layer) {
-        if (layer.x == layer.hgt &&
+        if (layer.actorId == layer.targetId &&
             activeUnit.effectMods[9] != 0) {
             activeUnit.playerStats[3] += activeUnit.effectMods[9];
             activeUnit.playerStats[23] = 5;
@@ -5165,12 +5165,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             Layer child = Layer.obtain();
             child.state = 7;
             child.kind = 0;
-            child.done = layer.hgt;
+            child.subjectId = layer.targetId;
             layer.addChild(child);
             child = Layer.obtain();
             child.state = 4;
             child.kind = 0;
-            child.hgt = layer.hgt;
+            child.targetId = layer.targetId;
             layer.addChild(child);
         }
     }
@@ -5180,17 +5180,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         Creature u = layer.targets[0];
         u.playerStats[23] = 0;
         u.playerStats[3] -= u.playerStats[22];
-        u.setPose(layer.w);
+        u.setPose(layer.actionId);
         u.looping = false;
         u.animFinished = false;
     }
 
     /** Places the acting unit beside its group or at its home position. */
     static void computeTargetPoint(Layer layer) {
-        Creature u = units[layer.x];
+        Creature u = units[layer.actorId];
         u.setPose(0);
         u.looping = false;
-        switch (layer.y) {
+        switch (layer.commandKind) {
             case 0:
                 u.looping = false;
                 u.animFinished = false;
@@ -5832,12 +5832,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void tickCountdown(SceneNode node) {
-        node.layer--;
+        node.countdown--;
 
-        if (isKeyJustPressed(2080) || node.layer < 0) {
+        if (isKeyJustPressed(2080) || node.countdown < 0) {
             redrawUnderMenu = true;
             ++cardPos;
-            node.layer = 44;
+            node.countdown = 44;
             node.deactivate();
             node.visible = false;
             node.offset = 1;
@@ -5845,11 +5845,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void tickWait(SceneNode node) {
-        node.layer--;
+        node.countdown--;
 
-        if (isKeyJustPressed(2080) || node.layer < 0) {
+        if (isKeyJustPressed(2080) || node.countdown < 0) {
             ++cardPos;
-            node.layer = 44;
+            node.countdown = 44;
 
             if (cardPos >= cardTotal) {
                 node.deactivate();
@@ -5873,18 +5873,18 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     private static void assignItemList(int index, SceneNode node) {
-        node.leftCell = null;
-        node.rightCell = null;
+        node.topCell = null;
+        node.selectedCell = null;
 
         switch (index) {
             case 0:
-                node.leftCell = weaponList.next;
-                node.rightCell = weaponList.next;
+                node.topCell = weaponList.next;
+                node.selectedCell = weaponList.next;
                 return;
 
             case 1:
-                node.leftCell = armorList.next;
-                node.rightCell = armorList.next;
+                node.topCell = armorList.next;
+                node.selectedCell = armorList.next;
                 return;
         }
     }
@@ -6138,11 +6138,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         if (!itemList.active && !actionMenu.active && !confirmBox.active) {
             for (int i = 0; i < 2; ++i) {
                 int y = LIST_TOP + 22 * i + (22 - FONT_HEIGHT >> 1);
-                int equipped = playerUnits[heroIdx[menuState[3]]].playerStats[14 + slotList.padding + i];
+                int equipped = playerUnits[heroIdx[menuState[3]]].playerStats[14 + slotList.scrollTop + i];
 
-                drawStaticText(g, 306 + slotList.padding + i, 26, y, 17, -1);
+                drawStaticText(g, 306 + slotList.scrollTop + i, 26, y, 17, -1);
 
-                if (menuState[4] - slotList.padding == i) {
+                if (menuState[4] - slotList.scrollTop == i) {
                     if (slotList.active) {
                         color = -8942;
 
@@ -6179,11 +6179,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     return;
                 }
 
-                int item = equipChoices[i + itemList.padding];
+                int item = equipChoices[i + itemList.scrollTop];
                 int level = playerUnits[unitIndex].playerStats[12];
                 int color2;
 
-                if (menuState[25] - itemList.padding == i) {
+                if (menuState[25] - itemList.scrollTop == i) {
                     color2 = -8942;
 
                     if (menuState[25] != 0) {
@@ -6208,17 +6208,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 } else {
                     color2 = -1;
 
-                    if (i + itemList.padding != 0 && level < equipTable[item][11]) {
+                    if (i + itemList.scrollTop != 0 && level < equipTable[item][11]) {
                         color2 = -4802890;
                     }
                 }
 
                 int y = LIST_TOP + 22 * i + (22 - FONT_HEIGHT >> 1);
 
-                if (i + itemList.padding == 0) {
+                if (i + itemList.scrollTop == 0) {
                     drawTextAt(g, "\u5378\u4e0b", 49, y, 20, color2);
                 } else {
-                    drawStaticText(g, equipChoices[i + itemList.padding] + 18, 49, y, 20, color2);
+                    drawStaticText(g, equipChoices[i + itemList.scrollTop] + 18, 49, y, 20, color2);
                 }
             }
         }
@@ -6236,11 +6236,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     ) {
         if (node.active) {
             if (upY != -1 && downY != -1 && upDownX != -1) {
-                if (node.padding > 0) {
+                if (node.scrollTop > 0) {
                     drawArrow(g, upDownX, upY, 0);
                 }
 
-                if (node.padding < node.width - node.height) {
+                if (node.scrollTop < node.width - node.visibleRows) {
                     drawArrow(g, upDownX, downY, 1);
                 }
             }
@@ -6286,11 +6286,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawTextAt(g, "\u91d1:", 6, 5, 20, 16248976);
         drawNumberWithSign(g, 6, false, gold, 26, 5 + (Constants.FONT_HEIGHT >> 1) - 4, 20);
         int j = 0;
-        for(Cell c = m.children[0].leftCell; j < 2 && c != null; c = c.next, j++)
+        for(Cell c = m.children[0].topCell; j < 2 && c != null; c = c.next, j++)
         {
             int rowY = Constants.LIST_TOP + (22 - Constants.FONT_HEIGHT >> 1) + 23 * j;
             int color;
-            if(j == menuState[m.children[0].slot] - m.children[0].padding)
+            if(j == menuState[m.children[0].slot] - m.children[0].scrollTop)
                 color = -8942;
             else
                 color = -1;
@@ -6301,12 +6301,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawScrollArrows(g, m.children[0], Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
         if(m.children[1].active)
         {
-            int cursorY = Constants.LIST_TOP + 23 * (menuState[m.children[0].slot] - m.children[0].padding) + (22 - Constants.FONT_HEIGHT >> 1);
+            int cursorY = Constants.LIST_TOP + 23 * (menuState[m.children[0].slot] - m.children[0].scrollTop) + (22 - Constants.FONT_HEIGHT >> 1);
             drawNumberWithSign(g, 6, false, menuState[28] + 1, 80, cursorY + Constants.DIGIT_OFFSET_Y, 24);
             drawWrappedText(g, 206, 64, Constants.HINT_Y, 17, 16248976, 8, 0);
         }
         if(m.children[0].active)
-            drawWrappedText(g, 9 + m.children[0].rightCell.id, 64, Constants.HINT_Y, 17, 16248976, 8, 3);
+            drawWrappedText(g, 9 + m.children[0].selectedCell.id, 64, Constants.HINT_Y, 17, 16248976, 8, 3);
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
     }
 
@@ -6315,14 +6315,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         drawGrid(g, 4, Constants.LIST_TOP - 10, 80, 22, 88, Constants.LIST_TOP - 10, 40, 22, 2);
         drawScrollArrows(g, list, Constants.MENU_LEFT - 5, 50, 54, -1, -1, -1);
-        Cell c = list.leftCell;
-        for(int j = 0; j < list.height; j++)
+        Cell c = list.topCell;
+        for(int j = 0; j < list.visibleRows; j++)
         {
             int rowY = Constants.LIST_TOP - 10 + (22 - Constants.FONT_HEIGHT >> 1) + 23 * j;
             if(c == null)
                 break;
             int color;
-            if(j == menuState[list.slot] - list.padding)
+            if(j == menuState[list.slot] - list.scrollTop)
                 color = -8942;
             else
                 color = -1;
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             c = c.next;
         }
 
-        drawWrappedText(g, 9 + list.rightCell.id, 64, Constants.HINT_Y - 10, 17, 16248976, 8, 3);
+        drawWrappedText(g, 9 + list.selectedCell.id, 64, Constants.HINT_Y - 10, 17, 16248976, 8, 3);
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
     }
 
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         {
             itemList.offset = -1;
             m.activateChild(0);
-            m.style = 0;
+            m.focusedChild = 0;
             collectEquipBonuses(false);
             return;
         }
@@ -6502,7 +6502,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         {
             actionMenu.offset = -1;
             m.activateChild(1);
-            m.style = 1;
+            m.focusedChild = 1;
             collectEquipBonuses(false);
             return;
         }
@@ -6519,28 +6519,28 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             cycleSelection(3, partyCount, false, true, false, true);
             slotList.index2 = -1;
         }
-        if(heroBefore != menuState[3] || slotList.cursor >= 0)
+        if(heroBefore != menuState[3] || slotList.moveDirection >= 0)
         {
-            slotList.cursor = -1;
+            slotList.moveDirection = -1;
             collectEquipBonuses(false);
             if(slotList.dirty)
                 slotList.dirty = false;
         }
-        if(itemList.cursor >= 0)
+        if(itemList.moveDirection >= 0)
         {
-            itemList.cursor = -1;
+            itemList.moveDirection = -1;
             if(itemList.dirty)
                 itemList.dirty = false;
             rebuildChoices();
         }
-        if(slotList.anchor >= 0)
+        if(slotList.pickedIndex >= 0)
         {
             m.activateChild(1);
-            m.style = 1;
+            m.focusedChild = 1;
             itemList.width = 1;
-            m.padding = 0;
+            m.scrollTop = 0;
             menuState[25] = 0;
-            itemList.padding = 0;
+            itemList.scrollTop = 0;
             // list the owned items that fit the chosen slot and the current hero
             for(Cell e = armorList.next; e != null; e = e.next)
             {
@@ -6554,14 +6554,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
             rebuildChoices();
         } else
-        if(itemList.anchor >= 0)
+        if(itemList.pickedIndex >= 0)
         {
             int equipped = actor.playerStats[menuState[4] + 14];
             if(menuState[25] > 0)
             {
                 menuState[5] = 0;
                 m.activateChild(3);
-                m.style = 3;
+                m.focusedChild = 3;
                 m.active = false;
                 return;
             }
@@ -6572,10 +6572,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 updateStats(heroIdx[menuState[3]]);
             }
             m.activateChild(0);
-            m.style = 0;
+            m.focusedChild = 0;
             collectEquipBonuses(false);
         } else
-        if(actionMenu.anchor == 0)
+        if(actionMenu.pickedIndex == 0)
         {
             int equipped = actor.playerStats[menuState[4] + 14];
             if(menuState[25] > 0)
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     messageBox.visible = true;
                     messageBox.timer = 20;
                     messageBox.index2 = -1;
-                    m.style = 1;
+                    m.focusedChild = 1;
                     m.active = false;
                     errorCode = 148;
                     return;
@@ -6600,13 +6600,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     updateStats(heroIdx[menuState[3]]);
                 }
                 m.activateChild(0);
-                m.style = 0;
+                m.focusedChild = 0;
             }
             collectEquipBonuses(false);
         } else
-        if(actionMenu.anchor == 1)
+        if(actionMenu.pickedIndex == 1)
         {
-            m.style = 1;
+            m.focusedChild = 1;
             m.active = false;
             if(upgradeId < 0)
             {
@@ -6621,7 +6621,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 m.activateChild(4);
                 confirmBox.visible = true;
                 confirmBox.param = -1;
-                m.style = 3;
+                m.focusedChild = 3;
                 m.active = false;
                 priceLabel.visible = true;
                 message = (new StringBuffer()).append("\u6240\u9700").append(equipTable[upgradeId][9]).append("\u91d1?").toString();
@@ -6683,7 +6683,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             m.parent.visible = true;
         }
         if(m.active)
-            m.children[m.style].activate();
+            m.children[m.focusedChild].activate();
     }
 
     static void drawPartyMenu(Graphics g, SceneNode m) {
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void drawEntityPanel(Graphics g, SceneNode m) {
-        m.target.paintParts(g, m.bounds[0], m.bounds[1], m.frame);
+        m.cardSprite.paintParts(g, m.bounds[0], m.bounds[1], m.frame);
     }
 
     static void updateSystemMenu(SceneNode m) {
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         int descTextId;
         if (buying) {
             owned = ownedCount;
-            descTextId = menu.rightCell.id + (menu.rightCell.kind == 1 ? 9 : 31);
+            descTextId = menu.selectedCell.id + (menu.selectedCell.kind == 1 ? 9 : 31);
         } else {
             owned = listCounts[menuState[16]];
             descTextId = sellIds[menuState[16]] + (sellKinds[menuState[16]] == 1 ? 9 : 31);
@@ -7145,7 +7145,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             drawWrappedText(graphics, descTextId, 64, Constants.DESC_Y, 17, 16248976, 8, 3);
         }
         if (menu.children[0].active) {
-            int countY = 25 + 23 * (menuState[16] - menu.padding);
+            int countY = 25 + 23 * (menuState[16] - menu.scrollTop);
             drawNumberWithSign(graphics, 6, false, menuState[28], 80, countY + Constants.COUNT_Y_OFFSET, 24);
             drawWrappedText(graphics, 206, 64, Constants.DESC_Y, 17, 16248976, 8, 0);
         }
@@ -7277,16 +7277,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             switch (focusIndex) {
                 case 0:
                     menu.children[focusIndex].activate();
-                    menu.children[focusIndex].padding = 0;
-                    menu.children[focusIndex].rightCell = shopList.next;
-                    menu.children[focusIndex].leftCell = shopList.next;
-                    ownedCount = countOwned(menu.children[focusIndex].rightCell.kind, menu.children[focusIndex].rightCell.id);
+                    menu.children[focusIndex].scrollTop = 0;
+                    menu.children[focusIndex].selectedCell = shopList.next;
+                    menu.children[focusIndex].topCell = shopList.next;
+                    ownedCount = countOwned(menu.children[focusIndex].selectedCell.kind, menu.children[focusIndex].selectedCell.id);
                     break;
                 case 1:
                     menu.children[focusIndex].width = buildSellList();
                     if (menu.children[focusIndex].width > 0) {
                         menu.children[focusIndex].activate();
-                        menu.children[focusIndex].padding = 0;
+                        menu.children[focusIndex].scrollTop = 0;
                     }
                     break;
                 case 2:
@@ -7342,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     static void paintBuyMenu(Graphics graphics, SceneNode menu) {
         paintTradeFrame(graphics, menu, true);
-        Cell cell = menu.leftCell;
+        Cell cell = menu.topCell;
         for (int row = 0; row < 2; row++) {
             if (null == cell) {
                 return;
@@ -7351,7 +7351,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             int color = -1;
             int textOffset = cell.kind == 1 ? 0 : 18;
             int price = cell.kind == 1 ? itemTable[cell.id][0] : equipTable[cell.id][9];
-            if (menuState[16] == menu.padding + row) {
+            if (menuState[16] == menu.scrollTop + row) {
                 color = -8942;
             }
             drawStaticText(graphics, cell.id + textOffset, 9, y, 20, color);
@@ -7362,13 +7362,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     static void paintSellMenu(Graphics graphics, SceneNode menu) {
         paintTradeFrame(graphics, menu, false);
-        for (int row = 0; row < 2 && row + menu.padding < menu.width; row++) {
+        for (int row = 0; row < 2 && row + menu.scrollTop < menu.width; row++) {
             int y = Constants.LIST_TOP + (22 - Constants.LINE_HEIGHT >> 1) + 23 * row;
-            int id = sellIds[menu.padding + row];
+            int id = sellIds[menu.scrollTop + row];
             int textOffset = 0;
             int price = 0;
             int color = -1;
-            switch (sellKinds[menu.padding + row]) {
+            switch (sellKinds[menu.scrollTop + row]) {
                 case 1:
                     textOffset = 0;
                     price = itemTable[id][1];
@@ -7380,7 +7380,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 default:
                     break;
             }
-            if (menuState[16] - menu.padding == row) {
+            if (menuState[16] - menu.scrollTop == row) {
                 color = 16248976;
             }
             drawStaticText(graphics, id + textOffset, 10, y, 20, color);
@@ -7403,9 +7403,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         if (confirmDialog.frame == 1) {
             confirmDialog.frame = 0;
             if (gold >= tradePrice) {
-                addItemCount(menu.rightCell.id, menu.rightCell.kind, menuState[menu.children[0].slot]);
+                addItemCount(menu.selectedCell.id, menu.selectedCell.kind, menuState[menu.children[0].slot]);
                 gold -= tradePrice;
-                ownedCount = countOwned(menu.rightCell.kind, menu.rightCell.id);
+                ownedCount = countOwned(menu.selectedCell.kind, menu.selectedCell.id);
                 return;
             }
             notice.activate();
@@ -7427,12 +7427,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             }
             return;
         }
-        if (countPicker.cursor != 0 && menu.children[0].cursor != 1) {
+        if (countPicker.moveDirection != 0 && menu.children[0].moveDirection != 1) {
             if (isKeyJustPressed(526368)) {
                 if (ownedCount < 99) {
                     countPicker.width = 99 - ownedCount + 1;
                     countPicker.activate();
-                    tradePrice = lookupPrice(0, menu.rightCell.kind, menu.rightCell.id);
+                    tradePrice = lookupPrice(0, menu.selectedCell.kind, menu.selectedCell.id);
                     menuState[28] = 1;
                     menu.frame = 0;
                     return;
@@ -7451,21 +7451,21 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             int previous = menuState[menu.slot];
             int current = cycleSelection(menu.slot, menu.width, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(2080), false);
             if (previous > current) {
-                menu.rightCell = menu.rightCell.prev;
-                if (current < menu.padding) {
-                    menu.padding--;
-                    menu.leftCell = menu.leftCell.prev;
+                menu.selectedCell = menu.selectedCell.prev;
+                if (current < menu.scrollTop) {
+                    menu.scrollTop--;
+                    menu.topCell = menu.topCell.prev;
                 }
-                ownedCount = countOwned(menu.rightCell.kind, menu.rightCell.id);
+                ownedCount = countOwned(menu.selectedCell.kind, menu.selectedCell.id);
                 return;
             }
             if (previous < current) {
-                menu.rightCell = menu.rightCell.next;
-                if (current - menu.padding >= menu.height) {
-                    menu.padding++;
-                    menu.leftCell = menu.leftCell.next;
+                menu.selectedCell = menu.selectedCell.next;
+                if (current - menu.scrollTop >= menu.visibleRows) {
+                    menu.scrollTop++;
+                    menu.topCell = menu.topCell.next;
                 }
-                ownedCount = countOwned(menu.rightCell.kind, menu.rightCell.id);
+                ownedCount = countOwned(menu.selectedCell.kind, menu.selectedCell.id);
             }
             return;
         }
@@ -7473,9 +7473,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             menuState[28] = 1;
         }
         countPicker.activate();
-        int price = lookupPrice(0, menu.rightCell.kind, menu.rightCell.id);
+        int price = lookupPrice(0, menu.selectedCell.kind, menu.selectedCell.id);
         tradePrice = price * menuState[28];
-        countPicker.cursor = -1;
+        countPicker.moveDirection = -1;
     }
 
     // Copies the owned items and then the owned equipment into the sell arrays
@@ -7521,8 +7521,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                     sellKinds[i] = sellKinds[i + 1];
                     listCounts[i] = listCounts[i + 1];
                 }
-                if (menuState[16] - menu.padding == 0 && menu.padding > 0) {
-                    menu.padding--;
+                if (menuState[16] - menu.scrollTop == 0 && menu.scrollTop > 0) {
+                    menu.scrollTop--;
                 }
                 if (index == menu.width) {
                     menuState[16]--;
@@ -7545,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             }
             return;
         }
-        if (countPicker.cursor != 0 && countPicker.cursor != 1) {
+        if (countPicker.moveDirection != 0 && countPicker.moveDirection != 1) {
             if (isKeyJustPressed(526368)) {
                 int index = menuState[menu.slot];
                 countPicker.activate();
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 menuState[countPicker.slot] = 1;
                 menu.frame = 0;
                 countPicker.width = listCounts[index] + 1;
-                countPicker.height = countPicker.width;
+                countPicker.visibleRows = countPicker.width;
                 return;
             }
             if (isKeyJustPressed(262144)) {
@@ -7565,20 +7565,20 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             int previous = menuState[menu.slot];
             int current = cycleSelection(menu.slot, menu.width, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(2080), false);
             if (previous > current) {
-                if (current < menu.padding) {
-                    menu.padding--;
+                if (current < menu.scrollTop) {
+                    menu.scrollTop--;
                     return;
                 }
-            } else if (previous < current && current - menu.padding >= menu.height) {
-                menu.padding++;
+            } else if (previous < current && current - menu.scrollTop >= menu.visibleRows) {
+                menu.scrollTop++;
             }
             return;
         }
         int index = menuState[menu.slot];
         countPicker.activate();
         int price = lookupPrice(1, sellKinds[index], sellIds[index]);
-        tradePrice += countPicker.cursor == 0 ? price : -price;
-        countPicker.cursor = -1;
+        tradePrice += countPicker.moveDirection == 0 ? price : -price;
+        countPicker.moveDirection = -1;
     }
 
     private static void openEventMenu() {
@@ -7598,7 +7598,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         activeMenu.children[0].activate();
         activeMenu.children[0].children[0].activate();
         menuState[25] = 0;
-        activeMenu.children[0].children[0].padding = 0;
+        activeMenu.children[0].children[0].scrollTop = 0;
         menuState[6] = index;
         assignItemList(menuState[6], activeMenu.children[0].children[0]);
         refreshDetail(activeMenu.children[0].children[0]);
@@ -10298,7 +10298,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     static void finishUnitAction(Layer action) {
-        int unitIndex = action.hgt;
+        int unitIndex = action.targetId;
         Creature creature;
         (creature = units[unitIndex]).looping = false;
         switch (creature.playerStats[23]) {
@@ -10333,7 +10333,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     static void queueFollowUp(Layer source) {
         Layer layer = Layer.obtain();
-        layer.setParams(source.x, source.y, source.w, source.hgt, source.extra);
+        layer.setParams(source.actorId, source.commandKind, source.actionId, source.targetId, source.extra);
         layer.state = 2;
         layer.kind = 0;
         source.addChild(layer);
@@ -10341,7 +10341,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     static void queueMultiHit(Layer source) {
         Layer layer = Layer.obtain();
-        layer.setParams(source.x, source.y, source.w, source.hgt, source.extra);
+        layer.setParams(source.actorId, source.commandKind, source.actionId, source.targetId, source.extra);
         layer.state = 3;
         layer.kind = 0;
         layer.substate = 0;
@@ -10350,7 +10350,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         byte i;
         for (i = 0; i < 3; i++) {
             layer = Layer.obtain();
-            layer.setParams(source.x, source.y, source.w, source.hgt, source.extra);
+            layer.setParams(source.actorId, source.commandKind, source.actionId, source.targetId, source.extra);
             layer.state = 8;
             layer.kind = 1;
             layer.phase = 3;
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
         for (i = 0; i < 3; i++) {
             layer = Layer.obtain();
-            layer.setParams(source.x, source.y, source.w, 1, source.extra);
+            layer.setParams(source.actorId, source.commandKind, source.actionId, 1, source.extra);
             layer.state = 5;
             layer.kind = 1;
             layer.phase = 3;
@@ -11076,44 +11076,44 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// Mode 12, the list and quantity widget under a menu (equipment slots and pieces, skills, the bag,
 	// the shop's quantity picker, the battle lists). rangeData holds its keys (next, previous, confirm),
-	// sizeData the side keys. It moves menuState[slot] within width, keeps the first shown row (padding,
-	// leftCell) and the row under the cursor (rightCell) with it, and hands the event to its parent:
-	// cursor 0/1 = moved by the next/previous key, anchor = the confirmed index (offset 1), index2 0/1 =
+	// sideKeys the side keys. It moves menuState[slot] within width, keeps the first shown row (scrollTop,
+	// topCell) and the row under the cursor (selectedCell) with it, and hands the event to its parent:
+	// moveDirection 0/1 = moved by the next/previous key, pickedIndex = the confirmed index (offset 1), index2 0/1 =
 	// a side key, offset 0 = back. The parent handles it and activates the widget again.
 	static void updateListWidget(SceneNode node) {
 		int before = menuState[node.slot];
 		boolean next = isKeyJustPressed(node.rangeData[0]);
 		int after = cycleSelection(node.slot, node.width, next, isKeyJustPressed(node.rangeData[1]), isKeyJustPressed(node.rangeData[2]), node.ranged);
 		if (after != before) {
-			if (node.rightCell != null) {
+			if (node.selectedCell != null) {
 				for (int i = before; i < after; i++)
-					node.rightCell = node.rightCell.next;
+					node.selectedCell = node.selectedCell.next;
 				for (int i = before; i > after; i--)
-					node.rightCell = node.rightCell.prev;
+					node.selectedCell = node.selectedCell.prev;
 			}
-			while (after < node.padding) {
-				node.padding--;
-				if (node.leftCell != null)
-					node.leftCell = node.leftCell.prev;
+			while (after < node.scrollTop) {
+				node.scrollTop--;
+				if (node.topCell != null)
+					node.topCell = node.topCell.prev;
 			}
-			while (node.height > 0 && after - node.padding >= node.height) {
-				node.padding++;
-				if (node.leftCell != null)
-					node.leftCell = node.leftCell.next;
+			while (node.visibleRows > 0 && after - node.scrollTop >= node.visibleRows) {
+				node.scrollTop++;
+				if (node.topCell != null)
+					node.topCell = node.topCell.next;
 			}
-			node.cursor = (byte) (next ? 0 : 1);
+			node.moveDirection = (byte) (next ? 0 : 1);
 			node.deactivate();
 			return;
 		}
 		if (focusIndex >= 0) {
-			node.anchor = focusIndex;
+			node.pickedIndex = focusIndex;
 			node.offset = 1;
 			node.deactivate();
 			return;
 		}
-		if (node.sizeData != null) {
+		if (node.sideKeys != null) {
 			for (int i = 0; i < 2; i++) {
-				if (isKeyJustPressed(node.sizeData[i])) {
+				if (isKeyJustPressed(node.sideKeys[i])) {
 					node.index2 = i;
 					node.deactivate();
 					return;
@@ -11126,7 +11126,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	// Mode 8, the skills screen: child 0 scrolls the member's learned skills (Creature.level);
+	// Mode 8, the skills screen: child 0 scrolls the member's learned skills (Creature.learnedSkills);
 	// left/right change the member (menuState[27]), the left soft key goes back to the main menu
 	static void updateSkillScreen(SceneNode node) {
 		SceneNode list = node.children[0];
@@ -11143,11 +11143,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			Creature unit = playerUnits[heroIdx[menuState[node.slot]]];
 			list.width = unit.learnedSkillCount();
 			menuState[list.slot] = 0;
-			list.padding = 0;
-			list.leftCell = unit.learnedSkills.next;
-			list.rightCell = unit.learnedSkills.next;
+			list.scrollTop = 0;
+			list.topCell = unit.learnedSkills.next;
+			list.selectedCell = unit.learnedSkills.next;
 		}
-		list.cursor = -1;
+		list.moveDirection = -1;
 		list.activate();
 	}
 
@@ -11160,11 +11160,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		drawNamePlate(g, unitIndex, x + 4, y + 3);
 		drawLevelPlate(g, playerUnits[unitIndex].playerStats[12], x + 64, y + 3);
 		drawGrid(g, x + 4, y + Constants.LIST_TOP, 80, 22, x + 88, y + Constants.LIST_TOP, 40, 22, 2);
-		Cell c = list.leftCell;
+		Cell c = list.topCell;
 		for (int row = 0; row < 2 && c != null; row++) {
 			int rowY = y + Constants.LIST_TOP + (22 - Constants.FONT_HEIGHT >> 1) + 23 * row;
 			int color;
-			if (c == list.rightCell)
+			if (c == list.selectedCell)
 				color = -8942;
 			else
 				color = -1;
@@ -11184,11 +11184,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		SceneNode memberList = node.children[1];
 		SceneNode notice = node.children[3];
 		if (memberList.visible) {
-			if (memberList.anchor >= 0) {
-				int unitIndex = heroIdx[memberList.anchor];
+			if (memberList.pickedIndex >= 0) {
+				int unitIndex = heroIdx[memberList.pickedIndex];
 				Creature unit = playerUnits[unitIndex];
-				int id = itemList.rightCell.id;
-				memberList.anchor = -1;
+				int id = itemList.selectedCell.id;
+				memberList.pickedIndex = -1;
 				if (menuState[6] == 0) {
 					if (!canUseOn(id, unit)) {
 						notice.activate();
@@ -11229,17 +11229,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				itemList.visible = false;
 				return;
 			}
-			if (itemList.anchor >= 0) {
-				itemList.anchor = -1;
+			if (itemList.pickedIndex >= 0) {
+				itemList.pickedIndex = -1;
 				// items aimed at enemies are for battle only
-				if (menuState[6] == 1 || itemTable[itemList.rightCell.id][2] == 0) {
+				if (menuState[6] == 1 || itemTable[itemList.selectedCell.id][2] == 0) {
 					menuState[memberList.slot] = 0;
-					memberList.padding = 0;
+					memberList.scrollTop = 0;
 					memberList.activate();
 					return;
 				}
 			}
-			itemList.cursor = -1;
+			itemList.moveDirection = -1;
 			itemList.activate();
 			return;
 		}
@@ -11263,7 +11263,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// The bag's list back at the top of the tab's inventory, as openDetailMenu sets it
 	private static void reloadBagList(SceneNode list) {
 		menuState[list.slot] = 0;
-		list.padding = 0;
+		list.scrollTop = 0;
 		assignItemList(menuState[6], list);
 		refreshDetail(list);
 	}
@@ -11282,11 +11282,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			drawStaticText(g, 163, x, y + (25 - Constants.FONT_HEIGHT >> 1), 20, -1);
 			return;
 		}
-		Cell c = list.leftCell;
+		Cell c = list.topCell;
 		for (int row = 0; row < 2 && c != null; row++) {
 			int rowY = y + 25 * row + (25 - Constants.FONT_HEIGHT >> 1);
 			int color;
-			if (!node.active && c == list.rightCell)
+			if (!node.active && c == list.selectedCell)
 				color = -8942;
 			else
 				color = -1;
@@ -11295,8 +11295,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			c = c.next;
 		}
 		drawScrollArrows(g, list, y - 6, y + 50, x + (width >> 1), -1, -1, -1);
-		if (list.active && list.rightCell != null)
-			drawWrappedText(g, descBase + list.rightCell.id, 64, y + height + 14, 17, 16248976, 8, 3);
+		if (list.active && list.selectedCell != null)
+			drawWrappedText(g, descBase + list.selectedCell.id, 64, y + height + 14, 17, 16248976, 8, 3);
 	}
 
 	// Name plate of a member (top left of the status, equipment and skills screens)
@@ -11383,15 +11383,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		drawStaticText(g, textId, x, y, anchor, 16248976);
 	}
 
-	// Mode 28, the skill list of a turn (onActionSelect, command 1; gap = the unit). Child 0 scrolls the
-	// unit's skills (Creature.level; the node's leftCell/rightCell are the first row shown and the row
+	// Mode 28, the skill list of a turn (onActionSelect, command 1; unitId = the unit). Child 0 scrolls the
+	// unit's skills (Creature.learnedSkills; the node's topCell/selectedCell are the first row shown and the row
 	// under the cursor), child 1 is the notice of a refusal. A skill needs its cost in MP, or in gold
 	// when the cost is negative (as the special skill of command 5); it is paid when the target is
 	// confirmed (onTargetSelect). A computer-controlled turn picks its skill through the queued inputs.
 	static void updateBattleSkills(SceneNode node) {
 		SceneNode list = node.children[0];
 		SceneNode notice = node.children[1];
-		Creature unit = units[node.gap];
+		Creature unit = units[node.unitId];
 		switch (menuMode) {
 			case 0:
 				if (list.offset == 0) {
@@ -11400,8 +11400,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 					node.clearChildren();
 					return;
 				}
-				focusIndex = list.anchor;
-				list.anchor = -1;
+				focusIndex = list.pickedIndex;
+				list.pickedIndex = -1;
 				break;
 
 			case 1:
@@ -11415,17 +11415,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				break;
 		}
 
-		node.leftCell = unit.learnedSkills.next;
-		node.rightCell = unit.learnedSkills.next;
+		node.topCell = unit.learnedSkills.next;
+		node.selectedCell = unit.learnedSkills.next;
 		for (int i = 0; i < menuState[list.slot]; i++) {
-			if (i < list.padding) {
-				node.leftCell = node.leftCell.next;
+			if (i < list.scrollTop) {
+				node.topCell = node.topCell.next;
 			}
-			node.rightCell = node.rightCell.next;
+			node.selectedCell = node.selectedCell.next;
 		}
 
 		if (focusIndex >= 0) {
-			actionTarget = node.rightCell.id;
+			actionTarget = node.selectedCell.id;
 			int cost = actionTable[actionTarget][2];
 			if (cost >= 0 ? unit.playerStats[5] < cost : Math.abs(cost) > gold) {
 				errorCode = cost >= 0 ? 180 : 166;
@@ -11455,12 +11455,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		drawBorderBox(g, 2401697, x, y, 128, 149, -1, -1);
 		drawGrid(g, x + 4, y + Constants.LIST_TOP, 80, 22, x + 88, y + Constants.LIST_TOP, 40, 22, 2);
 		drawTextAt(g, "MP:", x + 6, y + 5, 20, 16248976);
-		drawNumberWithSign(g, 6, false, units[node.gap].playerStats[5], x + 26, y + 5 + (Constants.FONT_HEIGHT >> 1) - 4, 20);
-		Cell c = node.leftCell;
+		drawNumberWithSign(g, 6, false, units[node.unitId].playerStats[5], x + 26, y + 5 + (Constants.FONT_HEIGHT >> 1) - 4, 20);
+		Cell c = node.topCell;
 		for (int row = 0; row < 2 && c != null; row++) {
 			int rowY = y + Constants.LIST_TOP + (22 - Constants.FONT_HEIGHT >> 1) + 23 * row;
 			int color;
-			if (c == node.rightCell)
+			if (c == node.selectedCell)
 				color = -8942;
 			else
 				color = -1;
@@ -11474,7 +11474,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// Mode 30, the item list of a turn (onActionSelect, command 2; painted by drawItemMenu). Child 0
 	// scrolls the battle items (effectList), child 1 is the notice (errorCode 221 from
-	// buildScoreScreen) when the item has no one to be used on, e.g. a revive item and no fallen member.
+	// buildBattleItemList) when the item has no one to be used on, e.g. a revive item and no fallen member.
 	// The item is used up when the target is confirmed (onTargetSelect).
 	static void updateBattleItems(SceneNode node) {
 		SceneNode list = node.children[0];
@@ -11485,9 +11485,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			node.clearChildren();
 			return;
 		}
-		if (list.anchor >= 0) {
-			list.anchor = -1;
-			actionTarget = list.rightCell.id;
+		if (list.pickedIndex >= 0) {
+			list.pickedIndex = -1;
+			actionTarget = list.selectedCell.id;
 			actionFlags = getActionFlags(2, actionTarget);
 			callTarget = selectUnitsByFilter(actionFlags);
 			if (callTarget == 0) {
@@ -11506,7 +11506,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// Mode 29, the goods to buy during a battle (onActionSelect, command 3; painted by drawGoldMenu), as
-	// the merchant's buy list (updateBuyMenu): child 0 the five goods buildRankingScreen links into the
+	// the merchant's buy list (updateBuyMenu): child 0 the five goods buildBattleBuyList links into the
 	// shop list, child 1 the quantity (menuState[28] + 1), child 2 "buy?", child 3 the notice (not
 	// enough gold, with the SMS offer when the store is open). Battle items go to the battle list, as the
 	// drops do (updateTurn). Buying leaves the turn to the player; the back key removes the five goods.
@@ -11525,7 +11525,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 		if (confirmDialog.frame == 1) {
 			confirmDialog.frame = 0;
-			int id = list.rightCell.id;
+			int id = list.selectedCell.id;
 			int count = menuState[countPicker.slot] + 1;
 			if (gold >= itemTable[id][0] * count) {
 				gold -= itemTable[id][0] * count;
@@ -11550,8 +11550,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			confirmDialog.visible = true;
 			return;
 		}
-		if (countPicker.cursor >= 0) {
-			countPicker.cursor = -1;
+		if (countPicker.moveDirection >= 0) {
+			countPicker.moveDirection = -1;
 			countPicker.activate();
 			return;
 		}
@@ -11566,8 +11566,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			node.clearChildren();
 			return;
 		}
-		if (list.anchor >= 0) {
-			list.anchor = -1;
+		if (list.pickedIndex >= 0) {
+			list.pickedIndex = -1;
 			menuState[countPicker.slot] = 0;
 			countPicker.activate();
 			return;

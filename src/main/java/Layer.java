@@ -52,25 +52,25 @@ public final class Layer implements Constants {
     int result;
     int elapsed;
     int depth;
-    int done;
+    int subjectId;
     int[] data;
 
     Creature[] targets;
     int targetCount = 0;
     Layer[] children;
     int childCount;
-    int x;
-    int y;
-    int w;
-    int hgt;
+    int actorId;
+    int commandKind;
+    int actionId;
+    int targetId;
     int extra;
 
     final void setParams(int actorId, int actionKind, int actionId, int targetId, int extra)
     {
-	this.x = actorId;
-	this.y = actionKind;
-	this.w = actionId;
-	this.hgt = targetId;
+	this.actorId = actorId;
+	this.commandKind = actionKind;
+	this.actionId = actionId;
+	this.targetId = targetId;
 	this.extra = extra;
     }
 
@@ -205,7 +205,7 @@ public final class Layer implements Constants {
 	    case 0:
 		this.phase = 3;
 		Layer child = Layer.obtain();
-		child.setParams(this.x, this.y, this.w, this.hgt, this.extra);
+		child.setParams(this.actorId, this.commandKind, this.actionId, this.targetId, this.extra);
 		child.state = 1;
 		child.kind = 0;
 		this.addChild(child);
@@ -249,7 +249,7 @@ public final class Layer implements Constants {
 				    this.result = 2;
 				    this.substate = 2;
 				    Layer healthCheck = Layer.obtain();
-				    healthCheck.done = this.x;
+				    healthCheck.subjectId = this.actorId;
 				    healthCheck.state = 9;
 				    healthCheck.kind = 0;
 				    this.addChild(healthCheck);
@@ -279,12 +279,12 @@ public final class Layer implements Constants {
 	    case 8:
 		{
 		    int hitFrame = 0;
-		    switch (this.y) {
+		    switch (this.commandKind) {
 			case 1:
-			    hitFrame = GameCanvas.actionTable[this.w][13];
+			    hitFrame = GameCanvas.actionTable[this.actionId][13];
 			    break;
 			case 2:
-			    hitFrame = GameCanvas.itemTable[this.w][12];
+			    hitFrame = GameCanvas.itemTable[this.actionId][12];
 			    break;
 		    }
 		    if (elapsed == hitFrame) 

@@ -14,8 +14,8 @@ public final class SceneNode implements Constants {
 	this.frame = 0;
 	this.needsInit = true;
 	this.hasAction = false;
-	this.gap = 0;
-	this.target = null;
+	this.unitId = 0;
+	this.cardSprite = null;
 	this.dirty = false;
     }
 
@@ -66,20 +66,20 @@ public final class SceneNode implements Constants {
     
     int[] values;            // temp values
     int valueCount;          // count of values
-    int layer;
-    byte cursor;
+    int countdown;
+    byte moveDirection;
     boolean wrap;
-    int gap;
+    int unitId;
     int[] bounds;            // x, y, width, height
-    int style;
+    int focusedChild;
     
     static boolean inputLocked = false;
     static int pendingAction = -1;
     static int pendingValue = -1;
     static boolean skipRequested = false;
 
-    Cell leftCell = null;
-    Cell rightCell = null;
+    Cell topCell = null;
+    Cell selectedCell = null;
 
     // Appends a value, growing the array by 8 when full
     private void appendValue(int value) {
@@ -235,7 +235,7 @@ public final class SceneNode implements Constants {
 	    } else {
 		this.children[i].active = false;
 	    }
-	    this.children[i].anchor = -1;
+	    this.children[i].pickedIndex = -1;
 	}
     }
 
@@ -252,7 +252,7 @@ public final class SceneNode implements Constants {
 	this.active = true;
 	this.visible = true;
 	this.needsInit = true;
-	this.anchor = -1;
+	this.pickedIndex = -1;
 	this.frame = 0;
     }
 
@@ -402,15 +402,15 @@ public final class SceneNode implements Constants {
     {
 	this.valueCount = 0;
 	this.values = null;
-	this.target = null;
-	this.sizeData = null;
+	this.cardSprite = null;
+	this.sideKeys = null;
 	this.rangeData = null;
 	this.parent = null;
-	leftCell = null;
-	rightCell = null;
+	topCell = null;
+	selectedCell = null;
     }
 
-    private void setRange(int nextKeys, int prevKeys, int confirmKeys, boolean wrapAround)
+    private void setNavKeys(int nextKeys, int prevKeys, int confirmKeys, boolean wrapAround)
     {
 	if (this.rangeData == null)
 	    this.rangeData = new int[3];
@@ -420,28 +420,28 @@ public final class SceneNode implements Constants {
 	this.ranged = wrapAround;
     }
 
-    private void setSize(int rightKeys, int leftKeys)
+    private void setSideKeys(int rightKeys, int leftKeys)
     {
-	if (this.sizeData == null)
-	    this.sizeData = new int[2];
-	this.sizeData[0] = rightKeys;
-	this.sizeData[1] = leftKeys;
+	if (this.sideKeys == null)
+	    this.sideKeys = new int[2];
+	this.sideKeys[0] = rightKeys;
+	this.sideKeys[1] = leftKeys;
     }
 
-    int[] sizeData;
+    int[] sideKeys;
     int index2;
     int[] rangeData;
     boolean ranged;
 
     static boolean paused;
-    int anchor;
-    int padding;
+    int pickedIndex;
+    int scrollTop;
     int offset;
     int width;
-    int height;
+    int visibleRows;
     int x;
 
-    Creature target;
+    Creature cardSprite;
 
     final void applyPendingAction()
     {
@@ -473,7 +473,7 @@ public final class SceneNode implements Constants {
 	this.valueCount = 0;
 	this.mode = mode;
 	this.index2 = -1;
-	this.cursor = -1;
+	this.moveDirection = -1;
 	this.width = 0;
 	this.wrap = false;
 
@@ -504,22 +504,22 @@ public final class SceneNode implements Constants {
 	    }
 	    break;
 	case 7:
-	    buildMenuScreen();
+	    buildEquipScreen();
 	    break;
 	case 8:
-	    buildPanel();
+	    buildSkillScreen();
 	    break;
 	case 9:
-	    buildHint();
+	    buildPartyScreen();
 	    break;
 	case 10:
 	    GameCanvas.menuState[7] = 0;
 	    break;
 	case 11:
-	    buildShopScreen();
+	    buildBagScreen();
 	    break;
 	case 12:
-	    setupCounter();
+	    setupList();
 	    break;
 	case 13:
 	    this.bounds[2] = 128;
@@ -558,26 +558,26 @@ public final class SceneNode implements Constants {
 	    this.bounds[3] = STATS_C_PANEL_HEIGHT;
 	    break;
 	case 19:
-	    this.layer = 20;
+	    this.countdown = 20;
 	    break;
 	case 20:
-	    setupTimer();
+	    setupCommandBar();
 	    break;
 	case 24:
-	    buildSummary();
+	    buildShopChoice();
 	    break;
 	case 25:
-	    buildResultsPage();
+	    buildBuyMenu();
 	    break;
 	case 26:
-	    buildDialog();
+	    buildSellMenu();
 	    break;
 	case 27:
 	    GameCanvas.menuState[11] = 0;
 	    GameCanvas.menuState[12] = 0;
 	    break;
 	case 28:
-	    this.height = 2;
+	    this.visibleRows = 2;
 
 	    SceneNode skillList = SceneNode.obtain();
 	    skillList.init(12);
@@ -589,24 +589,24 @@ public final class SceneNode implements Constants {
 	    this.addChild(notice);
 
 	    skillList.width = GameCanvas.activeUnit.learnedSkillCount();
-	    skillList.height = this.height;
+	    skillList.visibleRows = this.visibleRows;
 	    GameCanvas.menuState[skillList.slot] = 0;
-	    skillList.padding = 0;
+	    skillList.scrollTop = 0;
 
-	    skillList.setRange(16388, 258, 2080, false);
+	    skillList.setNavKeys(16388, 258, 2080, false);
 	    
-	    leftCell = GameCanvas.activeUnit.learnedSkills.next;
-	    rightCell = leftCell;
+	    topCell = GameCanvas.activeUnit.learnedSkills.next;
+	    selectedCell = topCell;
 	    skillList.activate();
 	    break;
 	case 29:
-	    buildRankingScreen();
+	    buildBattleBuyList();
 	    break;
 	case 30:
-	    buildScoreScreen();
+	    buildBattleItemList();
 	    break;
 	case 31:
-	    this.layer = 15;
+	    this.countdown = 15;
 	    break;
 	case 32:
 	    buildGameOverScreen();
@@ -628,12 +628,12 @@ public final class SceneNode implements Constants {
 	this.frame = 0;
 	this.needsInit = true;
 	this.dirty = false;
-	this.anchor = -1;
+	this.pickedIndex = -1;
 	this.offset = -1;
 	GameCanvas.menuState[this.slot] = 0;
     }
 
-    private void buildHint()
+    private void buildPartyScreen()
     {
 	this.slot = 8;
 	GameCanvas.menuState[this.slot] = 0;
@@ -644,7 +644,7 @@ public final class SceneNode implements Constants {
 	notice.visible = false;
     }
 
-    private void buildSummary()
+    private void buildShopChoice()
     {
 	this.slot = 17;
 	this.width = 2;
@@ -664,11 +664,11 @@ public final class SceneNode implements Constants {
 	GameCanvas.menuState[this.slot] = 0;
     }
 
-    private void buildResultsPage()
+    private void buildBuyMenu()
     {
 	this.slot = 16;
-	this.height = 2;
-	this.padding = 0;
+	this.visibleRows = 2;
+	this.scrollTop = 0;
 
 	this.width = GameCanvas.shopList.size() - 1;
 
@@ -679,8 +679,8 @@ public final class SceneNode implements Constants {
 	countPicker.active = false;
 	countPicker.visible = false;
 	countPicker.width = 99;
-	countPicker.height = 100;
-	countPicker.setRange(4112, 1032, 526368, false);
+	countPicker.visibleRows = 100;
+	countPicker.setNavKeys(4112, 1032, 526368, false);
 
 	SceneNode confirmDialog = SceneNode.obtain();
 	confirmDialog.init(2);
@@ -698,11 +698,11 @@ public final class SceneNode implements Constants {
 	notice.visible = false;
     }
 
-    private void buildDialog()
+    private void buildSellMenu()
     {
 	this.slot = 16;
-	this.height = 2;
-	this.padding = 0;
+	this.visibleRows = 2;
+	this.scrollTop = 0;
 
 	SceneNode countPicker = SceneNode.obtain();
 	countPicker.init(12);
@@ -710,7 +710,7 @@ public final class SceneNode implements Constants {
 	countPicker.slot = 28;
 	countPicker.active = false;
 	countPicker.visible = false;
-	countPicker.setRange(4112, 1032, 526368, false);
+	countPicker.setNavKeys(4112, 1032, 526368, false);
 
 	SceneNode confirmDialog = SceneNode.obtain();
 	confirmDialog.init(2);
@@ -722,7 +722,7 @@ public final class SceneNode implements Constants {
 	GameCanvas.menuState[this.slot] = 0;
     }
 
-    private void buildPanel()
+    private void buildSkillScreen()
     {
 	this.slot = 27;
 	GameCanvas.menuState[this.slot] = 0;
@@ -732,17 +732,17 @@ public final class SceneNode implements Constants {
 	this.addChild(skillList);
 	skillList.active = false;
 	skillList.slot = 25;
-	skillList.target = GameCanvas.iconSheet;
+	skillList.cardSprite = GameCanvas.iconSheet;
 	skillList.width = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].learnedSkillCount();
-	skillList.height = 2;
-	skillList.padding = 0;
-	skillList.setRange(16388, 258, 0, false);
-	skillList.setSize(4112, 1032);
-	skillList.leftCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].learnedSkills.next;
-	skillList.rightCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].learnedSkills.next;
+	skillList.visibleRows = 2;
+	skillList.scrollTop = 0;
+	skillList.setNavKeys(16388, 258, 0, false);
+	skillList.setSideKeys(4112, 1032);
+	skillList.topCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].learnedSkills.next;
+	skillList.selectedCell = GameCanvas.playerUnits[GameCanvas.menuState[this.slot]].learnedSkills.next;
     }
 
-    private void buildMenuScreen()
+    private void buildEquipScreen()
     {
 	SceneNode slotList = SceneNode.obtain();
 	slotList.init(12);
@@ -751,21 +751,21 @@ public final class SceneNode implements Constants {
 	slotList.slot = 4;
 	slotList.visible = false;
 	slotList.width = 4;
-	slotList.height = 2;
-	slotList.padding = 0;
-	slotList.setRange(16388, 258, 526368, false);
-	slotList.setSize(4112, 1032);
+	slotList.visibleRows = 2;
+	slotList.scrollTop = 0;
+	slotList.setNavKeys(16388, 258, 526368, false);
+	slotList.setSideKeys(4112, 1032);
 
 	SceneNode itemList = SceneNode.obtain();
 	itemList.init(12);
 	itemList.active = false;
 	this.addChild(itemList);
 	itemList.visible = false;
-	itemList.height = 2;
-	itemList.setRange(16388, 258, 526368, false);
+	itemList.visibleRows = 2;
+	itemList.setNavKeys(16388, 258, 526368, false);
 
 	this.slot = 3;
-	this.style = 0;
+	this.focusedChild = 0;
 
 	SceneNode messageBox = SceneNode.obtain();
 	messageBox.init(35);
@@ -780,7 +780,7 @@ public final class SceneNode implements Constants {
 	actionMenu.active = false;
 	actionMenu.visible = false;
 	actionMenu.width = 2;
-	actionMenu.setRange(16388, 258, 526368, true);
+	actionMenu.setNavKeys(16388, 258, 526368, true);
 	
 	GameCanvas.collectEquipBonuses(false);
 
@@ -797,7 +797,7 @@ public final class SceneNode implements Constants {
 	this.addChild(priceLabel);
     }
 
-    private void buildShopScreen()
+    private void buildBagScreen()
     {
 	this.slot = 6;
 	GameCanvas.menuState[12] = 0;
@@ -807,11 +807,11 @@ public final class SceneNode implements Constants {
 	this.addChild(itemList);
 	itemList.active = false;
 	itemList.visible = false;
-	itemList.height = 2;
+	itemList.visibleRows = 2;
 	itemList.width = GameCanvas.countItems(1);
-	itemList.leftCell = GameCanvas.weaponList.next;
-	itemList.rightCell = GameCanvas.weaponList.next;
-	itemList.setRange(16388, 258, 526368, false);
+	itemList.topCell = GameCanvas.weaponList.next;
+	itemList.selectedCell = GameCanvas.weaponList.next;
+	itemList.setNavKeys(16388, 258, 526368, false);
 
 	SceneNode memberList = SceneNode.obtain();
 	memberList.init(12);
@@ -819,7 +819,7 @@ public final class SceneNode implements Constants {
 	memberList.active = false;
 	memberList.visible = false;
 	memberList.width = GameCanvas.partyCount;
-	memberList.setRange(16388, 258, 526368, false);
+	memberList.setNavKeys(16388, 258, 526368, false);
 
 	SceneNode confirmDialog = SceneNode.obtain();
 	confirmDialog.init(2);
@@ -840,20 +840,20 @@ public final class SceneNode implements Constants {
 	textLabel.visible = false;
     }
 
-    private void setupCounter()
+    private void setupList()
     {
 	this.slot = 25;
 	this.valueCount = 0;
-	this.padding = 0;
+	this.scrollTop = 0;
     }
 
-    private void setupTimer()
+    private void setupCommandBar()
     {
 	this.slot = 15;
 	this.width = 5;
     }
 
-    private void buildRankingScreen()
+    private void buildBattleBuyList()
     {
 	// Put the five goods (ids 4..8, one of each) into the shop list
 	Cell tail = GameCanvas.shopList;
@@ -869,11 +869,11 @@ public final class SceneNode implements Constants {
 	list.init(12);
 	this.addChild(list);
 	list.active = true;
-	list.height = 2;
+	list.visibleRows = 2;
 	list.width = 5;
-	list.leftCell = GameCanvas.shopList.next;
-	list.rightCell = GameCanvas.shopList.next;
-	list.setRange(16388, 258, 526368, false);
+	list.topCell = GameCanvas.shopList.next;
+	list.selectedCell = GameCanvas.shopList.next;
+	list.setNavKeys(16388, 258, 526368, false);
 
 	SceneNode countPicker = SceneNode.obtain();
 	countPicker.init(12);
@@ -882,8 +882,8 @@ public final class SceneNode implements Constants {
 	countPicker.active = false;
 	countPicker.visible = false;
 	countPicker.width = 99;
-	countPicker.height = 99;
-	countPicker.setRange(4112, 1032, 526368, false);
+	countPicker.visibleRows = 99;
+	countPicker.setNavKeys(4112, 1032, 526368, false);
 
 	SceneNode confirmDialog = SceneNode.obtain();
 	confirmDialog.init(2);
@@ -899,7 +899,7 @@ public final class SceneNode implements Constants {
 	notice.visible = false;
     }
 
-    private void buildScoreScreen()
+    private void buildBattleItemList()
     {
 	Cell cell = GameCanvas.effectList.next;
 	int count = 0;
@@ -908,14 +908,14 @@ public final class SceneNode implements Constants {
 	list.init(12);
 	this.addChild(list);
 	list.activate();
-	list.height = 2;
-	list.setRange(16388, 258, 526368, false);
+	list.visibleRows = 2;
+	list.setNavKeys(16388, 258, 526368, false);
 	GameCanvas.menuState[list.slot] = 0;
-	list.padding = 0;
-	leftCell = null;
-	rightCell = null;
-	list.leftCell = cell;
-	list.rightCell = cell;
+	list.scrollTop = 0;
+	topCell = null;
+	selectedCell = null;
+	list.topCell = cell;
+	list.selectedCell = cell;
 	// Count the cells in the list
 	while (null != cell) {
 	    count++;
@@ -940,7 +940,7 @@ public final class SceneNode implements Constants {
 
     private void buildLoadingScreen()
     {
-	this.layer = 20;
+	this.countdown = 20;
 	SceneNode myNode1 = SceneNode.obtain();
 	myNode1.init(33);
 	this.addChild(myNode1);
@@ -951,7 +951,7 @@ public final class SceneNode implements Constants {
     private void buildGameOverScreen()
     {
 	this.visible = true;
-	this.setRange(16388, 258, 526368, true);
+	this.setNavKeys(16388, 258, 526368, true);
 	this.hasAction = true;
 	this.width = 3;
 

@@ -112,7 +112,7 @@ public class MenuTest extends GameHarness {
 		Object list = child(skills, 0);
 		Object hero = ((Object[]) get("playerUnits"))[0];
 		assertEquals(call(type("Creature"), hero, "learnedSkillCount"), of(list, "width"));
-		assertSame(of(of(hero, "learnedSkills"), "next"), of(list, "rightCell"));
+		assertSame(of(of(hero, "learnedSkills"), "next"), of(list, "selectedCell"));
 		keys(SOFT_LEFT, SOFT_LEFT);
 		assertNull(get("activeMenu"));
 	}
