@@ -19,37 +19,29 @@ public interface Constants {
     int fontHeight = FONT_HEIGHT;
     int LINE_HEIGHT = FONT_HEIGHT;
     int charWidth = CHAR_WIDTH;
-    int FONT_WIDTH = CHAR_WIDTH;
 
     // ---------- soft keys (bottom line) ----------
     // top of the soft-key labels, as "商"/"菜单" at 149 - FONT_HEIGHT - 1
     int SOFTKEY_Y = 149 - FONT_HEIGHT - 1;
-    // the same y under other names: panelStyle (drawMainMenu) and
-    // SIDE_BAR_STYLE (renderMenuScroll) pass it as the y of drawSoftKeys;
-    // PANEL_Y is not used
-    int PANEL_Y = SOFTKEY_Y;
+    // the same y under another name: drawMainMenu passes panelStyle as
+    // the y of drawSoftKeys
     int panelStyle = SOFTKEY_Y;
-    int SIDE_BAR_STYLE = SOFTKEY_Y;
     // left x of a two-character right label (anchor TOP|LEFT), mirror of x = 3
     int RIGHT_SOFTKEY_X = 125 - (CHAR_WIDTH << 1);
 
     // ---------- digit images ----------
     // 8 px digits centred on a text line
     int DIGIT_OFFSET_Y = (FONT_HEIGHT >> 1) - 4;
-    int NUMBER_Y_OFFSET = DIGIT_OFFSET_Y;
-    int PANEL_VALUE_OFFSET = DIGIT_OFFSET_Y;
 
     // ---------- two-row item lists (shop, gold menu) ----------
     // grid of 2 x 22 px rows at y 21..65 (as the equipment screen)
     int LIST_TOP = 21;
     // scroll arrows above and below the grid (drawScrollArrows up/down y;
     // the equipment screen uses 15 and 65 for its grid at 21)
-    int MENU_LEFT = LIST_TOP - 6;
-    int MENU_TOP = LIST_TOP + 44;
-    int PANEL_X = MENU_LEFT;
+    int LIST_UP_ARROW_Y = LIST_TOP - 6;
+    int LIST_DOWN_ARROW_Y = LIST_TOP + 44;
     // 3-line description under the grid
-    int HINT_Y = LIST_TOP + 49;
-    int DESC_Y = HINT_Y;
+    int DESC_Y = LIST_TOP + 49;
     // paintTradeFrame's row y is 25 + 23 * row; this makes the count
     // digits land where drawGoldMenu puts them
     // (LIST_TOP + (22 - FONT_HEIGHT >> 1) + 23 * row + DIGIT_OFFSET_Y)
@@ -100,21 +92,20 @@ public interface Constants {
     // ---------- battle message panels (x 0, width 128) ----------
     // centred on y = 74 like the mode-16 panel {0, 49, 128, 50}
     // mode 13, reward: two lines from y + 5
-    int DETAIL_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 10;
-    int DETAIL_PANEL_Y = 74 - (DETAIL_PANEL_HEIGHT >> 1);
+    int REWARD_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 10;
+    int REWARD_PANEL_Y = 74 - (REWARD_PANEL_HEIGHT >> 1);
     // mode 14, experience: two lines from y + 5
-    int STATS_A_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 10;
-    int STATS_A_PANEL_Y = 74 - (STATS_A_PANEL_HEIGHT >> 1);
-    // mode 15, level up: two lines from DIALOG_Y + 5
-    int STATS_B_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 10;
-    int STATS_B_PANEL_Y = 74 - (STATS_B_PANEL_HEIGHT >> 1);
-    int DIALOG_Y = STATS_B_PANEL_Y;
+    int EXP_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 10;
+    int EXP_PANEL_Y = 74 - (EXP_PANEL_HEIGHT >> 1);
+    // mode 15, level up: two lines from y + 5
+    int LEVEL_UP_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 10;
+    int LEVEL_UP_PANEL_Y = 74 - (LEVEL_UP_PANEL_HEIGHT >> 1);
     // mode 18, skill learned: its painter draws the box at y - 30
-    int STATS_C_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 10;
-    int STATS_C_PANEL_Y = 74 - (STATS_C_PANEL_HEIGHT >> 1) + 30;
+    int SKILL_LEARNED_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 10;
+    int SKILL_LEARNED_PANEL_Y = 74 - (SKILL_LEARNED_PANEL_HEIGHT >> 1) + 30;
     // mode 17, skill evolved: two lines from y + 45
-    int STATS_D_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 50;
-    int STATS_D_PANEL_Y = 74 - (STATS_D_PANEL_HEIGHT >> 1);
+    int SKILL_EVOLVED_PANEL_HEIGHT = (LINE_HEIGHT << 1) + 50;
+    int SKILL_EVOLVED_PANEL_Y = 74 - (SKILL_EVOLVED_PANEL_HEIGHT >> 1);
 
     // ---------- battle ----------
     // a two-character label is put this far (x2) left of a damage number

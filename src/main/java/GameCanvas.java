@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 			drawArrow(g, 128 - (CHAR_WIDTH << 2), 149 - FONT_HEIGHT, 1);
 		}
-		drawSoftKeys(g, slot, 3, SIDE_BAR_STYLE);
+		drawSoftKeys(g, slot, 3, SOFTKEY_Y);
 	}
 
 	static void handleMenuBack(SceneNode node) {
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		char[] chars=text2.toCharArray();
 		int position=0;
 		int color=fontColor;
-		int nFontWidth=Constants.FONT_WIDTH;
+		int nFontWidth=Constants.CHAR_WIDTH;
 		int nFontHeight=Constants.FONT_HEIGHT;
 		int i=0;
 		while(i<length){
@@ -6100,12 +6100,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawNamePlate(g, unitIndex, 4, 3);
         drawLevelPlate(g, playerUnits[unitIndex].playerStats[12], 64, 3);
         drawGrid(g, 4, LIST_TOP, 44, 22, 14, LIST_TOP, 114, 22, 2);
-        drawScrollArrows(g, slotList, MENU_LEFT, MENU_TOP, 64, 64, 114, 38);
+        drawScrollArrows(g, slotList, LIST_UP_ARROW_Y, LIST_DOWN_ARROW_Y, 64, 64, 114, 38);
         drawSlots(g, unitIndex, slotList, itemList, actionMenu, confirmBox);
         drawOptions(g, actionMenu);
         drawSoftKeys(g, node, 3, SOFTKEY_Y);
         drawTextAt(g, "\u91d1:", 43, SOFTKEY_Y, 20, 16248976);
-        drawNumberWithSign(g, 6, false, gold, 64, SOFTKEY_Y + PANEL_VALUE_OFFSET, 20);
+        drawNumberWithSign(g, 6, false, gold, 64, SOFTKEY_Y + DIGIT_OFFSET_Y, 20);
     }
 
     private static void drawOptions(Graphics g, SceneNode node) {
@@ -6298,15 +6298,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             drawNumberWithSign(g, 6, false, itemTable[c.id][0], 118, rowY + Constants.DIGIT_OFFSET_Y, 24);
         }
 
-        drawScrollArrows(g, m.children[0], Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
+        drawScrollArrows(g, m.children[0], Constants.LIST_UP_ARROW_Y, Constants.LIST_DOWN_ARROW_Y, 54, -1, -1, -1);
         if(m.children[1].active)
         {
             int cursorY = Constants.LIST_TOP + 23 * (menuState[m.children[0].slot] - m.children[0].scrollTop) + (22 - Constants.FONT_HEIGHT >> 1);
             drawNumberWithSign(g, 6, false, menuState[28] + 1, 80, cursorY + Constants.DIGIT_OFFSET_Y, 24);
-            drawWrappedText(g, 206, 64, Constants.HINT_Y, 17, 16248976, 8, 0);
+            drawWrappedText(g, 206, 64, Constants.DESC_Y, 17, 16248976, 8, 0);
         }
         if(m.children[0].active)
-            drawWrappedText(g, 9 + m.children[0].selectedCell.id, 64, Constants.HINT_Y, 17, 16248976, 8, 3);
+            drawWrappedText(g, 9 + m.children[0].selectedCell.id, 64, Constants.DESC_Y, 17, 16248976, 8, 3);
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
     }
 
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         SceneNode list = m.children[0];
         drawBorderBox(g, 2401697, 0, 0, 128, 149, -1, -1);
         drawGrid(g, 4, Constants.LIST_TOP - 10, 80, 22, 88, Constants.LIST_TOP - 10, 40, 22, 2);
-        drawScrollArrows(g, list, Constants.MENU_LEFT - 5, 50, 54, -1, -1, -1);
+        drawScrollArrows(g, list, Constants.LIST_UP_ARROW_Y - 5, 50, 54, -1, -1, -1);
         Cell c = list.topCell;
         for(int j = 0; j < list.visibleRows; j++)
         {
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             c = c.next;
         }
 
-        drawWrappedText(g, 9 + list.selectedCell.id, 64, Constants.HINT_Y - 10, 17, 16248976, 8, 3);
+        drawWrappedText(g, 9 + list.selectedCell.id, 64, Constants.DESC_Y - 10, 17, 16248976, 8, 3);
         drawSoftKeys(g, m, 3, Constants.SOFTKEY_Y);
     }
 
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawBorderBox(graphics, 2401697, 0, 0, 128, 149, -1, -1);
         drawGrid(graphics, 4, Constants.LIST_TOP, 80, 22, 88, Constants.LIST_TOP, 40, 22, 2);
         drawTextAt(graphics, new StringBuffer().append("\u73b0\u6709:").append(owned).toString(), Constants.STOCK_LABEL_X, 5, 20, 16248976);
-        drawScrollArrows(graphics, menu, Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
+        drawScrollArrows(graphics, menu, Constants.LIST_UP_ARROW_Y, Constants.LIST_DOWN_ARROW_Y, 54, -1, -1, -1);
         if (menu.active) {
             drawWrappedText(graphics, descTextId, 64, Constants.DESC_Y, 17, 16248976, 8, 3);
         }
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
     static void paintLevelUpMessage(Graphics graphics, SceneNode menu) {
         drawBorderBox(graphics, -15828336, menu.bounds[0], menu.bounds[1], menu.bounds[2], menu.bounds[3], -1, -1);
-        int y = Constants.DIALOG_Y + 5;
+        int y = Constants.LEVEL_UP_PANEL_Y + 5;
         drawStaticText(graphics, 183, 64, y, 17, 16777215);
         int lineY = y + Constants.LINE_HEIGHT;
         drawStaticText(graphics, messageArgs[2] + 220, menu.bounds[0] + 5, lineY, 20, 16777215);
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 color = -8942;
             }
             drawStaticText(graphics, cell.id + textOffset, 9, y, 20, color);
-            drawNumberWithSign(graphics, 6, false, price, 120, y + Constants.NUMBER_Y_OFFSET, 24);
+            drawNumberWithSign(graphics, 6, false, price, 120, y + Constants.DIGIT_OFFSET_Y, 24);
             cell = cell.next;
         }
     }
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 color = 16248976;
             }
             drawStaticText(graphics, id + textOffset, 10, y, 20, color);
-            drawNumberWithSign(graphics, 6, false, price, 120, y + Constants.NUMBER_Y_OFFSET, 24);
+            drawNumberWithSign(graphics, 6, false, price, 120, y + Constants.DIGIT_OFFSET_Y, 24);
         }
         drawSoftKeys(graphics, menu, 3, Constants.SOFTKEY_Y);
     }
@@ -11172,7 +11172,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			drawNumberWithSign(g, 6, false, Math.abs(actionTable[c.id][2]), x + 118, rowY + Constants.DIGIT_OFFSET_Y, 24);
 			c = c.next;
 		}
-		drawScrollArrows(g, list, Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
+		drawScrollArrows(g, list, Constants.LIST_UP_ARROW_Y, Constants.LIST_DOWN_ARROW_Y, 54, -1, -1, -1);
 		drawSoftKeys(g, node, 3, Constants.SOFTKEY_Y);
 	}
 
@@ -11468,7 +11468,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			drawNumberWithSign(g, 6, false, Math.abs(actionTable[c.id][2]), x + 118, rowY + Constants.DIGIT_OFFSET_Y, 24);
 			c = c.next;
 		}
-		drawScrollArrows(g, list, Constants.MENU_LEFT, Constants.MENU_TOP, 54, -1, -1, -1);
+		drawScrollArrows(g, list, Constants.LIST_UP_ARROW_Y, Constants.LIST_DOWN_ARROW_Y, 54, -1, -1, -1);
 		drawSoftKeys(g, node, 3, Constants.SOFTKEY_Y);
 	}
 

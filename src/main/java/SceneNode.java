@@ -523,21 +523,21 @@ public final class SceneNode implements Constants {
 	    break;
 	case 13:
 	    this.bounds[2] = 128;
-	    this.bounds[3] = DETAIL_PANEL_HEIGHT;
+	    this.bounds[3] = REWARD_PANEL_HEIGHT;
 	    this.bounds[0] = 0;
-	    this.bounds[1] = DETAIL_PANEL_Y;
+	    this.bounds[1] = REWARD_PANEL_Y;
 	    break;
 	case 14:
 	    this.bounds[2] = 128;
-	    this.bounds[3] = STATS_A_PANEL_HEIGHT;
+	    this.bounds[3] = EXP_PANEL_HEIGHT;
 	    this.bounds[0] = 0;
-	    this.bounds[1] = STATS_A_PANEL_Y;
+	    this.bounds[1] = EXP_PANEL_Y;
 	    break;
 	case 15:
 	    this.bounds[2] = 128;
-	    this.bounds[3] = STATS_B_PANEL_HEIGHT;
+	    this.bounds[3] = LEVEL_UP_PANEL_HEIGHT;
 	    this.bounds[0] = 0;
-	    this.bounds[1] = STATS_B_PANEL_Y;
+	    this.bounds[1] = LEVEL_UP_PANEL_Y;
 	    break;
 	case 16:
 	    this.bounds[2] = 128;
@@ -547,15 +547,15 @@ public final class SceneNode implements Constants {
 	    break;
 	case 17:
 	    this.bounds[0] = 0;
-	    this.bounds[1] = STATS_D_PANEL_Y;
+	    this.bounds[1] = SKILL_EVOLVED_PANEL_Y;
 	    this.bounds[2] = 128;
-	    this.bounds[3] = STATS_D_PANEL_HEIGHT;
+	    this.bounds[3] = SKILL_EVOLVED_PANEL_HEIGHT;
 	    break;
 	case 18:
 	    this.bounds[0] = 0;
-	    this.bounds[1] = STATS_C_PANEL_Y;
+	    this.bounds[1] = SKILL_LEARNED_PANEL_Y;
 	    this.bounds[2] = 128;
-	    this.bounds[3] = STATS_C_PANEL_HEIGHT;
+	    this.bounds[3] = SKILL_LEARNED_PANEL_HEIGHT;
 	    break;
 	case 19:
 	    this.countdown = 20;
