@@ -3515,20 +3515,20 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			}
 			if (allEnemiesDown != 0) {
 				battleMode = 0;
-				updateTurn();
+				queueBattleResult();
 				setScreenState(4);
 				return;
 			}
 			if (allPartyDown != 0) {
 				if (cursorData[1] == 1) {
 					battleMode = 1;
-					updateTurn();
+					queueBattleResult();
 					setScreenState(4);
 					return;
 				}
 				if (flagTable[3] == 0) {
 					battleMode = 1;
-					updateTurn();
+					queueBattleResult();
 					setScreenState(4);
 					hudFlags = 255;
 					return;
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 	
 	
-	private static void updateTurn() {
+	private static void queueBattleResult() {
 
 		switch(battleMode) {
 			case 0:
@@ -8346,7 +8346,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				flagTable[4]=0;
 				for(int i=0;i< battleUnitCount;i++){
 					if(units[i].playerStats[20]==0){
-						resetActorTimers(units[i]);
+						restoreUnit(units[i]);
 						units[i].setPose(0);
 						units[i].looping=true;
 					}
@@ -8355,7 +8355,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				setScreenState(12);
 			}else{
 				battleMode=1;
-				updateTurn();
+				queueBattleResult();
 				setScreenState(4);
 				hudFlags=255;
 			}
@@ -8835,12 +8835,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     static int moveTargetY;
     static int choiceLast;
 
-    static int animTimer;
-    static int animFrame;
-    static int animCount;
-    static int animOffset;
-    static int animStep;
-    static int animLimit;
+    static int messageBoxX;
+    static int messageBoxY;
+    static int messageBoxWidth;
+    static int messageBoxHeight;
+    static int messageTextX;
+    static int messageTextY;
     static int[] eventQueue2;
 
     static int textLength;
@@ -8885,12 +8885,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         callKind = 0;
         choiceTextIds = new int[3];
         menuAction = -1;
-        animTimer = 0;
-        animFrame = 0;
-        animCount = 0;
-        animOffset = 0;
-        animStep = 0;
-        animLimit = 0;
+        messageBoxX = 0;
+        messageBoxY = 0;
+        messageBoxWidth = 0;
+        messageBoxHeight = 0;
+        messageTextX = 0;
+        messageTextY = 0;
         animFlag = 0;
         eventQueue2 = new int[128];
         eventRead = 0;
@@ -8997,7 +8997,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         return -1;
     }
 
-    private static void resetActorTimers(Creature unit) {
+    private static void restoreUnit(Creature unit) {
         unit.playerStats[3] = unit.playerStats[4];
         unit.playerStats[5] = unit.playerStats[6];
         unit.playerStats[21] = 0;
@@ -9337,14 +9337,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
                 return;
             }
             case 1: {
-                animCount = messageTextWidth + 30;
-                animOffset = 30;
-                animTimer = 64 - (animCount >> 1);
-                animFrame = (74 - animOffset) >> 1;
-                animStep = 64 - (messageTextWidth >> 1);
-                animLimit = (74 - Constants.FONT_HEIGHT) >> 1;
-                drawBorderBox(screenGraphics, 2401697, animTimer, animFrame, animCount, animOffset, -1, -1);
-                drawText(screenGraphics, animStep, animLimit);
+                messageBoxWidth = messageTextWidth + 30;
+                messageBoxHeight = 30;
+                messageBoxX = 64 - (messageBoxWidth >> 1);
+                messageBoxY = (74 - messageBoxHeight) >> 1;
+                messageTextX = 64 - (messageTextWidth >> 1);
+                messageTextY = (74 - Constants.FONT_HEIGHT) >> 1;
+                drawBorderBox(screenGraphics, 2401697, messageBoxX, messageBoxY, messageBoxWidth, messageBoxHeight, -1, -1);
+                drawText(screenGraphics, messageTextX, messageTextY);
                 return;
             }
             case 2: {
@@ -9868,7 +9868,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             switch (actionKind) {
                 case 3:
                     battleMode = 2;
-                    updateTurn();
+                    queueBattleResult();
                     setScreenState(4);
                     return;
                 case 4:
@@ -11509,7 +11509,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// the merchant's buy list (updateBuyMenu): child 0 the five goods buildBattleBuyList links into the
 	// shop list, child 1 the quantity (menuState[28] + 1), child 2 "buy?", child 3 the notice (not
 	// enough gold, with the SMS offer when the store is open). Battle items go to the battle list, as the
-	// drops do (updateTurn). Buying leaves the turn to the player; the back key removes the five goods.
+	// drops do (queueBattleResult). Buying leaves the turn to the player; the back key removes the five goods.
 	static void updateBuild(SceneNode node) {
 		SceneNode list = node.children[0];
 		SceneNode countPicker = node.children[1];
