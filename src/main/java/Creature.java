@@ -789,7 +789,7 @@ public final class Creature implements Constants {
         }
         if (GameCanvas.isOutsideMap(probeX, probeY)) return; // 边界外不移动
         if (attrs[5] < 10) {
-            actorGap = GameCanvas.computeSlide(this.posX + collisionBox[0], this.posY + collisionBox[1], collisionBox[2], collisionBox[3], direction, stepLength);
+            actorGap = GameCanvas.measureActorGap(this.posX + collisionBox[0], this.posY + collisionBox[1], collisionBox[2], collisionBox[3], direction, stepLength);
             if (actorGap >= 0) blockedBy = 2; else {
                 for (int i = 0; i <= tileSpan; i++) {
                     switch (direction) {

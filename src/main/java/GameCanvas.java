@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 
 		case 4:
-			updateScroll2();
+			updateIntroPan();
 			break;
 
 		case 5:
@@ -388,11 +388,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 
 		case 11:
-			updateScrollMenu32();
+			updateHelpScreen();
 			break;
 
 		case 12:
-			updateScrollMenu33();
+			updateAboutScreen();
 			break;
 
 		case 13:
@@ -499,11 +499,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 
 		case 11:
-			renderScrollMenu32(screenGraphics);
+			drawHelpScreen(screenGraphics);
 			break;
 
 		case 12:
-			renderScrollMenu33(screenGraphics);
+			drawAboutScreen(screenGraphics);
 			break;
 
 		case 13:
@@ -530,12 +530,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			break;
 
 		case 19:
-			renderOptionsPanel();
+			drawMoreGamesPrompt();
 			break;
 		}
 	}
 
-	private static void renderOptionsPanel() {
+	private static void drawMoreGamesPrompt() {
 		fillRectClipped(screenGraphics, 0xff000000, 0, 0, 128, 149);
 		drawWrappedText(screenGraphics, 347, 64, 5, 17, 0xffffffff, 8, 0);
 		drawStaticText(screenGraphics, 348, 124, SOFTKEY_Y, 24, 0xffffffff);
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	}
 
-	private static void renderScrollMenu33(Graphics g) {
+	private static void drawAboutScreen(Graphics g) {
 		fillRectClipped(g, 0xff000000, 0, 0, 128, 149);
 		int y = FONT_HEIGHT;
 		for (int i = 277 + menuState[33]; i <= 287; ++i) {
@@ -897,13 +897,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		drawArrow(screenGraphics, 64 - (CHAR_WIDTH >> 1), 149 - (FONT_HEIGHT >> 1), 1);
 	}
 
-	private static void updateScrollMenu33() {
+	private static void updateAboutScreen() {
 		cycleSelection(33, 10, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(2080), false);
 		if (isKeyJustPressed(262144))
 			setState((byte) 6);
 	}
 
-	private static void renderScrollMenu32(Graphics g) {
+	private static void drawHelpScreen(Graphics g) {
 		fillRectClipped(g, 0xff000000, 0, 0, 128, 149);
 		int y = FONT_HEIGHT;
 		for (int i = 256 + menuState[32]; i <= 276; ++i) {
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		drawArrow(screenGraphics, 64 - (CHAR_WIDTH >> 1), 149 - (FONT_HEIGHT >> 1), 1);
 	}
 
-	private static void updateScrollMenu32() {
+	private static void updateHelpScreen() {
 		cycleSelection(32, 20, isKeyJustPressed(16388), isKeyJustPressed(258), isKeyJustPressed(2080), false);
 		if (isKeyJustPressed(262144))
 			setState((byte) 6);
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			drawBaseLayer(g);
 			resetClip(g);
 
-			drawScene2(g);
+			drawSortedUnits(g);
 
 			drawTopLayer(g);
 			drawPlayer(g);
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 					case 2 : {
 						openGameMenu();
-						openDetailMenu(1);
+						openBagMenu(1);
 						break;
 					}
 
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			finishTurn();
 			break;
 		case 11:
-			finishScene();
+			runPendingLayer();
 			break;
 		case 12:
 			advanceActiveUnit();
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		SceneNode.skipRequested=false;
 	}
 
-	private static void finishScene(){
+	private static void runPendingLayer(){
 		Layer.busy=true;
 		currentCommand.update();
 		if(Layer.busy){
@@ -4007,7 +4007,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 					
 	
-	private static void beginAttackEffect() 
+	private static void beginTurnEffect() 
 	{
 		Creature unit = activeUnit;
 		currentCommand = Layer.obtain();
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	private static void updateEffect() 
 	{
 		if(currentCommand == null) {
-			beginAttackEffect();
+			beginTurnEffect();
 		} else {
 			Layer.busy = true;
 		
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}				
 		
 		if(focusIndex >= 0 && coordTable[0] >= 0 && focusIndex != coordTable[0]) {
-			startFleeEffect();
+			startForcedChoiceHint();
 			return;
 		} 
 		
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 	
-	private static void startFleeEffect() {
+	private static void startForcedChoiceHint() {
 		currentCommand = Layer.obtain();
 		currentCommand.state = 12;
 		currentCommand.kind = 0;
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		if	(isKeyJustPressed(2080) || SceneNode.skipRequested) {
 			
 			if(coordTable[2] >= 0 && activeIndex != coordTable[2]){
-				startFleeEffect();					
+				startForcedChoiceHint();					
 				return;
 			}
 			Cell command;
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}		
 	}	
 	
-	private static void startTrade() {
+	private static void clearPendingDamage() {
 		for(int i = 0; i < 4; i++) {
 			units[i].playerStats[22] = 0;
 		}
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         camMaxY = (short) (mapTileRows * 16 - viewHeight);
     }
 
-    static void updateRageFade(Layer layer) {
+    static void updateActionTargets(Layer layer) {
         boolean finished = false;
 
         Layer field = layer.children[0];
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     /**
      * Steps through an action: shows it, applies its result, then starts a possible follow-up move.
      */
-    static void updateMarch(Layer layer) {
+    static void updateTargetAction(Layer layer) {
         Creature unit;
         Layer walk = layer.children[0];
         switch (layer.substate) {
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     /**
      * Resolves the action and queues the layer that shows its result.
      */
-    static void finishTrade(Layer layer) {
+    static void resolveTargetHit(Layer layer) {
         Creature user = units[layer.subjectId];
 
         resolveAttack(layer.actorId, layer.subjectId, layer.commandKind, layer.actionId);
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     /**
      * Sets the pose of a building or of the cached sprite and adds it as a target.
      */
-    static void addRetreat(Layer layer) {
+    static void startEffectSprite(Layer layer) {
         int pose = 0;
         switch (layer.commandKind) {
             case 1:
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     /** Loads a saved entry and shows its text. */
-    static void restoreCursor(Layer layer) {
+    static void startQueuedMessage(Layer layer) {
         int base = layer.extra << 3;
         callTarget = effectData[base + 3];
         callKind = effectData[base + 2];
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     /** Waits for a key press and closes the layer when the first choice is confirmed. */
-    static void chooseRandomOutcome(Layer layer) {
+    static void updateQueuedMessage(Layer layer) {
         hudFlags = 256;
         boolean pressed;
         int textState = advanceText(pressed = isKeyJustPressed(2080));
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     }
 
     /** Applies the target unit's pending change and sets its pose. */
-    static void resetTargetUnit(Layer layer) {
+    static void applyPendingDamage(Layer layer) {
         Creature u = layer.targets[0];
         u.playerStats[23] = 0;
         u.playerStats[3] -= u.playerStats[22];
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         Layer.busy = true;
         currentCommand.update();
         if (Layer.busy) {
-            startTrade();
+            clearPendingDamage();
             resetUnitPositions();
             clearStatModifiers();
             setScreenState(7);
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawTextAt(g, message, 64, 64, 65, 10169116);
     }
 
-    static void releaseSelectedAll() {
+    static void closeActiveMenu() {
         if (null != activeMenu) {
             activeMenu.hasAction = false;
             activeMenu.release();
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             }
 
             if (node.hasAction) {
-                releaseSelectedAll();
+                closeActiveMenu();
             }
         }
     }
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    static void handleSlider(SceneNode node) {
+    static void updateGameMenu(SceneNode node) {
         SceneNode child = node.children[0];
         int oldState = menuState[1];
 
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         default:
             break;
         }
-        drawLockedOverlay(g, memberList);
+        drawBagListFrame(g, memberList);
         drawModeButton(g, m);
         drawBagList(g, 49, Constants.CARD_Y, type, nameBase, descBase, 73, Constants.CARD_HEIGHT, m);
         drawSlotList(g, memberList);
@@ -6369,7 +6369,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         drawTextMenu(g, 312, 2, 28, Constants.MODE_TAB_Y, 0, 23, m.active ? menuState[6] : -1, 2, -1, 0xff000000, -8942, 0xff000000);
     }
 
-    private static void drawLockedOverlay(Graphics g, SceneNode m) {
+    private static void drawBagListFrame(Graphics g, SceneNode m) {
         if(!m.active)
             drawGrid(g, 7, 6, 40, 25, 45, 6, 81, 25, 2);
     }
@@ -6846,11 +6846,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
             collectEquipBonuses(true);
             return;
         }
-        fillBranchDeltas(equipped, chosen);
+        computeEquipDeltas(equipped, chosen);
     }
 
     // records, per attribute kind, how the bonus changes when oldId is replaced by newId
-    private static void fillBranchDeltas(int oldId, int newId) {
+    private static void computeEquipDeltas(int oldId, int newId) {
         if(oldId == newId)
             return;
         for(int kind = 1; kind < 8; kind++)
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         setPendingState((byte) 5);
     }
 
-    private static void openDetailMenu(int index) {
+    private static void openBagMenu(int index) {
         menuState[1] = 3;
         activeMenu.children[0].init(11);
         activeMenu.children[0].activate();
@@ -8312,7 +8312,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	private static void updateScroll2(){
+	private static void updateIntroPan(){
 		switch(cameraPanLimit){
 			case 0:
 				cameraPanY-=5;
@@ -9020,7 +9020,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
     private static void setActorPosition(int actorIndex, int x, int y) {
         Creature a = null;
         (a = GameCanvas.getActor(actorIndex)).setPosition(x, y);
-        if (a.attrs[4] == 1 && camMode == 2) {
+        if (a.attrs[4] == 1 && camMode == CAM_FOLLOW_MODE) {
             GameCanvas.updateCamera();
         }
     }
@@ -9108,7 +9108,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         moveTargetY = -1;
     }
 
-    static int computeSlide(int x, int y, int w, int h, int dir, int stepLength) {
+    static int measureActorGap(int x, int y, int w, int h, int dir, int stepLength) {
         int ret = -1;
         int gap = -1;
         int dx = x;
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
         }
     }
 
-    private static void drawScene2(Graphics graphics) {
+    private static void drawSortedUnits(Graphics graphics) {
         int i;
         unitCount = 0;
         graphics.setClip(0, 0, 128, 149);
@@ -11260,7 +11260,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	// The bag's list back at the top of the tab's inventory, as openDetailMenu sets it
+	// The bag's list back at the top of the tab's inventory, as openBagMenu sets it
 	private static void reloadBagList(SceneNode list) {
 		menuState[list.slot] = 0;
 		list.scrollTop = 0;
@@ -11335,7 +11335,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// Equipment screen: the attribute changes of the piece under the cursor (collectEquipBonuses,
-	// fillBranchDeltas), two per line under the slot grid. Kinds as updateStats adds them:
+	// computeEquipDeltas), two per line under the slot grid. Kinds as updateStats adds them:
 	// 1 attack, 2 magic attack, 3 defence, 4 max HP, 5 max MP, 6 critical, 7 evasion
 	static void drawItemDetail(Graphics g) {
 		for (int i = 0; i < bonusTotal; i++) {

@@ -155,7 +155,7 @@ public final class Layer implements Constants {
 	    case 5:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.finishTrade(this);
+		GameCanvas.resolveTargetHit(this);
 		break;
 			
 	    case 7:
@@ -163,7 +163,7 @@ public final class Layer implements Constants {
 		this.phase = 2;
 		break;
 	    case 8:
-		GameCanvas.addRetreat(this);
+		GameCanvas.startEffectSprite(this);
 		this.elapsed = 0;
 		this.phase = 2;
 		break;
@@ -180,12 +180,12 @@ public final class Layer implements Constants {
 	    case 11:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.resetTargetUnit(this);
+		GameCanvas.applyPendingDamage(this);
 		break;
 	    case 12:
 		this.elapsed = 0;
 		this.phase = 2;
-		GameCanvas.restoreCursor(this);
+		GameCanvas.startQueuedMessage(this);
 		break;
 	    case 13:
 		this.elapsed = 0;
@@ -215,7 +215,7 @@ public final class Layer implements Constants {
 		    this.phase = 3;
 		break;
 	    case 2:
-		GameCanvas.updateRageFade(this);
+		GameCanvas.updateActionTargets(this);
 		break;
 	    case 3:
 		{
@@ -271,7 +271,7 @@ public final class Layer implements Constants {
 		GameCanvas.queueEffects(this);
 		break;
 	    case 5:
-		GameCanvas.updateMarch(this);
+		GameCanvas.updateTargetAction(this);
 		break;
 	    case 7:
 		GameCanvas.completeIfDone(this);
@@ -313,7 +313,7 @@ public final class Layer implements Constants {
 		GameCanvas.queueEffects(this);
 		break;
 	    case 12:
-		GameCanvas.chooseRandomOutcome(this);
+		GameCanvas.updateQueuedMessage(this);
 		break;
 	    case 13:
 		GameCanvas.setDone(this);

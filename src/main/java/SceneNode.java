@@ -125,7 +125,7 @@ public final class SceneNode implements Constants {
 		GameCanvas.updateSaveMenu(this);
 		break;
 	    case 5:
-		GameCanvas.handleSlider(this);
+		GameCanvas.updateGameMenu(this);
 		break;
 	    case 6:
 		GameCanvas.resetSelection(this);
@@ -221,7 +221,7 @@ public final class SceneNode implements Constants {
 	    this.parent.active = true;
 	    this.parent.needsInit = true;
 	} else if (this.hasAction) {
-	    GameCanvas.releaseSelectedAll();
+	    GameCanvas.closeActiveMenu();
 	}
 	this.active = false;
     }
