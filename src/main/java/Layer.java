@@ -65,10 +65,10 @@ public final class Layer implements Constants {
     int targetId;
     int extra;
 
-    final void setParams(int actorId, int actionKind, int actionId, int targetId, int extra)
+    final void setParams(int actorId, int commandKind, int actionId, int targetId, int extra)
     {
 	this.actorId = actorId;
-	this.commandKind = actionKind;
+	this.commandKind = commandKind;
 	this.actionId = actionId;
 	this.targetId = targetId;
 	this.extra = extra;
